@@ -1,0 +1,302 @@
+package in.mellavo.flutter;
+
+import android.app.Activity;
+import android.os.CountDownTimer;
+import android.util.Log;
+
+import com.crashlytics.android.Crashlytics;
+
+import in.crossword.wordplanet.Track;
+import in.crossword.wordplanet.Util;
+import in.mellavo.pspn.Quests;
+import in.mellavo.pspn.XPromoUtil;
+
+import io.flutter.embedding.engine.b_2;
+import io.flutter.plugin.a.a_2;
+import io.flutter.plugin.a.i;
+import io.flutter.plugin.a.n;
+import io.flutter.plugins.GeneratedPluginRegistrant;
+
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.List;
+
+import org.json.JSONObject;
+
+/**
+ * Static bridge between the Java side and one shared Flutter engine. setActivity must run first;
+ * the other entry points use the engine and channels it sets up.
+ */
+public class FlutterBridge {
+    public static final String TAG = "FlutterBridge";
+    private static final String FLUTTER_METHOD_CHANNEL = "in.mellavo.flutter.method";
+    private static final String FLUTTER_MESSAGE_CHANNEL = "in.mellavo.flutter.message";
+    public static Activity activity;
+    static final String FLUTTER_ENGINE_ID = "ps_flutter_engine";
+    public static io.flutter.embedding.engine.a_2 flutterEngine;
+    private static a_2<String> _messageChannel;
+    private static i _methodChannel;
+    private static Boolean _channelsInitialized = false;
+    private static ArrayList<FlutterCriticalQueue> criticalQueue = null;
+
+    public static void setActivity(Activity _activity) {
+        Log.i(TAG, "flutter - engine is initialized from Java");
+
+        activity = _activity;
+        // A new engine is built on every call. The channels are bound only on the first successful
+        // initializeChannels.
+        flutterEngine = new io.flutter.embedding.engine.a_2(activity);
+        flutterEngine.b().a(io.flutter.embedding.engine.a.a_2.a_3.a());
+        // Must come before initializeChannels, which looks the engine up again by
+        // FLUTTER_ENGINE_ID.
+        b_2.a().a(FLUTTER_ENGINE_ID, flutterEngine);
+        initializeChannels();
+    }
+
+
+    /**
+     * One message held back until the channels exist. isActivity chooses between launching
+     * FlutterViewActivity and posting on the message channel.
+     */
+    public static class FlutterCriticalQueue {
+        public String params;
+        public boolean isActivity;
+
+        FlutterCriticalQueue(String _params, Boolean _isActivity) {
+            params = _params;
+            isActivity = _isActivity;
+        }
+    }
+
+    public static void sendStateToFlutterModule(String route, String value) {
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("route", route);
+            jsonObject.put("action", value);
+        } catch (Exception ignored) {
+        }
+        sendDataToFlutterModule(jsonObject.toString(), false);
+    }
+
+    /**
+     * Without the channels the message is dropped, not queued. Callers that must not lose it use
+     * the overload with isCritical.
+     */
+    public static void sendDataToFlutterModule(String params, boolean activity) {
+        if (!_channelsInitialized) {
+            Log.i(TAG, "Channels not yet initialized. Message not sent. Message=" + params);
+            return;
+        }
+
+        // When activity is true, params travel through FlutterViewActivity.startActivity and are
+        // sent from configureFlutterEngine.
+        if (activity) FlutterViewActivity.startActivity(FlutterBridge.activity, params);
+        else
+            FlutterBridge.activity.runOnUiThread(() -> _messageChannel.a(params));
+    }
+
+    /**
+     * Drains the queue one item per timer step. The total span is (size + 5) seconds, e.g. 2 items
+     * give 7000 ms, leaving steps to spare. Nothing is added to the queue once
+     * _channelsInitialized is true, so the iterator is not disturbed while this runs.
+     */
+    private static void processCriticalQueue() {
+        if (criticalQueue != null && criticalQueue.size() > 0) {
+            long timeInterval = (criticalQueue.size() + 5) * 1000;
+            Iterator iter = criticalQueue.iterator();
+
+            new CountDownTimer(timeInterval, 1000) {
+                // The first tick is skipped, so sending starts about one second after start().
+                // onFinish sends one more item.
+                private boolean firstTick = false;
+
+                public void onTick(long millisUntilFinished) {
+                    if (firstTick) action();
+                    firstTick = true;
+                }
+
+                public void onFinish() {
+                    action();
+                }
+
+                private void action() {
+                    if (iter.hasNext()) {
+                        FlutterCriticalQueue flutterQueueItem = (FlutterCriticalQueue) iter.next();
+                        Log.i(TAG, "Processing Critical Queue params=" + flutterQueueItem.params);
+                        sendDataToFlutterModule(flutterQueueItem.params, flutterQueueItem.isActivity);
+                        // Sent items are removed, so each is delivered at most once.
+                        iter.remove();
+                    }
+                }
+            }.start();
+        }
+    }
+
+    private static Boolean initializeChannels() {
+        if (flutterEngine == null) {
+            Log.e(TAG, "Channels being initialized before FlutterEngine, ensure FlutterBridge.setActivity is called first");
+            return false;
+        }
+
+        Log.i(TAG, "Attempting to initialize flutter channels");
+        // A repeated call after success builds nothing again and adds no second config item.
+        if (_channelsInitialized) return true;
+
+        GeneratedPluginRegistrant.registerWith(flutterEngine);
+        final io.flutter.embedding.engine.a.a_2 dartExecutor = b_2.a().a(FLUTTER_ENGINE_ID).b();
+        _methodChannel = new i(dartExecutor, FLUTTER_METHOD_CHANNEL);
+        _messageChannel = new a_2<>(dartExecutor, FLUTTER_MESSAGE_CHANNEL, n.a);
+
+        _methodChannel.a(
+                (methodCall, result) -> {
+                    String method = methodCall.a;
+                    Log.i(TAG, "On method call triggered:" + method);
+                    switch (method) {
+                        case "initializeCustomView":
+                            FlutterViewActivity.startActivity(activity, "");
+                            result.a(null);
+                            break;
+                        case "onPspnModuleInteracted":
+                            String flutterMethod = methodCall.a("method");
+                            String flutterArgs = methodCall.a("args");
+
+                            Util.sendJSCallBack(flutterMethod, flutterArgs);
+                            break;
+                        case "gettingSharedData":
+                            String androidBundleIds = methodCall.a("androidBundleIds");
+                            String androidGameIds = methodCall.a("androidGameIds");
+                            XPromoUtil.gettingSharedData(androidBundleIds, androidGameIds);
+                            break;
+                        case "shareDataBetweenGames":
+                            String allGamesData = methodCall.a("allGamesData");
+                            String crossGameProgress = methodCall.a("crossGameProgress");
+                            XPromoUtil.shareDataBetweenGames(allGamesData, crossGameProgress);
+                            break;
+                        case "getInstalledApps":
+                            String bundleIds = methodCall.a("bundleIds");
+                            String gameIds = methodCall.a("gameIds");
+
+                            // Bundle ids and game ids are matched by position. A limit of -1 keeps
+                            // trailing empty entries so positions stay aligned, e.g. "a,b," gives
+                            // 3 entries.
+                            String[] bundleIdStringArray = bundleIds.split(",", -1);
+                            String[] gameIdStringArray = gameIds.split(",", -1);
+
+                            List<String> installedGameIdsList = new ArrayList<String>();
+                            for (int i = 0; i < bundleIdStringArray.length; i++) {
+                                boolean isInstalled = Util.isAppInstalled(bundleIdStringArray[i]);
+                                if (isInstalled) {
+                                    installedGameIdsList.add(gameIdStringArray[i]);
+                                }
+                            }
+                            result.a(installedGameIdsList);
+                            break;
+                        case "showNativeToast":
+                            String msg = methodCall.a("msg");
+                            Util.showMessage(msg);
+                            result.a(null);
+                            break;
+                        case "sendTrackingFlutter":
+                            String k = methodCall.a("k");
+                            String p = methodCall.a("p");
+                            String c = methodCall.a("c");
+                            String o = methodCall.a("o");
+                            String f = methodCall.a("f");
+                            String g = methodCall.a("g");
+                            String s = methodCall.a("s");
+                            String co = methodCall.a("co");
+                            String app = methodCall.a("app");
+                            Integer success;
+
+                            try {
+                                Track.trackCounter(k, p, c, o, f, g, s, co, app);
+                                success = 1;
+                                result.a(success);
+                            } catch (Exception e) {
+                                result.a("Exception", e.getMessage(), null);
+                            }
+                            break;
+                        case "logFlutterException":
+                            Integer status;
+                            String exceptionClass = (String) methodCall.a("e");
+                            String exceptionText = (String) methodCall.a("s");
+                            Crashlytics.log(exceptionText);
+                            String throwableStack = exceptionText;
+                            Exception ex = new Exception(exceptionClass);
+                            try {
+                                // Rebuild the top Dart frame ("Class.method (file:line:col)") as a Java stack element
+                                if (throwableStack.length() > 0) {
+                                    String stackTop = throwableStack.split("\n")[0].replace("#0", "").replace(" ", "");
+
+                                    String[] stackTopArray = stackTop.split("[\\(\\)\\:]+");
+                                    if (stackTopArray.length >= 4) {
+                                        String fs = stackTopArray[0];
+                                        String[] fsArray = fs.split("\\.");
+                                        if (fsArray.length >= 2) {
+                                            StackTraceElement ste = new StackTraceElement(fsArray[0], fsArray[1], stackTopArray[2], Integer.parseInt(stackTopArray[3]));
+                                            ex.setStackTrace(new StackTraceElement[]{ste});
+                                        }
+                                    }
+                                }
+                            } catch (Exception e) {
+                                Log.i("Morgan", "Exception!");
+                            }
+                            Crashlytics.logException(ex);
+                            status = 1;
+                            result.a(status);
+                            break;
+                        case "updateQuestNotifs":
+                            // These casts throw if Dart sends other types, e.g. a double for the
+                            // unlock time.
+                            Integer dailyQuestUnlockTime = (Integer) methodCall.a("dailyQuestUnlockTime");
+                            Boolean shouldShowDailyQuestsNotif = (Boolean) methodCall.a("shouldShowDailyQuestNotif");
+                            Boolean isDailyQuestCompleted = (Boolean) methodCall.a("isDailyQuestCompleted");
+                            Quests.saveNotifData(dailyQuestUnlockTime, shouldShowDailyQuestsNotif, isDailyQuestCompleted);
+                            result.a(null);
+                            break;
+                        default:
+                            result.a();
+                    }
+                });
+
+        // Must be set before the queue is processed. Otherwise every queued item would be dropped
+        // by sendDataToFlutterModule.
+        _channelsInitialized = true;
+        JSONObject jsonObject = new JSONObject();
+        try {
+            jsonObject.put("route", "config");
+            jsonObject.put("g", "15");
+            jsonObject.put("c", "0");
+        } catch (Exception ignored) {
+        }
+        // Put at the front, so the config message is sent before anything queued earlier.
+        addToCriticalQueue(jsonObject.toString(), false, true);
+
+        processCriticalQueue();
+
+        return true;
+    }
+
+    /**
+     * Critical messages are queued only before the channels exist. Afterwards they are sent at
+     * once, like non-critical ones.
+     */
+    public static void sendDataToFlutterModule(String params, boolean activity, boolean isCritical) {
+        if (isCritical && !_channelsInitialized) {
+            addToCriticalQueue(params, activity, false);
+        } else {
+            sendDataToFlutterModule(params, activity);
+        }
+    }
+
+    /**
+     * The queue is created lazily. addToFront puts the item ahead of all pending ones.
+     */
+    private static void addToCriticalQueue(String params, boolean activity, boolean addToFront) {
+        FlutterCriticalQueue sendDataToFlutter = new FlutterCriticalQueue(params, activity);
+
+        if (criticalQueue == null) criticalQueue = new ArrayList<>();
+        if (addToFront) criticalQueue.add(0, sendDataToFlutter);
+        else criticalQueue.add(sendDataToFlutter);
+    }
+}
