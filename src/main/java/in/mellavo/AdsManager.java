@@ -15,7 +15,11 @@ import android.util.Log;
 
 import androidx.annotation.NonNull;
 
+import in.crossword.wordplanet.Experiment;
+import in.crossword.wordplanet.Game;
 import in.crossword.wordplanet.R;
+import in.crossword.wordplanet.User;
+import in.crossword.wordplanet.Util;
 import in.mellavo.admon.AdmonConfig;
 import in.mellavo.admon.AdmonMediation;
 import in.mellavo.admon.AdmonMediationSettings;
@@ -24,16 +28,14 @@ import in.mellavo.admon.callbacks.AudioMediationListeners;
 import in.mellavo.admon.callbacks.FeatureListeners;
 import in.mellavo.admon.callbacks.MediationListeners;
 import in.mellavo.common.Analytics;
-import in.mellavo.common.Experiment;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.PSUtil;
-import in.mellavo.common.User;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tb.UnitValue;
+import kotlin.Unit;
 
 public class AdsManager implements MediationListeners, FeatureListeners, AudioMediationListeners {
 
@@ -188,8 +190,9 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         @Override
         public int getExperimentVariant(@NonNull String experimentName) {
             // The chosen variant string is parsed as a decimal integer, so a variant of "2" is
-            // returned as 2.
-            return Integer.parseInt(Experiment.getChosenVariant(experimentName));
+            // returned as 2; an experiment the user has no variant of gives 0.
+            String variant = Experiment.getChosenVariant(experimentName);
+            return variant == null ? 0 : Integer.parseInt(variant);
         }
         @Override
         public boolean featureSoundTracking() {
@@ -573,7 +576,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
                 String resultString = gameCallBackFunctionName + ":" + (result ? "true" : "false");
                 PSUtil.getActivity().runOnUiThread(() -> Util.sendJSCallBack("adsManagerObj.bannerShowResult", resultString));
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -583,7 +586,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
                 String resultString = gameCallBackFunctionName + ":" + (result ? "true" : "false");
                 PSUtil.getActivity().runOnUiThread(() -> Util.sendJSCallBack("adsManagerObj.bannerHideResult", resultString));
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -593,7 +596,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
                 String resultString = gameCallBackFunctionName + ":" + (result ? "true" : "false");
                 PSUtil.getActivity().runOnUiThread(() -> Util.sendJSCallBack("adsManagerObj.interstitialShowResult", resultString));
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 
@@ -604,7 +607,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
                 String resultString = gameCallBackFunctionName + ":" + (result ? "true" : "false");
                 PSUtil.getActivity().runOnUiThread(() -> Util.sendJSCallBack("adsManagerObj.rewardedVideoShowResult", resultString));
             }
-            return UnitValue.INSTANCE;
+            return Unit.INSTANCE;
         });
     }
 

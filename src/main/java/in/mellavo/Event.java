@@ -2,7 +2,8 @@ package in.mellavo;
 
 import android.util.Log;
 
-import in.mellavo.common.Controller;
+import in.crossword.wordplanet.Controller;
+import in.crossword.wordplanet.Util;
 
 import java.util.HashMap;
 
@@ -183,6 +184,13 @@ public class Event {
         var data = "";
         var refreshEndPoint = "refreshLeaderBoard";
         var serverSubPath = "events";
+        HashMap<String, String> reqMap = new HashMap();
+        // Nothing is sent if the event file cannot be loaded.
+        boolean dataLoaded = load();
+        if (!dataLoaded) {
+            Log.e("WordPlanet", "event notif log: unable to load file");
+            return;
+        }
         // Variant 2 selects the leagues data, host, endpoint and sub path; every other variant
         // uses events.
         if (tournamentVariant == 2) { //leagues
@@ -201,16 +209,9 @@ public class Event {
             if (Util.isStaging()) {
                 uri = "https://staging.game-backend.example/planet" + path;
             } else {
-                uri = "https://staging.game-backend.example/planet" + path;
+                uri = "https://prod.game-backend.example/planet" + path;
             }
 
-        }
-        HashMap<String, String> reqMap = new HashMap();
-        // Nothing is sent if the event file cannot be loaded.
-        boolean dataLoaded = load();
-        if (!dataLoaded) {
-            Log.e("WordPlanet", "event notif log: unable to load file");
-            return;
         }
         try {
             JSONObject obj = new JSONObject();

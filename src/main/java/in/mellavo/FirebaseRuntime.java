@@ -3,9 +3,10 @@ package in.mellavo;
 import android.app.Activity;
 import android.os.CountDownTimer;
 
-import com.google.firebase.i;
+import com.google.firebase.FirebaseApp;
 import com.google.firebase.messaging.RemoteMessage;
 
+import in.crossword.wordplanet.Util;
 import in.mellavo.common.Analytics;
 
 import java.util.ArrayList;
@@ -87,7 +88,7 @@ public class FirebaseRuntime {
 
     public static void init(Activity a) {
         activity = a;
-        i.r(activity);
+        FirebaseApp.initializeApp(activity);
         // Expired properties are reverted before remote config is fetched three seconds later.
         resetExpiredProperties();
         new CountDownTimer(3000, 3000) {

@@ -16,15 +16,19 @@ import android.content.res.Configuration;
 import android.content.res.Resources;
 import android.preference.PreferenceManager;
 
+import in.crossword.wordplanet.Experiment;
+import in.crossword.wordplanet.Flags;
+import in.crossword.wordplanet.Friends;
+import in.crossword.wordplanet.Game;
+import in.crossword.wordplanet.Track;
+import in.crossword.wordplanet.User;
+import in.crossword.wordplanet.Util;
+import in.crossword.wordplanet.WTRuntime;
 import in.mellavo.common.Analytics;
-import in.mellavo.common.Experiment;
-import in.mellavo.common.Friends;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.PSServerTime;
 import in.mellavo.common.PSUtil;
-import in.mellavo.common.Track;
-import in.mellavo.common.User;
-import in.mellavo.common.flutter.FlutterBridge;
+import in.mellavo.flutter.FlutterBridge;
 import in.mellavo.pspn.Quests;
 
 import java.util.Arrays;
@@ -165,7 +169,7 @@ public class LocaleHelper {
      */
     public static Context setLocale(Context context, String language) {
         //Send flutter language code.
-        Util.setFlutterLanguage(language);
+        setFlutterLanguage(language);
 
         // The context argument is used only for saving; the resource update always goes through
         // the static activity, so the returned context comes from the activity passed to

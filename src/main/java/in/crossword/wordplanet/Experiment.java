@@ -89,5 +89,16 @@ public class Experiment {
         return map;
     }
 
+    /**
+     * Null when the experiment is unknown or nothing is saved.
+     */
+    public static String getChosenVariant(String experimentName) {
+        try {
+            return get().map.get(experimentName);
+        } catch (Exception e) {
+            return null;
+        }
+    }
+
 
 }

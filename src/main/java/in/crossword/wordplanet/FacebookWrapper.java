@@ -26,6 +26,8 @@ import com.facebook.share.model.ShareVideo;
 import com.facebook.share.widget.GameRequestDialog;
 import com.facebook.share.widget.ShareDialog;
 
+import in.mellavo.common.Analytics;
+
 import java.io.File;
 import java.util.Arrays;
 import java.util.List;
@@ -172,7 +174,7 @@ public class FacebookWrapper {
                         else {
                             pls = pls.substring(0, l - 1);
                             element.put(KEY_TO, pls);
-                            Analytics.invite("request", "any", l);
+                            Analytics.invite("request", "any", requests.size());
                         }
                     }
                     catch (JSONException e) {

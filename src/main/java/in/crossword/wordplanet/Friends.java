@@ -232,7 +232,7 @@ public class Friends {
 
 	/**
 	 * Returns -2 when not loaded and -3 when the invitable list is empty. Otherwise returns a draw
-	 * from Util.getRandomIntInRange(0,10), with draws above the list length reset to 0.
+	 * from Util.getRandomIntInRange(0,10), with draws at or above the list length reset to 0.
 	 */
 	public static int getRandomInvitableIndex(){
 		int len;
@@ -246,7 +246,7 @@ public class Friends {
 
 		int ans = Util.getRandomIntInRange(0,10);
 
-		if(ans > len) {
+		if(ans >= len) {
 			ans = 0;
 		}
 
@@ -332,7 +332,7 @@ public class Friends {
 
 	/**
 	 * k must not exceed the invitable count, or getJSONObject throws. file_names accumulates, so
-	 * for k=2 the second download call receives "url0,name0.jpg;url1,name1.jpg;".
+	 * for k=2 the one download call receives "url0,name0.jpg;url1,name1.jpg;".
 	 */
 	public static void downloadTopKInvitableFriends(int k) throws JSONException {
 		Log.d("WordPlanet", "starting download top k friends");
@@ -340,8 +340,8 @@ public class Friends {
 		for(int i=0; i<k; i++){
 			JSONObject jobj = friends.invitableFriends.getJSONObject(i);
 			file_names += jobj.getJSONObject("picture").getJSONObject("data").getString("url") +","+jobj.getString("name")+ ".jpg;";
-			Util.downloadFile(jobj.getString("name"),file_names,"","","");
 		}
+		Util.downloadFile("invitable_friends",file_names,"","","");
 
 		Log.d("WordPlanet", "downloading invitable friends " + file_names);
 

@@ -64,6 +64,8 @@ public class Game {
 	private int nextDailyClaimTimestamp = -1;
 	private int nextDailyRewardDay = -1;
 	private int numSpinsAvailable = -1;
+	private String gameEnv = "";
+	private boolean isCmpVariantAndCmpNeeded = false;
 
 	private Game(){}
 
@@ -125,7 +127,7 @@ public class Game {
 			game.consecutiveLogins = tmpObj.getInt("consecutiveLogins");
 			game.showAds = tmpObj.getBoolean("showAds");
 			game.curCountry = tmpObj.getString("curCountry");
-			game.curLevel = tmpObj.getString("curCountry");
+			game.curLevel = tmpObj.optString("curLevel");
 			game.puzCompleted = tmpObj.getInt("puzCompleted");
 			game.puzzleCount = tmpObj.getInt("puzzleCount");
 			game.isPayer = tmpObj.getBoolean("isPayer");
@@ -200,6 +202,12 @@ public class Game {
 
 			if(tmpObj.has("eventNotificationCap"))
 				game.eventNotificationCap = tmpObj.getInt("eventNotificationCap");
+
+			if(tmpObj.has("gameEnv"))
+				game.gameEnv = tmpObj.getString("gameEnv");
+
+			if(tmpObj.has("isCmpVariantAndCmpNeeded"))
+				game.isCmpVariantAndCmpNeeded = tmpObj.getBoolean("isCmpVariantAndCmpNeeded");
 
 		}catch (Exception x){
 			// Not saved yet.
@@ -285,4 +293,8 @@ public class Game {
 	public int getDailyBonusCalendarVariant(){
 		return dailyBonusCalendarVariant;
 	}
+
+	public String getGameEnv() { return gameEnv; }
+
+	public boolean getIsCmpVariantAndCmpNeeded() { return isCmpVariantAndCmpNeeded; }
 }

@@ -7,7 +7,7 @@ import android.util.Log;
 
 import com.adjust.sdk.AdjustReferrerReceiver;
 import com.crashlytics.android.Crashlytics;
-import com.google.android.gms.analytics.a_2;
+import com.google.android.gms.analytics.CampaignTrackingReceiver;
 import com.tapjoy.InstallReferrerReceiver;
 
 /**
@@ -32,7 +32,7 @@ public class InstallReceiver extends BroadcastReceiver {
 
         //region Google Analytics Integration
         try{
-            new a_2().onReceive(context, intent);
+            new CampaignTrackingReceiver().onReceive(context, intent);
         }catch (Exception x){
             Log.i("WordPlanet", "Failed to send install tracking to Google");
             Crashlytics.logException(x);

@@ -26,6 +26,8 @@ import java.net.URL;
 import java.util.LinkedList;
 import java.util.List;
 
+import in.mellavo.FirebaseRuntime;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
 
@@ -77,17 +79,17 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             mManager.createNotificationChannel(notifChannel);
         }
 
-        Log.d("WordPlanet", "From: " + remoteMessage.a());
+        Log.d("WordPlanet", "From: " + remoteMessage.getFrom());
 
         // Check if message contains a data payload.
-        if (remoteMessage.b().size() > 0) {
-            Log.d("WordPlanet", "Message data payload: " + remoteMessage.b());
+        if (remoteMessage.getData().size() > 0) {
+            Log.d("WordPlanet", "Message data payload: " + remoteMessage.getData());
 
         }
 
         // Check if message contains a notification payload.
-        if (remoteMessage.c() != null) {
-            Log.d("WordPlanet", "Message Notification Body: " + remoteMessage.c().a());
+        if (remoteMessage.getNotification() != null) {
+            Log.d("WordPlanet", "Message Notification Body: " + remoteMessage.getNotification().getBody());
 
         }
 
@@ -112,9 +114,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // The fields must be filled before the downloads start, because the notification posted
         // after the last download reads them.
         setTheRequestParameters(remoteMessage);
+        FirebaseRuntime.handleFirebasePropertyNotif(remoteMessage);
         //Load the images
-        String smallURL = remoteMessage.b().get("image_small");
-        String bigURL = remoteMessage.b().get("image_big");
+        String smallURL = remoteMessage.getData().get("image_small");
+        String bigURL = remoteMessage.getData().get("image_big");
 
         // The big URL goes in first. Example: the list [big, small] becomes [small] once big is
         // taken. When big finishes, size 1 marks it as firstImage. When small finishes, size 0
@@ -167,8 +170,10 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         }
         catch (Exception e){}
 
-        track.save();
-        track.syncTracking();
+        if (track != null) {
+            track.save();
+            track.syncTracking();
+        }
 
     }
 
@@ -197,7 +202,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         // FLAG_ONE_SHOT lets this intent be sent only once. Both notification paths use request
         // code 100.
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.icon_notif)
@@ -259,7 +264,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         Intent intent = new Intent(context, AppActivity.class);
         intent.putExtra("key_push_notif", "push_notif");
 
-        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_ONE_SHOT);
+        PendingIntent pendingIntent = PendingIntent.getActivity(context, 100, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_IMMUTABLE);
         Notification.Builder builder = new Notification.Builder(context)
                 .setContentIntent(pendingIntent)
                 .setSmallIcon(R.mipmap.icon_notif)
@@ -270,7 +275,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         Notification notification = builder.build();
         notification.flags |= Notification.FLAG_AUTO_CANCEL;
-        Track.trackCounter("push", "sent", notifType, schedule_name, "", "", "", "", "");
+        Track.trackCounter("push", "sent", schedule_name, notifType, "", "", "", "", "");
 
         if ("2".equals(notifType)) {
             SharedPreferences preferences = getSharedPreferences("pushNotifPref", 0);
@@ -320,17 +325,17 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
      */
     public void setTheRequestParameters(RemoteMessage remoteMessage) {
 
-        title = remoteMessage.b().get("title");
-        message = remoteMessage.b().get("body");
-        deepLink = remoteMessage.b().get("deep_link");
-        notifType = remoteMessage.b().get("notif_type");
-        packageId = remoteMessage.b().get("package_id");
-        questName = remoteMessage.b().get("quest_name");
-        questId = remoteMessage.b().get("quest_id");
-        schedule_name = remoteMessage.b().get("schedule_name");
-        redirect = remoteMessage.b().get("redirect");
-        coinValue = remoteMessage.b().get("coin_value");
-        timeStamp = remoteMessage.b().get("timestamp");
+        title = remoteMessage.getData().get("title");
+        message = remoteMessage.getData().get("body");
+        deepLink = remoteMessage.getData().get("deep_link");
+        notifType = remoteMessage.getData().get("notif_type");
+        packageId = remoteMessage.getData().get("package_id");
+        questName = remoteMessage.getData().get("quest_name");
+        questId = remoteMessage.getData().get("quest_id");
+        schedule_name = remoteMessage.getData().get("schedule_name");
+        redirect = remoteMessage.getData().get("redirect");
+        coinValue = remoteMessage.getData().get("coin_value");
+        timeStamp = remoteMessage.getData().get("timestamp");
     }
 
     @Override

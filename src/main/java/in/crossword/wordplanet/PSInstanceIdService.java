@@ -17,7 +17,7 @@ public class PSInstanceIdService extends FirebaseInstanceIdService {
 
     @Override
     public void onTokenRefresh(){
-        String refreshedToken=FirebaseInstanceId.a().d();
+        String refreshedToken=FirebaseInstanceId.getInstance().getToken();
         Log.d(TAG,"Refreshed token received");
 
         sendRegistrationToServer(refreshedToken);

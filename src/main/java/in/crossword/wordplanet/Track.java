@@ -5,6 +5,8 @@ import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
+import in.mellavo.common.Analytics;
+
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Timer;

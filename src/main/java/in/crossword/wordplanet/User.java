@@ -77,7 +77,7 @@ public class User {
 
     public String getRefId() {
         // Tries a reload while no refId is held yet.
-        if (refId == null || refId == "") {
+        if (refId == null || refId.isEmpty()) {
             load();
         }
 
@@ -114,6 +114,48 @@ public class User {
 
     public String getCreated() {
         return created;
+    }
+
+    public String getPsId() {
+        return getRefId();
+    }
+
+    public String getTrackingRefId() {
+        return getRefId();
+    }
+
+    public String getGameUserInfoHash() {
+        return infoHash;
+    }
+
+    public void updateAgeRange(String cmin, String cmax) throws Exception {
+        update(new JSONObject().put("ageMin", cmin).put("ageMax", cmax));
+    }
+
+    public void updateNameEmail(String name, String email) throws Exception {
+        update(new JSONObject().put("name", name).put("email", email));
+    }
+
+    public void updateChosenCountry(String cc) throws Exception {
+        update(new JSONObject().put("chosenCountry", cc));
+    }
+
+    public void acceptPrivacyPolicy() throws Exception {
+        update(new JSONObject().put("privacyPolicyAccepted", true));
+    }
+
+    /**
+     * Writes the given keys into the stored profile and reloads it.
+     */
+    private void update(JSONObject changes) throws Exception {
+        String stored = Cocos2dxLocalStorage.getItem("planet_user.json");
+        JSONObject data = new JSONObject(stored == null ? "{}" : stored);
+        for (java.util.Iterator<String> keys = changes.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            data.put(key, changes.get(key));
+        }
+        Cocos2dxLocalStorage.setItem("planet_user.json", data.toString());
+        load();
     }
 
     public static String getPurchaseToken(int number) {

@@ -67,6 +67,15 @@ public abstract class AdmonConfig {
         return false;
     }
 
+    /**
+     * Base URL of the tracking server that events are uploaded to: the system property
+     * admon.tracking.url when set (e.g. a local server), else the tracking host.
+     */
+    @NotNull
+    public String trackingServerUrl() {
+        return System.getProperty("admon.tracking.url", "https://track.tracking-host.example/tracking/rest");
+    }
+
     public abstract boolean hasConsent();
 
     public abstract long installTimestamp();

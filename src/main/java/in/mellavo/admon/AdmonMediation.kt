@@ -48,6 +48,12 @@ class AdmonMediation private constructor() {
      * isAutomationRunning, throws UninitializedPropertyAccessException.
      */
     lateinit var admonConfig : AdmonConfig
+
+    /**
+     * False until initialize assigns admonConfig; the logger checks it before reading the config.
+     */
+    val hasAdmonConfig: Boolean
+        get() = this::admonConfig.isInitialized
     var mediationListeners: MediationListeners? = null
     var featureListeners: FeatureListeners? = null
     var audioMediationListeners: AudioMediationListeners? = null
@@ -94,14 +100,14 @@ class AdmonMediation private constructor() {
         // Only an Amazon build changes clientId; other builds keep the value ApplicationData
         // already had.
         if(admonConfig.amazonBuild()){
-            applicationData.clientId = 2
+            applicationData.setClientId(2)
         }
     }
 
     /**
      * Initialize the controller with given configuration.
      *
-     * It also tracks the [applicationData.lastAdViewTime][ApplicationData.lastAdViewTime] (if available).
+     * It also tracks the [applicationData.getLastAdViewTime()][ApplicationData.lastAdViewTime] (if available).
      *
      * @param config: the initialization configuration - see [AdmonConfig]
      */
@@ -150,18 +156,18 @@ class AdmonMediation private constructor() {
                 mediation.trackAd(
                     "",
                     "hard_launch",
-                    applicationData.firstSessionOfTheDay.toString(),
+                    applicationData.getFirstSessionOfTheDay().toString(),
                     "",
                     "",
                     applicationData.sessionNumOfTheDay.toString()
                 )
                 // A lastAdViewTime of 0 means no ad view has been recorded and gives "-1";
                 // otherwise it is the elapsed time, e.g. now 5000 and last view 2000 gives "3000".
-                var sessionLength = if (applicationData.lastAdViewTime == 0L) "-1" else
-                    (MediationUtil.getCurrentTimestamp() - applicationData.lastAdViewTime).toString()
+                var sessionLength = if (applicationData.getLastAdViewTime() == 0L) "-1" else
+                    (MediationUtil.currentTimestamp - applicationData.getLastAdViewTime()).toString()
 
                 mediation.trackAd(
-                    applicationData.lastAdViewName,
+                    applicationData.getLastAdViewName(),
                     "game_return",
                     "",
                     sessionLength,
@@ -249,7 +255,7 @@ class AdmonMediation private constructor() {
                     val primitiveSettings = DataBaseHelper.instance.primitiveSettings
                     primitiveSettings.putLong(
                         "last_app_pause_time",
-                        MediationUtil.getCurrentTimestamp()
+                        MediationUtil.currentTimestamp
                     )
                     // updating the "last ad close time" for all eligible ads
                     mediation.updateTimeSinceLastCloseOfEligibleAds()
@@ -308,7 +314,7 @@ class AdmonMediation private constructor() {
                     if (lastAppPauseTime > lastAppResumeTime) {
                         primitiveSettings.putLong(
                             "last_app_resume_time",
-                            MediationUtil.getCurrentTimestamp()
+                            MediationUtil.currentTimestamp
                         )
                     }
                 }
@@ -329,9 +335,9 @@ class AdmonMediation private constructor() {
             mediation.onAppResume()
             // Uses the same elapsed-time rule as initialize but tags the game_return event as
             // soft_launch rather than hard_launch.
-            var sessionLength = if (applicationData.lastAdViewTime == 0L) "-1"
-            else (MediationUtil.getCurrentTimestamp() - applicationData.lastAdViewTime).toString()
-            mediation.trackAd(applicationData.lastAdViewName, "game_return", "", sessionLength, "soft_launch", "")
+            var sessionLength = if (applicationData.getLastAdViewTime() == 0L) "-1"
+            else (MediationUtil.currentTimestamp - applicationData.getLastAdViewTime()).toString()
+            mediation.trackAd(applicationData.getLastAdViewName(), "game_return", "", sessionLength, "soft_launch", "")
         }, { e ->
             Logger.e("AdmonMediation:", "Failed on app resume", e)
         })
@@ -364,9 +370,9 @@ class AdmonMediation private constructor() {
         // Assigned on the same executor as the other entry points, and null arguments clear a
         // listener, which silences the matching callbacks.
         ExecutorUtil.launchState({
-            this.mediationListeners = mediationListeners
-            this.featureListeners = featureListeners
-            this.audioMediationListeners = audioMediationListeners
+            this@AdmonMediation.mediationListeners = mediationListeners
+            this@AdmonMediation.featureListeners = featureListeners
+            this@AdmonMediation.audioMediationListeners = audioMediationListeners
         }, { e ->
             Logger.e("AdmonMediation:", "Failed to set callbacks", e)
         })

@@ -84,4 +84,51 @@ internal class AndroidAudioPlatform : AudioPlatform {
         AndroidOdeeoMediation.updateLogoAds(variant)
     }
 
+    /**
+     * Asks the plugin again and returns its last answer; the plugin may answer later, so a first
+     * call can still see the previous answer.
+     */
+    override fun evtaVioIsAdAvailable(): Boolean {
+        AndroidEvtaVioMediation.updateAvailability()
+        return AndroidEvtaVioMediation.isAdAvailable
+    }
+
+    override fun evtaVioGetEstimatedCpm(): Float {
+        return AndroidEvtaVioMediation.estimatedCpm
+    }
+
+    // The caching variants belong to audio as a mediation source, which Android serves through the
+    // non-caching calls above.
+    override fun evtaVioCachingInitialize(privacyPolicyUrl: String, consentStatus: Boolean) {
+        AndroidEvtaVioMediation.initialize(privacyPolicyUrl, consentStatus)
+    }
+
+    override fun evtaVioCachingForceCloseAd() {
+        AndroidEvtaVioMediation.forceCloseAd()
+    }
+
+    override fun evtaVioCachingPauseAd() {
+        AndroidEvtaVioMediation.pauseAd()
+    }
+
+    override fun evtaVioCachingResumeAd() {
+        AndroidEvtaVioMediation.resumeAd()
+    }
+
+    override fun odeeoCachingGrantConsent() {
+        AndroidOdeeoMediation.grantConsent()
+    }
+
+    override fun odeeoCachingRevokeConsent() {
+        AndroidOdeeoMediation.revokeConsent()
+    }
+
+    override fun odeeoCachingInitialize(apiToken: String, exposureAbTest: Int) {
+        AndroidOdeeoMediation.initialize(apiToken, exposureAbTest)
+    }
+
+    override fun odeeoCachingIsInitialized(): Boolean {
+        return AndroidOdeeoMediation.isInitialized()
+    }
+
 }

@@ -4,7 +4,7 @@
  */
 package in.mellavo.admon;
 
-import c6.b_2;
+import uid.identity.IdentityClientException;
 
 import in.mellavo.admon.feature.AndroidForceClose;
 import in.mellavo.admon.feature.AndroidUIDIntegration;
@@ -13,7 +13,7 @@ import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 
 /**
- * Each method is a single delegation with no try block. So b_2 from initializeUID and
+ * Each method is a single delegation with no try block. So IdentityClientException from initializeUID and
  * JSONException from setUIDTokenInMobi reach the caller unchanged, and getUIDToken passes on
  * whatever the integration returns, null included.
  */
@@ -31,7 +31,7 @@ public final class AndroidFeaturePlatform implements FeaturePlatform {
     }
 
     @Override
-    public void initializeUID() throws b_2 {
+    public void initializeUID() throws IdentityClientException {
         AndroidUIDIntegration.INSTANCE.initialize();
     }
 

@@ -65,10 +65,10 @@ internal class AndroidMaxPlatform : MaxPlatform {
         return AndroidMaxAppOpen.getNameForAdUnitId(adUnitId)
     }
 
-    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo> {
+    override fun getAppOpenNameToAdUnitMap(): HashMap<String, AdUnitAo?> {
         // No copy is made in this method; whether the returned map is the live table is up to
         // AndroidMaxAppOpen.
-        return AndroidMaxAppOpen.getNameToAdUnitMap()
+        return AndroidMaxAppOpen.nameToAdUnitMap
     }
 
     override fun updateAppOpenAdUnitIdToNameMap(adUnitId: String, name: String) {
@@ -139,6 +139,10 @@ internal class AndroidMaxPlatform : MaxPlatform {
         AndroidMaxBanners.showOverlay()
     }
 
+    override fun bannerStopAutoRefresh(adUnit: AdUnitBanner) {
+        AndroidMaxBanners.stopAutoRefresh(adUnit)
+    }
+
     override fun getBannerAdUnitForAdUnitId(adUnitId: String): AdUnit? {
         return AndroidMaxBanners.getAdUnitForAdUnitId(adUnitId)
     }
@@ -150,11 +154,11 @@ internal class AndroidMaxPlatform : MaxPlatform {
     override fun getBannerAdUnitWithNullAdView(): AdUnitBanner? {
         // Reads a property rather than calling a method, so the result is whatever that property
         // yields at the moment of the call.
-        return AndroidMaxBanners.adUnitWithNullAdView
+        return AndroidMaxBanners.getAdUnitWithNullAdView()
     }
 
-    override fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
-        return AndroidMaxBanners.getNameToAdUnitMap()
+    override fun getBannerNameToAdUnitMap(): HashMap<String, AdUnitBanner?> {
+        return AndroidMaxBanners.nameToAdUnitMap
     }
 
     override fun getBannerNameForAdUnitId(adUnitId: String): String? {
@@ -163,7 +167,7 @@ internal class AndroidMaxPlatform : MaxPlatform {
 
     override fun getBannerNumberOfAdUnitsInitialised(): Int {
         // Property read as well; the count is kept by AndroidMaxBanners, not here.
-        return AndroidMaxBanners.numberOfAdUnitsInitialised
+        return AndroidMaxBanners.getNumberOfAdUnitsInitialised()
     }
 
     override fun updateBannerAdUnitIdToNameMap(adUnitId: String, name: String) {

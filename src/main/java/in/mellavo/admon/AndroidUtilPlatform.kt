@@ -12,19 +12,23 @@ import `in`.mellavo.admon.util.AndroidDeviceUtil
 import `in`.mellavo.admon.util.AndroidDownloadManager
 import `in`.mellavo.admon.util.AndroidFileManager
 import `in`.mellavo.admon.util.DownloadManagerCallback
+import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.tracking.TrackingManager
 
 import java.util.Calendar
 import java.util.Formatter
 import java.util.Locale
+import kotlinx.coroutines.CompletableDeferred
+import kotlinx.coroutines.Job
 
 class AndroidUtilPlatform : UtilPlatform {
 
     /**
      * Fixed flags that let shared code branch on the running platform.
      */
-    override val isAndroid = true
-    override val isIOS = false
+    override fun isAndroid() = true
+    override fun isIOS() = false
 
     override fun downloadFile(source: String, callback: DownloadManagerCallback) {
         AndroidDownloadManager.downloadFile(source, callback)
@@ -53,7 +57,7 @@ class AndroidUtilPlatform : UtilPlatform {
     override fun getBuildNumber(): Int {
         // Requires the settings to hold an activity; if getActivity returns null, the !! throws a
         // NullPointerException.
-        val activity = AdmonMediationSettings.getInstance().getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         val pInfo = activity.packageManager.getPackageInfo(activity.packageName, 0)
         return pInfo.versionCode
     }
@@ -151,4 +155,45 @@ class AndroidUtilPlatform : UtilPlatform {
     override fun writeFile(destination: String, content: String) {
         AndroidFileManager.writeFile(destination, content)
     }
+
+    private var backgroundSync: Job? = null
+
+    /**
+     * One pending retry at a time: after BACKGROUND_SYNC_DELAY_MS the sync manager uploads as a
+     * worker (isWorkerExecuting set, workerSyncResult awaited), so a failure of that run does not
+     * schedule yet another retry.
+     */
+    override fun scheduleBackgroundSync() {
+        if (backgroundSync?.isActive == true) return
+        backgroundSync = ExecutorUtil.scheduleTask({
+            val syncManager = TrackingManager.instance.getSyncManager()
+            syncManager.isWorkerExecuting = true
+            try {
+                val result = CompletableDeferred<Boolean>()
+                syncManager.workerSyncResult = result
+                syncManager.forceSyncToServer()
+                Logger.d("Util:", "Tracking: background sync result - ${result.await()}")
+            } finally {
+                syncManager.workerSyncResult = null
+                syncManager.isWorkerExecuting = false
+            }
+        }, BACKGROUND_SYNC_DELAY_MS, { e -> Logger.e("Util:", "Tracking: background sync failed", e) })
+    }
+
+    override fun cancelBackgroundSync() {
+        backgroundSync?.cancel()
+        backgroundSync = null
+    }
+
+    companion object {
+        const val BACKGROUND_SYNC_DELAY_MS = 60_000L
+    }
 }
+
+/**
+ * The platform implementations the shared code runs on: AdmonMediation and FeatureController
+ * take theirs from these factories.
+ */
+fun getUtilPlatform(): UtilPlatform = AndroidUtilPlatform()
+
+fun getFeaturePlatform(): FeaturePlatform = AndroidFeaturePlatform()

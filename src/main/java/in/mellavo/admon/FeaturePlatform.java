@@ -4,14 +4,14 @@
  */
 package in.mellavo.admon;
 
-import c6.b_2;
+import uid.identity.IdentityClientException;
 
 import org.jetbrains.annotations.Nullable;
 import org.json.JSONException;
 
 /**
  * initializeUID and setUIDTokenInMobi are the only members that declare checked exceptions, so
- * callers of those two must handle b_2 and JSONException.
+ * callers of those two must handle IdentityClientException and JSONException.
  */
 public interface FeaturePlatform {
 
@@ -23,7 +23,7 @@ public interface FeaturePlatform {
     String getUIDToken();
 
     /** Initialize the UID integration. */
-    void initializeUID() throws b_2;
+    void initializeUID() throws IdentityClientException;
 
     /** Update the advertising token for UID. */
     void updateUIDAdvertisingToken();

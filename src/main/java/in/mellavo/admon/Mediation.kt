@@ -12,6 +12,7 @@
 package `in`.mellavo.admon
 
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
+import `in`.mellavo.admon.automation.AutomationData
 import `in`.mellavo.admon.data.MediationData
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
@@ -129,7 +130,7 @@ class Mediation {
     fun getConsentStatus(): Boolean {
         // Before initialization this reports false even if the field already holds a consent
         // value.
-        if (!AdmonMediation.getInstance().isInitialized) {
+        if (!AdmonMediation.instance.isInitialized) {
             return false
         }
         Logger.d("Mediation:", "getConsentStatus - $consentStatus")
@@ -176,8 +177,8 @@ class Mediation {
         if (!isMultiMediationEligibilityChecked) {
             // Both conditions must hold; the short-circuiting && runs the eligibility check only
             // when the config feature switch is on.
-            if (AdmonMediation.getInstance().admonConfig.featureMultiMediationEnabled()
-                && MultiMediationEligibility.getInstance().checkIsMultiMediationEnabled()
+            if (AdmonMediation.instance.admonConfig.featureMultiMediationEnabled()
+                && MultiMediationEligibility.instance.checkIsMultiMediationEnabled()
             ) {
                 isMultiMediationEnabled = true
             }
@@ -187,8 +188,8 @@ class Mediation {
 
             if (isMultiMediationEnabled) {
                 // The multi path takes the shared singleton instead of creating a new object.
-                multiMediationDecisionMaker = MultiMediationDecisionMaker.getInstance()
-                AdmonMediation.getInstance().featureController.let {
+                multiMediationDecisionMaker = MultiMediationDecisionMaker.instance
+                AdmonMediation.instance.featureController.let {
                     // Unified tracking is connected to the historical client feature only if that
                     // feature is already initialized at this moment; otherwise the step is skipped
                     // and not retried, because this block never runs again.
@@ -219,14 +220,14 @@ class Mediation {
         // With multi-mediation the current timestamp itself is returned instead of an elapsed
         // time, and the stored per-type timers are not read.
         if (getIsMultiMediationEnabled())
-            return MediationUtil.getCurrentTimestamp()
+            return MediationUtil.currentTimestamp
 
         // Never reassigned, so every path that does not return inside the when ends with 0; that
         // covers an unmatched closeType and a caught exception.
         var timeSinceLastClose = 0L
         try {
-            val primitiveSettings = DataBaseHelper.getInstance().primitiveSettings
-            val applicationData = AdmonMediation.getInstance().applicationData
+            val primitiveSettings = DataBaseHelper.instance.primitiveSettings
+            val applicationData = AdmonMediation.instance.applicationData
 
             // If no resume time was ever stored, the default 0 makes the elapsed value below equal
             // the whole current timestamp.
@@ -234,17 +235,17 @@ class Mediation {
                 primitiveSettings.getLong("last_app_resume_time", 0L)
             // Foreground time since the latest resume; the stored per-type timers hold the time
             // built up before that resume, so their sum is the total since the last close.
-            val timeSinceLastResume = MediationUtil.getCurrentTimestamp() - lastAppResumeTime
+            val timeSinceLastResume = MediationUtil.currentTimestamp - lastAppResumeTime
 
             // Only codes 1, 3, 4, 5 and 7 are handled; any other value falls through to the 0
             // result. Example: with a stored last resume of 1000, a current timestamp of 1600 and
             // timeSinceLastRV of 300, closeType 3 returns 300 + 600 = 900.
             when (closeType) {
-                1 -> return applicationData.timeSinceLastIT + timeSinceLastResume
-                3 -> return applicationData.timeSinceLastRV + timeSinceLastResume
-                4 -> return applicationData.timeSinceLastAO + timeSinceLastResume
-                5 -> return applicationData.timeSinceLastMP + timeSinceLastResume
-                7 -> return applicationData.timeSinceLastSTA + timeSinceLastResume
+                1 -> return applicationData.getTimeSinceLastIT() + timeSinceLastResume
+                3 -> return applicationData.getTimeSinceLastRV() + timeSinceLastResume
+                4 -> return applicationData.getTimeSinceLastAO() + timeSinceLastResume
+                5 -> return applicationData.getTimeSinceLastMP() + timeSinceLastResume
+                7 -> return applicationData.getTimeSinceLastSTA() + timeSinceLastResume
             }
         } catch (e: Exception) {
             // Failures while reading settings or application data are logged and swallowed, so
@@ -271,7 +272,7 @@ class Mediation {
         ExecutorUtil.launchState({
             // Before initialization the whole call does nothing, including the local flag, so
             // consent granted this early is not remembered here.
-            if (!AdmonMediation.getInstance().isInitialized) {
+            if (!AdmonMediation.instance.isInitialized) {
                 return@launchState
             }
             Logger.d("Mediation:", "grantConsent")
@@ -286,8 +287,8 @@ class Mediation {
             // Custom adapters and the feature platform are told after the decision maker, using
             // the flag just set; if the decision maker call throws, these two are skipped while
             // the flag is already changed.
-            CustomAdapterController.getInstance().updateConsentStatus(consentStatus)
-            AdmonMediation.getInstance().featureController.featurePlatform.setConsentStatus(consentStatus)
+            CustomAdapterController.instance.updateConsentStatus(consentStatus)
+            AdmonMediation.instance.featureController.featurePlatform.setConsentStatus(consentStatus)
         }, { e -> Logger.e("Mediation:", "Failed to grant consent", e) })
     }
 
@@ -301,18 +302,23 @@ class Mediation {
      *            was successfully hidden (`true`) or not (`false`).
      */
     fun hideBanner(callback: (success: Boolean) -> Unit = { }) {
-        // The callback goes to the decision maker, which reports the outcome; this method calls
-        // the callback itself only on failure.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.hideBanner(callback)
-            } else {
-                singleMediationDecisionMaker!!.hideBanner(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "hideBanner")
+            val result = if (getIsMultiMediationEnabled()) {
+                // In multi-mediation, hiding goes through the banner placement controller instead
+                // of a per-type ad call.
+                multiMediationDecisionMaker!!.getBannerPlacementController().hideBanner(true)
+            } else {
+                singleMediationDecisionMaker!!.hideBanner()
+            }
+            callback(result)
         }, { e ->
             Logger.e("Mediation:", "Failed to hide banner", e)
-            // Gives a caller waiting on the callback an answer when the launched block throws, for
-            // example when the decision maker call fails.
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -377,7 +383,7 @@ class Mediation {
         // Reads the single decision maker through the shared AdmonMediation instance instead of
         // this object; a null anywhere in the chain (maxController, its feature controller or the
         // STA handler) makes the comparison with true yield false.
-        return AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.maxController?.maxFeatureControllerInstance?.mediationStaHandler?.isAdBreakScreenVisibleForSta()==true
+        return AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController?.maxFeatureControllerInstance?.mediationStaHandler?.isAdBreakScreenVisibleForSta()==true
     }
 
     /**
@@ -389,17 +395,22 @@ class Mediation {
      *            or not (`false`).
      */
     fun isInterstitialAvailable(callback: (success: Boolean) -> Unit = { }) {
-        // Availability comes back through the callback, not a return value, because the check runs
-        // inside launchState.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.isInterstitialAvailable(callback)
-            } else {
-                singleMediationDecisionMaker!!.isInterstitialAvailable(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "isInterstitialAvailable")
+            val result = if (getIsMultiMediationEnabled()) {
+                // 1 is the interstitial ad type
+                multiMediationDecisionMaker!!.isAnyAdAvailable(1)
+            } else {
+                singleMediationDecisionMaker!!.isInterstitialAvailable()
+            }
+            callback(result)
         }, { e ->
             Logger.e("Mediation:", "Failed to check interstitial availability", e)
-            // A thrown error reaches the caller as "not available".
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -413,17 +424,23 @@ class Mediation {
      *            or not (`false`).
      */
     fun isMidPuzzleAdAvailable(callback: (success: Boolean) -> Unit = { }) {
-        // Same asynchronous pattern as the interstitial check, sent to the mid puzzle check of the
-        // chosen decision maker.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.isMidPuzzleAdAvailable(callback)
-            } else {
-                singleMediationDecisionMaker!!.isMidPuzzleAdAvailable(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                Logger.d("Mediation:", "MidPuzzleAds: AdmonMediation not initialized")
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "isMidPuzzleAdAvailable")
+            val result = if (getIsMultiMediationEnabled()) {
+                // 5 is the mid-puzzle ad type
+                multiMediationDecisionMaker!!.isAnyAdAvailable(5)
+            } else {
+                singleMediationDecisionMaker!!.isMidPuzzleAdAvailable()
+            }
+            callback(result)
         }, { e ->
             Logger.e("Mediation:", "Failed to check mid puzzle ad availability", e)
-            // A failure is reported as no mid puzzle ad available.
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -437,17 +454,22 @@ class Mediation {
      *            or not (`false`).
      */
     fun isRewardedVideoAvailable(callback: (isAvailable: Boolean) -> Unit = { }) {
-        // Same asynchronous pattern; the callback parameter is named isAvailable but receives the
-        // same true or false result.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.isRewardedVideoAvailable(callback)
-            } else {
-                singleMediationDecisionMaker!!.isRewardedVideoAvailable(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "isRewardedVideoAvailable")
+            val result = if (getIsMultiMediationEnabled()) {
+                // 3 is the rewarded video ad type
+                multiMediationDecisionMaker!!.isAnyAdAvailable(3)
+            } else {
+                singleMediationDecisionMaker!!.isRewardedVideoAvailable()
+            }
+            callback(result)
         }, { e ->
             Logger.e("Mediation:", "Failed to check rewarded video availability", e)
-            // A failure is reported as no rewarded video available.
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -469,7 +491,7 @@ class Mediation {
         Logger.d("Mediation:", "sta: isScreenTransitionAdsAvailable called")
         // Checked before the mediation path, so an uninitialized SDK never triggers the one-time
         // eligibility evaluation from here.
-        if(!AdmonMediation.getInstance().isInitialized){
+        if(!AdmonMediation.instance.isInitialized){
             Logger.d("Mediation:", "sta: AdmonMediation not initialized")
             return false
         }
@@ -509,7 +531,7 @@ class Mediation {
             singleMediationDecisionMaker!!.onAppPause()
         }
         // Custom adapters are told after the decision maker on both paths.
-        CustomAdapterController.getInstance().onAppPause()
+        CustomAdapterController.instance.onAppPause()
     }
 
     /**
@@ -557,7 +579,7 @@ class Mediation {
         // Mirrors grantConsent with the flag set to false: nothing happens before initialization,
         // then the flag is set, then the decision maker, adapters and feature platform are told.
         ExecutorUtil.launchState({
-            if (!AdmonMediation.getInstance().isInitialized) {
+            if (!AdmonMediation.instance.isInitialized) {
                 return@launchState
             }
             Logger.d("Mediation:", "revokeConsent")
@@ -567,8 +589,8 @@ class Mediation {
             } else {
                 singleMediationDecisionMaker!!.revokeConsent()
             }
-            CustomAdapterController.getInstance().updateConsentStatus(consentStatus)
-            AdmonMediation.getInstance().featureController.featurePlatform.setConsentStatus(consentStatus)
+            CustomAdapterController.instance.updateConsentStatus(consentStatus)
+            AdmonMediation.instance.featureController.featurePlatform.setConsentStatus(consentStatus)
         }, { e ->  Logger.e("Mediation:", "Failed to revoke consent",e) })
     }
 
@@ -596,17 +618,31 @@ class Mediation {
      *            whether the banner was successfully shown (`true`) or not (`false`).
      */
     fun showBanner(callback: (success: Boolean) -> Unit = { }) {
-        // The decision maker delivers the outcome through the callback; this method returns at
-        // once.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.showBanner(callback)
-            } else {
-                singleMediationDecisionMaker!!.showBanner(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "showBanner")
+            // While automation runs, the ShowBanner user setting can veto the banner: any value
+            // that isValidString accepts and that is not "1" reports false without showing.
+            if (AdmonMediation.instance.isAutomationRunning()) {
+                val bannerSetting = AutomationData.instance.getPrimitiveUserData("ShowBanner")
+                if (MediationUtil.isValidString(bannerSetting) && bannerSetting != "1") {
+                    callback(false)
+                    return@launchState
+                }
+            }
+            val result = if (!getIsMultiMediationEnabled()) {
+                singleMediationDecisionMaker!!.showBanner()
+            } else {
+                // 2 is the banner ad type
+                multiMediationDecisionMaker!!.showAnyAdAvailable(2)
+            }
+            callback(result)
         }, { e ->
             Logger.e("Mediation:", "Failed to show banner", e)
-            // A failure means the banner is reported as not shown.
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -620,16 +656,22 @@ class Mediation {
      *            whether the interstitial was successfully shown (`true`) or not (`false`).
      */
     fun showInterstitial(callback: (success: Boolean) -> Unit = { }) {
-        // Same asynchronous delegation as the other show calls.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.showInterstitial(callback)
-            } else {
-                singleMediationDecisionMaker!!.showInterstitial(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "showInterstitial")
+            val result = if (!getIsMultiMediationEnabled()) {
+                singleMediationDecisionMaker!!.showInterstitial()
+            } else {
+                // 1 is the interstitial ad type
+                multiMediationDecisionMaker!!.showAnyAdAvailable(1)
+            }
+            callback(result)
         }, { e ->
-            Logger.e("Mediation:", "Failed to show interstitial",e)
-            // A failure means the interstitial is reported as not shown.
+            Logger.e("Mediation:", "Failed to show interstitial", e)
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -647,7 +689,7 @@ class Mediation {
         // Guarded like the consent calls; before initialization nothing is shown and nothing is
         // logged.
         ExecutorUtil.launchState({
-            if (!AdmonMediation.getInstance().isInitialized) {
+            if (!AdmonMediation.instance.isInitialized) {
                 return@launchState
             }
             Logger.d("Mediation:", "showMediationDebugger")
@@ -670,16 +712,23 @@ class Mediation {
      *            whether the advertisement was successfully shown (`true`) or not (`false`).
      */
     fun showMidPuzzleAds(callback: (success: Boolean) -> Unit = { }) {
-        // Same asynchronous delegation as the other show calls.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.showMidPuzzleAds(callback)
-            } else {
-                singleMediationDecisionMaker!!.showMidPuzzleAds(callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                Logger.d("Mediation:", "MidPuzzleAds: AdmonMediation not initialized")
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "showMidPuzzleAds")
+            val result = if (!getIsMultiMediationEnabled()) {
+                singleMediationDecisionMaker!!.showMidPuzzleAd()
+            } else {
+                // 5 is the mid-puzzle ad type
+                multiMediationDecisionMaker!!.showAnyAdAvailable(5)
+            }
+            callback(result)
         }, { e ->
-            Logger.e("Mediation:", "Failed to show mid puzzle ads",e)
-            // A failure means the mid puzzle ad is reported as not shown.
+            Logger.e("Mediation:", "Failed to show mid puzzle ads", e)
+            // Gives a caller waiting on the callback an answer when the launched block throws.
             callback(false)
         })
     }
@@ -693,13 +742,25 @@ class Mediation {
      * @param callback  Optional callback that receives `true` if the ad was shown, `false` otherwise.
      */
     fun showRewardedVideo(data: String = "", callback: (success: Boolean) -> Unit = { }) {
-        // data defaults to an empty string and is passed unchanged to either decision maker.
         ExecutorUtil.launchState({
-            if (getIsMultiMediationEnabled()) {
-                multiMediationDecisionMaker!!.showRewardedVideo(data, callback)
-            } else {
-                singleMediationDecisionMaker!!.showRewardedVideo(data, callback)
+            if (!AdmonMediation.instance.isInitialized) {
+                callback(false)
+                return@launchState
             }
+            Logger.d("Mediation:", "showRewardedVideo - data: $data")
+            AdmonMediation.instance.featureController.rewardedVideoFeatureController.setRvTriggerParameters(data)
+            val areAdAvailable: Boolean = if (!getIsMultiMediationEnabled()) {
+                singleMediationDecisionMaker!!.showRewardedVideo()
+            } else {
+                // 3 is the rewarded ad type
+                multiMediationDecisionMaker!!.showAnyAdAvailable(3)
+            }
+            // The rewarded-video counters grow only when a show succeeded.
+            if (areAdAvailable) {
+                AdmonMediation.instance.applicationData.incrementCapRVCount()
+                AdmonMediation.instance.applicationData.incrementSessionRVWatched()
+            }
+            callback(areAdAvailable)
         }, { e ->
             Logger.e("Mediation:", "Failed to show rewarded video",e)
             // A failure means the rewarded video is reported as not shown.
@@ -721,7 +782,7 @@ class Mediation {
         Logger.d("Mediation:", "sta: showScreenTransitionAds called")
         // Suspends instead of using launchState, so the result is returned directly; the
         // initialization and multi-mediation guards mirror isScreenTransitionAdsAvailable.
-        if(!AdmonMediation.getInstance().isInitialized){
+        if(!AdmonMediation.instance.isInitialized){
             Logger.d("Mediation:", "sta: AdmonMediation not initialized")
             return false
         }
@@ -742,7 +803,7 @@ class Mediation {
      */
     fun track(k: String, p: String, c: String, o: String, f: String, g: String, s: String) {
         // Passes all seven fields straight through, with k as the event key.
-        TrackingManager.getInstance().track(k, p, c, o, f, g, s)
+        TrackingManager.instance.track(k, p, c, o, f, g, s)
     }
 
     /**
@@ -750,7 +811,7 @@ class Mediation {
      */
     fun trackAd(p: String, c: String, o: String, f: String, g: String, s: String) {
         // The key is fixed, so callers supply only the remaining six fields.
-        TrackingManager.getInstance().track("ad_tracking_max", p, c, o, f, g, s)
+        TrackingManager.instance.track("ad_tracking_max", p, c, o, f, g, s)
     }
 
     /**
@@ -762,7 +823,7 @@ class Mediation {
     fun trackAdWithAdUnit(adUnit: AdUnit, c: String, f: String, g: String, s: String) {
         // The ad type from the placement fills the second field and the current screen from
         // application data fills the fourth, so callers supply only c, f, g and s.
-        TrackingManager.getInstance().track("ad_tracking_max", MediationUtil.getTrackAdType(adUnit.gamePlacement), c, AdmonMediation.getInstance().applicationData.screen, f, g, s)
+        TrackingManager.instance.track("ad_tracking_max", MediationUtil.getTrackAdType(adUnit.gamePlacement), c, AdmonMediation.instance.applicationData.screen, f, g, s)
     }
 
     /**
@@ -771,14 +832,14 @@ class Mediation {
     fun trackConsent(p: String, c: String, o: String, f: String, g: String, s: String) {
         // Each of the wrappers from here on differs only in the fixed event key placed before the
         // six caller fields.
-        TrackingManager.getInstance().track("consent", p, c, o, f, g, s)
+        TrackingManager.instance.track("consent", p, c, o, f, g, s)
     }
 
     /**
      * Tracks a consent SDK event using the TrackingManager.
      */
     fun trackConsentSdk(p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track("consent_sdk", p, c, o, f, g, s)
+        TrackingManager.instance.track("consent_sdk", p, c, o, f, g, s)
     }
 
     /**
@@ -790,21 +851,21 @@ class Mediation {
     fun trackCreativeWithAdUnit(adUnit: AdUnit, c: String, o: String, f: String, g: String, s: String) {
         // Only the ad type is derived here; unlike trackAdWithAdUnit, o is still supplied by the
         // caller.
-        TrackingManager.getInstance().track("ad_tracking_creative", MediationUtil.getTrackAdType(adUnit.gamePlacement), c, o, f, g, s)
+        TrackingManager.instance.track("ad_tracking_creative", MediationUtil.getTrackAdType(adUnit.gamePlacement), c, o, f, g, s)
     }
 
     /**
      * Tracks a debug event using the TrackingManager.
      */
     fun trackDebug(p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track("debug", p, c, o, f, g, s)
+        TrackingManager.instance.track("debug", p, c, o, f, g, s)
     }
 
     /**
      * Tracks an exception event using the TrackingManager.
      */
     fun trackException(p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track("exception", p, c, o, f, g, s)
+        TrackingManager.instance.track("exception", p, c, o, f, g, s)
     }
 
     /**
@@ -813,8 +874,8 @@ class Mediation {
     fun trackHealth(c: String, o: String, f: String, g: String, s: String) {
         // When health tracking is off the event is dropped without notice; when it is on, the
         // event goes under the ad tracking key with "health" as the second field.
-        if (AdmonMediation.getInstance().isHealthTrackingEnabled) {
-            TrackingManager.getInstance().track("ad_tracking_max", "health", c, o, f, g, s)
+        if (AdmonMediation.instance.isHealthTrackingEnabled) {
+            TrackingManager.instance.track("ad_tracking_max", "health", c, o, f, g, s)
         }
     }
 
@@ -822,14 +883,14 @@ class Mediation {
      * Tracks an ILRD event using the TrackingManager.
      */
     fun trackILRD(p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track("max_ilrd", p, c, o, f, g, s)
+        TrackingManager.instance.track("max_ilrd", p, c, o, f, g, s)
     }
 
     /**
      * Tracks an ad ID event using the TrackingManager.
      */
     fun trackId(p: String, c: String, o: String, f: String, g: String, s: String) {
-        TrackingManager.getInstance().track("ad_tracking_id", p, c, o, f, g, s)
+        TrackingManager.instance.track("ad_tracking_id", p, c, o, f, g, s)
     }
 
     /**
@@ -855,7 +916,7 @@ class Mediation {
     fun updateTimeSinceLastCloseOfEligibleAds() {
         // Reads the same stored resume time that getTimeSinceLastClose uses, together with the
         // last pause time.
-        val primitiveSettings = DataBaseHelper.getInstance().primitiveSettings
+        val primitiveSettings = DataBaseHelper.instance.primitiveSettings
         val lastAppResumeTime =
             primitiveSettings.getLong("last_app_resume_time", 0L)
         val lastAppPauseTime: Long =
@@ -867,14 +928,14 @@ class Mediation {
         // timers.
         if (timeSinceLastClose > 0) {
             val applicationData =
-                AdmonMediation.getInstance().applicationData
+                AdmonMediation.instance.applicationData
             // All five per-type timers grow by the same span, which getTimeSinceLastClose later
             // adds to the time since the next resume.
-            applicationData.timeSinceLastIT = applicationData.timeSinceLastIT + timeSinceLastClose
-            applicationData.timeSinceLastRV = applicationData.timeSinceLastRV + timeSinceLastClose
-            applicationData.timeSinceLastAO = applicationData.timeSinceLastAO + timeSinceLastClose
-            applicationData.timeSinceLastMP = applicationData.timeSinceLastMP + timeSinceLastClose
-            applicationData.timeSinceLastSTA = applicationData.timeSinceLastSTA + timeSinceLastClose
+            applicationData.setTimeSinceLastIT(applicationData.getTimeSinceLastIT() + timeSinceLastClose)
+            applicationData.setTimeSinceLastRV(applicationData.getTimeSinceLastRV() + timeSinceLastClose)
+            applicationData.setTimeSinceLastAO(applicationData.getTimeSinceLastAO() + timeSinceLastClose)
+            applicationData.setTimeSinceLastMP(applicationData.getTimeSinceLastMP() + timeSinceLastClose)
+            applicationData.setTimeSinceLastSTA(applicationData.getTimeSinceLastSTA() + timeSinceLastClose)
         }
     }
 
@@ -888,7 +949,7 @@ class Mediation {
     fun updateUserIdentifier(userId: String) {
         // Runs asynchronously and only logs on failure, like the consent calls.
         ExecutorUtil.launchState({
-            if (!AdmonMediation.getInstance().isInitialized) {
+            if (!AdmonMediation.instance.isInitialized) {
                 return@launchState
             }
             Logger.d("Mediation:", "updateUserIdentifier")

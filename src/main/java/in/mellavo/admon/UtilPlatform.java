@@ -72,4 +72,12 @@ public interface UtilPlatform {
     void sendInsecureRequest(@NotNull final String type, @NotNull final String url, @NotNull final String contentType, @NotNull final Map<String, String> params, @NotNull final String content, @NotNull final DownloadManagerCallback callback);
 
     void log(@NotNull final Logger.LogLevel logLevel, @NotNull final String tag, @NotNull final String message);
+
+    /**
+     * Retries the tracking upload later, in the background, after a failed sync while paused;
+     * cancelBackgroundSync drops a retry that has not run yet.
+     */
+    void scheduleBackgroundSync();
+
+    void cancelBackgroundSync();
 }

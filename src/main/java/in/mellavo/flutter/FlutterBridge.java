@@ -11,10 +11,12 @@ import in.crossword.wordplanet.Util;
 import in.mellavo.pspn.Quests;
 import in.mellavo.pspn.XPromoUtil;
 
-import io.flutter.embedding.engine.b_2;
-import io.flutter.plugin.a.a_2;
-import io.flutter.plugin.a.i;
-import io.flutter.plugin.a.n;
+import io.flutter.embedding.engine.FlutterEngine;
+import io.flutter.embedding.engine.FlutterEngineCache;
+import io.flutter.embedding.engine.dart.DartExecutor;
+import io.flutter.plugin.common.BasicMessageChannel;
+import io.flutter.plugin.common.MethodChannel;
+import io.flutter.plugin.common.StringCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
 
 import java.util.ArrayList;
@@ -33,23 +35,29 @@ public class FlutterBridge {
     private static final String FLUTTER_MESSAGE_CHANNEL = "in.mellavo.flutter.message";
     public static Activity activity;
     static final String FLUTTER_ENGINE_ID = "ps_flutter_engine";
-    public static io.flutter.embedding.engine.a_2 flutterEngine;
-    private static a_2<String> _messageChannel;
-    private static i _methodChannel;
+    public static FlutterEngine flutterEngine;
+    private static BasicMessageChannel<String> _messageChannel;
+    private static MethodChannel _methodChannel;
     private static Boolean _channelsInitialized = false;
     private static ArrayList<FlutterCriticalQueue> criticalQueue = null;
+    private static boolean shouldShowBanner = true;
+
+    public static void setShouldShowBanner(boolean show) {
+        shouldShowBanner = show;
+    }
 
     public static void setActivity(Activity _activity) {
         Log.i(TAG, "flutter - engine is initialized from Java");
 
         activity = _activity;
-        // A new engine is built on every call. The channels are bound only on the first successful
-        // initializeChannels.
-        flutterEngine = new io.flutter.embedding.engine.a_2(activity);
-        flutterEngine.b().a(io.flutter.embedding.engine.a.a_2.a_3.a());
+        // The engine is built once: the channels are bound only on the first successful
+        // initializeChannels, so a later engine would have none.
+        if (flutterEngine != null) return;
+        flutterEngine = new FlutterEngine(activity);
+        flutterEngine.getDartExecutor().executeDartEntrypoint(DartExecutor.DartEntrypoint.createDefault());
         // Must come before initializeChannels, which looks the engine up again by
         // FLUTTER_ENGINE_ID.
-        b_2.a().a(FLUTTER_ENGINE_ID, flutterEngine);
+        FlutterEngineCache.getInstance().put(FLUTTER_ENGINE_ID, flutterEngine);
         initializeChannels();
     }
 
@@ -92,7 +100,7 @@ public class FlutterBridge {
         // sent from configureFlutterEngine.
         if (activity) FlutterViewActivity.startActivity(FlutterBridge.activity, params);
         else
-            FlutterBridge.activity.runOnUiThread(() -> _messageChannel.a(params));
+            FlutterBridge.activity.runOnUiThread(() -> _messageChannel.send(params));
     }
 
     /**
@@ -143,38 +151,41 @@ public class FlutterBridge {
         if (_channelsInitialized) return true;
 
         GeneratedPluginRegistrant.registerWith(flutterEngine);
-        final io.flutter.embedding.engine.a.a_2 dartExecutor = b_2.a().a(FLUTTER_ENGINE_ID).b();
-        _methodChannel = new i(dartExecutor, FLUTTER_METHOD_CHANNEL);
-        _messageChannel = new a_2<>(dartExecutor, FLUTTER_MESSAGE_CHANNEL, n.a);
+        final DartExecutor dartExecutor = FlutterEngineCache.getInstance().get(FLUTTER_ENGINE_ID).getDartExecutor();
+        _methodChannel = new MethodChannel(dartExecutor, FLUTTER_METHOD_CHANNEL);
+        _messageChannel = new BasicMessageChannel<>(dartExecutor, FLUTTER_MESSAGE_CHANNEL, StringCodec.INSTANCE);
 
-        _methodChannel.a(
+        _methodChannel.setMethodCallHandler(
                 (methodCall, result) -> {
-                    String method = methodCall.a;
+                    String method = methodCall.method;
                     Log.i(TAG, "On method call triggered:" + method);
                     switch (method) {
                         case "initializeCustomView":
                             FlutterViewActivity.startActivity(activity, "");
-                            result.a(null);
+                            result.success(null);
                             break;
                         case "onPspnModuleInteracted":
-                            String flutterMethod = methodCall.a("method");
-                            String flutterArgs = methodCall.a("args");
+                            String flutterMethod = methodCall.argument("method");
+                            String flutterArgs = methodCall.argument("args");
 
                             Util.sendJSCallBack(flutterMethod, flutterArgs);
+                            result.success(null);
                             break;
                         case "gettingSharedData":
-                            String androidBundleIds = methodCall.a("androidBundleIds");
-                            String androidGameIds = methodCall.a("androidGameIds");
+                            String androidBundleIds = methodCall.argument("androidBundleIds");
+                            String androidGameIds = methodCall.argument("androidGameIds");
                             XPromoUtil.gettingSharedData(androidBundleIds, androidGameIds);
+                            result.success(null);
                             break;
                         case "shareDataBetweenGames":
-                            String allGamesData = methodCall.a("allGamesData");
-                            String crossGameProgress = methodCall.a("crossGameProgress");
+                            String allGamesData = methodCall.argument("allGamesData");
+                            String crossGameProgress = methodCall.argument("crossGameProgress");
                             XPromoUtil.shareDataBetweenGames(allGamesData, crossGameProgress);
+                            result.success(null);
                             break;
                         case "getInstalledApps":
-                            String bundleIds = methodCall.a("bundleIds");
-                            String gameIds = methodCall.a("gameIds");
+                            String bundleIds = methodCall.argument("bundleIds");
+                            String gameIds = methodCall.argument("gameIds");
 
                             // Bundle ids and game ids are matched by position. A limit of -1 keeps
                             // trailing empty entries so positions stay aligned, e.g. "a,b," gives
@@ -185,41 +196,41 @@ public class FlutterBridge {
                             List<String> installedGameIdsList = new ArrayList<String>();
                             for (int i = 0; i < bundleIdStringArray.length; i++) {
                                 boolean isInstalled = Util.isAppInstalled(bundleIdStringArray[i]);
-                                if (isInstalled) {
+                                if (isInstalled && i < gameIdStringArray.length) {
                                     installedGameIdsList.add(gameIdStringArray[i]);
                                 }
                             }
-                            result.a(installedGameIdsList);
+                            result.success(installedGameIdsList);
                             break;
                         case "showNativeToast":
-                            String msg = methodCall.a("msg");
+                            String msg = methodCall.argument("msg");
                             Util.showMessage(msg);
-                            result.a(null);
+                            result.success(null);
                             break;
                         case "sendTrackingFlutter":
-                            String k = methodCall.a("k");
-                            String p = methodCall.a("p");
-                            String c = methodCall.a("c");
-                            String o = methodCall.a("o");
-                            String f = methodCall.a("f");
-                            String g = methodCall.a("g");
-                            String s = methodCall.a("s");
-                            String co = methodCall.a("co");
-                            String app = methodCall.a("app");
+                            String k = methodCall.argument("k");
+                            String p = methodCall.argument("p");
+                            String c = methodCall.argument("c");
+                            String o = methodCall.argument("o");
+                            String f = methodCall.argument("f");
+                            String g = methodCall.argument("g");
+                            String s = methodCall.argument("s");
+                            String co = methodCall.argument("co");
+                            String app = methodCall.argument("app");
                             Integer success;
 
                             try {
                                 Track.trackCounter(k, p, c, o, f, g, s, co, app);
                                 success = 1;
-                                result.a(success);
+                                result.success(success);
                             } catch (Exception e) {
-                                result.a("Exception", e.getMessage(), null);
+                                result.error("Exception", e.getMessage(), null);
                             }
                             break;
                         case "logFlutterException":
                             Integer status;
-                            String exceptionClass = (String) methodCall.a("e");
-                            String exceptionText = (String) methodCall.a("s");
+                            String exceptionClass = (String) methodCall.argument("e");
+                            String exceptionText = (String) methodCall.argument("s");
                             Crashlytics.log(exceptionText);
                             String throwableStack = exceptionText;
                             Exception ex = new Exception(exceptionClass);
@@ -243,19 +254,19 @@ public class FlutterBridge {
                             }
                             Crashlytics.logException(ex);
                             status = 1;
-                            result.a(status);
+                            result.success(status);
                             break;
                         case "updateQuestNotifs":
                             // These casts throw if Dart sends other types, e.g. a double for the
                             // unlock time.
-                            Integer dailyQuestUnlockTime = (Integer) methodCall.a("dailyQuestUnlockTime");
-                            Boolean shouldShowDailyQuestsNotif = (Boolean) methodCall.a("shouldShowDailyQuestNotif");
-                            Boolean isDailyQuestCompleted = (Boolean) methodCall.a("isDailyQuestCompleted");
+                            Integer dailyQuestUnlockTime = (Integer) methodCall.argument("dailyQuestUnlockTime");
+                            Boolean shouldShowDailyQuestsNotif = (Boolean) methodCall.argument("shouldShowDailyQuestNotif");
+                            Boolean isDailyQuestCompleted = (Boolean) methodCall.argument("isDailyQuestCompleted");
                             Quests.saveNotifData(dailyQuestUnlockTime, shouldShowDailyQuestsNotif, isDailyQuestCompleted);
-                            result.a(null);
+                            result.success(null);
                             break;
                         default:
-                            result.a();
+                            result.notImplemented();
                     }
                 });
 

@@ -10,11 +10,12 @@ import android.view.View;
 import in.crossword.wordplanet.Util;
 import in.mellavo.pspn.XPromoUtil;
 
-import io.flutter.embedding.android.d_2;
+import io.flutter.embedding.android.FlutterActivity;
+import io.flutter.embedding.engine.FlutterEngine;
 
 import org.cocos2dx.javascript.AppActivity;
 
-public class FlutterViewActivity extends d_2 {
+public class FlutterViewActivity extends FlutterActivity {
   /**
    * Shared by all instances. A second startActivity before configureFlutterEngine runs overwrites
    * the first payload.
@@ -25,7 +26,7 @@ public class FlutterViewActivity extends d_2 {
   public static Activity activity;
 
   @Override
-  public io.flutter.embedding.engine.a_2 provideFlutterEngine(Context context) {
+  public FlutterEngine provideFlutterEngine(Context context) {
     Log.i(FlutterBridge.TAG, "About to send to flutter provideFlutterEngine - ");
     // Reuses the engine built in FlutterBridge.setActivity, so that must have run before this
     // activity starts.
@@ -33,7 +34,7 @@ public class FlutterViewActivity extends d_2 {
   }
 
   @Override
-  public void configureFlutterEngine(io.flutter.embedding.engine.a_2 flutterEngine) {
+  public void configureFlutterEngine(FlutterEngine flutterEngine) {
     Log.i(FlutterBridge.TAG, "About to send to flutter 1 - ");
     // Empty params, as sent by initializeCustomView, open the view without sending a message.
     if (params == null || params.isEmpty()) return;

@@ -36,17 +36,17 @@ class AudioMediation {
     //region Analytics sending
     fun trackAd(c: String, o: String, f: String, g: String, s: String) {
         // Short form of the six-argument trackAd below, with the second field fixed to "audio".
-        TrackingManager.getInstance().track("ad_tracking_audio", "audio", c, o, f, g, s)
+        TrackingManager.instance.track("ad_tracking_audio", "audio", c, o, f, g, s)
     }
 
     fun trackAdWithNetwork(network: String, c: String, f: String) {
         // Fills the fourth field with screen and puzzle joined by "@" (screen "game", puzzle "7"
         // gives "game@7") and puts the network in the sixth field. The last field is empty.
-        TrackingManager.getInstance().track(
+        TrackingManager.instance.track(
             "ad_tracking_audio",
             "audio",
             c,
-            AdmonMediation.getInstance().applicationData.screen + "@" + AdmonMediation.getInstance().applicationData.puzzle,
+            AdmonMediation.instance.applicationData.screen + "@" + AdmonMediation.instance.applicationData.getPuzzle(),
             f,
             network,
             ""
@@ -61,7 +61,7 @@ class AudioMediation {
         g: String,
         s: String
     ) {
-        TrackingManager.getInstance().track(
+        TrackingManager.instance.track(
             "ad_tracking_audio",
             p,
             c,
@@ -77,11 +77,11 @@ class AudioMediation {
      * times and volume readings.
      */
     fun trackAdWithNetwork(network: String, c: String, f: String, s: String) {
-        TrackingManager.getInstance().track(
+        TrackingManager.instance.track(
             "ad_tracking_audio",
             "audio",
             c,
-            AdmonMediation.getInstance().applicationData.screen + "@" + AdmonMediation.getInstance().applicationData.puzzle,
+            AdmonMediation.instance.applicationData.screen + "@" + AdmonMediation.instance.applicationData.getPuzzle(),
             f,
             network,
             s
@@ -95,7 +95,7 @@ class AudioMediation {
     }
 
     suspend fun initialize(audioMmediationEnabled: Boolean) {
-        if (!AdmonMediation.getInstance().admonConfig.featureAudioAdsEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.featureAudioAdsEnabled()) {
             return
         }
         // Created before the controller is initialized, so onAppPause can save it as soon as
@@ -134,12 +134,12 @@ class AudioMediation {
         if (!audioController.getAudioAdsEligibility()) {
             return
         }
-        val screenName: String = AdmonMediation.getInstance().applicationData.screen
+        val screenName: String = AdmonMediation.instance.applicationData.screen
         // Each trigger entry is checked with a case-sensitive substring test against the current
-        // screen name, so the entry "game_main" matches screen "game". The first match resets the
-        // controller's params and stops the loop.
-        for (screen in AdmonMediation.getInstance().admonConfig.audioTriggerScreens) {
-            if (screen.contains(screenName, ignoreCase = false)) {
+        // screen name, so the entry "game_main" matches screen "game"; an empty screen name matches
+        // none. The first match resets the controller's params and stops the loop.
+        for (screen in AdmonMediation.instance.admonConfig.audioTriggerScreens) {
+            if (screenName.isNotEmpty() && screen.contains(screenName, ignoreCase = false)) {
                 audioController.resetAudioAdsParams()
                 return
             }
@@ -191,6 +191,17 @@ class AudioMediation {
         }
     }
 
+    fun getTimeSinceLastAudio(): Long {
+        return audioController.getTimeSinceLastAudio()
+    }
+
+    fun updateTimeSinceLastCloseOfEligibleAds() {
+        if (!isInitialized) {
+            return
+        }
+        audioController.updateTimeSinceLastCloseOfEligibleAds()
+    }
+
     fun setIsAudioAdCanceledByUser() {
         if (!isInitialized) {
             return
@@ -210,10 +221,10 @@ class AudioMediation {
     ) {
         // The fifth field joins network, screen and puzzle, e.g. "evtavio@game@7". The cpm is
         // turned into text by string concatenation, so 1.5 becomes "1.5".
-        TrackingManager.getInstance().track(
+        TrackingManager.instance.track(
             "audio_ilrd", placementId,
             "audio", o,
-            networkName + "@" + AdmonMediation.getInstance().applicationData.screen + "@" + AdmonMediation.getInstance().applicationData.puzzle,
+            networkName + "@" + AdmonMediation.instance.applicationData.screen + "@" + AdmonMediation.instance.applicationData.getPuzzle(),
             g, "" + cpm
         )
     }

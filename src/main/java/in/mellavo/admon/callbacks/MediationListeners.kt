@@ -35,7 +35,7 @@ interface MediationListeners {
 
     fun onBannerAdDisplayFailed(error: String) {}
 
-    fun onRewardedVideoAdHidden(isUserRewarded: Boolean) {}
+    fun onRewardedVideoAdHidden(isUserRewarded: Boolean, data: String) {}
 
     fun onRewardedVideoAdDisplayed() {}
 
@@ -73,4 +73,16 @@ interface MediationListeners {
     ) {}
 
     fun onAdAvailabilityChanged(canDisplayAppOpen: Boolean, canDisplayInterstitial: Boolean) {}
+
+    fun onMysteryBoxSessionUpdated(data: String) {}
+
+    fun onScreenTransitionAdClicked() {}
+
+    fun onScreenTransitionAdDisplayFailed(error: String) {}
+
+    fun onScreenTransitionAdDisplayed() {}
+
+    fun onScreenTransitionAdHidden(callBackType: Int) {}
+
+    fun showScreenTransitionAdBreakScreen(page: Int, result: Int, tag: String) {}
 }

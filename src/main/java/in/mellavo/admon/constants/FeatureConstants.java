@@ -8,11 +8,11 @@ package in.mellavo.admon.constants;
 
 import java.util.Map;
 
-import kotlin.collections.h0_2;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import tb.z_2;
+import kotlin.TuplesKt;
 
 public final class FeatureConstants {
     @NotNull
@@ -23,12 +23,12 @@ public final class FeatureConstants {
      * 0–4 returns null.
      */
     @NotNull
-    private static final Map<Integer, String> AD_APP_OPEN_SURFACE_SCREEN_MAP = h0_2.mapOf(
-            z_2.to(0, "actual_minimize"),
-            z_2.to(1, "payment"),
-            z_2.to(2, "help_center"),
-            z_2.to(3, "banner_click"),
-            z_2.to(4, "other_screens"));
+    private static final Map<Integer, String> AD_APP_OPEN_SURFACE_SCREEN_MAP = MapsKt.mapOf(
+            TuplesKt.to(0, "actual_minimize"),
+            TuplesKt.to(1, "payment"),
+            TuplesKt.to(2, "help_center"),
+            TuplesKt.to(3, "banner_click"),
+            TuplesKt.to(4, "other_screens"));
 
     @NotNull
     public static final String IT_ADS_PERSONALISATION = "itAdsPer";
@@ -41,16 +41,16 @@ public final class FeatureConstants {
      * so code that reads one can read the other with the same keys.
      */
     @NotNull
-    private static final Map<String, String> AD_UID_STAGING_CONFIG = h0_2.mapOf(
-            z_2.to("url", "https://operator-integ.uidapi.com"),
-            z_2.to("subscriptionId", "UID_STAGING_SUBSCRIPTION_ID_PLACEHOLDER"),
-            z_2.to("publicKey", "UID_STAGING_PUBLIC_KEY_PLACEHOLDER"));
+    private static final Map<String, String> AD_UID_STAGING_CONFIG = MapsKt.mapOf(
+            TuplesKt.to("url", "https://operator-integ.uidapi.com"),
+            TuplesKt.to("subscriptionId", "UID_STAGING_SUBSCRIPTION_ID_PLACEHOLDER"),
+            TuplesKt.to("publicKey", "UID_STAGING_PUBLIC_KEY_PLACEHOLDER"));
 
     @NotNull
-    private static final Map<String, String> AD_UID_PROD_CONFIG = h0_2.mapOf(
-            z_2.to("url", "https://prod.uidapi.com"),
-            z_2.to("subscriptionId", "UID_PROD_SUBSCRIPTION_ID_PLACEHOLDER"),
-            z_2.to("publicKey", "UID_PROD_PUBLIC_KEY_PLACEHOLDER"));
+    private static final Map<String, String> AD_UID_PROD_CONFIG = MapsKt.mapOf(
+            TuplesKt.to("url", "https://prod.uidapi.com"),
+            TuplesKt.to("subscriptionId", "UID_PROD_SUBSCRIPTION_ID_PLACEHOLDER"),
+            TuplesKt.to("publicKey", "UID_PROD_PUBLIC_KEY_PLACEHOLDER"));
 
 
     /**

@@ -12,12 +12,12 @@ package in.mellavo.admon.constants;
 import java.util.List;
 import java.util.Map;
 
-import kotlin.collections.F_2;
-import kotlin.collections.h0_2;
+import kotlin.collections.CollectionsKt;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import xb.z_2;
+import kotlin.TuplesKt;
 
 public final class MediationConstants {
 
@@ -55,7 +55,7 @@ public final class MediationConstants {
      * Iteration order is 1, 3, 4, 5, 6. ODEEO (2) is the only source id missing.
      */
     @NotNull
-    private static final List<Integer> mediationSourceArray = F_2.listOf(AD_MEDIATION_SOURCE_MAX,
+    private static final List<Integer> mediationSourceArray = CollectionsKt.listOf(AD_MEDIATION_SOURCE_MAX,
             AD_MEDIATION_SOURCE_PB,
             AD_MEDIATION_SOURCE_LP,
             AD_MEDIATION_SOURCE_ADMOB,
@@ -81,7 +81,7 @@ public final class MediationConstants {
      * absent.
      */
     @NotNull
-    private static final List<Integer> adTypeArray = F_2.listOf(AD_TYPE_BANNER,
+    private static final List<Integer> adTypeArray = CollectionsKt.listOf(AD_TYPE_BANNER,
             AD_TYPE_INTERSTITIAL,
             AD_TYPE_REWARDED,
             AD_TYPE_APP_OPEN);
@@ -108,7 +108,7 @@ public final class MediationConstants {
      * skips it.
      */
     @NotNull
-    private static final List<Integer> placementArray = F_2.listOf(AD_GAME_PLACEMENT_BANNER,
+    private static final List<Integer> placementArray = CollectionsKt.listOf(AD_GAME_PLACEMENT_BANNER,
             AD_GAME_PLACEMENT_INTERSTITIAL,
             AD_GAME_PLACEMENT_REWARDED,
             AD_GAME_PLACEMENT_APP_OPEN,
@@ -321,30 +321,30 @@ public final class MediationConstants {
      * from get.
      */
     @NotNull
-    private static final Map<String, String> NETWORK_NAMES_ABBREVIATIONS = h0_2.mapOf(z_2.to("amazonadmarketplace", "aps"), z_2.to("aps", "aps"),
-            z_2.to("dtexchange", "fyb"), z_2.to("fyber", "fyb"),
-            z_2.to("liftoffmonetize", "vun"), z_2.to("vungle", "vun"),
-            z_2.to("admanager", "adx"), z_2.to("googleadmanager", "adx"),
-            z_2.to("admob", "adm"),
-            z_2.to("applovin", "apl"), z_2.to("applovindirectsold", "apl"), z_2.to("applovinexchange", "apl"),
-            z_2.to("bidmachine", "bid"),
-            z_2.to("chartboost", "cbt"),
-            z_2.to("facebook", "fan"),
-            z_2.to("googleadmob", "adm"),
-            z_2.to("hyprmx", "hyp"),
-            z_2.to("inmobi", "inm"), z_2.to("inmobicustomnetwork", "inm"),
-            z_2.to("ironsource", "irn"),
-            z_2.to("mintegral", "min"),
-            z_2.to("mobilefuse", "mob"),
-            z_2.to("moloco", "mol"),
-            z_2.to("odeeo", "odeeo"),
-            z_2.to("unityads", "uni"),
-            z_2.to("verve", "pub"), z_2.to("smaato", "sma"),
-            z_2.to("evtavio", "amb"),
-            z_2.to("pangle", "pan"),
-            z_2.to("bigo", "big"),
-            z_2.to("ogury", "ogu"),
-            z_2.to("tapjoy", "tap"));
+    private static final Map<String, String> NETWORK_NAMES_ABBREVIATIONS = MapsKt.mapOf(TuplesKt.to("amazonadmarketplace", "aps"), TuplesKt.to("aps", "aps"),
+            TuplesKt.to("dtexchange", "fyb"), TuplesKt.to("fyber", "fyb"),
+            TuplesKt.to("liftoffmonetize", "vun"), TuplesKt.to("vungle", "vun"),
+            TuplesKt.to("admanager", "adx"), TuplesKt.to("googleadmanager", "adx"),
+            TuplesKt.to("admob", "adm"),
+            TuplesKt.to("applovin", "apl"), TuplesKt.to("applovindirectsold", "apl"), TuplesKt.to("applovinexchange", "apl"),
+            TuplesKt.to("bidmachine", "bid"),
+            TuplesKt.to("chartboost", "cbt"),
+            TuplesKt.to("facebook", "fan"),
+            TuplesKt.to("googleadmob", "adm"),
+            TuplesKt.to("hyprmx", "hyp"),
+            TuplesKt.to("inmobi", "inm"), TuplesKt.to("inmobicustomnetwork", "inm"),
+            TuplesKt.to("ironsource", "irn"),
+            TuplesKt.to("mintegral", "min"),
+            TuplesKt.to("mobilefuse", "mob"),
+            TuplesKt.to("moloco", "mol"),
+            TuplesKt.to("odeeo", "odeeo"),
+            TuplesKt.to("unityads", "uni"),
+            TuplesKt.to("verve", "pub"), TuplesKt.to("smaato", "sma"),
+            TuplesKt.to("evtavio", "amb"),
+            TuplesKt.to("pangle", "pan"),
+            TuplesKt.to("bigo", "big"),
+            TuplesKt.to("ogury", "ogu"),
+            TuplesKt.to("tapjoy", "tap"));
 
     /**
      * Private, so INSTANCE stays the only object of this class.

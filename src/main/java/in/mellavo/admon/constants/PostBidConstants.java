@@ -11,11 +11,11 @@ import in.mellavo.admon.AdmonMediation;
 
 import java.util.Map;
 
-import kotlin.collections.h0_2;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
-import xb.t_2;
+import kotlin.Pair;
 
 public final class PostBidConstants {
 
@@ -62,12 +62,12 @@ public final class PostBidConstants {
      * either level, so callers must check both lookups.
      */
     @NotNull
-    private static final Map<Integer, Map<Integer, String>> PB_INMOBI_PLACEMENT_ID = h0_2.mapOf(new t_2(8, h0_2.mapOf(new t_2(1, "10000282487"), new t_2(3, "10000282611"))),
-            new t_2(14, h0_2.mapOf(new t_2(1, "10000434115"), new t_2(3, "10000434116"))));
+    private static final Map<Integer, Map<Integer, String>> PB_INMOBI_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(1, "10000282487"), new Pair(3, "10000282611"))),
+            new Pair(14, MapsKt.mapOf(new Pair(1, "10000434115"), new Pair(3, "10000434116"))));
 
     @NotNull
-    private static final Map<Integer, Map<Integer, String>> PB_BIDMACHINE_PLACEMENT_ID = h0_2.mapOf(new t_2(8, h0_2.mapOf(new t_2(1, "bd_IT_pid"), new t_2(3, "bd_RV_pid"))),
-            new t_2(14, h0_2.mapOf(new t_2(1, "10000434115"), new t_2(3, "10000434116"))));
+    private static final Map<Integer, Map<Integer, String>> PB_BIDMACHINE_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(1, "bd_IT_pid"), new Pair(3, "bd_RV_pid"))),
+            new Pair(14, MapsKt.mapOf(new Pair(1, "10000434115"), new Pair(3, "10000434116"))));
 
     private PostBidConstants() {}
 

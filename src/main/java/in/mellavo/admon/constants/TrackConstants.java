@@ -9,7 +9,7 @@ package in.mellavo.admon.constants;
 
 import java.util.Map;
 
-import kotlin.collections.h0_2;
+import kotlin.collections.MapsKt;
 
 import org.jetbrains.annotations.NotNull;
 
@@ -557,7 +557,7 @@ public static final String AD_TRACK_FEATURE_PRICE_CEILING_BANNER = "PriceCeiling
 
    static {
       // Boxed priority values are shared between the entries of both maps
-      Map appOpenPriority = h0_2.createMapBuilder();
+      Map appOpenPriority = MapsKt.createMapBuilder();
       Integer priority0 = 0;
       // The table keys are string literals, not references to the constants above. If a constant's
       // value changes, the matching key here must be edited by hand too, or lookups with the new
@@ -576,8 +576,8 @@ public static final String AD_TRACK_FEATURE_PRICE_CEILING_BANNER = "PriceCeiling
       // The table holds only the six keys put above. Under the Map contract, get() on any other
       // key returns null. For example, get("ad_not_available") returns null here, because that key
       // is ranked only in the audio table.
-      AD_APP_OPEN_TRACKING_PRIORITY = h0_2.build(appOpenPriority);
-      Map audioAdPriority = h0_2.createMapBuilder();
+      AD_APP_OPEN_TRACKING_PRIORITY = MapsKt.build(appOpenPriority);
+      Map audioAdPriority = MapsKt.createMapBuilder();
       // Reuses the boxed ranks 0 to 3 created for the app-open table; the audio table then adds
       // higher ranks up to 7.
       audioAdPriority.put("pnp_status", priority0);
@@ -598,7 +598,7 @@ public static final String AD_TRACK_FEATURE_PRICE_CEILING_BANNER = "PriceCeiling
       audioAdPriority.put("ad_not_available", 7);
       // Eleven entries with ranks 0 to 7. As with the app-open table, a key not put here maps to
       // null, e.g. "min_session" or "frequency_gap".
-      AD_AUDIO_AD_TRACKING_PRIORITY = h0_2.build(audioAdPriority);
+      AD_AUDIO_AD_TRACKING_PRIORITY = MapsKt.build(audioAdPriority);
    }
 
    /**

@@ -33,7 +33,7 @@ class ApplicationData {
      * gameId "abc" gives "abc-applicationData.json".
      */
     private val dataFileName: String
-        get() = AdmonMediation.instance.admonConfig.gameId() + "-applicationData.json"
+        get() = "${AdmonMediation.instance.admonConfig.gameId()}-applicationData.json"
 
     /**
      * Never throws. A read failure is caught by the outer handler. A parse failure is caught by
@@ -76,11 +76,11 @@ class ApplicationData {
     }
 
     private fun setAppPause(flag: Boolean) {
-        applicationDataField.setAppPause(flag)
+        applicationDataField.appPause = flag
     }
 
     private fun setAppPauseTime() {
-        applicationDataField.setAppPauseTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.appPauseTime = MediationUtil.currentTimestamp
     }
 
     /**
@@ -96,7 +96,7 @@ class ApplicationData {
 
     private fun updateBuildNumber() {
         try {
-            applicationDataField.setBuildNumber(MediationUtil.getBuildNumber())
+            applicationDataField.buildNumber = MediationUtil.buildNumber
         } catch (e: Exception) {
             Logger.e(tag, "ApplicationData: Could not get build number of the application", e)
         }
@@ -106,21 +106,21 @@ class ApplicationData {
         // Both instants are rounded to midnight, so their difference is a whole number of days
         // whatever the time of day.
         val installTime = MediationUtil.getMidnightTimestamp(AdmonMediation.instance.admonConfig.installTimestamp())
-        val currentTime = MediationUtil.getMidnightTimestamp()
+        val currentTime = MediationUtil.midnightTimestamp
         // Assumes second-based timestamps, with 86400 seconds per day. For example, an install
         // midnight of 0 and a current midnight of 172800 give calendar day 2; integer division
         // truncates any remainder.
         val calendarDay = ((currentTime - installTime) / 86400).toInt()
         // A new day resets the session count to 1 and raises the first-session flag. On the same
         // day only the count increases, so three launches on day 2 leave it at 3.
-        if (applicationDataField.getCalendarDay() != calendarDay) {
-            applicationDataField.setFirstSessionOfDay(true)
-            applicationDataField.setSessionNumOfTheDay(1)
-            applicationDataField.setCalendarDay(calendarDay)
+        if (applicationDataField.calendarDay != calendarDay) {
+            applicationDataField.firstSessionOfDay = true
+            applicationDataField.sessionNumOfTheDay = 1
+            applicationDataField.calendarDay = calendarDay
         } else {
-            applicationDataField.setSessionNumOfTheDay(applicationDataField.getSessionNumOfTheDay() + 1)
+            applicationDataField.sessionNumOfTheDay = applicationDataField.sessionNumOfTheDay + 1
         }
-        Logger.d(tag, "updateCalendarDay: calendarDay - ${applicationDataField.getCalendarDay()} sessionNumOfDay - ${applicationDataField.getSessionNumOfTheDay()} firstSessionOfDay - ${applicationDataField.getFirstSessionOfDay()}")
+        Logger.d(tag, "updateCalendarDay: calendarDay - ${applicationDataField.calendarDay} sessionNumOfDay - ${applicationDataField.sessionNumOfTheDay} firstSessionOfDay - ${applicationDataField.firstSessionOfDay}")
     }
 
     /**
@@ -128,10 +128,10 @@ class ApplicationData {
      * unchanged.
      */
     private fun updateClientId() {
-        if (MediationUtil.isAndroid) {
-            applicationDataField.setClientId(0)
+        if (MediationUtil.isAndroid()) {
+            applicationDataField.clientId = 0
         } else if (MediationUtil.isIOS) {
-            applicationDataField.setClientId(1)
+            applicationDataField.clientId = 1
         }
     }
 
@@ -142,12 +142,12 @@ class ApplicationData {
     private fun updatePayerStatus() {
         val purchaseTime = MediationUtil.getMidnightTimestamp(AdmonMediation.instance.admonConfig.purchaseTimestamp())
         if (purchaseTime > 0) {
-            applicationDataField.setPayerStatus(true)
-            val currentTime = MediationUtil.getMidnightTimestamp()
+            applicationDataField.payerStatus = true
+            val currentTime = MediationUtil.midnightTimestamp
             // Days since the purchase day. A purchase three midnights ago gives 3, and a purchase
             // today gives 0.
             val lastPurchaseDay = ((currentTime - purchaseTime) / 86400).toInt()
-            applicationDataField.setLastPurchaseDay(lastPurchaseDay)
+            applicationDataField.lastPurchaseDay = lastPurchaseDay
         }
     }
 
@@ -155,45 +155,45 @@ class ApplicationData {
      * The three ad view flags read here and below are cleared together by onAppResume.
      */
     fun getAppOpenView(): Boolean {
-        return applicationDataField.getAdDataField().isAppOpenView()
+        return applicationDataField.adDataField.isAppOpenView
     }
 
     fun getAppPause(): Boolean {
-        return applicationDataField.getAppPause()
+        return applicationDataField.appPause
     }
 
     /**
      * This string is set only through setAdAppPauseStatus, together with the pause flag.
      */
     fun getAppPauseStatus(): String {
-        return applicationDataField.getAdAppPauseStatus()
+        return applicationDataField.adAppPauseStatus
     }
 
     /**
      * Set only by onAppPause, so after a resume it still holds the instant of the last pause.
      */
     fun getAppPauseTime(): Long {
-        return applicationDataField.getAppPauseTime()
+        return applicationDataField.appPauseTime
     }
 
     val appSoundStatus: Boolean
-        get() = applicationDataField.getAppSoundStatus()
+        get() = applicationDataField.appSoundStatus
 
     val bannerRequestTrackingFlag: Int
-        get() = applicationDataField.getBannerTrackingField().getBannerRequestTrackingFlag()
+        get() = applicationDataField.bannerTrackingField.bannerRequestTrackingFlag
 
     val bannerRequestTrackingFraction: Double
-        get() = applicationDataField.getBannerTrackingField().getBannerRequestTrackingFraction()
+        get() = applicationDataField.bannerTrackingField.bannerRequestTrackingFraction
 
     fun getBuildNumber(): Int {
-        return applicationDataField.getBuildNumber()
+        return applicationDataField.buildNumber
     }
 
     val calendarDay: Int
-        get() = applicationDataField.getCalendarDay()
+        get() = applicationDataField.calendarDay
 
     fun getClientId(): Int {
-        return applicationDataField.getClientId()
+        return applicationDataField.clientId
     }
 
     /**
@@ -201,153 +201,199 @@ class ApplicationData {
      * and setPhaseLogicToRun write them.
      */
     fun getCurrentPhase(): Int {
-        return applicationDataField.getCrashDataField().getCurrentPhase()
+        return applicationDataField.crashDataField.currentPhase
     }
 
     fun getFirstSessionOfTheDay(): Boolean {
-        return applicationDataField.getFirstSessionOfDay()
+        return applicationDataField.firstSessionOfDay
     }
 
     fun getInterstitialGameViewRequestCount(): Int {
-        return applicationDataField.getAdDataField().getInterstitialGameViewRequestCount()
+        return applicationDataField.adDataField.interstitialGameViewRequestCount
     }
 
     fun getInterstitialView(): Boolean {
-        return applicationDataField.getAdDataField().isInterstitialView()
+        return applicationDataField.adDataField.isInterstitialView
     }
 
     fun getLastAdViewName(): String {
-        return applicationDataField.getAdDataField().getLastAdViewName()
+        return applicationDataField.adDataField.lastAdViewName
     }
 
     fun getLastAdViewTime(): Long {
-        return applicationDataField.getAdDataField().getLastAdViewTime()
+        return applicationDataField.adDataField.lastAdViewTime
     }
 
     fun getLastAudioCloseTime(): Long {
-        return applicationDataField.getAdDataField().getLastAudioCloseTime()
+        return applicationDataField.adDataField.lastAudioCloseTime
     }
 
     fun getLastAudioViewTime(): Long {
-        return applicationDataField.getAdDataField().getLastAudioViewTime()
+        return applicationDataField.adDataField.lastAudioViewTime
     }
 
     fun getLastInterstitialCloseTime(): Long {
-        return applicationDataField.getAdDataField().getLastInterstitialCloseTime()
+        return applicationDataField.adDataField.lastInterstitialCloseTime
     }
 
     fun getLastInterstitialShowTime(): Long {
-        return applicationDataField.getAdDataField().getLastInterstitialShowTime()
+        return applicationDataField.adDataField.lastInterstitialShowTime
     }
 
     val lastPurchaseDay: Int
-        get() = applicationDataField.getLastPurchaseDay()
+        get() = applicationDataField.lastPurchaseDay
 
     fun getLastRewardedVideoCloseTime(): Long {
-        return applicationDataField.getAdDataField().getLastRewardedVideoCloseTime()
+        return applicationDataField.adDataField.lastRewardedVideoCloseTime
     }
 
     fun getPayerStatus(): Boolean {
-        return applicationDataField.getPayerStatus()
+        return applicationDataField.payerStatus
     }
 
     fun getPhaseLogicToRun(): Int {
-        return applicationDataField.getCrashDataField().getPhaseLogicToRun()
+        return applicationDataField.crashDataField.phaseLogicToRun
     }
 
     val popup: Boolean
-        get() = applicationDataField.getPopup()
+        get() = applicationDataField.popup
 
     /**
      * Nothing in this class writes the three previous-session values, so their values come from
      * the loaded file or from the record itself.
      */
     fun getPrevSessionCoinGranted(): Int {
-        return applicationDataField.getAdDataField().getPrevSessionCoinGranted()
+        return applicationDataField.adDataField.prevSessionCoinGranted
     }
 
     fun getPrevSessionRVCapHit(): Int {
-        return applicationDataField.getAdDataField().getPrevSessionRVCapHit()
+        return applicationDataField.adDataField.prevSessionRVCapHit
     }
 
     fun getPrevSessionRVWatched(): Int {
-        return applicationDataField.getAdDataField().getPrevSessionRVWatched()
+        return applicationDataField.adDataField.prevSessionRVWatched
     }
 
     fun getPreviousPhase(): Int {
-        return applicationDataField.getCrashDataField().getPreviousPhase()
+        return applicationDataField.crashDataField.previousPhase
     }
 
     fun getPuzzle(): Int {
-        return applicationDataField.getPuzzleDataField().getPuzzle()
+        return applicationDataField.puzzleDataField.puzzle
     }
 
     fun getPuzzleClearThresholdStatus(): Boolean {
-        return applicationDataField.getPuzzleDataField().getPuzzleClearThresholdStatus()
+        return applicationDataField.puzzleDataField.puzzleClearThresholdStatus
     }
 
     val puzzleClearTime: Int
-        get() = applicationDataField.getPuzzleDataField().getPuzzleClearTime()
+        get() = applicationDataField.puzzleDataField.puzzleClearTime
 
     /**
      * Stamped with the current time whenever the puzzle number is set, through either setPuzzle or
      * the puzzleNum key in onScreenChange.
      */
     fun getPuzzleOpenTime(): Long {
-        return applicationDataField.getPuzzleDataField().getPuzzleOpenTime()
+        return applicationDataField.puzzleDataField.puzzleOpenTime
     }
 
     val puzzleType: String
-        get() = applicationDataField.getPuzzleDataField().getPuzzleType()
+        get() = applicationDataField.puzzleDataField.puzzleType
 
     fun getRewardedVideoGameViewRequestCount(): Int {
-        return applicationDataField.getAdDataField().getRewardedVideoGameViewRequestCount()
+        return applicationDataField.adDataField.rewardedVideoGameViewRequestCount
     }
 
     fun getRewardedVideoView(): Boolean {
-        return applicationDataField.getAdDataField().isRewardedVideoView()
+        return applicationDataField.adDataField.isRewardedVideoView
     }
 
+    /**
+     * While an override is set (a rewarded video shown for the mystery box), it stands for the
+     * current screen until clearScreenOverride.
+     */
     val screen: String
-        get() = applicationDataField.getScreen()
+        get() = applicationDataField.screenOverride.ifEmpty { applicationDataField.screen }
+
+    fun setScreenOverride(screen: String) {
+        applicationDataField.screenOverride = screen
+    }
+
+    fun clearScreenOverride() {
+        applicationDataField.screenOverride = ""
+    }
+
+    /**
+     * Foreground time gathered per ad type (IT, RV, AO, MP, STA) since its last close, up to the
+     * latest resume; an ad close sets it back to 0.
+     */
+    fun getTimeSinceLastIT(): Long = applicationDataField.timeSinceLastIT
+
+    fun setTimeSinceLastIT(time: Long) {
+        applicationDataField.timeSinceLastIT = time
+    }
+
+    fun getTimeSinceLastRV(): Long = applicationDataField.timeSinceLastRV
+
+    fun setTimeSinceLastRV(time: Long) {
+        applicationDataField.timeSinceLastRV = time
+    }
+
+    fun getTimeSinceLastAO(): Long = applicationDataField.timeSinceLastAO
+
+    fun setTimeSinceLastAO(time: Long) {
+        applicationDataField.timeSinceLastAO = time
+    }
+
+    fun getTimeSinceLastMP(): Long = applicationDataField.timeSinceLastMP
+
+    fun setTimeSinceLastMP(time: Long) {
+        applicationDataField.timeSinceLastMP = time
+    }
+
+    fun getTimeSinceLastSTA(): Long = applicationDataField.timeSinceLastSTA
+
+    fun setTimeSinceLastSTA(time: Long) {
+        applicationDataField.timeSinceLastSTA = time
+    }
 
     val sessionNumOfTheDay: Int
-        get() = applicationDataField.getSessionNumOfTheDay()
+        get() = applicationDataField.sessionNumOfTheDay
 
     /**
      * updateCalendarDay does not reset this on a new day. It changes only through
      * incrementTotalSoftLaunchInADay and setTotalSoftLaunchInADay.
      */
     val totalSoftLaunchInADay: Int
-        get() = applicationDataField.getTotalSoftLaunchInADay()
+        get() = applicationDataField.totalSoftLaunchInADay
 
     /**
      * Each counter increment reads the current value and stores it plus one, with no upper bound.
      */
     fun incInterstitialGameViewRequestCount() {
-        applicationDataField.getAdDataField().setInterstitialGameViewRequestCount(applicationDataField.getAdDataField().getInterstitialGameViewRequestCount() + 1)
+        applicationDataField.adDataField.interstitialGameViewRequestCount = applicationDataField.adDataField.interstitialGameViewRequestCount + 1
     }
 
     fun incRewardedVideoGameViewRequestCount() {
-        applicationDataField.getAdDataField().setRewardedVideoGameViewRequestCount(applicationDataField.getAdDataField().getRewardedVideoGameViewRequestCount() + 1)
+        applicationDataField.adDataField.rewardedVideoGameViewRequestCount = applicationDataField.adDataField.rewardedVideoGameViewRequestCount + 1
     }
 
     /**
      * Counts up until onRewardedVideoCapReset sets it back to 0.
      */
     fun incrementCapRVCount() {
-        applicationDataField.getAdDataField().setCapRVCount(applicationDataField.getAdDataField().getCapRVCount() + 1)
+        applicationDataField.adDataField.capRVCount = applicationDataField.adDataField.capRVCount + 1
     }
 
     fun incrementSessionRVWatched() {
-        applicationDataField.getAdDataField().setSessionRVWatched(applicationDataField.getAdDataField().getSessionRVWatched() + 1)
+        applicationDataField.adDataField.sessionRVWatched = applicationDataField.adDataField.sessionRVWatched + 1
     }
 
     private val tag: String
         get() = "Data:"
 
     fun incrementTotalSoftLaunchInADay() {
-        applicationDataField.setTotalSoftLaunchInADay(applicationDataField.getTotalSoftLaunchInADay() + 1)
+        applicationDataField.totalSoftLaunchInADay = applicationDataField.totalSoftLaunchInADay + 1
     }
 
     /**
@@ -391,17 +437,17 @@ class ApplicationData {
             if (data.containsKey("puzzleType")) {
                 val puzzleType = data["puzzleType"]?.jsonPrimitive?.contentOrNull
                 Logger.d(tag, "onPuzzleClear: puzzleType - $puzzleType")
-                applicationDataField.getPuzzleDataField().setPuzzleType(data["puzzleType"]?.jsonPrimitive?.contentOrNull ?: "")
+                applicationDataField.puzzleDataField.puzzleType = data["puzzleType"]?.jsonPrimitive?.contentOrNull ?: ""
             }
             if (data.containsKey("puzzleTime")) {
                 val puzzleTime = data["puzzleTime"]?.jsonPrimitive?.intOrNull
                 Logger.d(tag, "onPuzzleClear: puzzleTime - $puzzleTime")
-                applicationDataField.getPuzzleDataField().setPuzzleClearTime(data["puzzleTime"]?.jsonPrimitive?.intOrNull ?: 0)
+                applicationDataField.puzzleDataField.puzzleClearTime = data["puzzleTime"]?.jsonPrimitive?.intOrNull ?: 0
             }
         } catch (e: Exception) {
             Logger.e("Feature:", "ApplicationData: Could not parse data on puzzle clear", e)
         } finally {
-            applicationDataField.getPuzzleDataField().setPuzzleClearThresholdStatus(false)
+            applicationDataField.puzzleDataField.puzzleClearThresholdStatus = false
         }
     }
 
@@ -409,11 +455,11 @@ class ApplicationData {
      * Counts cap hits within the session; onRewardedVideoCapReset does not touch this counter.
      */
     fun onRewardedVideoCapHit() {
-        applicationDataField.getAdDataField().setSessionRVCapHit(applicationDataField.getAdDataField().getSessionRVCapHit() + 1)
+        applicationDataField.adDataField.sessionRVCapHit = applicationDataField.adDataField.sessionRVCapHit + 1
     }
 
     fun onRewardedVideoCapReset() {
-        applicationDataField.getAdDataField().setCapRVCount(0)
+        applicationDataField.adDataField.capRVCount = 0
     }
 
     /**
@@ -423,7 +469,7 @@ class ApplicationData {
     fun onRewardedVideoCoinGranted(data: JsonObject) {
         try {
             if (data.containsKey("coinGranted")) {
-                applicationDataField.getAdDataField().setSessionCoinGranted(applicationDataField.getAdDataField().getSessionCoinGranted() + (data["coinGranted"]?.jsonPrimitive?.intOrNull ?: 0))
+                applicationDataField.adDataField.sessionCoinGranted = applicationDataField.adDataField.sessionCoinGranted + (data["coinGranted"]?.jsonPrimitive?.intOrNull ?: 0)
             }
         } catch (e: Exception) {
             Logger.e(tag, "ApplicationData: Could not parse data on rewarded video coin granted", e)
@@ -440,29 +486,29 @@ class ApplicationData {
             if (data.containsKey("currScreen")) {
                 val screen = data["currScreen"]?.jsonPrimitive?.contentOrNull
                 Logger.d(tag, "onScreenChange: screen - $screen")
-                applicationDataField.setScreen(data["currScreen"]?.jsonPrimitive?.contentOrNull ?: "")
+                applicationDataField.screen = data["currScreen"]?.jsonPrimitive?.contentOrNull ?: ""
             }
             if (data.containsKey("isPopup")) {
                 val popup = data["isPopup"]?.jsonPrimitive?.booleanOrNull
                 Logger.d(tag, "onScreenChange: popup - $popup")
-                applicationDataField.setPopup(data["isPopup"]?.jsonPrimitive?.booleanOrNull ?: false)
+                applicationDataField.popup = data["isPopup"]?.jsonPrimitive?.booleanOrNull ?: false
             }
             if (data.containsKey("soundStatus")) {
                 val soundStatus = data["soundStatus"]?.jsonPrimitive?.booleanOrNull
                 Logger.d(tag, "onScreenChange: soundStatus - $soundStatus")
-                applicationDataField.setAppSoundStatus(data["soundStatus"]?.jsonPrimitive?.booleanOrNull ?: false)
+                applicationDataField.appSoundStatus = data["soundStatus"]?.jsonPrimitive?.booleanOrNull ?: false
             }
             // The open time is stamped even when the number cannot be read and 0 is stored.
             if (data.containsKey("puzzleNum")) {
                 val puzzleNum = data["puzzleNum"]?.jsonPrimitive?.intOrNull
                 Logger.d(tag, "onScreenChange: puzzleNum - $puzzleNum")
-                applicationDataField.getPuzzleDataField().setPuzzle(data["puzzleNum"]?.jsonPrimitive?.intOrNull ?: 0)
-                applicationDataField.getPuzzleDataField().setPuzzleOpenTime(MediationUtil.getCurrentTimestamp())
+                applicationDataField.puzzleDataField.puzzle = data["puzzleNum"]?.jsonPrimitive?.intOrNull ?: 0
+                applicationDataField.puzzleDataField.puzzleOpenTime = MediationUtil.currentTimestamp
             }
             if (data.containsKey("puzzleClearThresholdStatus")) {
                 val puzzleClearThresholdStatus = data["puzzleClearThresholdStatus"]?.jsonPrimitive?.booleanOrNull
                 Logger.d(tag, "onScreenChange: puzzleClearThresholdStatus - $puzzleClearThresholdStatus")
-                applicationDataField.getPuzzleDataField().setPuzzleClearThresholdStatus(data["puzzleClearThresholdStatus"]?.jsonPrimitive?.booleanOrNull ?: false)
+                applicationDataField.puzzleDataField.puzzleClearThresholdStatus = data["puzzleClearThresholdStatus"]?.jsonPrimitive?.booleanOrNull ?: false
             }
         } catch (e: Exception) {
             Logger.e(tag, "ApplicationData: Could not parse data on screen change", e)
@@ -474,40 +520,40 @@ class ApplicationData {
      * and does not save.
      */
     fun setAdAppPauseStatus(appPause: Boolean, adAppPauseStatus: String) {
-        applicationDataField.setAppPause(appPause)
-        applicationDataField.setAdAppPauseStatus(adAppPauseStatus)
+        applicationDataField.appPause = appPause
+        applicationDataField.adAppPauseStatus = adAppPauseStatus
     }
 
     fun setAppOpenView(view: Boolean) {
-        applicationDataField.getAdDataField().setAppOpenView(view)
+        applicationDataField.adDataField.isAppOpenView = view
     }
 
     fun setBannerRequestTrackingFlag(flag: Int) {
-        applicationDataField.getBannerTrackingField().setBannerRequestTrackingFlag(flag)
+        applicationDataField.bannerTrackingField.bannerRequestTrackingFlag = flag
     }
 
     fun setBannerRequestTrackingFraction(fraction: Double) {
-        applicationDataField.getBannerTrackingField().setBannerRequestTrackingFraction(fraction)
+        applicationDataField.bannerTrackingField.bannerRequestTrackingFraction = fraction
     }
 
     fun setBuildNumber(buildNumber: Int) {
-        applicationDataField.setBuildNumber(buildNumber)
+        applicationDataField.buildNumber = buildNumber
     }
 
     fun setClientId(clientId: Int) {
-        applicationDataField.setClientId(clientId)
+        applicationDataField.clientId = clientId
     }
 
     fun setCurrentPhase(currentPhase: Int) {
-        applicationDataField.getCrashDataField().setCurrentPhase(currentPhase)
+        applicationDataField.crashDataField.currentPhase = currentPhase
     }
 
     fun setInterstitialView(view: Boolean) {
-        applicationDataField.getAdDataField().setInterstitialView(view)
+        applicationDataField.adDataField.isInterstitialView = view
     }
 
     fun setLastAdViewName(adViewName: String) {
-        applicationDataField.getAdDataField().setLastAdViewName(adViewName)
+        applicationDataField.adDataField.lastAdViewName = adViewName
     }
 
     /**
@@ -515,57 +561,57 @@ class ApplicationData {
      * MediationUtil.getCurrentTimestamp.
      */
     fun setLastAdViewTime() {
-        applicationDataField.getAdDataField().setLastAdViewTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastAdViewTime = MediationUtil.currentTimestamp
     }
 
     fun setLastAudioCloseTime() {
-        applicationDataField.getAdDataField().setLastAudioCloseTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastAudioCloseTime = MediationUtil.currentTimestamp
     }
 
     fun setLastAudioViewTime() {
-        applicationDataField.getAdDataField().setLastAudioViewTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastAudioViewTime = MediationUtil.currentTimestamp
     }
 
     fun setLastInterstitialCloseTime() {
-        applicationDataField.getAdDataField().setLastInterstitialCloseTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastInterstitialCloseTime = MediationUtil.currentTimestamp
     }
 
     fun setLastInterstitialShowTime() {
-        applicationDataField.getAdDataField().setLastInterstitialShowTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastInterstitialShowTime = MediationUtil.currentTimestamp
     }
 
     fun setLastRewardedVideoCloseTime() {
-        applicationDataField.getAdDataField().setLastRewardedVideoCloseTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.adDataField.lastRewardedVideoCloseTime = MediationUtil.currentTimestamp
     }
 
     fun setPhaseLogicToRun(phase: Int) {
-        applicationDataField.getCrashDataField().setPhaseLogicToRun(phase)
+        applicationDataField.crashDataField.phaseLogicToRun = phase
     }
 
     fun setPreviousPhase(previousPhase: Int) {
-        applicationDataField.getCrashDataField().setPreviousPhase(previousPhase)
+        applicationDataField.crashDataField.previousPhase = previousPhase
     }
 
     /**
      * Also restarts the puzzle open time, so getPuzzleOpenTime reflects when this puzzle was set.
      */
     fun setPuzzle(puzzectC: Int) {
-        applicationDataField.getPuzzleDataField().setPuzzle(puzzectC)
-        applicationDataField.getPuzzleDataField().setPuzzleOpenTime(MediationUtil.getCurrentTimestamp())
+        applicationDataField.puzzleDataField.puzzle = puzzectC
+        applicationDataField.puzzleDataField.puzzleOpenTime = MediationUtil.currentTimestamp
     }
 
     fun setPuzzleClearThresholdStatus(puzzleClearThresholdStatus: Boolean) {
-        applicationDataField.getPuzzleDataField().setPuzzleClearThresholdStatus(puzzleClearThresholdStatus)
+        applicationDataField.puzzleDataField.puzzleClearThresholdStatus = puzzleClearThresholdStatus
     }
 
     fun setRewardedVideoView(view: Boolean) {
-        applicationDataField.getAdDataField().setRewardedVideoView(view)
+        applicationDataField.adDataField.isRewardedVideoView = view
     }
 
     /**
      * Overwrites the count directly, unlike incrementTotalSoftLaunchInADay.
      */
     fun setTotalSoftLaunchInADay(totalSoftLaunchInADay: Int) {
-        applicationDataField.setTotalSoftLaunchInADay(totalSoftLaunchInADay)
+        applicationDataField.totalSoftLaunchInADay = totalSoftLaunchInADay
     }
 }

@@ -33,6 +33,12 @@ import kotlinx.serialization.json.put
     var adAppPauseStatus: String = ""
     var screen: String = ""
     var appPauseTime = 0L
+    var screenOverride: String = ""
+    var timeSinceLastIT = 0L
+    var timeSinceLastRV = 0L
+    var timeSinceLastAO = 0L
+    var timeSinceLastMP = 0L
+    var timeSinceLastSTA = 0L
 
 
     var adDataField: AdDataField = AdDataField()
@@ -124,7 +130,7 @@ import kotlinx.serialization.json.put
             // parseJson reads them on the next load, they land in the prevSession fields.
             put("prevSessionCoinGranted", adDataField.sessionCoinGranted)
             put("prevSessionRVCapHit", adDataField.sessionRVCapHit)
-            put("prevSessionRVWatched", adDataField.sessionCoinGranted)
+            put("prevSessionRVWatched", adDataField.sessionRVWatched)
             put("lastAdViewName", adDataField.lastAdViewName)
             put("lastAdViewTime", adDataField.lastAdViewTime)
             put("bannerRequestTrackingFlag", bannerTrackingField.bannerRequestTrackingFlag)

@@ -7,13 +7,13 @@
  */
 package `in`.mellavo.admon.feature
 
-import c6.IdentityClient
+import uid.identity.IdentityClient
 
 import com.applovin.sdk.AppLovinSdk
 import com.inmobi.sdk.InMobiSdk
 import com.mobilefuse.sdk.MobileFuseTargetingData
 
-import d6.IdentityRequest
+import uid.identity.IdentityRequest
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
@@ -27,7 +27,7 @@ import java.util.Base64
 
 import org.json.JSONObject
 
-actual object AndroidUIDIntegration {
+object AndroidUIDIntegration {
 
     /**
      * Overwritten in place: it holds the raw email after initialize, then the normalized and
@@ -117,8 +117,8 @@ actual object AndroidUIDIntegration {
     }
 
     /**
-     * Normalizing must come before hashing, and both overwrite userEmail, so calling this twice
-     * without a fresh initialize would hash the hash.
+     * Normalizing must come before hashing, and both overwrite userEmail, so the caller reloads the
+     * raw email first.
      */
     private fun processUserEmail() {
         normalizeUserEmail()
@@ -143,14 +143,14 @@ actual object AndroidUIDIntegration {
         }
     }
 
-    actual fun getToken(): String? = uidToken
+    fun getToken(): String? = uidToken
 
-    actual fun initialize() {
+    fun initialize() {
         userEmail = AdmonMediation.instance.admonConfig.userEmail()
         uidConfig = if (AdmonMediation.instance.admonConfig.testMode()) {
-            FeatureConstants.AD_UID_STAGING_CONFIG
+            FeatureConstants.INSTANCE.getAD_UID_STAGING_CONFIG()
         } else {
-            FeatureConstants.AD_UID_PROD_CONFIG
+            FeatureConstants.INSTANCE.getAD_UID_PROD_CONFIG()
         }
 
         // Requires AdmonMediationSettings.instance.activity to be set, and a missing url key falls
@@ -164,22 +164,22 @@ actual object AndroidUIDIntegration {
         }
     }
 
-    actual fun setTokenAppLovin() {
+    fun setTokenAppLovin() {
         AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity!!).settings
             .setExtraParameter("uid2_token", uidToken)
     }
 
-    actual fun setTokenInMobi() {
+    fun setTokenInMobi() {
         val eidJsonObject = JSONObject()
         eidJsonObject.put("uidapi.com", uidToken)
         InMobiSdk.setPublisherProvidedUnifiedId(eidJsonObject)
     }
 
-    actual fun setTokenMobileFuse() {
+    fun setTokenMobileFuse() {
         MobileFuseTargetingData.setExtendedUserId("uidapi.com", uidToken)
     }
 
-    actual fun updateAdvertisingToken() {
+    fun updateAdvertisingToken() {
         val savedToken = IdentityClient.instance.getAdvertisingToken()
 
         // A non-empty token already held by IdentityClient skips email processing and identity
@@ -190,6 +190,7 @@ actual object AndroidUIDIntegration {
             return
         }
 
+        userEmail = AdmonMediation.instance.admonConfig.userEmail()
         processUserEmail()
         if (userEmail.isEmpty()) {
             AdmonMediation.instance.featureController.uidIntegration?.onProcessComplete()

@@ -7,9 +7,9 @@
  */
 package `in`.mellavo.admon.feature
 
-import B.SqlDriver
+import app.cash.sqldelight.db.SqlDriver
 
-import M5.PrimitiveSettings
+import com.russhwolf.settings.Settings as PrimitiveSettings
 
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.util.Logger

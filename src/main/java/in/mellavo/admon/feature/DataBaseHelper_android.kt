@@ -5,10 +5,10 @@
  */
 package `in`.mellavo.admon.feature
 
-import B.SqlDriver
+import app.cash.sqldelight.db.SqlDriver
 
-import M5.PrimitiveSettings
-import M5.SharedPreferencesSettings
+import com.russhwolf.settings.Settings as PrimitiveSettings
+import com.russhwolf.settings.SharedPreferencesSettings
 
 import android.content.Context
 

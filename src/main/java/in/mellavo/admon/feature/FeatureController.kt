@@ -17,6 +17,7 @@ import `in`.mellavo.admon.feature.forceClose.ForceClose
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.feature.interstitial.InterstitialFeatureController
 import `in`.mellavo.admon.feature.limitedAdTypesInit.LimitedAdTypesInit
+import `in`.mellavo.admon.feature.screenTransitionAds.ScreenTransitionAds
 import `in`.mellavo.admon.feature.memoryTracking.MemoryTracking
 import `in`.mellavo.admon.feature.soundTracking.SoundTracking
 import `in`.mellavo.admon.feature.uidIntegration.UIDIntegration
@@ -47,7 +48,7 @@ class FeatureController {
      */
     private val bannerFeatureController: BannerFeatureController = BannerFeatureController()
     private val interstitialFeatureController: InterstitialFeatureController = InterstitialFeatureController()
-    private val rewardedVideoFeatureController: RewardedVideoFeatureController = RewardedVideoFeatureController()
+    val rewardedVideoFeatureController: RewardedVideoFeatureController = RewardedVideoFeatureController()
 
     /**
      * Every feature module is built eagerly with the controller; initialize() decides which of
@@ -58,16 +59,41 @@ class FeatureController {
     val limitedAdTypesInit = LimitedAdTypesInit()
     val memoryTracking = MemoryTracking()
     val soundTracking = SoundTracking()
-    private val uidIntegration = UIDIntegration()
+    val uidIntegration = UIDIntegration()
     val unifiedTracking = UnifiedTracking()
+    val screenTransitionAds = ScreenTransitionAds()
+
+    /**
+     * Newer names: the historical client and unified tracking are always reachable; the optional
+     * features are null while their config flag is off.
+     */
+    val historicalClientFeature: HistoricalClient
+        get() = historicalClient
+    val unifiedTrackingFeature: UnifiedTracking
+        get() = unifiedTracking
+    val forceCloseFeature: ForceClose?
+        get() = if (AdmonMediation.instance.admonConfig.featureForceClose()) forceClose else null
+    @get:JvmName("limitedAdTypesInitFeatureOrNull")
+    val limitedAdTypesInitFeature: LimitedAdTypesInit?
+        get() = if (AdmonMediation.instance.admonConfig.featureLimitedAdTypesInit()) limitedAdTypesInit else null
+    fun getLimitedAdTypesInitFeature(): LimitedAdTypesInit? = limitedAdTypesInitFeature
+    val memoryTrackingFeature: MemoryTracking?
+        get() = if (AdmonMediation.instance.admonConfig.featureMemoryTrackingEnabled()) memoryTracking else null
+    val soundTrackingFeature: SoundTracking?
+        get() = if (AdmonMediation.instance.admonConfig.featureSoundTracking()) soundTracking else null
+    val reducedRewardedVideoFeature: ReducedRewardedVideo?
+        get() = rewardedVideoFeatureController.reducedRewardedVideoFeature
+    val rvCachingFeature: RVCaching?
+        get() = rewardedVideoFeatureController.rvCachingFeature
     
     /**
      * Read through on every access, so it always reflects the banner controller's current
      * instance.
      */
     val bannerRequestTrackingFraction: BannerRequestTrackingFraction
-        get() = bannerFeatureController.bannerRequestTrackingFraction
+        get() = bannerFeatureController.bannerRequestTrackingFractionFeature
 
+    @get:JvmName("grantApprovedDataValue")
     val grantApprovedData: JsonObject
         get() {
             // A new empty object is built on every read, so the result holds only what the
@@ -81,6 +107,8 @@ class FeatureController {
 
     val rvCaching: RVCaching
         get() = rewardedVideoFeatureController.rvCaching
+
+    fun getGrantApprovedData(): JsonObject = grantApprovedData
 
     fun getUIDIntegration(): UIDIntegration = uidIntegration
 
@@ -100,7 +128,7 @@ class FeatureController {
         Logger.d("Feature:", "FeatureController: initialize")
         // When the database is not initialized, historicalClient is skipped here, yet the event
         // callbacks below still forward to it.
-        val dataBaseHelper = DataBaseHelper()
+        val dataBaseHelper = DataBaseHelper.instance
         if (dataBaseHelper.isInitialized) {
             historicalClient.initialize(dataBaseHelper.database, dataBaseHelper.primitiveSettings)
         }
@@ -140,10 +168,10 @@ class FeatureController {
     fun onAdClicked(adUnit: AdUnit, mediationSource: Int) {
         ExecutorUtil.launchDefault({
             historicalClient.onAdClick(
-                adUnit.getMediationAdType(),
-                adUnit.getGamePlacement(),
+                adUnit.mediationAdType,
+                adUnit.gamePlacement,
                 mediationSource,
-                adUnit.getName()
+                adUnit.name
             )
         }, { e -> Logger.e("Mediation: Max:", "FeatureController: Could not call onAdClicked", e) })
 
@@ -156,11 +184,18 @@ class FeatureController {
      */
     fun onAdDisplayed(adUnit: AdUnit) {
         forceClose.onAdDisplayed(
-            adUnit.getGamePlacement(),
-            adUnit.getLoadedNetwork(),
-            adUnit.getMediationAdType()
+            adUnit.gamePlacement,
+            adUnit.loadedNetwork,
+            adUnit.mediationAdType
 
         )
+    }
+
+    /**
+     * No feature module keeps state for a failed display: a failed ad never armed ForceClose.
+     */
+    fun onAdDisplayFailed(adUnit: AdUnit) {
+        Logger.d("Feature:", "FeatureController: onAdDisplayFailed ${adUnit.name}")
     }
 
     /**
@@ -200,9 +235,9 @@ class FeatureController {
             // list empty.
             when (adType) {
                 "INTERSTITIAL" -> {
-                    if (AdmonMediation.instance.mediation.isMultiMediationEnabled) {
+                    if (AdmonMediation.instance.mediation.getIsMultiMediationEnabled()) {
                         eligibleAdUnitNames =
-                            AdmonMediation.instance.mediation.multiMediationDecisionMaker?.interstitialController?.getEligibleAdUnitNames()
+                            AdmonMediation.instance.mediation.multiMediationDecisionMaker?.getInterstitialPlacementController()?.getEligibleAdUnitNames()
                                 ?: mutableListOf()
                     } else {
                         eligibleAdUnitNames =
@@ -212,13 +247,13 @@ class FeatureController {
                 }
 
                 "REWARDED" -> {
-                    if (AdmonMediation.instance.mediation.isMultiMediationEnabled) {
+                    if (AdmonMediation.instance.mediation.getIsMultiMediationEnabled()) {
                         eligibleAdUnitNames =
-                            AdmonMediation.instance.mediation.multiMediationDecisionMaker?.rewardedController?.getEligibleAdUnitNames()
+                            AdmonMediation.instance.mediation.multiMediationDecisionMaker?.getRewardedPlacementController()?.getEligibleAdUnitNames()
                                 ?: mutableListOf()
                     } else {
                         eligibleAdUnitNames =
-                            AdmonMediation.instance.mediation.singleMediationDecisionMaker?.rewardedVideoPlacementNames
+                            AdmonMediation.instance.mediation.singleMediationDecisionMaker?.getRewardedVideoPlacementNames()?.filterNotNull()
                                 ?: mutableListOf()
                     }
                 }
@@ -255,7 +290,7 @@ class FeatureController {
             // Availability tracking is sent whether or not cooldown is active; rewarded
             // opportunities have no equivalent.
             if (adType == "INTERSTITIAL") {
-                val itAvailableTracking = interstitialFeatureController.getItAvailableTracking()
+                val itAvailableTracking = interstitialFeatureController.itAvailableTracking
 
                 itAvailableTracking.sendTracking(firstEligibleAdUnit, coolDownStatus)
             }
@@ -271,7 +306,7 @@ class FeatureController {
                 for (eligibleAdUnitName in eligibleAdUnitNames) {
                     val adUnit: AdUnit? =
                         AdmonMediation.instance.mediation.getAdUnitForName(eligibleAdUnitName)
-                    if (adUnit != null && adUnit.getLoaded()) {
+                    if (adUnit != null && adUnit.loaded) {
                         numLoaded++
                     }
                 }
@@ -290,13 +325,13 @@ class FeatureController {
                     "INTERSTITIAL" -> {
                         AdmonMediation.instance.applicationData.incInterstitialGameViewRequestCount()
                         stats =
-                            AdmonMediation.instance.applicationData.interstitialGameViewRequestCount
+                            AdmonMediation.instance.applicationData.getInterstitialGameViewRequestCount()
                     }
 
                     "REWARDED" -> {
                         AdmonMediation.instance.applicationData.incRewardedVideoGameViewRequestCount()
                         stats =
-                            AdmonMediation.instance.applicationData.rewardedVideoGameViewRequestCount
+                            AdmonMediation.instance.applicationData.getRewardedVideoGameViewRequestCount()
                     }
                 }
 
@@ -316,7 +351,7 @@ class FeatureController {
             // jsonPrimitive throws.
             Logger.e(
                 "Mediation: Max:",
-                "Could not parse data for puzzle clear in feature controller",
+                "Could not parse data for ad opportunity in feature controller",
                 e
             )
         }
@@ -364,9 +399,9 @@ class FeatureController {
     fun onImpressionReceived(adUnit: AdUnit,  revenue: Double, mediationSource: Int, multiplierValue:Double) {
         ExecutorUtil.launchDefault({
             historicalClient.onImpressionReceived(
-                adUnit.getName(),
-                adUnit.getMediationAdType(),
-                adUnit.getGamePlacement(),
+                adUnit.name,
+                adUnit.mediationAdType,
+                adUnit.gamePlacement,
                 mediationSource,
                 revenue,
                 multiplierValue

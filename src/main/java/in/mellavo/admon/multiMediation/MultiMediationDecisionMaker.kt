@@ -69,8 +69,8 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     private val appOpenModel by lazy { AppOpenModel() }
 
     private val bannerController by lazy { BannerController(this) }
-    private val interstitialController by lazy { InterstitialController(this) }
-    private val rewardedController by lazy { RewardedController(this) }
+    val interstitialController by lazy { InterstitialController(this) }
+    val rewardedController by lazy { RewardedController(this) }
     private val appOpenController by lazy { AppOpenController() }
     private val midPuzzleController by lazy { MidPuzzleController(this) }
     /**
@@ -173,7 +173,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             return
         }
 
-        getRewardedPlacementController().videoSeenCompletely = true
+        getRewardedPlacementController().setVideoSeenCompletely(true)
         val admon = AdmonMediation.instance
         admon.featureController.unifiedTrackingFeature.grantApprovedTracking(adUnit)
         admon.featureController.onUserRewarded()
@@ -265,7 +265,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
 
         Logger.d("MultiMediation:", "eligible mediation list: $eligibleMediationList")
         for (mediationCode: String in eligibleMediationList) {
-            val mediationSource: Int = MediationUtil.getMediationSourceForMediationCode(
+            val mediationSource: Int = MediationUtil.getMediationSourceForAdUnitName(
                 mediationCode
             )
             val status: Boolean = initMediation(mediationSource)
@@ -294,7 +294,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         if (adUnit != null) {
             val mediationSource = adUnit.mediationSource
             adUnit.resetGamePlacement()
-            adUnit.setGamePlacement(gamePlacement)
+            adUnit.gamePlacement = gamePlacement
             Logger.d("MultiMediation:", "DM: sending show call: ${adUnit.name}")
             val status = when (mediationSource) {
                 1 -> {
@@ -324,7 +324,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 AdmonMediation.instance.featureController.unifiedTrackingFeature.viewRequest(adUnit)
                 adUnit.revenue = 0.0
                 adUnit.loaded = false
-                adUnit.setGamePlacement(gamePlacement)
+                adUnit.gamePlacement = gamePlacement
                 return true
             } else {
                 adUnit.resetGamePlacement()
@@ -427,7 +427,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             }
 
             5 -> {
-                return getAdMobAds().sdkInitStatus
+                return getAdMobAds().getSdkInitStatus()
             }
 
             2 -> {
@@ -454,6 +454,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         isAppPaused = false;
         getBannerPlacementController().showAnyAdAvailable(false)
         getBannerAdModel().onResume()
+        AdmonMediation.instance.mediation.postBidAds.onAppResume()
     }
 
     /**
@@ -463,6 +464,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     override fun onAppPause() {
         isAppPaused = true;
         getBannerPlacementController().hideBanner(false)
+        AdmonMediation.instance.mediation.postBidAds.onAppPause()
     }
 
     /**
@@ -659,8 +661,8 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         }
 
         val adUnits = mutableListOf<String>()
-        adUnits.addAll(getInterstitialPlacementController().getEligibleAdUnits())
-        adUnits.addAll(getRewardedPlacementController().getEligibleAdUnits())
+        adUnits.addAll(getInterstitialPlacementController().eligibleAdUnits)
+        adUnits.addAll(getRewardedPlacementController().eligibleAdUnits)
 
         when (adType) {
             1 -> {
@@ -691,37 +693,42 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     }
 
     /**
-     * Moves the SDK callback onto a coroutine. The load flags, the success timestamp and the load
-     * time, converted from milliseconds to Int, are set before the preload check. A preload unit
-     * therefore counts as loaded but is never passed to a controller to show or load further.
+     * Moves the SDK callback onto a coroutine. The unit is marked loaded with the reported revenue;
+     * the load time is the time since the unit's request. Units of other sources than post-bid
+     * update the historical data and, for types 1, 3 and 4, the post-bid logic. A preload unit
+     * counts as loaded but is never passed to a controller to show or load further.
      */
-    override fun onAdLoaded(mediationSource: Int, adUnitName: String, loadingTimeMillis: Double) {
+    override fun onAdLoaded(mediationSource: Int, adUnitName: String, revenue: Double) {
         ExecutorUtil.launchState({
+            Logger.d("MultiMediation:", "decisionMaker: onAdLoaded. mediationSource: $mediationSource adUnitName: $adUnitName revenue: $revenue")
             val adUnit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchState
             val admon = AdmonMediation.instance
             admon.featureController.unifiedTrackingFeature.loadSuccess(
                 adUnit,
-                MediationUtil.toIntFromDouble(loadingTimeMillis)
+                adUnit.adTimeSinceRequest.toInt()
             )
             adUnit.loadInProgress = false
+            adUnit.revenue = revenue
             adUnit.loaded = true
-            adUnit.setLoadSuccessTimeStamp()
-            adUnit.loadingTime = MediationUtil.toIntFromDouble(loadingTimeMillis)
-            admon.featureController.historicalClientFeature.onAdLoaded(
-                adUnitName,
-                adUnit.mediationSource
-            )
 
-            if (adUnit.mediationSource != mediationSource) {
+            admon.featureController.unifiedTrackingFeature.loadTracking(adUnit)
+
+            adUnit.setLoadTimeStamp()
+            adUnit.resetRetryCount()
+
+            // This checks the unit's stored mediationSource, not the mediationSource parameter.
+            if (adUnit.mediationSource != 3) {
                 admon.featureController.historicalClientFeature.onAdLoaded(
                     adUnit.name,
                     adUnit.mediationSource
                 )
-            } else {
-                admon.featureController.historicalClientFeature.onAdLoaded(
-                    adUnitName,
-                    mediationSource
-                )
+
+                // The post-bid callback for this placement runs before checkReloadRequired, so the
+                // reload check sees the new load.
+                if (adUnit.mediationAdType == 1 || adUnit.mediationAdType == 3 || adUnit.mediationAdType == 4) {
+                    admon.mediation.postBidAds.adLoadedOtherSourcesCallback(adUnit.gamePlacement)
+                    admon.mediation.postBidAds.checkReloadRequired()
+                }
             }
 
             if (getAdMobAds().isPreloadAdUnit(adUnit.name)) {
@@ -732,9 +739,12 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 return@launchState
             }
 
+            CustomAdapterController.instance.incrementLoadCountForAdUnit(adUnit.adUnitId)
             ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(
                 adUnit.mediationAdType, adUnit.adUnitId, true
             )
+            // Only types 1, 2 and 3 reach a placement controller. After IT and RV loads the
+            // listener gets both availabilities together.
             when (adUnit.mediationAdType) {
                 2 -> {
                     getBannerPlacementController().onAdLoaded(adUnitName)
@@ -742,10 +752,12 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
 
                 1 -> {
                     getInterstitialPlacementController().onAdLoaded(adUnitName)
+                    notifyAdAvailabilityChanged()
                 }
 
                 3 -> {
                     getRewardedPlacementController().onAdLoaded(adUnitName)
+                    notifyAdAvailabilityChanged()
                 }
             }
         }, {
@@ -754,18 +766,89 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         })
     }
 
+    private fun notifyAdAvailabilityChanged() {
+        val admon = AdmonMediation.instance
+        admon.mediation.isInterstitialAvailable { interstitialAvailable ->
+            admon.mediation.isRewardedVideoAvailable { rewardedAvailable ->
+                admon.mediationListeners?.onAdAvailabilityChanged(interstitialAvailable, rewardedAvailable)
+            }
+        }
+    }
+
 
     /**
-     * All display handling lives in onAdDisplayedCallback; this method only moves it onto a
-     * coroutine and passes this decision maker along.
+     * Moves the display handling onto a coroutine. For ad types 1, 3 and 4 it marks that a
+     * full-screen ad is playing, records creative and device-volume tracking, notifies the feature
+     * controller and stores the placement name as screenAfterAppPause. Every matched unit then gets
+     * view tracking, a view timestamp and a higher view count, and the event is routed by
+     * gamePlacement to the placement controller and, except for placement 2, to the listeners.
      */
     override fun onAdDisplayed(
         mediationSource: Int,
         adUnitName: String,
-        networkCpm: Double
+        revenue: Double
     ) {
         ExecutorUtil.launchState({
-            onAdDisplayedCallback(mediationSource, adUnitName, networkCpm, this@MultiMediationDecisionMaker)
+            Logger.d(
+                "MultiMediation:",
+                "decisionMaker: onAdDisplayed received for source:$mediationSource name:$adUnitName, revenue:$revenue"
+            )
+            val unit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchState
+            val admon = AdmonMediation.instance
+
+            var forceCloseTime = -1
+            // forceCloseTime stays -1 unless the type is 1, 3 or 4 and a force-close feature
+            // exists, and viewTracking receives it either way.
+            if (unit.mediationAdType == 1 || unit.mediationAdType == 3 || unit.mediationAdType == 4) {
+                isAnyFullScreenAdPlaying = true
+                val forceClose = admon.featureController.forceCloseFeature
+                if (forceClose != null) {
+                    forceCloseTime = forceClose.forceCloseTime
+                }
+                admon.featureController.unifiedTrackingFeature.creativeTracking(unit, revenue)
+                // Placement 5 is tracked under the fixed label MID_INTERSTITIAL instead of the
+                // unit's own name.
+                val placementName = if (unit.gamePlacement == 5) "MID_INTERSTITIAL" else unit.name
+                admon.featureController.unifiedTrackingFeature.trackDeviceVolumePercentage(
+                    placementName,
+                    "start"
+                )
+                admon.featureController.onAdDisplayed(unit)
+                admon.mediation.mediationData.setScreenAfterAppPause(
+                    MediationUtil.getNameForGamePlacement(unit.gamePlacement)
+                )
+            }
+
+            admon.featureController.unifiedTrackingFeature.viewTracking(unit, revenue, forceCloseTime)
+
+            unit.setViewTimeStamp()
+            unit.incViewCount()
+
+            // A gamePlacement outside 1-5 reaches no controller or listener, placement 2 notifies
+            // only the banner controller, and the app-open controller is not given the unit name.
+            when (unit.gamePlacement) {
+                1 -> {
+                    getInterstitialPlacementController().onAdDisplayed(adUnitName)
+                    admon.mediationListeners?.onInterstitialAdDisplayed()
+                }
+
+                2 -> getBannerPlacementController().onAdDisplayed(adUnitName)
+
+                3 -> {
+                    getRewardedPlacementController().onAdDisplayed(adUnitName)
+                    admon.mediationListeners?.onRewardedVideoAdDisplayed()
+                }
+
+                4 -> {
+                    getAppOpenPlacementController().onAdDisplayed()
+                    admon.mediationListeners?.onAppOpenAdDisplayed()
+                }
+
+                5 -> {
+                    getMidPuzzlePlacementController().onAdDisplayed(adUnitName)
+                    admon.mediationListeners?.onMidPuzzleAdDisplayed()
+                }
+            }
         }, {
             Logger.e("MultiMediation:", "Failed on ad displayed callback", it)
         })
@@ -1044,7 +1127,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         Logger.d("MultiMediation:", "isAnyAdAvailable: $adType")
         return when (adType) {
             1 -> {
-                getInterstitialPlacementController().isAnyAdAvailable()
+                getInterstitialPlacementController().isAnyAdAvailable
             }
 
             3 -> {
@@ -1203,15 +1286,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     fun getSortedCpmArray(gamePlacement: Int, includeZeroRevAdUnits: Boolean): Array<String> {
         val adUnitNames = when (gamePlacement) {
             1 -> {
-                getInterstitialPlacementController().getSortedAdUnitNames()
+                getInterstitialPlacementController().sortedAdUnitNames
             }
 
             2 -> {
-                getBannerPlacementController().getSortedAdUnitNames()
+                getBannerPlacementController().sortedAdUnitNames
             }
 
             3 -> {
-                getRewardedPlacementController().getSortedAdUnitNames()
+                getRewardedPlacementController().sortedAdUnitNames
             }
 
             else -> {
@@ -1236,7 +1319,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     fun getMaxLoadedRevenueForGamePlacement(gamePlacement: Int): Double {
         val maxRevenue = when (gamePlacement) {
             1 -> {
-                getInterstitialPlacementController().getMaxItPlacementCpm()
+                getInterstitialPlacementController().maxItPlacementCpm
             }
 
             3 -> {
@@ -1322,7 +1405,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     }
 
     fun getLastBannerLoadTime(): Long {
-        return getBannerAdModel().lastBannerLoadTime
+        return getBannerAdModel().getLastBannerLoadTime()
     }
 
     fun getTimeFromLastBannerHide(): Long {
@@ -1337,7 +1420,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      * Whether several interstitials may be cached is decided by the interstitial controller.
      */
     fun isCachingMultipleItEnabledForUser(): Boolean {
-        return getInterstitialPlacementController().isInterstitialCachingEnabled()
+        return getInterstitialPlacementController().isInterstitialCachingEnabled
     }
 
     /**
@@ -1359,7 +1442,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      * The click time is stamped first. A banner click marks an app pause labelled BANNER and
      * stores the banner placement name as the screen after the pause. Other types go to the
      * feature controller together with the source. The game listener is chosen by placement, and
-     * the game placement is passed twice to the historical click record.
+     * the historical click record gets the ad type and the game placement.
      */
     override fun onAdClicked(
         mediationSource: Int,
@@ -1394,7 +1477,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             }
             admon.featureController.historicalClientFeature
                 .onAdClick(
-                    adUnit.gamePlacement, adUnit.gamePlacement, mediationSource,
+                    adUnit.mediationAdType, adUnit.gamePlacement, mediationSource,
                     adUnit.name
                 )
             admon.featureController.unifiedTrackingFeature.clickTracking(adUnit)
@@ -1416,12 +1499,24 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
     }
 
     /**
-     * Start-up handling lives in onMediationSdkInitializedCallback; this method moves it onto a
-     * coroutine and passes this decision maker along.
+     * Moves the SDK init callback onto a coroutine. Until controller init has started it calls
+     * checkAndInitAdTypeControllers, and after that it passes the source to each ad model.
      */
     override fun onMediationSdkInitialized(mediationSource: Int) {
         ExecutorUtil.launchState({
-            onMediationSdkInitializedCallback(mediationSource, this@MultiMediationDecisionMaker)
+            Logger.d("MultiMediation:", "initializingMediation: gotInitCallback: $mediationSource")
+
+            AdmonMediation.instance.featureController.unifiedTrackingFeature.initCallback()
+
+            if (!controllerInitStarted) {
+                checkAndInitAdTypeControllers()
+            } else {
+                getBannerAdModel().onSdkInitialized(mediationSource)
+                getInterstitialAdModel().onSdkInitialized(mediationSource)
+                getRewardedAdModel().onSdkInitialized(mediationSource)
+                getAudioAdRewardedModel().onSdkInitialized(mediationSource)
+                getAudioAdSkippableModel().onSdkInitialized(mediationSource)
+            }
         }, {
             Logger.e("MultiMediation:", "Failed to handle SDK init callback", it)
         })
@@ -1448,12 +1543,12 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         if (admonInterface.admonConfig.featureCustomAdapterEnabled()) {
             CustomAdapterController.instance.loadCustomAdapterData(
                 admonInterface.admonConfig.gameId(),
-                MediationUtil.getEnvString(),
-                admonInterface.applicationData.firstSessionOfTheDay,
+                MediationUtil.envString,
+                admonInterface.applicationData.getFirstSessionOfTheDay(),
                 getBannerPlacementController().variant,
                 getInterstitialPlacementController().variant,
                 getRewardedPlacementController().variant,
-                admonInterface.mediation.consentStatus
+                admonInterface.mediation.getConsentStatus()
             )
         }
         if (admonInterface.admonConfig.featurePostBidEnabled() && admonInterface.mediation

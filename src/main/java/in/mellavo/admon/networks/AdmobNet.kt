@@ -22,6 +22,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.admob.AdmobFunctionality
+import `in`.mellavo.admon.adSources.admob.AdmobInitCallback
 import `in`.mellavo.admon.util.ExecutorUtil
 import `in`.mellavo.admon.util.Logger
 
@@ -81,17 +82,17 @@ class AdmobNet : NetworkInterface {
      */
     override fun initialize(networkCallbacks: NetworkCallbackInterface): Boolean {
         return try {
-            if (AdmobAds.admobFunctionality.isAdmobInitialized) {
+            if (AdmobAds.getAdmobFunctionality().isAdmobInitialized) {
                 Logger.d("PostBid:", "PbAdmob: initialize: already initialized")
                 networkCallbacks.onSdkInitialized("am")
                 return true
             }
             // The consent status is applied before the SDK starts, so it is in place while
             // initialization runs.
-            val hasConsent = AdmonMediation.getInstance().admonConfig.hasConsent()
+            val hasConsent = AdmonMediation.instance.admonConfig.hasConsent()
             AdmobFunctionality.setConsentStatus(hasConsent)
             Logger.d("PostBid:", "PbAdmob: initialize: initializing now")
-            AdmobAds.admobFunctionality.initializeGoogleSdk(AdmobInitCallback(networkCallbacks))
+            AdmobAds.getAdmobFunctionality().initializeGoogleSdk(AdmobInitCallback(networkCallbacks))
             true
         } catch (e: Exception) {
             Logger.e("PostBid:", "Exception occurred", e)
@@ -125,7 +126,7 @@ class AdmobNet : NetworkInterface {
                 "PostBid:",
                 "PbAdmob: interstitial: load: starting with placementId: $networkPlacementId, floor: $floor, requestId: $instanceRequestId"
             )
-            if (!AdmobAds.admobFunctionality.isAdmobInitialized) {
+            if (!AdmobAds.getAdmobFunctionality().isAdmobInitialized) {
                 Logger.d("PostBid:", "PbAdmob: interstitial: load: SDK not initialized, returning")
                 return false
             }
@@ -134,7 +135,7 @@ class AdmobNet : NetworkInterface {
             return false
         }
         return try {
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             // The request id is stored on the calling thread, before the UI-thread block runs, so
             // callbacks that fire afterwards report this id.
             this.instanceRequestId = instanceRequestId
@@ -189,7 +190,7 @@ class AdmobNet : NetworkInterface {
     fun destroyInterstitialAd() {
         Logger.d("PostBid:", "admob: interstitial: destroyInterstitialAd")
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             activity?.runOnUiThread {
                 interstitialAd?.let {
                     it.fullScreenContentCallback = null
@@ -228,7 +229,7 @@ class AdmobNet : NetworkInterface {
                 "PostBid:",
                 "PbAdmob: rewarded: load: starting with placementId: $networkPlacementId, floor: $floor, requestId: $instanceRequestId"
             )
-            if (!AdmobAds.admobFunctionality.isAdmobInitialized) {
+            if (!AdmobAds.getAdmobFunctionality().isAdmobInitialized) {
                 return false
             }
         } catch (e: Exception) {
@@ -236,7 +237,7 @@ class AdmobNet : NetworkInterface {
             return false
         }
         try {
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             this.instanceRequestId = instanceRequestId
             activity.runOnUiThread {
                 val request =
@@ -276,12 +277,12 @@ class AdmobNet : NetworkInterface {
                 "PostBid:",
                 "PbAdmob: interstitial: show: starting with placementId: $networkPlacementId"
             )
-            if (!AdmobAds.admobFunctionality.isAdmobInitialized) {
+            if (!AdmobAds.getAdmobFunctionality().isAdmobInitialized) {
                 false
             } else if (interstitialAd == null) {
                 false
             } else {
-                val activity = AdmonMediationSettings.getInstance().activity ?: return false
+                val activity = AdmonMediationSettings.instance.activity ?: return false
                 activity.runOnUiThread {
                     // The safe call reads the field again on the UI thread and skips the show if
                     // the ad was cleared after the earlier null check.
@@ -305,14 +306,14 @@ class AdmobNet : NetworkInterface {
                 "PostBid:",
                 "PbAdmob: rewarded: show: starting with placementId: $networkPlacementId"
             )
-            if (!AdmobAds.admobFunctionality.isAdmobInitialized) {
+            if (!AdmobAds.getAdmobFunctionality().isAdmobInitialized) {
                 return false
             }
             if (rewardedAd == null) {
                 Logger.d("PostBid:", "PbAdmob: rewarded: show: rewardedAd is null, returning")
                 return false
             }
-            val activity = AdmonMediationSettings.getInstance().activity ?: return false
+            val activity = AdmonMediationSettings.instance.activity ?: return false
             // Reset before showing so that a reward earned on an earlier ad does not carry over to
             // this one.
             shouldGrantReward = false
@@ -333,9 +334,8 @@ class AdmobNet : NetworkInterface {
     /**
      * Returns the id of the latest load of either type, or -1 before any load or after destroy.
      */
-    override fun getRequestId(): Int {
-        return instanceRequestId
-    }
+    override val requestId: Int
+        get() = instanceRequestId
 
 
     /**
@@ -345,7 +345,7 @@ class AdmobNet : NetworkInterface {
     fun destroyRewardedAd() {
         Logger.d("PostBid:", "admob: rewarded: destroyRewardedAd")
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             activity?.runOnUiThread {
                 rewardedAd?.let {
                     it.fullScreenContentCallback = null
@@ -795,6 +795,6 @@ class AdmobNet : NetworkInterface {
      */
     companion object {
         val isInitialized: Boolean
-            get() = AdmobAds.admobFunctionality.isAdmobInitialized
+            get() = AdmobAds.getAdmobFunctionality().isAdmobInitialized
     }
 }

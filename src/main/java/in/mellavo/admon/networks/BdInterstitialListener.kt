@@ -44,7 +44,7 @@ class BdInterstitialListener(private val bidmachineNet: BidmachineNet, private v
                 // bidmachineNet.
                 bidmachineNet.interstitialAd = interstitialAd
 
-                if (AdmonMediation.getInstance().isAutomationRunning() && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
+                if (AdmonMediation.instance.isAutomationRunning() && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
                     bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000
                 } else {
                     // Falls back to 0.0 when there is no auction result. An auction price of 4.0
@@ -78,7 +78,7 @@ class BdInterstitialListener(private val bidmachineNet: BidmachineNet, private v
                 // after loading still applies to the reported impression.
                 bidmachineNet.interstitialAd = interstitialAd
 
-                if (AdmonMediation.getInstance().isAutomationRunning() && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
+                if (AdmonMediation.instance.isAutomationRunning() && AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").isNotEmpty()) {
                     bidmachineNet.itLoadedRevenue = AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Bidmachine").toDouble() / 1000
                 } else {
                     bidmachineNet.itLoadedRevenue = (if (bidmachineNet.interstitialAd?.auctionResult != null) bidmachineNet.interstitialAd?.auctionResult!!.price else 0.0)

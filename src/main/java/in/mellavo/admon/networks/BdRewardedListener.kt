@@ -56,32 +56,32 @@ class BdRewardedListener(
                     Logger.d("PostBid:", "Bidmachine: rewarded: onAdLoaded.")
                     // The ad is stored first because the fallback branch below reads the price
                     // back through bidmachineNet.rewardedAd, not through the parameter.
-                    this.bidmachineNet.rewardedAd = rewardedAd
-                    if (AdmonMediation.instance.isAutomationRunning &&
+                    bidmachineNet.rewardedAd = rewardedAd
+                    if (AdmonMediation.instance.isAutomationRunning() &&
                         AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()
                     ) {
                         // Both branches divide by 1000: an automation value of "4.0" gives 0.004
                         // here.
-                        this.bidmachineNet.rvLoadedRevenue =
+                        bidmachineNet.rvLoadedRevenue =
                             AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine")
                                 .toDouble() / 1000
                     } else {
                         // The auction price falls back to 0.0 when there is no auction result, so
                         // the revenue is then 0.0. A price of 2.5 becomes 0.0025 after the
                         // division on the next line.
-                        this.bidmachineNet.rvLoadedRevenue =
-                            if (this.bidmachineNet.rewardedAd?.auctionResult != null) this.bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
-                        this.bidmachineNet.rvLoadedRevenue /= 1000
+                        bidmachineNet.rvLoadedRevenue =
+                            if (bidmachineNet.rewardedAd?.auctionResult != null) bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
+                        bidmachineNet.rvLoadedRevenue /= 1000
                     }
                     Logger.d(
                         "PostBid:",
-                        "Bidmachine: rewarded: onAdLoaded Revenue: ${this.bidmachineNet.rvLoadedRevenue}"
+                        "Bidmachine: rewarded: onAdLoaded Revenue: ${bidmachineNet.rvLoadedRevenue}"
                     )
                     // The creative id may be null, and null is passed on unchanged.
                     val creativeId: String? = rewardedAd.auctionResult?.getCreativeId()
                     networkCallbacks!!.onAdLoaded(
-                        this.networkPlacementId,
-                        this.bidmachineNet.rvLoadedRevenue,
+                        networkPlacementId,
+                        bidmachineNet.rvLoadedRevenue,
                         "bd",
                         creativeId
                     )
@@ -111,11 +111,11 @@ class BdRewardedListener(
                     Logger.d("PostBid:", "Bidmachine: rewarded: onAdLoadFail. Error: $bmError")
                     // Only the error message is forwarded, along with the current
                     // instanceRequestId read from the shared BidmachineNet.
-                    this.networkCallbacks!!.onAdLoadFailed(
-                        this.networkPlacementId,
+                    networkCallbacks!!.onAdLoadFailed(
+                        networkPlacementId,
                         "bd",
                         bmError.message,
-                        this.bidmachineNet.instanceRequestId
+                        bidmachineNet.instanceRequestId
                     )
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)
@@ -144,9 +144,9 @@ class BdRewardedListener(
                     bidmachineNet.rvLoadedRevenue = 0.0
                     // Unlike the load-failure path, this path forwards the whole
                     // BMError.toString() text, not just its message.
-                    this.networkCallbacks!!.onAdDisplayFailed(
-                        this.networkPlacementId,
-                        this.bidmachineNet.instanceRequestId,
+                    networkCallbacks!!.onAdDisplayFailed(
+                        networkPlacementId,
+                        bidmachineNet.instanceRequestId,
                         bmError.toString()
                     )
                 } catch (e: Exception) {
@@ -174,25 +174,25 @@ class BdRewardedListener(
                     // The revenue is worked out again at impression time, using the same
                     // automation-or-auction rule as onAdLoaded, so the displayed value follows the
                     // current automation setting.
-                    this.bidmachineNet.rewardedAd = rewardedAd
-                    if (AdmonMediation.instance.isAutomationRunning &&
+                    bidmachineNet.rewardedAd = rewardedAd
+                    if (AdmonMediation.instance.isAutomationRunning() &&
                         AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine").isNotEmpty()
                     ) {
-                        this.bidmachineNet.rvLoadedRevenue =
+                        bidmachineNet.rvLoadedRevenue =
                             AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Bidmachine")
                                 .toDouble() / 1000
                     } else {
-                        this.bidmachineNet.rvLoadedRevenue =
-                            if (this.bidmachineNet.rewardedAd?.auctionResult != null) this.bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
-                        this.bidmachineNet.rvLoadedRevenue /= 1000
+                        bidmachineNet.rvLoadedRevenue =
+                            if (bidmachineNet.rewardedAd?.auctionResult != null) bidmachineNet.rewardedAd!!.auctionResult!!.price else 0.0
+                        bidmachineNet.rvLoadedRevenue /= 1000
                     }
                     // The revenue reported here is the value just computed, so onAdDisplayed and
                     // onAdLoaded can differ if the automation value changed in between.
-                    this.networkCallbacks!!.onAdDisplayed(
-                        this.networkPlacementId,
-                        this.bidmachineNet.rvLoadedRevenue,
+                    networkCallbacks!!.onAdDisplayed(
+                        networkPlacementId,
+                        bidmachineNet.rvLoadedRevenue,
                         "bidmachine",
-                        this.bidmachineNet.instanceRequestId
+                        bidmachineNet.instanceRequestId
                     )
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)
@@ -217,8 +217,8 @@ class BdRewardedListener(
                     }
                     Logger.d("PostBid:", "Bidmachine: rewarded: onAdClicked.")
                     networkCallbacks!!.onAdClicked(
-                        this.networkPlacementId,
-                        this.bidmachineNet.instanceRequestId
+                        networkPlacementId,
+                        bidmachineNet.instanceRequestId
                     )
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)
@@ -299,13 +299,13 @@ class BdRewardedListener(
                     // decision.
                     if (shouldGrantReward) {
                         networkCallbacks!!.onUserRewarded(
-                            this.networkPlacementId,
-                            this.bidmachineNet.instanceRequestId
+                            networkPlacementId,
+                            bidmachineNet.instanceRequestId
                         )
                     }
-                    this.networkCallbacks!!.onAdHidden(
-                        this.networkPlacementId,
-                        this.bidmachineNet.instanceRequestId
+                    networkCallbacks!!.onAdHidden(
+                        networkPlacementId,
+                        bidmachineNet.instanceRequestId
                     )
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)

@@ -77,15 +77,15 @@ class BidmachineNet : NetworkInterface {
      * callbacks stay wired to this instance.
      */
     private fun getInterstitialAdListener(networkPlacementId: String?, networkCallbacks: NetworkCallbackInterface?): BdInterstitialListener {
-        interstitialListener = BdInterstitialListener(this, networkPlacementId)
-        interstitialListener!!.callbacks = networkCallbacks
+        interstitialListener = BdInterstitialListener(this, networkPlacementId ?: "")
+        interstitialListener!!.setCallbacks(networkCallbacks)
 
         return interstitialListener!!
     }
 
     private fun getRewardedAdListener(networkPlacementId: String?, networkCallbacks: NetworkCallbackInterface?): BdRewardedListener {
-        rewardedListener = BdRewardedListener(this, networkPlacementId)
-        rewardedListener!!.callbacks = networkCallbacks
+        rewardedListener = BdRewardedListener(this, networkPlacementId ?: "")
+        rewardedListener!!.setCallbacks(networkCallbacks)
 
         return rewardedListener!!
     }
@@ -95,7 +95,7 @@ class BidmachineNet : NetworkInterface {
      * state the mediation config holds at that moment.
      */
     private fun updateConsentSettings() {
-        val hasUserConsent = AdmonMediation.getInstance().admonConfig.hasConsent()
+        val hasUserConsent = AdmonMediation.instance.admonConfig.hasConsent()
         BidMachine.setConsentConfig(hasUserConsent, null)
 
         // IAB US privacy string: opt-out of sale when there is no consent
@@ -113,7 +113,7 @@ class BidmachineNet : NetworkInterface {
                 1 -> {
                     Logger.d("PostBid:", "Bidmachine: interstitial: Destroying Ad.")
                     interstitialAd?.destroy()
-                    interstitialListener?.callbacks = null
+                    interstitialListener?.setCallbacks(null)
 
                     // Once these are null, isAdActive and isAdLoaded return false, show returns
                     // false, and sendLossNotif for this type does nothing.
@@ -124,7 +124,7 @@ class BidmachineNet : NetworkInterface {
                 3 -> {
                     Logger.d("PostBid:", "Bidmachine: rewarded: Destroying Ad.")
                     rewardedAd?.destroy()
-                    rewardedListener?.callbacks = null
+                    rewardedListener?.setCallbacks(null)
 
                     rewardedAd = null
                     rewardedRequest = null
@@ -169,7 +169,7 @@ class BidmachineNet : NetworkInterface {
                 return true
             }
 
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             activity ?: return false
 
             // A failure inside this block is logged, and the method still returns true.
@@ -207,7 +207,7 @@ class BidmachineNet : NetworkInterface {
      */
     override fun isAdLoaded(adType: Int): Boolean {
         try {
-            if (AdmonMediation.getInstance().isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning()) {
                 if (adType == 1) {
                     return interstitialAd != null && itLoadedRevenue != 0.0
                 } else if (adType == 3) {
@@ -242,7 +242,7 @@ class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             activity ?: return false
 
             try {
@@ -275,7 +275,7 @@ class BidmachineNet : NetworkInterface {
                 // In automation mode the manager performs the load instead of the built request.
                 // interstitialRequest is still stored so later win and loss notifications have a
                 // target.
-                if (AdmonMediation.getInstance().isAutomationRunning) {
+                if (AdmonMediation.instance.isAutomationRunning()) {
                     PostBidAutomationAdsManager.sendBidMachineItLoadRequest(interstitialAd!!, listener)
                 } else {
                     interstitialAd!!.load(interstitialRequest)
@@ -298,7 +298,7 @@ class BidmachineNet : NetworkInterface {
                 return false
             }
 
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
             activity ?: return false
 
             try {
@@ -324,7 +324,7 @@ class BidmachineNet : NetworkInterface {
                 rewardedAd = RewardedAd(activity).setListener(listener)
                 rewardedRequest = requestBuilder.build()
 
-                if (AdmonMediation.getInstance().isAutomationRunning) {
+                if (AdmonMediation.instance.isAutomationRunning()) {
                     // The rewarded request is kept even when the manager loads the ad, so show and
                     // sendLossNotif can still use it.
                     PostBidAutomationAdsManager.sendBidMachineRvLoadRequest(rewardedAd!!, listener)
@@ -389,13 +389,15 @@ class BidmachineNet : NetworkInterface {
                 // is then shown.
                 interstitialRequest?.notifyMediationWin()
 
-                if (AdmonMediation.getInstance().isAutomationRunning) {
+                if (AdmonMediation.instance.isAutomationRunning()) {
                     return PostBidAutomationAdsManager.showBidMachineItAd(interstitialAd!!)
                 } else {
                     // Repeats isAdLoaded's readiness test and adds an expiry check.
                     if (interstitialAd?.canShow() == true && interstitialAd?.auctionResult != null &&
                             !interstitialAd!!.isExpired) {
                         interstitialAd!!.show()
+                    } else {
+                        return false
                     }
                 }
             } catch (e: Exception) {
@@ -430,13 +432,15 @@ class BidmachineNet : NetworkInterface {
                 // As for interstitials, the win is reported before any readiness check.
                 rewardedRequest?.notifyMediationWin()
 
-                if (AdmonMediation.getInstance().isAutomationRunning) {
+                if (AdmonMediation.instance.isAutomationRunning()) {
                     return PostBidAutomationAdsManager.showBidMachineRvAd(rewardedAd!!)
                 } else {
                     // An expired rewarded ad is skipped here even if isAdLoaded reported it ready.
                     if (rewardedAd?.canShow() == true && rewardedAd?.auctionResult != null &&
                             !rewardedAd!!.isExpired) {
                         rewardedAd!!.show()
+                    } else {
+                        return false
                     }
                 }
             } catch (e: Exception) {

@@ -54,7 +54,7 @@ class ImInterstitialListener(
                 // smart-cast after the null check above.
                 networkCallbacks?.onAdClicked(
                     networkPlacementId,
-                    inmobiNet.getInstanceRequestId()
+                    inmobiNet.instanceRequestId
                 )
             } catch (e: Exception) {
                 Logger.e("MultiMediation:", "Exception occurred", e)
@@ -91,7 +91,7 @@ class ImInterstitialListener(
                     "im",
 
                     errorMessage,
-                    inmobiNet.getInstanceRequestId()
+                    inmobiNet.instanceRequestId
                 )
             } catch (e: Exception) {
                 Logger.e("MultiMediation:", "Exception occurred", e)
@@ -120,25 +120,24 @@ class ImInterstitialListener(
                         "PB_IT_Inmobi"
                     ).isNotEmpty()
                 ) {
-                    inmobiNet.setItLoadedRevenue(
+                    inmobiNet.itLoadedRevenue =
                         (AutomationData.instance.getPostBidAdUnitCpm(
                             "PB_IT_Inmobi"
                         ).toDouble() / 1000)
-                    )
                 } else {
                     // The SDK bid gets the same scaling, so a bid of 1.2 is stored as 0.0012.
-                    inmobiNet.setItLoadedRevenue(p1.bid / 1000)
+                    inmobiNet.itLoadedRevenue = p1.bid / 1000
                 }
 
                 Logger.d(
                     "PostBid:",
-                    "Inmobi: interstitial: onAdLoaded Revenue: " + inmobiNet.getItLoadedRevenue()
+                    "Inmobi: interstitial: onAdLoaded Revenue: " + inmobiNet.itLoadedRevenue
                 )
                 // Revenue is read back from InmobiNet and so is the value just stored. This call
                 // passes the creative id rather than the request id that the other handlers send.
                 networkCallbacks?.onAdLoaded(
                     networkPlacementId,
-                    inmobiNet.getItLoadedRevenue(),
+                    inmobiNet.itLoadedRevenue,
                     "im",
                     p1.creativeID
 
@@ -167,10 +166,10 @@ class ImInterstitialListener(
                 Logger.d("PostBid:", "Inmobi: interstitial: onAdHidden.")
                     // Clears the stored revenue so InmobiNet holds 0.0 until the next load or
                     // display event sets it again.
-                    inmobiNet.setItLoadedRevenue(0.0)
+                    inmobiNet.itLoadedRevenue = 0.0
                 networkCallbacks?.onAdHidden(
                     networkPlacementId,
-                        inmobiNet.getInstanceRequestId()
+                        inmobiNet.instanceRequestId
                 )
             } catch (e: Exception) {
                 Logger.e("MultiMediation:", "Exception occurred", e)
@@ -197,11 +196,11 @@ class ImInterstitialListener(
                     // Display failure clears revenue the same way. Its reason is the fixed
                     // "error_unspecified" because this SDK callback supplies only the ad object
                     // and no error detail.
-                    inmobiNet.setItLoadedRevenue(0.0)
+                    inmobiNet.itLoadedRevenue = 0.0
 
                 networkCallbacks?.onAdDisplayFailed(
                     networkPlacementId,
-                        inmobiNet.getInstanceRequestId(),
+                        inmobiNet.instanceRequestId,
                     "error_unspecified"
                 )
             } catch (e: Exception) {
@@ -232,20 +231,19 @@ class ImInterstitialListener(
                         "PB_IT_Inmobi"
                     ).isNotEmpty()
                 ) {
-                    inmobiNet.setItLoadedRevenue(
+                    inmobiNet.itLoadedRevenue =
                         AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Inmobi")
                             .toDouble() / 1000
-                    )
                 } else {
-                    inmobiNet.setItLoadedRevenue(p1.bid / 1000)
+                    inmobiNet.itLoadedRevenue = p1.bid / 1000
                 }
                 // This event uses the label "inmobi", while the load events use "im", so receivers
                 // that match on the label see two different strings.
                 networkCallbacks?.onAdDisplayed(
                     networkPlacementId,
-                        inmobiNet.getItLoadedRevenue(),
+                        inmobiNet.itLoadedRevenue,
                     "inmobi",
-                        inmobiNet.getInstanceRequestId()
+                        inmobiNet.instanceRequestId
                 )
             } catch (e: Exception) {
                 Logger.e("MultiMediation:", "Exception occurred", e)

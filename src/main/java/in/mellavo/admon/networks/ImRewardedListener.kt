@@ -47,10 +47,10 @@ class ImRewardedListener(
 
                     // The override is used only when automation is running and the PB_RV_Inmobi
                     // CPM string is non-empty; otherwise the SDK bid is used.
-                    if (AdmonMediation.getInstance().isAutomationRunning() &&
-                        AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Inmobi").isNotEmpty()
+                    if (AdmonMediation.instance.isAutomationRunning() &&
+                        AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Inmobi").isNotEmpty()
                     ) {
-                        inmobiNet.rvLoadedRevenue = AutomationData.getInstance()
+                        inmobiNet.rvLoadedRevenue = AutomationData.instance
                             .getPostBidAdUnitCpm("PB_RV_Inmobi").toDouble() / 1000
                     } else {
                         // The bid is treated as a CPM in the same way, so a bid of 4.0 stores
@@ -141,10 +141,10 @@ class ImRewardedListener(
 
                     // Revenue is worked out again at display time by the same rule as at load, so
                     // an override or bid that changed in between is the one reported here.
-                    if (AdmonMediation.getInstance().isAutomationRunning() &&
-                        AutomationData.getInstance().getPostBidAdUnitCpm("PB_RV_Inmobi").isNotEmpty()
+                    if (AdmonMediation.instance.isAutomationRunning() &&
+                        AutomationData.instance.getPostBidAdUnitCpm("PB_RV_Inmobi").isNotEmpty()
                     ) {
-                        inmobiNet.rvLoadedRevenue = AutomationData.getInstance()
+                        inmobiNet.rvLoadedRevenue = AutomationData.instance
                             .getPostBidAdUnitCpm("PB_RV_Inmobi").toDouble() / 1000
                     } else {
                         inmobiNet.rvLoadedRevenue = info.bid / 1000

@@ -306,17 +306,25 @@ class UnityAdmonMediation: MediationListeners, FeatureListeners,
     }
 
     /**
+     * Unity's entry: it can hand in only the proxy interface, which UnityAdmonConfig turns into
+     * the AdmonConfig above.
+     */
+    fun initialize(config: UnityAdmonConfigProxy) {
+        initialize(UnityAdmonConfig(config))
+    }
+
+    /**
      * Returns false and does nothing if mediation is not initialized. True means only that the
      * request was passed on, not that a banner actually appeared.
      */
     fun showBanner(): Boolean {
-        if (!AdmonMediation.instance.isInitialized()) return false
+        if (!AdmonMediation.instance.isInitialized) return false
         AdmonMediation.instance.mediation.showBanner()
         return true
     }
 
     fun hideBanner(): Boolean {
-        if (!AdmonMediation.instance.isInitialized()) return false
+        if (!AdmonMediation.instance.isInitialized) return false
         AdmonMediation.instance.mediation.hideBanner()
         return true
     }
@@ -326,7 +334,7 @@ class UnityAdmonMediation: MediationListeners, FeatureListeners,
      * has not finished.
      */
     fun showInterstitial(): Boolean {
-        if (!AdmonMediation.instance.isInitialized()) return false
+        if (!AdmonMediation.instance.isInitialized) return false
         AdmonMediation.instance.mediation.showInterstitial()
         return true
     }
@@ -335,7 +343,7 @@ class UnityAdmonMediation: MediationListeners, FeatureListeners,
      * The reward outcome is not returned here. It arrives later through onRewardedVideoAdHidden.
      */
     fun showRewardedVideo(): Boolean {
-        if (!AdmonMediation.instance.isInitialized()) return false
+        if (!AdmonMediation.instance.isInitialized) return false
         AdmonMediation.instance.mediation.showRewardedVideo()
         return true
     }

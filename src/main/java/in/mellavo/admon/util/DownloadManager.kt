@@ -28,10 +28,10 @@ object DownloadManager {
         // Any exception from the platform download is logged and sent to onFailure with its
         // message, which may be null.
         ExecutorUtil.launchIO(
-            task = {
+            block = {
                 AdmonMediation.instance.utilPlatform.downloadFile(source, callback)
             },
-            exceptionHandler =  { t: Exception ->
+            onError =  { t: Exception ->
                 Logger.e("Util:", "DownloadManager: downloadFile failed", t)
                 callback.onFailure(t.message)
             }
@@ -121,10 +121,10 @@ object DownloadManager {
         callback: DownloadManagerCallback
     ) {
         ExecutorUtil.launchIO(
-            task = {
+            block = {
                 AdmonMediation.instance.utilPlatform.sendRequest(url, controller, action, data, userHashParams, callback)
             },
-            exceptionHandler =  { t: Exception ->
+            onError =  { t: Exception ->
                 Logger.e("Util:", "DownloadManager: sendRequest failed", t)
                 callback.onFailure(t.message)
             }

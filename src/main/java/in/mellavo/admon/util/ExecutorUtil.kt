@@ -106,6 +106,27 @@ internal object ExecutorUtil {
         }
 
 
+    private val defaultScope =
+        CoroutineScope(Dispatchers.Default + SupervisorJob())
+
+    /**
+     * Launch an operation on the default dispatcher, for work that may run in parallel.
+     */
+    fun launchDefault(
+        block: suspend CoroutineScope.() -> Unit,
+        onError: (Exception) -> Unit = {}
+    ): Job =
+        defaultScope.launch {
+            try {
+                block()
+            } catch (e: CancellationException) {
+                throw e // Always rethrow cancellation
+            } catch (e: Exception) {
+                onError(e)
+            }
+        }
+
+
     // ---------- DELAYED & SCHEDULED OPERATIONS ----------
 
     /**

@@ -23,7 +23,7 @@ object FeatureUtil {
     fun getCohortBucketIndex(cohortBuckets: List<Int>): Int {
         // With ascending starts, scanning from the end returns the highest start not above day.
         // For [0, 5, 10], day 7 fails 10, matches 5 and returns 1.
-        val day = AdmonMediation.instance.applicationData.getCalendarDay()
+        val day = AdmonMediation.instance.applicationData.calendarDay
 
         // Start from last bucket and go backwards to find where 'day' fits
         for (i in cohortBuckets.indices.reversed()) {
@@ -57,7 +57,7 @@ object FeatureUtil {
      * True if user’s current calendar day ≥ eligibility threshold.
      */
     fun isUserCalendarDayEligible(i: Int): Boolean {
-        return AdmonMediation.instance.applicationData.getCalendarDay() >= i
+        return AdmonMediation.instance.applicationData.calendarDay >= i
     }
 
     /**

@@ -2,11 +2,12 @@
  * Sends messages to the platform logger held by the AdmonMediation singleton, each prefixed with
  * "Admon:", a level marker and a filter string chosen by the caller. Messages with the DEBUGGING
  * filter are dropped unless the config reports test mode. Error calls also pass an exception to
- * the config's exception logger. Every call goes through AdmonMediation.getInstance(), so logging
+ * the config's exception logger. Every call goes through AdmonMediation.instance, so logging
  * relies on that instance, its config and its utilPlatform.
  */
 package `in`.mellavo.admon.util
 
+import `in`.mellavo.admon.AdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 
 object Logger {
@@ -39,6 +40,13 @@ object Logger {
     const val MAX = "Mediation: Max:"
     const val MAX_FEATURE = "Mediation: Max: Feature:"
 
+    /**
+     * The host config, or null before initialize assigns it (nothing is passed to the host's
+     * exception logger then).
+     */
+    private fun config(): AdmonConfig? =
+        AdmonMediation.instance.let { if (it.hasAdmonConfig) it.admonConfig else null }
+
     enum class LogLevel {
         DEBUG, WARN, ERROR
     }
@@ -46,35 +54,35 @@ object Logger {
     fun e(filter: String, message: String) {
         // The match is plain string equality, so any filter equal to "Debug:" is dropped outside
         // test mode, even if it is not this constant.
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) {
+        if (filter == DEBUGGING && !(config()?.testMode() ?: false)) {
             return
         }
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message")
+        AdmonMediation.instance.utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message")
         // A new Exception is built from the message so the exception logger always receives a
         // throwable. Its stack trace begins inside this method.
         val e = Exception(message)
-        AdmonMediation.getInstance().admonConfig.logException(e)
+        config()?.logException(e)
     }
 
     fun e(filter: String, message: String, exception: Exception) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) {
+        if (filter == DEBUGGING && !(config()?.testMode() ?: false)) {
             return
         }
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message. Reason - ${exception.message}")
-        AdmonMediation.getInstance().admonConfig.logException(exception)
+        AdmonMediation.instance.utilPlatform.log(LogLevel.ERROR, TAG, "Admon: ERR: $filter $message. Reason - ${exception.message}")
+        config()?.logException(exception)
     }
 
     fun d(filter: String, message: String) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) {
+        if (filter == DEBUGGING && !(config()?.testMode() ?: false)) {
             return
         }
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.DEBUG, TAG, "Admon: $filter $message")
+        AdmonMediation.instance.utilPlatform.log(LogLevel.DEBUG, TAG, "Admon: $filter $message")
     }
 
     fun w(filter: String, message: String) {
-        if (filter == DEBUGGING && !AdmonMediation.getInstance().admonConfig.testMode()) {
+        if (filter == DEBUGGING && !(config()?.testMode() ?: false)) {
             return
         }
-        AdmonMediation.getInstance().utilPlatform.log(LogLevel.WARN, TAG, "Admon: WARN: $filter $message")
+        AdmonMediation.instance.utilPlatform.log(LogLevel.WARN, TAG, "Admon: WARN: $filter $message")
     }
 }

@@ -35,6 +35,9 @@ import kotlinx.serialization.json.longOrNull
  */
 object MediationUtil {
 
+    /** Milliseconds from startTimeMs (a currentTimestampMs value) until now. */
+    fun getTimeDifference(startTimeMs: Long): Long = currentTimestampMs - startTimeMs
+
     val currentTimestampMs: Long
         get() {
             // Converts the current instant into the system default zone and back again, then
@@ -335,7 +338,7 @@ object MediationUtil {
         while (true) {
             // The value is read again on every pass, so the loop ends as soon as the reading
             // reaches 500.
-            currentAvailableMemoryMb = DeviceUtil.getAvailableMemory()
+            currentAvailableMemoryMb = DeviceUtil.INSTANCE.getAvailableMemory()
 
             Logger.d(
                 "Util:",

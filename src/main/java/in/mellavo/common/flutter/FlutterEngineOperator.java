@@ -16,21 +16,22 @@ import io.flutter.plugin.common.StringCodec;
 import android.app.Activity;
 import android.content.Context;
 
+import in.crossword.wordplanet.Experiment;
+import in.crossword.wordplanet.Track;
+import in.crossword.wordplanet.User;
+import in.crossword.wordplanet.Util;
 import in.mellavo.AdsManager;
 import in.mellavo.GameSpecific;
-import in.mellavo.Util;
 import in.mellavo.common.Ads;
 import in.mellavo.common.Analytics;
-import in.mellavo.common.Experiment;
 import in.mellavo.common.PSContacts;
 import in.mellavo.common.PSMiniGames;
 import in.mellavo.common.PSPrivacy;
 import in.mellavo.common.PSUtil;
 import in.mellavo.common.PSXpromoAds;
-import in.mellavo.common.Track;
-import in.mellavo.common.User;
 import in.mellavo.common.payments.Payments;
 import in.mellavo.crux.compliance.ComplianceBridge;
+import in.mellavo.flutter.FlutterBridge;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.dart.DartExecutor;

@@ -16,8 +16,8 @@ import androidx.annotation.Nullable;
 
 import com.safedk.android.utils.Logger;
 
-import io.flutter.embedding.android.D_2;
-import io.flutter.embedding.engine.a_2;
+import io.flutter.embedding.android.FlutterActivityLaunchConfigs;
+import io.flutter.embedding.engine.FlutterEngine;
 
 public class FlutterPopupActivity extends FlutterBaseActivity {
 
@@ -47,12 +47,12 @@ public class FlutterPopupActivity extends FlutterBaseActivity {
 
         Intent intent = new Intent(context, FlutterPopupActivity.class);
         // Passing the background mode of FlutterActivity to be transparent
-        intent.putExtra("background_mode", D_2.transparent.toString());
+        intent.putExtra("background_mode", FlutterActivityLaunchConfigs.BackgroundMode.transparent.toString());
         safedk_Context_startActivity_97cb3195734cf5c9cc3418feeafa6dd6(context, intent);
     }
 
     @Override
-    public void configureFlutterEngine(@NonNull a_2 flutterEngine) {
+    public void configureFlutterEngine(@NonNull FlutterEngine flutterEngine) {
         if (engineOperator == null)
             return;
         if (params != null && !params.isEmpty()) {
@@ -65,7 +65,7 @@ public class FlutterPopupActivity extends FlutterBaseActivity {
 
     @Nullable
     @Override
-    public a_2 provideFlutterEngine(@NonNull Context context) {
+    public FlutterEngine provideFlutterEngine(@NonNull Context context) {
         // Returns null when no operator has been stored, so this activity then has no engine from
         // the operator.
         if (engineOperator == null)

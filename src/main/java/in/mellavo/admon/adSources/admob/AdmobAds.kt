@@ -27,6 +27,12 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
     private var admobBannerController: AdmobBannerController? = null
     private var admobRewardedController: AdmobRewardedController? = null
 
+    /**
+     * The unit's cpm at its show call, by name; the decision maker clears the unit's revenue right
+     * after a show, before the impression arrives.
+     */
+    private val shownAdCpm = HashMap<String, Double>()
+
     fun getAdmobInterstitialController(): AdmobInterstitialController {
         if (admobInterstitialController == null) {
             admobInterstitialController = AdmobInterstitialController(this)
@@ -55,7 +61,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     fun initialize(): Boolean {
         try {
-            setUserConsentStatus(MultiMediationDecisionMaker.getInstance().consentStatus)
+            setUserConsentStatus(MultiMediationDecisionMaker.instance.consentStatus)
             val initCallback = AdmobInitCallback(decisionMaker)
             getAdmobFunctionality().initializeGoogleSdk(initCallback)
             return true
@@ -111,6 +117,7 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
             return false
         }
         Logger.d("MultiMediation:", "admobAds: showAdUnit: " + adUnit.name)
+        shownAdCpm[adUnit.name] = adUnit.cpm
         when (adUnit.mediationAdType) {
             1 -> return getAdmobInterstitialController().showAd(adUnit)
             2 -> return getAdmobBannerController().showAd(adUnit)
@@ -146,8 +153,8 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
         if (bucketIndex != -1) {
             when (adUnit.mediationAdType) {
                 // Only the interstitial multiplier looks at whether the unit is a preload unit.
-                1 -> revenue = revenue * decisionMaker.interstitialPlacementController.getAdmobFloorFixMultiplier(bucketIndex, preloadAd)
-                3 -> revenue = revenue * decisionMaker.rewardedPlacementController.getAdmobFloorFixMultiplier(bucketIndex)
+                1 -> revenue = revenue * decisionMaker.getInterstitialPlacementController().getAdmobFloorFixMultiplier(bucketIndex, preloadAd)
+                3 -> revenue = revenue * decisionMaker.getRewardedPlacementController().getAdmobFloorFixMultiplier(bucketIndex)
             }
         }
         // The creative id fills both of the creative id slots.
@@ -185,9 +192,9 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
     fun onAdImpression(adUnitName: String, adData: AdData) {
         Logger.d("MultiMediation:", "admobAds: onAdImpression: $adUnitName")
         val adUnit: AdUnit? = decisionMaker.getAdUnitForAdUnitName(adUnitName)
-        // Impression revenue uses the unit's cpm rather than its floor, and falls back to 0 for an
-        // unknown unit, so the impression is still reported.
-        var revenue: Double = adUnit?.cpm ?: 0.0
+        // Impression revenue uses the unit's cpm at its show call rather than its floor, and falls
+        // back to 0 for an unknown unit, so the impression is still reported.
+        var revenue: Double = shownAdCpm.remove(adUnitName) ?: adUnit?.cpm ?: 0.0
         decisionMaker.updateAdInfo(adUnitName, adData.networkName, adData.networkPlacement, adData.creativeId, adData.creativeId, null)
         revenue /= 1000
         decisionMaker.onAdDisplayed(5, adUnitName, revenue)

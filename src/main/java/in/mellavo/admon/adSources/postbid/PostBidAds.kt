@@ -47,16 +47,16 @@ class PostBidAds {
 
         override fun onAdDisplayed(
             adUnitId: String, revenue: Double, network: String,
-            networkPlacement: String, adType: Int, predictedRevenue: Double
+            networkPlacement: String, adType: Int
         ) {
             if (!isInitialized) {
                 return
             }
             val adUnit: AdUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId) ?: return
-            // A display is reported twice: first the predicted revenue through onAdDisplayed, then
-            // the actual revenue through onRevenuePaid, which gets the amount both as a Double and
-            // as a non-scientific string.
-            decisionMaker.onAdDisplayed(3, adUnit.name, predictedRevenue)
+            // A display is reported twice: first through onAdDisplayed, then through
+            // onRevenuePaid, which gets the revenue both as a Double and as a non-scientific
+            // string.
+            decisionMaker.onAdDisplayed(3, adUnit.name, revenue)
             decisionMaker.onRevenuePaid(
                 3,
                 adUnit.name,
@@ -82,7 +82,7 @@ class PostBidAds {
 
         override fun onAdLoaded(
             adUnitId: String, revenue: Double, networkKey: String,
-            networkPlacement: String, placementKey: String?, adUnitType: String?
+            networkPlacement: String, adArgs: String?
         ) {
             if (!isInitialized) {
                 return
@@ -94,14 +94,13 @@ class PostBidAds {
         override fun onAdDisplayFailed(
             adUnitId: String,
             networkPlacement: String,
-            adType: Int,
-            errorMessage: String
+            adType: Int
         ) {
             if (!isInitialized) {
                 return
             }
             val adUnit: AdUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId) ?: return
-            decisionMaker.onAdDisplayFailed(3, adUnit.name, errorMessage)
+            decisionMaker.onAdDisplayFailed(3, adUnit.name, "display_failed")
             adUnit.resetGamePlacement()
         }
 
@@ -138,9 +137,9 @@ class PostBidAds {
         }
         when (adtype) {
             1 ->
-                pbInterstitial.setSessionAdLoadOtherSources(true)
+                pbInterstitial.sessionAdLoadOtherSources = true
             3 ->
-                pbRewarded.setSessionAdLoadOtherSources(true)
+                pbRewarded.sessionAdLoadOtherSources = true
         }
     }
 
@@ -174,7 +173,7 @@ class PostBidAds {
             Logger.d("PostBid:", " starting initialization.")
             decisionMaker = decisionMakerNative
             postBidTracking = PostBidTrackingHandler(decisionMaker)
-            if (AdmonMediation.instance.applicationData.currentPhase > 0) {
+            if (AdmonMediation.instance.applicationData.getCurrentPhase() > 0) {
                 Logger.d(
                     "PostBid:",
                     " limited adTypes phase greater than 0, returning.."
@@ -236,9 +235,9 @@ class PostBidAds {
         if (!isInitialized) {
             return false
         }
-        return if (adUnitName == PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME) {
+        return if (adUnitName == PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME()) {
             pbInterstitial.isAdAvailable
-        } else if (adUnitName == PostBidConstants.PB_REWARDED_AD_UNIT_NAME) {
+        } else if (adUnitName == PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()) {
             pbRewarded.isAdAvailable
         } else false
     }
@@ -297,9 +296,9 @@ class PostBidAds {
             return false
         }
         Logger.d("PostBid:", "sending show request to $adUnitName")
-        return if (adUnitName == PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME) {
+        return if (adUnitName == PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME()) {
             pbInterstitial.showRequest()
-        } else if (adUnitName == PostBidConstants.PB_REWARDED_AD_UNIT_NAME) {
+        } else if (adUnitName == PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()) {
             pbRewarded.showRequest()
         } else false
     }

@@ -8,44 +8,54 @@
  */
 package `in`.mellavo.admon.audio.evtaVio
 
-import W.a_2
-import W.e_2
-import Y.c_2
-import Y.d_2
-import Y.f_2
 import android.content.Context
 import android.view.ContextThemeWrapper
+import android.view.View
 import android.view.ViewGroup
 import android.widget.ProgressBar
 import android.widget.TextView
-import com.evtavio.sdk.plugin.b_2
-import com.evtavio.sdk.plugin.h_2
+import com.evtavio.sdk.plugin.EvtavioPlugin
+import com.evtavio.sdk.plugin.EvtavioPluginCallbacks
 import com.google.android.material.R
 import com.google.android.material.imageview.ShapeableImageView
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.util.Logger
+import enums.AdType
+import enums.BannerSize
+import enums.LanguageType
+import enums.PauseReason
+import models.AdAvailability
+import models.AudioAd
 
 object AndroidEvtaVioMediation {
   /**
    * Null until initialize runs; calling initialize again replaces it with a new instance and
    * registers callbacks on that one.
    */
-  private var evtaVioPlugin: h_2? = null
+  private var evtaVioPlugin: EvtavioPlugin? = null
 
   /**
    * Test mode and callbacks are set on the new instance before init receives the key, the config's
    * application id and the current activity. GDPR consent is applied last.
    */
   fun initialize(key: String, gdprConsent: Boolean) {
-    evtaVioPlugin = h_2()
+    evtaVioPlugin = EvtavioPlugin()
     evtaVioPlugin!!.setForceTestAds(AdmonMediation.instance.admonConfig.testMode())
     evtaVioPlugin!!.initCallbacks(setupCallbacksForAdLifecycle())
     val pubId = AdmonMediation.instance.admonConfig.applicationId()
     val activity = AdmonMediationSettings.instance.activity!!
-    evtaVioPlugin!!.init(key, pubId, activity, true, d_2.JAVA)
+    evtaVioPlugin!!.init(key, pubId, activity, true, LanguageType.JAVA)
     evtaVioPlugin!!.setGdpr(gdprConsent, "")
+    // The plugin has no initialization callback: init returning is its report that it started.
+    AdmonMediation.instance.audioMediation.audioController.evtaVioController.onSdkInitialized()
   }
+
+  /**
+   * Last answer of the plugin's availability request, read synchronously by the platform.
+   */
+  var isAdAvailable = false
+  var estimatedCpm = 0f
 
   /**
    * Returns nothing. The onAdAvailabilityRequestCompleted handler below forwards adsAvailable and
@@ -69,15 +79,18 @@ object AndroidEvtaVioMediation {
     val progressBar = ProgressBar(activity)
     val themedContext = ContextThemeWrapper(activity, R.style.l)
     val parent = ShapeableImageView(themedContext)
-    val adType = f_2.SKIPPABLE
-    val bannerSize = c_2.MEDIUM_RECTANGLE
+    val adType = AdType.SKIPPABLE
+    val bannerSize = BannerSize.MEDIUM_RECTANGLE
     // Returns false before any view work when no UI config exists for this placementId.
     val evtaVioUIConfig = AdmonMediation.instance.admonConfig.getEvtaVioUIConfig(placementId) ?: return false
     try {
       activity.runOnUiThread {
-        // The layout is added over the whole content area. Its skip, timer and banner views are
-        // then found by the config's ids, so those ids must resolve in the activity or !! throws.
+        // The layout is added over the whole content area in place of the previous ad's. Its skip,
+        // timer and banner views are then found by the config's ids, so those ids must resolve in
+        // the layout or !! throws.
         val view = activity.layoutInflater.inflate(evtaVioUIConfig.evtaVioBannerUi, null)
+        (bannerView?.parent as? ViewGroup)?.removeView(bannerView)
+        bannerView = view
         activity.addContentView(
           view,
           ViewGroup.LayoutParams(
@@ -85,9 +98,9 @@ object AndroidEvtaVioMediation {
             ViewGroup.LayoutParams.MATCH_PARENT
           )
         )
-        val skipButton = activity.findViewById<TextView>(evtaVioUIConfig.adSkip)
-        val cdButton = activity.findViewById<TextView>(evtaVioUIConfig.adTimerRectangle)
-        val evtaVioBanner = activity.findViewById<ShapeableImageView>(evtaVioUIConfig.adRectangle)
+        val skipButton = view.findViewById<TextView>(evtaVioUIConfig.adSkip)
+        val cdButton = view.findViewById<TextView>(evtaVioUIConfig.adTimerRectangle)
+        val evtaVioBanner = view.findViewById<ShapeableImageView>(evtaVioUIConfig.adRectangle)
         evtaVioPlugin!!.getRequestAndPlayAd(
           activity,
           titleTextView,
@@ -107,6 +120,8 @@ object AndroidEvtaVioMediation {
     }
     return true
   }
+
+  private var bannerView: View? = null
 
   fun forceCloseAd() {
     val activity = AdmonMediationSettings.instance.activity!!
@@ -131,13 +146,15 @@ object AndroidEvtaVioMediation {
    * The pause reason becomes its enum name, and playback start passes duration, estimated CPM and
    * estimated revenue.
    */
-  private fun setupCallbacksForAdLifecycle(): b_2 {
-    return object : b_2 {
+  private fun setupCallbacksForAdLifecycle(): EvtavioPluginCallbacks {
+    return object : EvtavioPluginCallbacks {
       override fun error(error: String) {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onError(error)
       }
 
-      override fun onAdAvailabilityRequestCompleted(result: a_2) {
+      override fun onAdAvailabilityRequestCompleted(result: AdAvailability) {
+        isAdAvailable = result.adsAvailable ?: false
+        estimatedCpm = result.estimatedCpm ?: 0f
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdAvailabilityRequestCompleted(result.adsAvailable,
           result.estimatedCpm)
       }
@@ -146,7 +163,7 @@ object AndroidEvtaVioMediation {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackCompleted()
       }
 
-      override fun onAdPlaybackPaused(pauseReason: Y.e_2) {
+      override fun onAdPlaybackPaused(pauseReason: PauseReason) {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackPaused(pauseReason.name)
       }
 
@@ -158,7 +175,7 @@ object AndroidEvtaVioMediation {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackSkipped()
       }
 
-      override fun onAdPlaybackStarted(audioAd: e_2) {
+      override fun onAdPlaybackStarted(audioAd: AudioAd) {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackStarted(
           audioAd.duration,
           audioAd.estimatedCpm,
@@ -170,7 +187,7 @@ object AndroidEvtaVioMediation {
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackStopped()
       }
 
-      override fun onAdRequestCompleted(context: Context, result: e_2) {
+      override fun onAdRequestCompleted(context: Context, result: AudioAd) {
         // Only estimatedCpm from the result is passed on to the controller.
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdRequestCompleted(result.estimatedCpm)
       }

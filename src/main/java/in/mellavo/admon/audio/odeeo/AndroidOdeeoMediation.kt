@@ -134,7 +134,7 @@ object AndroidOdeeoMediation {
      */
     fun show() {
         // Does nothing before the logo ads are initialized, or when no activity is set.
-        if (odeeoLogoObj.isInitialized) {
+        if (odeeoLogoObj.getIsInitialized()) {
             AdmonMediationSettings.instance.activity?.runOnUiThread {
                 odeeoLogoObj.showAd()
             }
@@ -145,7 +145,7 @@ object AndroidOdeeoMediation {
      * Check if the ad is available
      */
     fun isAdAvailable(): Boolean {
-        if (odeeoLogoObj.isInitialized) {
+        if (odeeoLogoObj.getIsInitialized()) {
             return odeeoLogoObj.isAdAvailable()
         }
 
@@ -158,7 +158,7 @@ object AndroidOdeeoMediation {
     fun destroy(reinit: Boolean): Boolean {
         // Returns false and changes nothing if the logo was never initialized. Reinit happens only
         // after a successful destroy, using the current game ID and the stored variant.
-        if (odeeoLogoObj.isInitialized) {
+        if (odeeoLogoObj.getIsInitialized()) {
             val destroyStatus = odeeoLogoObj.destroyAd()
 
             if (destroyStatus && reinit) {
@@ -170,10 +170,15 @@ object AndroidOdeeoMediation {
         return false
     }
 
+    fun isInitialized(): Boolean {
+        return odeeoLogoObj.getIsInitialized()
+    }
+
     fun updateLogoAds(variant: Int) {
+        // Does nothing when the logo ads were not set up. The variant is passed on but not stored,
+        // so a later destroy(reinit = true) still uses the variant given to initialize.
+        if (!odeeoLogoObj.getIsInitialized()) return
         val gameId = AdmonMediation.instance.admonConfig.gameId()
-        // This call has no isInitialized check. The variant is passed on but not stored, so a
-        // later destroy(reinit = true) still uses the variant given to initialize.
         odeeoLogoObj.updateLogoAds(gameId, variant)
     }
 
@@ -182,7 +187,7 @@ object AndroidOdeeoMediation {
      * force Ad close
      */
     fun forceCloseAd() {
-        if (odeeoLogoObj.isInitialized) {
+        if (odeeoLogoObj.getIsInitialized()) {
             odeeoLogoObj.forceCloseAd()
         }
     }
@@ -206,72 +211,72 @@ object AndroidOdeeoMediation {
         odeeoListener = object : AdListener {
             // Only the eCPM from the ad data is passed on.
             override fun onAvailabilityChanged(flag: Boolean, adData: AdData) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onAvailabilityChanged(flag, adData.ecpm)
-                }
+                })
             }
 
             override fun onClick() {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onClick()
-                }
+                })
             }
 
             // The close reason is dropped, so the controller learns only that the ad closed.
             override fun onClose(adResultData: AdUnit.CloseReason) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onClose()
-                }
+                })
             }
 
             override fun onImpression(data: ImpressionData) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     // The placement type is passed as its toString text.
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onImpression(data.placementID, data.placementType.toString(), data.sessionID, data.payableAmount)
-                }
+                })
             }
 
             override fun onMute(isEnabled: Boolean) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onMute(isEnabled)
-                }
+                })
             }
 
             override fun onPause(pauseReason: AdUnit.StateChangeReason) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onPause(pauseReason.toString())
-                }
+                })
             }
 
             override fun onResume(resumeReason: AdUnit.StateChangeReason) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onResume()
-                }
+                })
             }
 
             // The reward amount is not passed on.
             override fun onReward(amount: Float) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onReward()
-                }
+                })
             }
 
             override fun onRewardedPopupAppear() {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onRewardedPopupAppear()
-                }
+                })
             }
 
             override fun onRewardedPopupClosed(closeReason: AdUnit.CloseReason) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onRewardedPopupClosed()
-                }
+                })
             }
 
             override fun onShow() {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onShow()
-                }
+                })
             }
 
             // The placement, reason and error details are dropped. The controller gets only the
@@ -281,9 +286,9 @@ object AndroidOdeeoMediation {
                 reason: AdUnit.ErrorShowReason,
                 error: String?
             ) {
-                ExecutorUtil.launchState {
+                ExecutorUtil.launchState({
                     AdmonMediation.instance.audioMediation.audioController.odeeoController.onShowFailed()
-                }
+                })
             }
         }
     }

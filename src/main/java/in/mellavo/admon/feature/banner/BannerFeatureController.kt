@@ -34,7 +34,7 @@ internal class BannerFeatureController {
 
     suspend fun onRuntimeUpdated() {
         when {
-            adSurfacingBannerFeature?.isFeatureEnabled == true -> adSurfacingBannerFeature?.initialize()
+            adSurfacingBannerFeature != null -> adSurfacingBannerFeature?.initialize()
         }
     }
 }

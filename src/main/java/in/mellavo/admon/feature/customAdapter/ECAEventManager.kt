@@ -47,7 +47,7 @@ class ECAEventManager: EcaEventManagerInterface {
      * params argument is not read.
      */
     override fun initialize(params: Any?): Boolean {
-        var controller = CustomAdapterController.getInstance()
+        var controller = CustomAdapterController.instance
         if (controller.isAnyExternalFlowLogicRunningForUser() && controller.getIsCustomAdapterConfigLoaded() == true) {
             InMobiAdsManager.initialize()
             VungleAdsManager.initialize()
@@ -74,7 +74,7 @@ class ECAEventManager: EcaEventManagerInterface {
         Logger.d("Debug:", "mediation log: max: customAdapter: external banner: loadAdViewAd: $psId")
 
 
-        var controller = CustomAdapterController.getInstance()
+        var controller = CustomAdapterController.instance
         // This gate covers the banner format only. When it fails, the else branch reports
         // MAX_ADAPTER_ERROR_NOT_INITIALIZED, the same code as a missing singleton.
         if (controller.isExternalFlowRunningForBanners() && controller.getIsCustomAdapterConfigLoaded() == true) {
@@ -99,7 +99,7 @@ class ECAEventManager: EcaEventManagerInterface {
             // The timestamp is taken before processMaxLoadRequest runs, so the logged entry marks
             // when the request arrived. The returned loadStatus is only recorded under
             // externalAdId and psId, and this method sends the caller no further callback itself.
-            var timestamp = MediationUtil.getCurrentTimestamp()
+            var timestamp = MediationUtil.currentTimestamp
             var loadStatus: Boolean = psCustomAdapterBannerAdListener.processMaxLoadRequest(bannerEventListener, psId, externalAdId)
             psCustomAdapterBannerAdListener.appendPsIdLoadStatus(externalAdId, psId, loadStatus, timestamp)
         } else {
@@ -115,7 +115,7 @@ class ECAEventManager: EcaEventManagerInterface {
         }
         Logger.d("Debug:", "mediation log: max: customAdapter: external: interstitial: loadInterstitialAd: $psId")
 
-        var controller = CustomAdapterController.getInstance()
+        var controller = CustomAdapterController.instance
         // This follows the same checks in the same order as loadAdView, using the interstitial
         // gate, singleton and load-failure callback.
         if (controller.isExternalFlowRunningForInterstitial() && controller.getIsCustomAdapterConfigLoaded() == true) {
@@ -136,7 +136,7 @@ class ECAEventManager: EcaEventManagerInterface {
 
             // The status is recorded whether it is true or false, keyed by externalAdId and psId
             // and stamped with the time taken before processing.
-            var timestamp = MediationUtil.getCurrentTimestamp()
+            var timestamp = MediationUtil.currentTimestamp
             var loadStatus: Boolean = psCustomAdapterInterstitialAdListener.processLoadRequest(interstitialEventListener, psId, externalAdId)
             psCustomAdapterInterstitialAdListener.appendPsIdLoadStatus(externalAdId, psId, loadStatus, timestamp)
         } else {
@@ -153,7 +153,7 @@ class ECAEventManager: EcaEventManagerInterface {
         }
         Logger.d("Debug:", "mediation log: max: customAdapter: external rewarded: loadRewardedAd: $psId")
 
-        var controller = CustomAdapterController.getInstance()
+        var controller = CustomAdapterController.instance
         // This mirrors the interstitial load path, using the rewarded gate, singleton and failure
         // callback.
         if (controller.isExternalFlowRunningForRewarded() && controller.getIsCustomAdapterConfigLoaded() == true) {
@@ -172,7 +172,7 @@ class ECAEventManager: EcaEventManagerInterface {
                 return
             }
 
-            var timestamp = MediationUtil.getCurrentTimestamp()
+            var timestamp = MediationUtil.currentTimestamp
             var loadStatus: Boolean = psCustomAdapterRewardedAdListener.processLoadRequest(rewardedEventListener, psId, externalAdId)
             psCustomAdapterRewardedAdListener.appendPsIdLoadStatus(externalAdId, psId, loadStatus, timestamp)
         } else {

@@ -77,12 +77,12 @@ class ForceClose : FeatureInterface {
         TAG,
         "ForceClose: closing current ad " +
             "isAdClicked - $isAdClicked " +
-            "isAppPause - ${AdmonMediation.instance.applicationData.appPause} " +
+            "isAppPause - ${AdmonMediation.instance.applicationData.getAppPause()} " +
             "grantApproved - $isGrantApproved " +
             "onForceCloseTimeReached - $isForceCloseTimeReached")
 
     if (!isAdClicked &&
-        AdmonMediation.instance.applicationData.appPause &&
+        AdmonMediation.instance.applicationData.getAppPause() &&
         isGrantApproved &&
         isForceCloseTimeReached) {
       AdmonMediation.instance.featureController.featurePlatform.forceCloseAd()
@@ -207,7 +207,7 @@ class ForceClose : FeatureInterface {
 
       missingParameters.append("payer_flag@")
 
-      eligibilityValues.append("${AdmonMediation.instance.applicationData.payerStatus}@")
+      eligibilityValues.append("${AdmonMediation.instance.applicationData.getPayerStatus()}@")
 
       eligible = false
     }
@@ -242,8 +242,8 @@ class ForceClose : FeatureInterface {
     FeatureHealth.checkEligibility(
         FEATURE_UNIQUE_ID,
         eligible,
-        missingParameters = missingParameters.toString(),
-        eligibilityValues = eligibilityValues.toString())
+        missingParameters.toString(),
+        eligibilityValues.toString())
 
     if (!eligible) return
 
@@ -274,7 +274,7 @@ class ForceClose : FeatureInterface {
 
       missingParameters.append("payer_flag@")
 
-      eligibilityValues.append("${AdmonMediation.instance.applicationData.payerStatus}@")
+      eligibilityValues.append("${AdmonMediation.instance.applicationData.getPayerStatus()}@")
 
       eligible = false
     }
@@ -309,8 +309,8 @@ class ForceClose : FeatureInterface {
     FeatureHealth.checkEligibility(
         "ForceCloseMP",
         eligible,
-        missingParameters = missingParameters.toString(),
-        eligibilityValues = eligibilityValues.toString())
+        missingParameters.toString(),
+        eligibilityValues.toString())
 
     if (!eligible) return
 
@@ -341,7 +341,7 @@ class ForceClose : FeatureInterface {
 
       missingParameters.append("payer_flag@")
 
-      eligibilityValues.append("${AdmonMediation.instance.applicationData.payerStatus}@")
+      eligibilityValues.append("${AdmonMediation.instance.applicationData.getPayerStatus()}@")
 
       eligible = false
     }
@@ -363,8 +363,8 @@ class ForceClose : FeatureInterface {
     FeatureHealth.checkEligibility(
         "ForceCloseRV",
         eligible,
-        missingParameters = missingParameters.toString(),
-        eligibilityValues = eligibilityValues.toString())
+        missingParameters.toString(),
+        eligibilityValues.toString())
 
     if (!eligible) return
 
@@ -610,7 +610,7 @@ class ForceClose : FeatureInterface {
    * reached and no click before it closes anything.
    */
   fun onUserRewarded() {
-    if (AdmonMediation.instance.applicationData.appPause ||
+    if (AdmonMediation.instance.applicationData.getAppPause() ||
       isFeatureStarted) {
       isGrantApproved = true
       closeCurrentAd()
@@ -621,7 +621,8 @@ class ForceClose : FeatureInterface {
    * Exposes the runtime flag that also lets a rewarded ad shown at placement 5 be force-closed in
    * onAdDisplayed.
    */
-  fun getRvShownAsMidPuzzleFlag() : Boolean = forceCloseRuntime.showRvAsMidPuzzleAd
+  val rvShownAsMidPuzzleFlag: Boolean
+    get() = forceCloseRuntime.showRvAsMidPuzzleAd
 
   private companion object {
 

@@ -21,7 +21,7 @@ import kotlinx.coroutines.withContext
 import kotlinx.serialization.decodeFromString
 import kotlinx.serialization.encodeToString
 import kotlinx.serialization.json.Json
-import storage.KeyValueStore
+import com.russhwolf.settings.Settings as KeyValueStore
 
 /**
  * The database is internal, so it is visible within the module, and the write helpers are handed
@@ -102,7 +102,7 @@ class HistoricClientModel(
             // The stored value is the local midnight recorded at the previous construction. A
             // different day clears all three day maps, and toLong throws if the stored text is not
             // a number. On the first run there is no stored value, so no reset happens.
-            if (lastDauTimeStamp.toLong() != MediationUtil.getMidnightTimestamp()) {
+            if (lastDauTimeStamp.toLong() != MediationUtil.midnightTimestamp) {
                 adUnitDayData = AdUnitDayData(mutableMapOf())
                 adTypeDayData = AdTypeDayRequest(mutableMapOf())
                 gameRequestDayData = GameRequestDayData(mutableMapOf())
@@ -110,7 +110,7 @@ class HistoricClientModel(
         }
         // This is written right away rather than in saveData, so the next construction compares
         // against today even if saveData never runs.
-        settings.putString("LAST_DAU_MIDNIGHT_TIME_STORE", MediationUtil.getMidnightTimestamp().toString())
+        settings.putString("LAST_DAU_MIDNIGHT_TIME_STORE", MediationUtil.midnightTimestamp.toString())
     }
 
     /**
@@ -167,8 +167,8 @@ class HistoricClientModel(
      * calls on the same day add one entry.
      */
     fun createNewDauData() {
-        if (crashesData.size == 0 || crashesData[0].midNightTimeStamp != MediationUtil.getMidnightUtcTimestamp()) {
-            val createNewCrash = CrashesData(MediationUtil.getMidnightUtcTimestamp(), 0)
+        if (crashesData.size == 0 || crashesData[0].midNightTimeStamp != MediationUtil.midnightUtcTimestamp) {
+            val createNewCrash = CrashesData(MediationUtil.midnightUtcTimestamp, 0)
             crashesData.add(0, createNewCrash)
             if (crashesData.size >= 100) {
                 crashesData.removeLastOrNull()
@@ -197,9 +197,9 @@ class HistoricClientModel(
         val appData = AdmonMediation.instance.applicationData
         // With currentPhase 4 this gives "4@@". When phaseLogicToRun is 2 and previousPhase is 3,
         // it gives "4@@3".
-        var stamps = "${appData.currentPhase}@@"
-        if (appData.phaseLogicToRun == 2) {
-            stamps += "${appData.previousPhase}"
+        var stamps = "${appData.getCurrentPhase()}@@"
+        if (appData.getPhaseLogicToRun() == 2) {
+            stamps += "${appData.getPreviousPhase()}"
         }
         AdmonMediation.instance.mediation.track(
             "ad_crashes_bounce",
@@ -249,10 +249,10 @@ class HistoricClientModel(
      * the subscriber flag is left as it is.
      */
     fun updateUserPurchase(purchasePrice: Double, isSubscribed: Boolean) {
-        userData.lastPurchaseTimeStamp = MediationUtil.getCurrentTimestamp()
+        userData.lastPurchaseTimeStamp = MediationUtil.currentTimestamp
         userData.isUserPayer = true
         userData.lifetimeIapRevenueSum += purchasePrice
-        val currentMidnightTimestamp = MediationUtil.getMidnightTimestamp()
+        val currentMidnightTimestamp = MediationUtil.midnightTimestamp
         userData.dayLevelIapSum[currentMidnightTimestamp] = (userData.dayLevelIapSum[currentMidnightTimestamp] ?: 0.0) + purchasePrice
         if (isSubscribed) {
             userData.isUserSubscriber = true
@@ -318,7 +318,7 @@ class HistoricClientModel(
                 puzzleClearDetails.removeLastOrNull()
             }
         }
-        val midNightTimeStamp = MediationUtil.getMidnightTimestamp()
+        val midNightTimeStamp = MediationUtil.midnightTimestamp
         try {
             withContext(Dispatchers.IO) { writePuzzleClearData(this@HistoricClientModel, midNightTimeStamp, puzzleClearData) }
         } catch (e: Exception) {
@@ -402,7 +402,7 @@ class HistoricClientModel(
                 dataMap
             }
         } catch (e: Exception) {
-            Logger.e("Feature:", "HistoricalClient: getAdRevenueSumLastNDays", e)
+            Logger.e("Feature:", "HistoricalClient: getAggregatedDataLastNDays", e)
             mutableMapOf()
         }
     }
@@ -670,7 +670,7 @@ class HistoricClientModel(
     suspend fun getLastDauMidNightTimeStamp(): Long {
         return try {
             withContext(Dispatchers.IO) {
-                val currentTimestamp = MediationUtil.getMidnightTimestamp()
+                val currentTimestamp = MediationUtil.midnightTimestamp
                 val row = database.aggregatedGameDataQueries.getLastDauDayTimeStamp(currentTimestamp).executeAsOneOrNull()
                 row?.MAX ?: 0L
             }
@@ -746,7 +746,7 @@ class HistoricClientModel(
     fun migrateCrashesData(historicData: MutableList<Pair<Number, Number>>) {
         try {
             for (tpl in historicData) {
-                val update = CrashesData(MediationUtil.convertToMilliSeconds(tpl.first.toInt()), tpl.second.toInt())
+                val update = CrashesData(MediationUtil.convertToMilliSeconds(tpl.first.toLong()), tpl.second.toInt())
                 crashesData.add(update)
                 if (crashesData.size >= 100) {
                     crashesData.removeLastOrNull()

@@ -31,9 +31,9 @@ class RewardedVideoFeatureController {
      * getter or by direct use below.
      */
     private val adSurfacingVideo by lazy { AdSurfacingVideo() }
-    private val reducedRewardedVideo by lazy { ReducedRewardedVideo() }
+    val reducedRewardedVideo by lazy { ReducedRewardedVideo() }
     private val rvAfterReward by lazy { RVAfterReward() }
-    private val rvCaching by lazy { RVCaching() }
+    val rvCaching by lazy { RVCaching() }
     private val rvCoolDownPayers by lazy { RVCoolDownPayers() }
     private val mysteryBox by lazy { MysteryBox() }
 
@@ -44,42 +44,42 @@ class RewardedVideoFeatureController {
      * the controller.
      */
     private val adSurfacingVideoFeature: AdSurfacingVideo?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureAdSurfacingVideoEnabled()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureAdSurfacingVideoEnabled()) {
             adSurfacingVideo
         } else {
             null
         }
 
     private val mysteryBoxFeature: MysteryBox?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureMysteryBoxEnabled()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureMysteryBoxEnabled()) {
             mysteryBox
         } else {
             null
         }
 
     val reducedRewardedVideoFeature: ReducedRewardedVideo?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureReducedRewardedVideoEnabled()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureReducedRewardedVideoEnabled()) {
             reducedRewardedVideo
         } else {
             null
         }
 
     val rvAfterRewardFeature: RVAfterReward?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureRVAfterReward()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureRVAfterReward()) {
             rvAfterReward
         } else {
             null
         }
 
     val rvCachingFeature: RVCaching?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureRVCachingEnabled()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureRVCachingEnabled()) {
             rvCaching
         } else {
             null
         }
 
     val rvCoolDownPayersFeature: RVCoolDownPayers?
-        get() = if (AdmonMediation.getInstance().getAdmonConfig().featureRVCoolDownPayersEnabled()) {
+        get() = if (AdmonMediation.instance.admonConfig.featureRVCoolDownPayersEnabled()) {
             rvCoolDownPayers
         } else {
             null
@@ -106,33 +106,33 @@ class RewardedVideoFeatureController {
     }
 
     suspend fun initialize() {
-        if (AdmonMediation.getInstance().getAdmonConfig().featureAdSurfacingVideoEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureAdSurfacingVideoEnabled()) {
             adSurfacingVideo.initialize()
         }
 
-        if (AdmonMediation.getInstance().getAdmonConfig().featureReducedRewardedVideoEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureReducedRewardedVideoEnabled()) {
             reducedRewardedVideo.initialize()
         }
 
-        if (AdmonMediation.getInstance().getAdmonConfig().featureRVAfterReward()) {
+        if (AdmonMediation.instance.admonConfig.featureRVAfterReward()) {
             rvAfterReward.initialize()
         }
 
-        if (AdmonMediation.getInstance().getAdmonConfig().featureRVCachingEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureRVCachingEnabled()) {
             rvCaching.initialize()
         }
 
-        if (AdmonMediation.getInstance().getAdmonConfig().featureMysteryBoxEnabled()) {
+        if (AdmonMediation.instance.admonConfig.featureMysteryBoxEnabled()) {
             mysteryBox.initialize()
         }
 
         // The cool-down feature is set up last because it takes adSurfacingVideo's enabled status,
         // read from the instance directly rather than through the gated getter.
-        if (!AdmonMediation.getInstance().getAdmonConfig().featureRVCoolDownPayersEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.featureRVCoolDownPayersEnabled()) {
             return
         }
 
-        rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled())
+        rvCoolDownPayers.updateAdSurfacingVideoFeatureStatus(adSurfacingVideo.isFeatureEnabled)
         rvCoolDownPayers.initialize()
     }
 
@@ -161,7 +161,7 @@ class RewardedVideoFeatureController {
         // Cleared first, so one set of trigger parameters applies to exactly one completion.
         rvShowParams.source = ""
 
-        AdmonMediation.getInstance().getApplicationData().clearScreenOverride()
+        AdmonMediation.instance.applicationData.clearScreenOverride()
 
         val data = buildJsonObject {
              // Rewards are only fetched when the trigger source was mystery_box and the game did
@@ -198,7 +198,7 @@ class RewardedVideoFeatureController {
                 rvShowParams = json.decodeFromString<RvShowParams>(data)
                 when {
                     rvShowParams.source == "mystery_box" -> {
-                        AdmonMediation.getInstance().getApplicationData().setScreenOverride("mystery_box")
+                        AdmonMediation.instance.applicationData.setScreenOverride("mystery_box")
                     }
                 }
             }

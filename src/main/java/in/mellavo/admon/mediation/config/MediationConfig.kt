@@ -133,7 +133,7 @@ class MediationConfig {
         for (order in interstitialOrderSplitList) {
             // Keeps only the text before the first ".", so "ec_dt.3" is matched as "ec_dt".
             val subOrder = order.split("\\.".toRegex())?.dropLastWhile { ed -> ed.isEmpty() }?.dropLastWhile { ed -> ed.isEmpty() } ?: listOf()
-            val mediationStr = subOrder[0]
+            val mediationStr = subOrder.getOrNull(0) ?: ""
             // An empty first part, as in an entry such as ".5", skips both the bucket match and
             // the early-exit check for that entry.
             if (MediationUtil.isValidString(mediationStr)) {
@@ -544,8 +544,8 @@ class MediationConfig {
         try {
             if (!MediationUtil.isValidJSONArray(array)) return
             // clientId is a zero-based index, so an array of size 3 accepts ids 0 to 2.
-            if (array!!.size > AdmonMediation.instance.applicationData.clientId) {
-                val jsonObj = array[AdmonMediation.instance.applicationData.clientId].jsonObject
+            if (array!!.size > AdmonMediation.instance.applicationData.getClientId()) {
+                val jsonObj = array[AdmonMediation.instance.applicationData.getClientId()].jsonObject
                 maxConfig!!.parseJson(jsonObj)
             }
         } catch (e: Exception) {
@@ -630,7 +630,7 @@ class MediationConfig {
     private fun updateUserVariant() {
         Logger.d("Config:", "MediationConfig: updateUserVariant")
 
-        val buildNumber = AdmonMediation.instance.applicationData.buildNumber
+        val buildNumber = AdmonMediation.instance.applicationData.getBuildNumber()
 
         var bannerVariant: Int = AdmonMediation.instance.mediation.mediationData.userConfig.getBannerVariant()
         val bannerVarMinBUildNum: Int = maxConfig!!.getBannerConfig().getBuildNum(bannerVariant)
@@ -797,38 +797,38 @@ class MediationConfig {
      * The ad unit getters return the values updateSessionConfig stored in mediationData; before
      * the first session config, they return whatever those fields already held.
      */
-    fun getAppOpenAdUnit(): List<String> {
+    val appOpenAdUnit: List<String> get() {
         return AdmonMediation.instance.mediation.mediationData.adUnitConfig.appOpenAdUnit
     }
 
-    fun getBannerAdUnit(): List<String> {
+    val bannerAdUnit: List<String> get() {
         return AdmonMediation.instance.mediation.mediationData.adUnitConfig.bannerAdUnit
     }
 
     /**
      * The variant getters reflect any resets made by updateUserVariant.
      */
-    fun getBannerVariant(): Int {
+    val bannerVariant: Int get() {
         return AdmonMediation.instance.mediation.mediationData.userConfig.getBannerVariant()
     }
 
-    fun getInterstitialAdUnit(): List<String> {
+    val interstitialAdUnit: List<String> get() {
         return AdmonMediation.instance.mediation.mediationData.adUnitConfig.interstitialAdUnit
     }
 
-    fun getInterstitialVariant(): Int {
+    val interstitialVariant: Int get() {
         return AdmonMediation.instance.mediation.mediationData.userConfig.getInterstitialVariant()
     }
 
-    fun getRvBackfillAdUnit(): List<String> {
+    val rvBackfillAdUnit: List<String> get() {
         return AdmonMediation.instance.mediation.mediationData.adUnitConfig.rvBackfillAdUnit
     }
 
-    fun getVideoAdUnit(): List<String> {
+    val videoAdUnit: List<String> get() {
         return AdmonMediation.instance.mediation.mediationData.adUnitConfig.videoAdUnit
     }
 
-    fun getVideoVariant(): Int {
+    val videoVariant: Int get() {
         return AdmonMediation.instance.mediation.mediationData.userConfig.getVideoVariant()
     }
 }

@@ -53,15 +53,15 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
             placement = adUnit?.name ?: ""
         }
         return MaxAdInfo(
-            adFormat = ad.format.label,
+            formatLabel = ad.format.label,
             adUnitId = ad.adUnitId,
             networkName = ad.networkName,
             networkPlacement = ad.networkPlacement ?: "",
             placement = placement,
             waterfallName = ad.waterfall?.name,
-            encryptedCpmValue = ad.getAdValue("encrypted_cpm"),
+            encryptedCpm = ad.getAdValue("encrypted_cpm"),
             adReviewCreativeId = ad.adReviewCreativeId,
-            revenueInUsd = ad.revenue
+            revenue = ad.revenue
         )
     }
 
@@ -84,9 +84,9 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
      * returned configuration and only signals onInitialized to the controller.
      */
     fun initialize(adUnitIds:List<String>?) {
-        val activity = AdmonMediationSettings.instance.getActivity()!!
+        val activity = AdmonMediationSettings.instance.activity!!
         AppLovinSdk.getInstance(activity).settings.setVerboseLogging(AdmonMediation.instance.admonConfig.testMode());
-        val activity2 = AdmonMediationSettings.instance.getActivity()!!
+        val activity2 = AdmonMediationSettings.instance.activity!!
         AppLovinSdk.getInstance(activity2).settings.setCreativeDebuggerEnabled(AdmonMediation.instance.admonConfig.testMode())
 
         // create new initialization configuration
@@ -98,7 +98,7 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
 
         // Initialize SDK configuration with created parameters
         val initConfig = if(adUnitIds!=null && adUnitIds.isNotEmpty()) initConfigBuilder.setAdUnitIds(adUnitIds).build() else initConfigBuilder.build()
-        val activity3 = AdmonMediationSettings.instance.getActivity()!!
+        val activity3 = AdmonMediationSettings.instance.activity!!
         AppLovinSdk.getInstance(activity3)
             .initialize(initConfig) { sdkConfiguration: AppLovinSdkConfiguration? ->
                 AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onInitialized()
@@ -203,7 +203,7 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
      * object.
      */
     fun showMediationDebugger() {
-        AppLovinSdk.getInstance(AdmonMediationSettings.instance.getActivity()).showMediationDebugger()
+        AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity).showMediationDebugger()
     }
 
     /**
@@ -211,9 +211,9 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
      * an identifier that is already set is kept and later calls do not replace it.
      */
     fun updateUserIdentifier(syncId:String) {
-        val current = AppLovinSdk.getInstance(AdmonMediationSettings.instance.getActivity()).settings.userIdentifier
+        val current = AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity).settings.userIdentifier
         if(!MediationUtil.isValidString(current)){
-            AppLovinSdk.getInstance(AdmonMediationSettings.instance.getActivity()).settings.userIdentifier = syncId
+            AppLovinSdk.getInstance(AdmonMediationSettings.instance.activity).settings.userIdentifier = syncId
         }
     }
 }

@@ -114,7 +114,7 @@ class MaxController : MediationInterface {
         // because showAnyStaAvailable can show an app-open-type unit as a screen transition.
         val appOpenFeature = maxFeatureController.surfacingAppOpenFeature
         if ((appOpenFeature != null && appOpenFeature.isAppOpenAdsEligibleInTheSession) ||
-            AdmonMediation.getInstance().getFeatureController().screenTransitionAds.featureEligibility) {
+            AdmonMediation.instance.featureController.screenTransitionAds.featureEligibility) {
             maxAppOpen.initialize()
         }
     }
@@ -242,10 +242,10 @@ class MaxController : MediationInterface {
 
         nameToAdUnitMap.putAll(bannerController.getNameToAdUnitMap())
         nameToAdUnitMap.putAll(interstitialController.getNameToAdUnitMap())
-        nameToAdUnitMap.putAll(maxRewardedVideos.getNameToAdUnitMap())
+        nameToAdUnitMap.putAll(maxRewardedVideos.nameToAdUnitMap)
         // On a duplicate name, the later putAll wins: app open over rewarded, over interstitial,
         // over banner.
-        nameToAdUnitMap.putAll(maxAppOpen.getNameToAdUnitMap())
+        nameToAdUnitMap.putAll(maxAppOpen.nameToAdUnitMap)
 
         return nameToAdUnitMap
     }
@@ -311,10 +311,10 @@ class MaxController : MediationInterface {
         // online state, and once to the single mediation decision maker, which must be non-null
         // here.
         if (!appOpenShown) {
-            val gameScreen = AdmonMediation.getInstance().getApplicationData().screen
-            val isOnline = DeviceUtil.isOnline.toString()
-            AdmonMediation.getInstance().getMediation().trackAd("app_open", "not_available", gameScreen, isOnline, "", "")
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("APP_OPEN", "App Open not available")
+            val gameScreen = AdmonMediation.instance.applicationData.screen
+            val isOnline = DeviceUtil.INSTANCE.isOnline().toString()
+            AdmonMediation.instance.mediation.trackAd("app_open", "not_available", gameScreen, isOnline, "", "")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("APP_OPEN", "App Open not available")
         }
 
         return appOpenShown
@@ -326,7 +326,7 @@ class MaxController : MediationInterface {
      */
     private fun getAdUnitCounts(): List<Int> {
         val adUnitsCount = ArrayList<Int>()
-        adUnitsCount.add(bannerController.getNumberOfAdUnitsInitialised())
+        adUnitsCount.add(bannerController.numberOfAdUnitsInitialised)
         adUnitsCount.add(interstitialController.getNumberOfAdUnitsInitialised())
         adUnitsCount.add(3)
         return adUnitsCount
@@ -355,7 +355,7 @@ class MaxController : MediationInterface {
 
         // Reads the current mediation config. An empty id list for a format skips its update, and
         // the controller keeps whatever ids it already had.
-        val mediationConfig = AdmonMediation.getInstance().getMediation().getMediationConfig()
+        val mediationConfig = AdmonMediation.instance.mediation.mediationConfig
         // Update banner ad units
         var bannerAdUnitArray = mediationConfig.bannerAdUnit
         val confirmedClickFeature = maxFeatureController.confirmedClickFeature
@@ -378,7 +378,7 @@ class MaxController : MediationInterface {
         val rvBackfillAdUnitArray = mediationConfig.rvBackfillAdUnit
         // With reduced rewarded video enabled, RV_BACKFILL receives no ids here.
         if (rvBackfillAdUnitArray.isNotEmpty()) {
-            val reducedRewardedVideo = AdmonMediation.getInstance().getFeatureController().reducedRewardedVideoFeature
+            val reducedRewardedVideo = AdmonMediation.instance.featureController.reducedRewardedVideoFeature
             if (reducedRewardedVideo == null || !reducedRewardedVideo.isFeatureEnabled) {
                 interstitialController.updateAdUnit("RV_BACKFILL", rvBackfillAdUnitArray)
             }
@@ -390,7 +390,7 @@ class MaxController : MediationInterface {
             // VIDEO_1 and VIDEO_2 receive the same id list. With reduced rewarded video enabled,
             // only VIDEO_1 is configured.
             maxRewardedVideos.updateAdUnit("VIDEO_1", videoAdUnitArray)
-            val reducedRewardedVideo = AdmonMediation.getInstance().getFeatureController().reducedRewardedVideoFeature
+            val reducedRewardedVideo = AdmonMediation.instance.featureController.reducedRewardedVideoFeature
             if (reducedRewardedVideo == null || !reducedRewardedVideo.isFeatureEnabled) {
                 maxRewardedVideos.updateAdUnit("VIDEO_2", videoAdUnitArray)
             }
@@ -434,7 +434,7 @@ class MaxController : MediationInterface {
 
     fun fireItViewCpmTracking(maxAd: MaxAdInfo) {
         // Ids that no controller knows produce no tracking.
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId()) ?: return
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId) ?: return
         sendItViewCpmTracking(adUnit, maxAd)
     }
 
@@ -444,7 +444,7 @@ class MaxController : MediationInterface {
         var revenueToReturn = revenue
 
         if (networkNameLower.contains("psmaxcustomadapter")) {
-            val actualRevenue = ExternalCustomAdapterController.getInstance().getAdShownNetworkCpm(adType)
+            val actualRevenue = ExternalCustomAdapterController.instance.getAdShownNetworkCpm(adType)
             // The external controller returns a CPM. Dividing by 1000 turns it into revenue per
             // impression: a CPM of 2.5 gives 0.0025. A return of -1.0 leaves the revenue passed in
             // unchanged.
@@ -584,23 +584,22 @@ class MaxController : MediationInterface {
         return placementNameList
     }
 
-    fun getMaxFeatureControllerInstance(): MaxFeatureController {
-        return maxFeatureController
-    }
+    val maxFeatureControllerInstance: MaxFeatureController
+        get() = maxFeatureController
 
     override fun getMidPuzzlePlacementNames(): List<String> {
         // Starts from the full interstitial placement list, including any rewarded names that IT
         // caching v3 added.
         val midPuzzlePlacementNames = getInterstitialPlacementNames().toMutableList()
 
-        val forceCloseFeature = AdmonMediation.getInstance().getFeatureController().forceCloseFeature
+        val forceCloseFeature = AdmonMediation.instance.featureController.forceCloseFeature
         // Unless force close allows rewarded ads as mid-puzzle ads, every occurrence of both video
         // names and the post-bid rewarded unit is removed.
         if (forceCloseFeature == null || !forceCloseFeature.rvShownAsMidPuzzleFlag) {
             val placementNamesToRemove = listOf(
                 "VIDEO_1",
                 "VIDEO_2",
-                PostBidConstants.PB_REWARDED_AD_UNIT_NAME
+                PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()
             )
             midPuzzlePlacementNames.removeAll(placementNamesToRemove)
         }
@@ -617,7 +616,7 @@ class MaxController : MediationInterface {
         // Default priority is VIDEO_1, then VIDEO_2, then RV_BACKFILL. Names without a configured
         // unit are skipped by callers.
         val placementNameList = mutableListOf("VIDEO_1", "VIDEO_2", "RV_BACKFILL")
-        val rvCachingFeature = AdmonMediation.getInstance().getFeatureController().rvCachingFeature
+        val rvCachingFeature = AdmonMediation.instance.featureController.rvCachingFeature
         if (rvCachingFeature != null && rvCachingFeature.isFeatureEnabled) {
             // With rewarded caching enabled, interstitial names eligible for rewarded slots join,
             // and the whole list is sorted by raw revenue, highest first, with no multiplier.
@@ -641,9 +640,9 @@ class MaxController : MediationInterface {
 
         // The requested value is tracked before the platform call, and the value the platform then
         // reports is tracked after it, so the two events show any mismatch.
-        AdmonMediation.getInstance().getMediation().trackConsent("max_mediation", "true", "", "", "", "")
+        AdmonMediation.instance.mediation.trackConsent("max_mediation", "true", "", "", "", "")
         maxPlatform.grantConsent()
-        AdmonMediation.getInstance().getMediation().trackConsentSdk("max_mediation", maxPlatform.hasUserConsent().toString(), "", "", "", "")
+        AdmonMediation.instance.mediation.trackConsentSdk("max_mediation", maxPlatform.hasUserConsent().toString(), "", "", "", "")
     }
 
     override fun hideBanner(): Boolean {
@@ -744,7 +743,7 @@ class MaxController : MediationInterface {
     override fun isPlacementPlaying(): Boolean {
         // Banners are not counted. Only full-screen interstitial, rewarded and app open
         // controllers report an ad in progress.
-        return interstitialController.isPlacementPlaying() || maxRewardedVideos.isPlacementPlaying() || maxAppOpen.isPlacementPlaying()
+        return interstitialController.isPlacementPlaying() || maxRewardedVideos.isPlacementPlaying || maxAppOpen.isPlacementPlaying
     }
 
     override fun isRewardedVideoAdTypeAvailable(): Boolean {
@@ -825,13 +824,13 @@ class MaxController : MediationInterface {
 
         // The last field is the session number of the day. The event is sent before the platform
         // initialise call.
-        AdmonMediation.getInstance().getMediation().trackAd("", "init_start", "", "success", "", AdmonMediation.getInstance().getApplicationData().sessionNumOfTheDay.toString())
+        AdmonMediation.instance.mediation.trackAd("", "init_start", "", "success", "", AdmonMediation.instance.applicationData.sessionNumOfTheDay.toString())
 
         val selectiveInit = maxFeatureController.selectiveInitFeature
         // Selective init limits the SDK to this session's ad unit ids. checkAndVerifyAdUnit
         // applies the same rule later.
         if (selectiveInit != null && selectiveInit.isFeatureEnabled) {
-            val adUnitIdsToInit = selectiveInit.sessionAdUnitIds
+            val adUnitIdsToInit = selectiveInit.getSessionAdUnitIds()
             Logger.d("Mediation: Max:", "MaxController: mediationInitialize: SelectiveInit - $adUnitIdsToInit")
             maxPlatform.initialize(adUnitIdsToInit)
         } else {
@@ -856,17 +855,17 @@ class MaxController : MediationInterface {
     fun onAdClicked(maxAd: MaxAdInfo) {
         // Resolving the unit first means clicks on unknown ids are logged and dropped before any
         // tracking.
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdClicked. AdUnitId - ${maxAd.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdClicked. AdUnitId - ${maxAd.adUnitId}")
             return
         }
 
         Logger.d("Mediation: Max:", "MaxController: Ad clicked - ${adUnit.name}")
 
         var adUnitId = adUnit.adUnitId
-        var networkPlacement = maxAd.getPlacement()
-        val waterfallName = maxAd.getWaterfallName()
+        var networkPlacement = maxAd.placement
+        val waterfallName = maxAd.waterfallName
         var requestCount = adUnit.requestCount
         var gameViewCount = adUnit.gameViewRequestCount
 
@@ -874,12 +873,12 @@ class MaxController : MediationInterface {
         // null waterfall name is written as an empty field.
         var params = "${adUnitId}@${networkPlacement}@${waterfallName ?: ""}@${requestCount}@${gameViewCount}"
 
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "click", "", maxAd.getNetworkName(), params)
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "click", "", maxAd.networkName, params)
 
         // The mediation type picks the format whose properties hook runs. The unit's game
         // placement picks whose click logic runs. Example: a rewarded unit shown in placement 1
         // runs interstitial click logic, then rewarded click properties.
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         val placement = adUnit.gamePlacement
         when (mediationAdType) {
             4 -> {
@@ -923,14 +922,14 @@ class MaxController : MediationInterface {
 
         // Runs for every resolved unit, even when its id matched no controller type. The second
         // argument is always 1 from this class.
-        AdmonMediation.getInstance().getFeatureController().onAdClicked(adUnit, 1)
+        AdmonMediation.instance.featureController.onAdClicked(adUnit, 1)
     }
 
     fun onAdCollapsed(maxAd: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxController: Ad collapsed - ${maxAd.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxController: Ad collapsed - ${maxAd.placement}")
 
         // Only banners react to collapse and expand. The other types fall through silently.
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         when (mediationAdType) {
             2 -> {
                 bannerController.onAdCollapsed(maxAd)
@@ -939,9 +938,9 @@ class MaxController : MediationInterface {
     }
 
     fun onAdDisplayFailed(maxAd: MaxAdInfo, maxError: String) {
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdDisplayFailed. AdUnitId - ${maxAd.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdDisplayFailed. AdUnitId - ${maxAd.adUnitId}")
             return
         }
 
@@ -950,19 +949,19 @@ class MaxController : MediationInterface {
         // joined with "@".
         val adTimeString = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@${adUnit.adTimeSinceGameViewRequest}"
         // Params put the network name first, then the trimmed error.
-        val params = "${maxAd.getNetworkName()}@${MediationUtil.trimError(maxError)}"
+        val params = "${maxAd.networkName}@${MediationUtil.trimError(maxError)}"
         var adUnitId = adUnit.adUnitId
-        var networkPlacement = maxAd.getPlacement()
-        val waterfallName = maxAd.getWaterfallName()
+        var networkPlacement = maxAd.placement
+        val waterfallName = maxAd.waterfallName
         var requestCount = adUnit.requestCount
         var gameViewRequestCount = adUnit.gameViewRequestCount
         val adTypeParams = "${adUnitId}@${networkPlacement}@${waterfallName ?: ""}@${requestCount}@${gameViewRequestCount}"
 
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "view_fail", adTimeString, params, adTypeParams)
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view_fail", adTimeString, params, adTypeParams)
         // The feature controller is told before the per-format dispatch below.
-        AdmonMediation.getInstance().getFeatureController().onAdDisplayFailed(adUnit)
+        AdmonMediation.instance.featureController.onAdDisplayFailed(adUnit)
 
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         val placement = adUnit.gamePlacement
         when (mediationAdType) {
             // Dispatch mirrors onAdClicked: the placement chooses the logic owner, and the
@@ -1007,9 +1006,9 @@ class MaxController : MediationInterface {
     }
 
     fun onAdDisplayed(maxAd: MaxAdInfo) {
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdDisplayed. AdUnitId - ${maxAd.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdDisplayed. AdUnitId - ${maxAd.adUnitId}")
             return
         }
 
@@ -1019,24 +1018,24 @@ class MaxController : MediationInterface {
         if (adUnit.mediationAdType != 2) {
             var params = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@${adUnit.adTimeSinceGameViewRequest}"
             // Revenue times 1000 records the CPM, for example 0.0042 becomes 4.2 in the event.
-            var params2 = "${maxAd.getNetworkName()}@${maxAd.getRevenue() * 1000}"
+            var params2 = "${maxAd.networkName}@${maxAd.revenue * 1000}"
             var adUnitId = adUnit.adUnitId
-            var networkPlacement = maxAd.getPlacement()
-            val waterfallName = maxAd.getWaterfallName()
+            var networkPlacement = maxAd.placement
+            val waterfallName = maxAd.waterfallName
             var requestCount = adUnit.requestCount
             var gameViewRequestCount = adUnit.gameViewRequestCount
             var params3 = "${adUnitId}@${networkPlacement}@${waterfallName ?: ""}@${requestCount}@${gameViewRequestCount}"
-            AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "view", params, params2, params3)
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view", params, params2, params3)
         }
 
         // On iOS, game audio is paused while a full-screen ad plays. onAdHidden resumes it.
         if (MediationUtil.isIOS) {
-            AdmonMediation.getInstance().getAudioMediation().onAppPause()
+            AdmonMediation.instance.audioMediation.onAppPause()
         }
 
-        AdmonMediation.getInstance().getFeatureController().onAdDisplayed(adUnit)
+        AdmonMediation.instance.featureController.onAdDisplayed(adUnit)
 
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         val placement = adUnit.gamePlacement
         // Same placement-over-type dispatch as the click and display-failed handlers. Banners have
         // no display branch here.
@@ -1076,8 +1075,8 @@ class MaxController : MediationInterface {
         // labels the event by game placement, not by format.
         if (mediationAdType == 1 || mediationAdType == 3) {
             val trackingAdType = MediationUtil.getTrackAdType(adUnit.gamePlacement)
-            AdmonMediation.getInstance().getFeatureController().soundTrackingFeature?.sendTracking(trackingAdType, "start")
-            AdmonMediation.getInstance().getFeatureController().memoryTrackingFeature?.sendTracking(adUnit, "view", getAdUnitCounts())
+            AdmonMediation.instance.featureController.soundTrackingFeature?.sendTracking(trackingAdType, "start")
+            AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "view", getAdUnitCounts())
         }
 
         // For interstitial and rewarded slots, a new display marks the slot as shown but not
@@ -1096,13 +1095,13 @@ class MaxController : MediationInterface {
 
         // Notify the screen transition ads feature of the display
         if (adUnit.gamePlacement == 7) {
-            AdmonMediation.getInstance().getFeatureController().screenTransitionAds.onAdDisplayed()
+            AdmonMediation.instance.featureController.screenTransitionAds.onAdDisplayed()
         }
     }
 
     fun onAdExpanded(maxAd: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxController: Ad expanded - ${maxAd.getPlacement()}")
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        Logger.d("Mediation: Max:", "MaxController: Ad expanded - ${maxAd.placement}")
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         when (mediationAdType) {
             2 -> {
                 bannerController.onAdExpanded(maxAd)
@@ -1115,38 +1114,38 @@ class MaxController : MediationInterface {
      * notification and feature updates below run after it.
      */
     suspend fun onAdHidden(maxAdInfo: MaxAdInfo) {
-        val adUnit = getAdUnitForAdUnitId(maxAdInfo.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAdInfo.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdHidden. AdUnitId - ${maxAdInfo.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onAdHidden. AdUnitId - ${maxAdInfo.adUnitId}")
             return
         }
 
         Logger.d("Mediation: Max:", "MaxController: Ad hidden - ${adUnit.name}")
-        val fc = AdmonMediation.getInstance().getFeatureController()
+        val fc = AdmonMediation.instance.featureController
         val forceClose = fc.forceCloseFeature
         // Hidden timing string is whether force close acted on the ad, then time since view, for
         // example "false@12".
         val adTimeString = "${forceClose?.didForceCloseAd() ?: false}@${adUnit.adTimeSinceView}"
         var adUnitId = adUnit.adUnitId
-        var networkPlacement = maxAdInfo.getPlacement()
-        val waterfallName = maxAdInfo.getWaterfallName()
+        var networkPlacement = maxAdInfo.placement
+        val waterfallName = maxAdInfo.waterfallName
         var requestCount = adUnit.requestCount
         var gameViewRequestCount = adUnit.gameViewRequestCount
         var eventString = "${adUnitId}@${networkPlacement}@${waterfallName ?: ""}@${requestCount}@${gameViewRequestCount}"
 
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "close", adTimeString, maxAdInfo.getNetworkName(), eventString)
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "close", adTimeString, maxAdInfo.networkName, eventString)
 
         // Pairs with the iOS audio pause in onAdDisplayed.
         if (MediationUtil.isIOS) {
-            AdmonMediation.getInstance().getAudioMediation().onAppResume()
+            AdmonMediation.instance.audioMediation.onAppResume()
         }
 
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAdInfo.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAdInfo.adUnitId)
         // Closes the "start" sound tracking event sent on display with an "end" event.
         if (mediationAdType == 1 || mediationAdType == 3) {
             val trackingAdType = MediationUtil.getTrackAdType(adUnit.gamePlacement)
-            AdmonMediation.getInstance().getFeatureController().soundTrackingFeature?.sendTracking(trackingAdType, "end")
-            AdmonMediation.getInstance().getFeatureController().memoryTrackingFeature?.sendTracking(adUnit, "close", getAdUnitCounts())
+            AdmonMediation.instance.featureController.soundTrackingFeature?.sendTracking(trackingAdType, "end")
+            AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "close", getAdUnitCounts())
         }
 
         val placement = adUnit.gamePlacement
@@ -1175,6 +1174,7 @@ class MaxController : MediationInterface {
                     }
                     7 -> {
                         screenTransitionController.onAdHiddenLogic(maxAdInfo)
+                        maxFeatureController.mediationStaHandler.onAdHidden()
                         updateTimeSinceLastSTA(0L)
                     }
                     else -> {
@@ -1210,6 +1210,7 @@ class MaxController : MediationInterface {
                     }
                     7 -> {
                         screenTransitionController.onAdHiddenLogic(maxAdInfo)
+                        maxFeatureController.mediationStaHandler.onAdHidden()
                         updateTimeSinceLastSTA(0L)
                     }
                     else -> {
@@ -1269,14 +1270,14 @@ class MaxController : MediationInterface {
 
         // Notify listeners of the updated ad availability
         if (placement == 1 || placement == 3) {
-            AdmonMediation.getInstance().getMediation().isInterstitialAvailable { isInterstitialAvailable ->
-                AdmonMediation.getInstance().getMediation().isRewardedVideoAvailable { isRewardedVideoAvailable ->
-                    AdmonMediation.getInstance().getMediationListeners()?.onAdAvailabilityChanged(isInterstitialAvailable, isRewardedVideoAvailable)
+            AdmonMediation.instance.mediation.isInterstitialAvailable { isInterstitialAvailable ->
+                AdmonMediation.instance.mediation.isRewardedVideoAvailable { isRewardedVideoAvailable ->
+                    AdmonMediation.instance.mediationListeners?.onAdAvailabilityChanged(isInterstitialAvailable, isRewardedVideoAvailable)
                 }
             }
         }
 
-        AdmonMediation.getInstance().getFeatureController().onAdHidden()
+        AdmonMediation.instance.featureController.onAdHidden()
         // Resets the screen transition weighting after the impression has ended.
         adUnit.showMultiplier = 1.0
     }
@@ -1296,10 +1297,10 @@ class MaxController : MediationInterface {
         // The placement field is left empty, which gives "@@". A null creative id becomes an empty
         // field.
         var eventString = "${adUnit.adUnitId}@@${creativeId ?: ""}@${adUnit.requestCount}"
-        AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "load_fail", adTimeSinceRequestString, params, eventString)
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "load_fail", adTimeSinceRequestString, params, eventString)
 
         // The external adapter flow records a failed request for this unit.
-        ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, false)
+        ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, false)
 
         val mediationAdType = getMediationAdTypeForAdUnitId(adUnitId)
         when (mediationAdType) {
@@ -1311,13 +1312,13 @@ class MaxController : MediationInterface {
         }
 
         // The feature controller is notified by unit name after the format controller.
-        AdmonMediation.getInstance().getFeatureController().onAdLoadFailed(adUnit.name)
+        AdmonMediation.instance.featureController.onAdLoadFailed(adUnit.name)
     }
 
     fun onAdLoaded(maxAd: MaxAdInfo) {
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present in onAdLoaded. AdUnitId - ${maxAd.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present in onAdLoaded. AdUnitId - ${maxAd.adUnitId}")
             return
         }
 
@@ -1325,7 +1326,7 @@ class MaxController : MediationInterface {
 
         // While automation runs, the real revenue is discarded, so later CPM comparisons see 0.0
         // unless automation supplies a value.
-        if (AdmonMediation.getInstance().isAutomationRunning()) {
+        if (AdmonMediation.instance.isAutomationRunning()) {
             adUnit.revenue = 0.0
             if (AutomationData.getInstance().getShouldDelayBanner(adUnit)) {
                 val delayTime = AutomationData.getInstance().getDelayTimeForBanner(adUnit)
@@ -1343,22 +1344,22 @@ class MaxController : MediationInterface {
         if (adUnit.mediationAdType != 2) {
             var adTimeSinceRequestString = "${adUnit.adTimeSinceRequest}@${adUnit.adTimeSinceLoad}"
             // CPM is written with six decimals: revenue 0.0042 becomes "4.200000".
-            var creativeText = "${maxAd.getNetworkName()}@${MediationUtil.formatStringDouble(maxAd.getRevenue() * 1000, "%.6f")}"
+            var creativeText = "${maxAd.networkName}@${MediationUtil.formatStringDouble(maxAd.revenue * 1000, "%.6f")}"
             var adUnitId = adUnit.adUnitId
-            var placementText = maxAd.getNetworkPlacement()
-            val waterfallName = maxAd.getWaterfallName()
+            var placementText = maxAd.networkPlacement
+            val waterfallName = maxAd.waterfallName
             var requestCount = adUnit.requestCount
             var params = "${adUnitId}@${placementText}@${waterfallName ?: ""}@${requestCount}"
-            AdmonMediation.getInstance().getMediation().
+            AdmonMediation.instance.mediation.
                 trackAdWithAdUnit(adUnit, "load", adTimeSinceRequestString, creativeText, params)
         }
 
         // Every successful load counts toward the custom adapter's per-unit load count, and the
         // external flow records a successful request.
-        CustomAdapterController.getInstance().incrementLoadCountForAdUnit(adUnit.adUnitId)
-        ExternalCustomAdapterController.getInstance().fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, true)
+        CustomAdapterController.instance.incrementLoadCountForAdUnit(adUnit.adUnitId)
+        ExternalCustomAdapterController.instance.fireRequestTrackingForExternalFlowLogic(adUnit.mediationAdType, adUnit.adUnitId, true)
 
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         // The format controller updates its own loaded state before memory tracking and feature
         // notification read it.
         when (mediationAdType) {
@@ -1369,18 +1370,18 @@ class MaxController : MediationInterface {
         }
 
         if (mediationAdType == 1 || mediationAdType == 3) {
-            AdmonMediation.getInstance().getFeatureController().memoryTrackingFeature?.sendTracking(adUnit, "load", getAdUnitCounts())
+            AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "load", getAdUnitCounts())
         }
 
         // Automation can override the loaded network name. This happens after the controller has
         // handled the load.
-        if (AdmonMediation.getInstance().isAutomationRunning()) {
+        if (AdmonMediation.instance.isAutomationRunning()) {
             if (AutomationData.getInstance().getNetworkName(adUnit).isNotEmpty()) {
                 adUnit.loadedNetwork = AutomationData.getInstance().getNetworkName(adUnit)
             }
         }
 
-        AdmonMediation.getInstance().getFeatureController().onAdLoaded(adUnit.name)
+        AdmonMediation.instance.featureController.onAdLoaded(adUnit.name)
     }
 
     fun onAdRequestStarted(adUnitId: String) {
@@ -1396,60 +1397,62 @@ class MaxController : MediationInterface {
         // waterfall left empty: "id@@@count".
         if (adUnit.mediationAdType != 2) {
             var eventString = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
-            AdmonMediation.getInstance().getMediation().trackAdWithAdUnit(adUnit, "request_start", "success", "", eventString)
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_start", "success", "", eventString)
         }
 
-        AdmonMediation.getInstance().getFeatureController().onAdRequest(adUnit.name)
+        AdmonMediation.instance.featureController.onAdRequest(adUnit.name)
     }
 
     // Suspends until the feature controller has processed the impression, so the steps after it run afterwards.
     suspend fun onAdRevenuePaid(maxAd: MaxAdInfo) {
         // Runs when the SDK reports impression-level revenue. It feeds ILRD tracking, CPM
         // tracking, feature controllers and the game's listener.
-        Logger.d("Mediation: Max:", "MaxController: ILRD: Ad Revenue Paid - ${maxAd.getPlacement()}")
+        Logger.d("Mediation: Max:", "MaxController: ILRD: Ad Revenue Paid - ${maxAd.placement}")
 
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "AdUnit is null in onAdRevenuePaid")
             return
         }
 
-        var revenue = maxAd.getRevenue()
-        if (AdmonMediation.getInstance().isAutomationRunning()) {
+        var revenue = maxAd.revenue
+        if (AdmonMediation.instance.isAutomationRunning()) {
             // Automation can replace the revenue with a configured CPM string, divided by 1000 to
             // give per-impression revenue. Either value is recorded as a historical CPM.
             if (AutomationData.getInstance().getAdUnitCpm(adUnit).isNotEmpty()) {
                 revenue = AutomationData.getInstance().getAdUnitCpm(adUnit).toDouble() / 1000
+                maxAd.revenue = revenue
             }
             AutomationData.getInstance().onAdLoadedForHistoricalCpm(adUnit, revenue * 1000)
         }
 
-        var mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        var mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         var gamePlacement = MediationUtil.getTrackAdType(adUnit.gamePlacement)
 
         var networkShown = ""
         // For custom adapter impressions, the ad info's revenue is replaced with the external CPM,
         // and the actually shown network is read and then reset so the next impression starts
         // clean.
-        if (maxAd.getNetworkName().lowercase().contains("psmaxcustomadapter")) {
-            val networkNameLower = maxAd.getNetworkName().lowercase()
-            maxAd.setRevenue(getActualRevenueForCustomAdapter(mediationAdType, networkNameLower, maxAd.getRevenue()))
-            networkShown = ExternalCustomAdapterController.getInstance().getNetworkShown(mediationAdType)
-            ExternalCustomAdapterController.getInstance().resetNetworkShown(mediationAdType)
+        if (maxAd.networkName.lowercase().contains("psmaxcustomadapter")) {
+            val networkNameLower = maxAd.networkName.lowercase()
+            maxAd.revenue = getActualRevenueForCustomAdapter(mediationAdType, networkNameLower, maxAd.revenue)
+            revenue = maxAd.revenue
+            networkShown = ExternalCustomAdapterController.instance.getNetworkShown(mediationAdType)
+            ExternalCustomAdapterController.instance.resetNetworkShown(mediationAdType)
         }
-        ExternalCustomAdapterController.getInstance().handleAdShownEvent(adUnit.name, maxAd.getNetworkName())
+        ExternalCustomAdapterController.instance.handleAdShownEvent(adUnit.name, maxAd.networkName)
 
         // When a shown network is known, it is appended after "@" to the SDK network name.
-        val networkName = if (networkShown.isEmpty()) maxAd.getNetworkName() else maxAd.getNetworkName() + "@" + networkShown
-        val updatedRevenuePrecision = maxAd.getEncryptedCpm() ?: ""
+        val networkName = if (networkShown.isEmpty()) maxAd.networkName else maxAd.networkName + "@" + networkShown
+        val updatedRevenuePrecision = maxAd.encryptedCpm ?: ""
         // Params are network, screen and chaining suffix joined by dots. Example: network NetA on
         // screen level, from a rewarded unit in placement 1, gives "NetA.level.inter".
-        val params = networkName + "." + AdmonMediation.getInstance().getApplicationData().screen + getChainingParameter(adUnit)
+        val params = networkName + "." + AdmonMediation.instance.applicationData.screen + getChainingParameter(adUnit)
         // The encrypted CPM is preferred when it is present and non-empty. Otherwise the plain
         // revenue is sent as a string.
-        val revenueToSend = if (updatedRevenuePrecision.isEmpty()) "" + maxAd.getRevenue() else updatedRevenuePrecision
+        val revenueToSend = if (updatedRevenuePrecision.isEmpty()) "" + maxAd.revenue else updatedRevenuePrecision
 
-        AdmonMediation.getInstance().getMediation().trackILRD(maxAd.getNetworkPlacement(), maxAd.getPlacement(), maxAd.getAdUnitId(), params, maxAd.getAdReviewCreativeId() ?: "", revenueToSend)
+        AdmonMediation.instance.mediation.trackILRD(maxAd.networkPlacement, maxAd.placement, maxAd.adUnitId, params, maxAd.adReviewCreativeId ?: "", revenueToSend)
 
         // The view CPM snapshot covers full-screen formats only.
         if (mediationAdType == 1 || mediationAdType == 3 || mediationAdType == 4) {
@@ -1463,7 +1466,7 @@ class MaxController : MediationInterface {
             sendItViewCpmTracking(adUnit, maxAd)
         }
 
-        AdmonMediation.getInstance().getFeatureController().onImpressionReceived(adUnit, revenue, 1, adUnit.showMultiplier)
+        AdmonMediation.instance.featureController.onImpressionReceived(adUnit, revenue, 1, adUnit.showMultiplier)
         // The shared feature controller gets per-impression revenue and the show multiplier. The
         // SDK feature controller gets the mediation type and the CPM.
         maxFeatureController.onImpressionReceived(mediationAdType, revenue * 1000)
@@ -1482,15 +1485,15 @@ class MaxController : MediationInterface {
         }
 
         // Records the tracking name of the placement and the time, as the last ad seen by the app.
-        AdmonMediation.getInstance().getApplicationData().lastAdViewName = gamePlacement
-        AdmonMediation.getInstance().getApplicationData().setLastAdViewTime()
+        AdmonMediation.instance.applicationData.setLastAdViewName(gamePlacement)
+        AdmonMediation.instance.applicationData.setLastAdViewTime()
 
         // The listener receives the SDK placement name when it is valid, otherwise the unit name,
         // and revenue formatted to twelve decimals.
-        val adName = if (MediationUtil.isValidString(maxAd.getPlacement())) maxAd.getPlacement() else adUnit.name
-        val creative = maxAd.getFormatLabel() ?: ""
-        val listeners = AdmonMediation.getInstance().getMediationListeners()
-        listeners?.onAdRevenuePaid(adName, maxAd.getAdUnitId(), maxAd.getNetworkName(), maxAd.getNetworkPlacement(), MediationUtil.formatStringDouble(revenue, "%.12f"), creative, adUnit.mediationSource)
+        val adName = if (MediationUtil.isValidString(maxAd.placement)) maxAd.placement else adUnit.name
+        val creative = maxAd.formatLabel ?: ""
+        val listeners = AdmonMediation.instance.mediationListeners
+        listeners?.onAdRevenuePaid(adName, maxAd.adUnitId, maxAd.networkName, maxAd.networkPlacement, MediationUtil.formatStringDouble(revenue, "%.12f"), creative, adUnit.mediationSource)
     }
 
     override fun onAppPause() {
@@ -1507,7 +1510,7 @@ class MaxController : MediationInterface {
         bannerController.appResume()
 
         // Try to show app open ads when the game and the feature allow it.
-        val admonConfig = AdmonMediation.getInstance().getAdmonConfig()
+        val admonConfig = AdmonMediation.instance.admonConfig
 
         val appOpenFeature = maxFeatureController.surfacingAppOpenFeature
         // An app open ad is tried only when the game status allows it and the surfacing feature
@@ -1517,12 +1520,12 @@ class MaxController : MediationInterface {
         }
 
         // need to clear out the current screen on resume
-        AdmonMediation.getInstance().getMediation().getMediationData().screenAfterAppPause = ""
+        AdmonMediation.instance.mediation.mediationData.screenAfterAppPause = ""
 
         // On Android, if an interstitial or rewarded ad was shown but no close arrived before
         // resume, its hide logic runs here with the saved ad info. The interstitial is checked
         // first.
-        if (MediationUtil.isAndroid) {
+        if (MediationUtil.isAndroid()) {
             if (interstitialShownReported && !interstitialCloseReported) {
                 if (displayedMaxAdInfo != null) {
                     interstitialController.onAdHiddenLogic(displayedMaxAdInfo!!)
@@ -1536,8 +1539,8 @@ class MaxController : MediationInterface {
             }
         }
 
-        if (isPlacementPlaying() && !interstitialController.isPlacementPlaying() && !maxRewardedVideos.isPlacementPlaying()) {
-            maxAppOpen.isPlacementPlaying()
+        if (isPlacementPlaying() && !interstitialController.isPlacementPlaying() && !maxRewardedVideos.isPlacementPlaying) {
+            maxAppOpen.isPlacementPlaying
         }
     }
 
@@ -1546,14 +1549,14 @@ class MaxController : MediationInterface {
      * network placement and revenue.
      */
     fun onCreativeIdGenerated(creativeId: String, maxAd: MaxAdInfo) {
-        val adUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId())
+        val adUnit = getAdUnitForAdUnitId(maxAd.adUnitId)
         if (adUnit == null) {
-            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onCreativeIdGenerated. AdUnitId - ${maxAd.getAdUnitId()}")
+            Logger.e("Mediation: Max:", "MaxController: adUnit not present  in onCreativeIdGenerated. AdUnitId - ${maxAd.adUnitId}")
             return
         }
 
         Logger.d("Mediation: Max:", "MaxController: onCreativeIdGenerated $creativeId")
-        AdmonMediation.getInstance().getMediation().trackCreativeWithAdUnit(adUnit, maxAd.getAdReviewCreativeId() ?: "", maxAd.getNetworkName(), maxAd.getNetworkPlacement(), "", "${maxAd.getRevenue()}")
+        AdmonMediation.instance.mediation.trackCreativeWithAdUnit(adUnit, maxAd.adReviewCreativeId ?: "", maxAd.networkName, maxAd.networkPlacement, "", "${maxAd.revenue}")
     }
 
     fun onInitialized() {
@@ -1561,11 +1564,11 @@ class MaxController : MediationInterface {
 
         // The init callback event reports whether any runtime download time was recorded, followed
         // by the time itself: 350 gives "true@350", and 0 gives "false@0".
-        val sdkInitTime = AdmonMediation.getInstance().getMediation().getMediationData().runtimeDownloadTime
-        val sessionNo = AdmonMediation.getInstance().getApplicationData().sessionNumOfTheDay.toString()
+        val sdkInitTime = AdmonMediation.instance.mediation.mediationData.runtimeDownloadTime
+        val sessionNo = AdmonMediation.instance.applicationData.sessionNumOfTheDay.toString()
         var adType = ""
         var adUnit = "${sdkInitTime > 0L}@$sdkInitTime"
-        AdmonMediation.getInstance().getMediation().trackAd(adType, "init_callback", adUnit, "success", "", sessionNo)
+        AdmonMediation.instance.mediation.trackAd(adType, "init_callback", adUnit, "success", "", sessionNo)
 
         // Log consent and do-not-sell state
         adType = ""
@@ -1573,7 +1576,7 @@ class MaxController : MediationInterface {
         // followed by a fixed true.
         val networkName = "${maxPlatform.hasUserConsent()}@${true}"
         adUnit = "${!maxPlatform.isDoNotSell}@${true}"
-        AdmonMediation.getInstance().getMediation().trackAd(adType, "consent", networkName, adUnit, "", "")
+        AdmonMediation.instance.mediation.trackAd(adType, "consent", networkName, adUnit, "", "")
 
         // Order matters: networks start first, controllers get ids, and only then are units
         // initialised. initSdkComplete follows, so no show call reaches an unconfigured
@@ -1585,15 +1588,15 @@ class MaxController : MediationInterface {
 
         // Shows a banner requested before init completed.
         handleBannerShow()
-        val bannerVariant = AdmonMediation.getInstance().getMediation().getMediationConfig().bannerVariant
-        val interstitialVariant = AdmonMediation.getInstance().getMediation().getMediationConfig().interstitialVariant
-        val videoVariant = AdmonMediation.getInstance().getMediation().getMediationConfig().videoVariant
+        val bannerVariant = AdmonMediation.instance.mediation.mediationConfig.bannerVariant
+        val interstitialVariant = AdmonMediation.instance.mediation.mediationConfig.interstitialVariant
+        val videoVariant = AdmonMediation.instance.mediation.mediationConfig.videoVariant
 
         // Custom adapter data is loaded with the game id, environment, first-session flag, the
         // three format variants and the current consent status.
-        if (AdmonMediation.getInstance().getAdmonConfig().featureCustomAdapterEnabled()) {
-            AdmonMediation.getInstance().let {
-                CustomAdapterController.getInstance().loadCustomAdapterData(it.getAdmonConfig().gameId(), MediationUtil.getEnvString(), it.getApplicationData().firstSessionOfTheDay, bannerVariant, interstitialVariant, videoVariant, it.getMediation().getConsentStatus())
+        if (AdmonMediation.instance.admonConfig.featureCustomAdapterEnabled()) {
+            AdmonMediation.instance.let {
+                CustomAdapterController.instance.loadCustomAdapterData(it.admonConfig.gameId(), MediationUtil.envString, it.applicationData.getFirstSessionOfTheDay(), bannerVariant, interstitialVariant, videoVariant, it.mediation.getConsentStatus())
             }
         }
     }
@@ -1604,8 +1607,8 @@ class MaxController : MediationInterface {
     }
 
     fun onUserRewarded(maxAd: MaxAdInfo) {
-        Logger.d("Mediation: Max:", "MaxController: User rewarded - ${maxAd.getPlacement()}")
-        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.getAdUnitId())
+        Logger.d("Mediation: Max:", "MaxController: User rewarded - ${maxAd.placement}")
+        val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         // Only native rewarded units get reward logic from this callback. Other formats in
         // rewarded slots are rewarded in onAdHidden. The feature controller is always told.
         when (mediationAdType) {
@@ -1614,7 +1617,7 @@ class MaxController : MediationInterface {
                 maxRewardedVideos.onUserRewardedProperties(maxAd)
             }
         }
-        AdmonMediation.getInstance().getFeatureController().onUserRewarded()
+        AdmonMediation.instance.featureController.onUserRewarded()
     }
 
     override fun revokeConsent() {
@@ -1622,9 +1625,9 @@ class MaxController : MediationInterface {
 
         // Mirrors grantConsent: the requested value, the platform call, then the value the
         // platform reports.
-        AdmonMediation.getInstance().getMediation().trackConsent("max_mediation", "false", "", "", "", "")
+        AdmonMediation.instance.mediation.trackConsent("max_mediation", "false", "", "", "", "")
         maxPlatform.revokeConsent()
-        AdmonMediation.getInstance().getMediation().trackConsentSdk("max_mediation", maxPlatform.hasUserConsent().toString(), "", "", "", "")
+        AdmonMediation.instance.mediation.trackConsentSdk("max_mediation", maxPlatform.hasUserConsent().toString(), "", "", "", "")
     }
 
     /**
@@ -1719,7 +1722,7 @@ class MaxController : MediationInterface {
 
         // Any miss is reported to the decision maker, which must be non-null.
         if (!interstitialShown) {
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("INTERSTITIAL", "Interstitial not available")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("INTERSTITIAL", "Interstitial not available")
         }
 
         return interstitialShown
@@ -1766,7 +1769,7 @@ class MaxController : MediationInterface {
         }
 
         if (!interstitialShown) {
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("INTERSTITIAL", "Interstitial not available")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("INTERSTITIAL", "Interstitial not available")
         }
 
         return interstitialShown
@@ -1825,7 +1828,7 @@ class MaxController : MediationInterface {
 
         if (!midPuzzleShown) {
             Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: failed to show any mid puzzle ad, firing display failed callback")
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("MID_INTERSTITIAL", "MidPuzzleAd not available")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("MID_INTERSTITIAL", "MidPuzzleAd not available")
         }
 
         return midPuzzleShown
@@ -1853,7 +1856,7 @@ class MaxController : MediationInterface {
         }
 
         if (!rewardedVideoShown) {
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("REWARDED", "Rewarded Video not available")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("REWARDED", "Rewarded Video not available")
         }
 
         return rewardedVideoShown
@@ -1900,7 +1903,7 @@ class MaxController : MediationInterface {
         }
 
         if (!rewardedVideoShown) {
-            AdmonMediation.getInstance().getMediation().getSingleMediationDecisionMaker()!!.onAdDisplayFailed("REWARDED", "Rewarded Video not available")
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdDisplayFailed("REWARDED", "Rewarded Video not available")
         }
 
         return rewardedVideoShown
@@ -1937,23 +1940,23 @@ class MaxController : MediationInterface {
      * mid-puzzle, rewarded and screen transition setters below.
      */
     fun updateTimeSinceLastAO(updateTime: Long) {
-        AdmonMediation.getInstance().getApplicationData().setTimeSinceLastAO(updateTime)
+        AdmonMediation.instance.applicationData.setTimeSinceLastAO(updateTime)
     }
 
     fun updateTimeSinceLastIT(updateTime: Long) {
-        AdmonMediation.getInstance().getApplicationData().setTimeSinceLastIT(updateTime)
+        AdmonMediation.instance.applicationData.setTimeSinceLastIT(updateTime)
     }
 
     fun updateTimeSinceLastMP(updateTime: Long) {
-        AdmonMediation.getInstance().getApplicationData().setTimeSinceLastMP(updateTime)
+        AdmonMediation.instance.applicationData.setTimeSinceLastMP(updateTime)
     }
 
     fun updateTimeSinceLastRV(updateTime: Long) {
-        AdmonMediation.getInstance().getApplicationData().setTimeSinceLastRV(updateTime)
+        AdmonMediation.instance.applicationData.setTimeSinceLastRV(updateTime)
     }
 
     fun updateTimeSinceLastSTA(updateTime: Long) {
-        AdmonMediation.getInstance().getApplicationData().setTimeSinceLastSTA(updateTime)
+        AdmonMediation.instance.applicationData.setTimeSinceLastSTA(updateTime)
     }
 
     private suspend fun checkAndReload() {
@@ -2017,7 +2020,7 @@ class MaxController : MediationInterface {
                 val adUnitText = adUnitToCheckForReload.adUnitId + "@${adUnitToCheckForReload.name}"
                 // The event reports success if the unit was reloaded and fail if it was kept, with
                 // "cpm@threshold" and "id@name".
-                AdmonMediation.getInstance().getMediation().trackAd("multiple_interstitials", "ad_destroy", result, "ad_shown", paramsToSend, adUnitText)
+                AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "ad_destroy", result, "ad_shown", paramsToSend, adUnitText)
             } else if ((adName == "VIDEO_1" || adName == "VIDEO_2") &&
                 itCachingV3Feature.isRewardedVideoInclusionEnabled) {
                 cpm = adUnitToCheckForReload.revenue * 1000
@@ -2035,7 +2038,7 @@ class MaxController : MediationInterface {
 
                 var paramsToSend = cpm.toString() + "@" + threshold.toString()
                 var adUnitText = adUnitToCheckForReload.adUnitId + "@${adUnitToCheckForReload.name}"
-                AdmonMediation.getInstance().getMediation().trackAd("multiple_interstitials", "ad_destroy", result, "ad_shown", paramsToSend, adUnitText)
+                AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "ad_destroy", result, "ad_shown", paramsToSend, adUnitText)
             }
 
             if (adUnitCountForReload <= 0) {
@@ -2122,14 +2125,14 @@ class MaxController : MediationInterface {
         }
 
         var adUnitId = adUnit.adUnitId
-        var networkPlacement = maxAdInfo.getPlacement()
-        val waterfallName = maxAdInfo.getWaterfallName()
+        var networkPlacement = maxAdInfo.placement
+        val waterfallName = maxAdInfo.waterfallName
         var retryCount = adUnit.retryCount
         var gameViewRequestCount = adUnit.gameViewRequestCount
         // This event string uses the unit's retry count where the other events use the request
         // count.
         var adUnitText = "$adUnitId@$networkPlacement@${waterfallName ?: ""}@${retryCount}@${gameViewRequestCount}"
-        AdmonMediation.getInstance().getMediation().
+        AdmonMediation.instance.mediation.
             trackAd(MediationUtil.getTrackAdType(adUnit.gamePlacement), "view_cpm", itNames.toString(), networkNames.toString(), cpms.toString(), adUnitText)
     }
 
@@ -2139,7 +2142,7 @@ class MaxController : MediationInterface {
         // includes it. Example: two loaded plus the shown one gives "3@<total>@".
         val count = if (!adUnit.loaded && adUnit.mediationAdType == 1) loadedCount + 1 else loadedCount
         var itCountParam = "$count@${interstitialController.getInterstitialPlacementNames().size}@"
-        val revenueParam = "${maxAdInfo.getRevenue()}"
+        val revenueParam = "${maxAdInfo.revenue}"
         var adUnitParam = adUnit.adUnitId + "@${adUnit.name}"
         if (adUnit.gamePlacement == 7) { adUnitParam += "@screen_transition" }
 
@@ -2166,7 +2169,7 @@ class MaxController : MediationInterface {
             cpmParam = ""
         }
 
-        AdmonMediation.getInstance().getMediation().
+        AdmonMediation.instance.mediation.
             trackAd("multiple_interstitials", "view_cpm", itCountParam, cpmParam, revenueParam, adUnitParam)
     }
 
@@ -2174,7 +2177,7 @@ class MaxController : MediationInterface {
         Logger.d("Mediation: Max:", "MaxController: updateUserIdentifier - $userId")
         // An invalid or empty id, as passed by mediationInitialize, is replaced by the configured
         // sync id.
-        val userIdentifierToSend = if (!MediationUtil.isValidString(userId)) AdmonMediation.getInstance().getAdmonConfig().syncId() else userId
+        val userIdentifierToSend = if (!MediationUtil.isValidString(userId)) AdmonMediation.instance.admonConfig.syncId() else userId
         maxPlatform.updateUserIdentifier(userIdentifierToSend)
     }
 

@@ -223,7 +223,7 @@ sealed class AdUnit {
             // A non-empty automation network name wins over the stored one. An empty result falls
             // back to _loadedNetwork. The setter always stores its value, whatever the automation
             // state.
-            if (AdmonMediation.instance.isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning()) {
                 val networkData = AutomationData.instance.getNetworkName(this)
                 if (networkData.isNotEmpty()) {
                     return networkData
@@ -382,7 +382,7 @@ sealed class AdUnit {
         get() {
             // The automation value is a cpm, a price per thousand impressions, so it is divided by
             // 1000. For example, "2.5" gives a revenue of 0.0025.
-            if (AdmonMediation.instance.isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning()) {
                 val cpm = AutomationData.instance.getAdUnitCpm(this)
                 if (cpm.isNotEmpty()) return cpm.toDouble() / 1000
             }
@@ -397,23 +397,23 @@ sealed class AdUnit {
         Time elapsed since each event, or -1 if it has not happened yet
      */
     val adTimeSinceGameViewRequest: Long
-        get() = if (_gameViewRequestTimeStamp == 0L) -1 else MediationUtil.getCurrentTimestamp() - _gameViewRequestTimeStamp
+        get() = if (_gameViewRequestTimeStamp == 0L) -1 else MediationUtil.currentTimestamp - _gameViewRequestTimeStamp
 
     /**
      * Example: a load stamped at 1000 and a current timestamp of 1600 give 600, in whatever unit
      * MediationUtil.getCurrentTimestamp uses.
      */
     val adTimeSinceLoad: Long
-        get() = if (_loadTimeStamp == 0L) -1 else MediationUtil.getCurrentTimestamp() - _loadTimeStamp
+        get() = if (_loadTimeStamp == 0L) -1 else MediationUtil.currentTimestamp - _loadTimeStamp
 
     val adTimeSinceRequest: Long
-        get() = if (_requestTimeStamp == 0L) -1 else MediationUtil.getCurrentTimestamp() - _requestTimeStamp
+        get() = if (_requestTimeStamp == 0L) -1 else MediationUtil.currentTimestamp - _requestTimeStamp
 
     val adTimeSinceRetry: Long
-        get() = if (_retryTimeStamp == 0L) -1 else MediationUtil.getCurrentTimestamp() - _retryTimeStamp
+        get() = if (_retryTimeStamp == 0L) -1 else MediationUtil.currentTimestamp - _retryTimeStamp
 
     val adTimeSinceView: Long
-        get() = if (_viewTimeStamp == 0L) -1 else MediationUtil.getCurrentTimestamp() - _viewTimeStamp
+        get() = if (_viewTimeStamp == 0L) -1 else MediationUtil.currentTimestamp - _viewTimeStamp
 
     /*
         Derives the game placement from the mediation ad type and the ad unit name
@@ -442,7 +442,7 @@ sealed class AdUnit {
         get() {
             // This is the inverse of revenue: a stored revenue of 0.0025 gives a cpm of 2.5. A
             // non-empty automation cpm string is parsed and returned without scaling.
-            if (AdmonMediation.instance.isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning()) {
                 val cpm = AutomationData.instance.getAdUnitCpm(this)
                 if (cpm.isNotEmpty()) return cpm.toDouble()
             }
@@ -467,31 +467,31 @@ sealed class AdUnit {
 
     fun setClickTimeStamp() {
         // Each stamp overwrites the previous one, so only the latest time of each event is kept.
-        _clickTimeStamp = MediationUtil.getCurrentTimestamp()
+        _clickTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setCloseTimeStamp() {
-        _closeTimeStamp = MediationUtil.getCurrentTimestamp()
+        _closeTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setGameViewRequestTimeStamp() {
-        _gameViewRequestTimeStamp = MediationUtil.getCurrentTimestamp()
+        _gameViewRequestTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setLoadTimeStamp() {
-        _loadTimeStamp = MediationUtil.getCurrentTimestamp()
+        _loadTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setRequestTimeStamp() {
-        _requestTimeStamp = MediationUtil.getCurrentTimestamp()
+        _requestTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setRevenueReceivedTimeStamp() {
-        _revenueReceivedTimeStamp = MediationUtil.getCurrentTimestamp()
+        _revenueReceivedTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setViewTimeStamp() {
-        _viewTimeStamp = MediationUtil.getCurrentTimestamp()
+        _viewTimeStamp = MediationUtil.currentTimestamp
     }
 
     fun setNoCeil() {
@@ -513,11 +513,11 @@ sealed class AdUnit {
     fun setRequestIDs() {
         // A null day-data result yields 0. The ad type lookup uses the current gamePlacement, so a
         // placement change made before this call changes which ad type's data is read.
-        val adUnitDayData = AdmonMediation.instance.featureController.historicalClientFeature
+        val adUnitDayData = AdmonMediation.instance.featureController.historicalClient
             .getAdUnitDayData(name)
         _adUnitRequestId = adUnitDayData?.requestCount ?: 0
 
-        val adTypeDayData = AdmonMediation.instance.featureController.historicalClientFeature
+        val adTypeDayData = AdmonMediation.instance.featureController.historicalClient
             .getAdTypeDayData(gamePlacement)
         _adTypeRequestId = adTypeDayData?.requestCount ?: 0
     }
@@ -559,16 +559,16 @@ sealed class AdUnit {
         // after this request has been counted there.
         _requestCount++
         _retryCountAtRequest = _retryCount
-        AdmonMediation.instance.featureController.historicalClientFeature
+        AdmonMediation.instance.featureController.historicalClient
             .onAdRequest(_name)
         if (requestReason != "retry_request") {
-            AdmonMediation.instance.featureController.historicalClientFeature
+            AdmonMediation.instance.featureController.historicalClient
                 .incRequestCount(_name, _gamePlacement)
             setRequestIDs()
         } else {
             // A retry request skips the day request count and the id refresh, which keeps the ids
             // of the request it retries. It only stamps the retry time.
-            _retryTimeStamp = MediationUtil.getCurrentTimestamp()
+            _retryTimeStamp = MediationUtil.currentTimestamp
         }
     }
 

@@ -27,7 +27,7 @@ class AdUnitAo : AdUnit {
         mediationAdType = mediationAdType,
         gamePlacement = gamePlacement,
         adUnitId = adUnitId,
-        trackAdType = trackAdType,
+        trackType = trackAdType,
         mediationSource = mediationSource)
 
     /**

@@ -165,7 +165,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         try {
             currDayBannerImpsLock.withLock {
                 if (!isImpressionInitialized) {
-                    val todayMidnightMillis = MediationUtil.getLocalMidnightTimestamp()
+                    val todayMidnightMillis = MediationUtil.midnightUtcTimestamp
                     val historicalClientFeature = AdmonMediation.instance.featureController.historicalClientFeature
                     // The historical count becomes the starting value that onBannerRevenuePaid
                     // then increments.
@@ -195,7 +195,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         try {
             // Eligibility comes from the decision maker's banner caching object, not from the
             // passed controller.
-            val bannerCaching = decisionMaker.bannerPlacementController.bannerCaching
+            val bannerCaching = decisionMaker.getBannerPlacementController().bannerCaching
             // For banners, we use banner-specific eligibility
             if (bannerCaching.isPcbEligible()) {
                 pcbCalculation.calculateAndSetCeilFloor(adUnitBanner, bannerCaching)
@@ -204,7 +204,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 Logger.d("MultiMediation:", "bannerModel: user not eligible for PCB, not setting ceil/floor")
                 // Ineligible units get a zero no-floor value and no ceil, so earlier PCB values
                 // are not left in place.
-                adUnitBanner.noFloor = 0.0
+                adUnitBanner.setNoFloor(0.0)
                 adUnitBanner.setNoCeil()
             }
         } catch (e: Exception) {
@@ -227,7 +227,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // request.
         val adUnitBanner = decisionMaker.getAdUnitForAdUnitName(adUnitName) as AdUnitBanner?
         if (adUnitBanner != null) {
-            val bannerPlacementController = decisionMaker.bannerPlacementController
+            val bannerPlacementController = decisionMaker.getBannerPlacementController()
             
             // Set CPM ceil/floor only when banner caching is enabled
             if (bannerPlacementController.getIsBannerCachingEnabled()) {
@@ -269,8 +269,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         var lastLoadTime: Long = 0
         for (mapAdUnitName in nameToAdUnitMap.keys) {
             val adUnit = nameToAdUnitMap[mapAdUnitName]
-            if (adUnit != null && adUnit.getAdTimeSinceLoad() > lastLoadTime) {
-                lastLoadTime = adUnit.getAdTimeSinceLoad()
+            if (adUnit != null && adUnit.adTimeSinceLoad > lastLoadTime) {
+                lastLoadTime = adUnit.adTimeSinceLoad
             }
         }
         return lastLoadTime
@@ -284,14 +284,14 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // Never-hidden returns 0, the same as a hide this instant; hidden at 1000 with now 4000
         // gives 3000.
         if (lastBannerHiddenTime == 0L) return 0L
-        return MediationUtil.getCurrentTimestamp() - lastBannerHiddenTime
+        return MediationUtil.currentTimestamp - lastBannerHiddenTime
     }
 
     fun getTimeFromLastGameViewRequest(): Long {
         // Same 0 sentinel as getTimeFromLastBannerHide when no game-view request has been
         // recorded.
         if (lastGameViewRequestTime == 0L) return 0L
-        return MediationUtil.getCurrentTimestamp() - lastGameViewRequestTime
+        return MediationUtil.currentTimestamp - lastGameViewRequestTime
     }
 
     suspend fun getTodayBannerImpressions(): Int {
@@ -316,7 +316,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
                 Logger.d("MultiMediation:", "bannerModel: Mediation not eligible for adUnit: " + adUnitName + ", Not Initializing..")
                 return@withLock false
             }
-            val bannerPlacementController = decisionMaker.bannerPlacementController
+            val bannerPlacementController = decisionMaker.getBannerPlacementController()
             // With caching disabled only the default type-2 name is accepted; either way
             // effectiveAdUnitName equals adUnitName.
             val effectiveAdUnitName = if (!bannerPlacementController.getIsBannerCachingEnabled()) {
@@ -418,8 +418,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
      * Stored value is what shouldAutoRefreshBanners reports.
      */
     fun setAutoRefreshStatus(isAutoRefreshEnabled: Boolean) { this.isAutoRefreshEnabled = isAutoRefreshEnabled }
-    fun setGameViewRequestTime() { lastGameViewRequestTime = MediationUtil.getCurrentTimestamp() }
-    fun setLastBannerHiddenTime() { lastBannerHiddenTime = MediationUtil.getCurrentTimestamp() }
+    fun setGameViewRequestTime() { lastGameViewRequestTime = MediationUtil.currentTimestamp }
+    fun setLastBannerHiddenTime() { lastBannerHiddenTime = MediationUtil.currentTimestamp }
     fun shouldAutoRefreshBanners(): Boolean { return isAutoRefreshEnabled }
 
     /**
@@ -443,7 +443,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
         // Log the updated adUnit
         val adUnitCached = nameToAdUnitMap[adUnitName]
         if (adUnitCached != null) {
-            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: ${adUnitCached.jsonObject}")
+            Logger.d("MultiMediation:", "bannerModel: updateNameToAdUnitMap: ${adUnitCached.JSONObject}")
         }
     }
 }

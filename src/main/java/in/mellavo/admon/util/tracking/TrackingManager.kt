@@ -1,7 +1,7 @@
 /*
  * Collects analytics events, cleans their fields and hands them to a data manager for storage,
  * while a sync manager uploads pending ones every 30 seconds. Until initialize has run, track only
- * keeps each event as a colon-joined string in an in-memory queue. initialize builds both
+ * keeps each event as its list of fields in an in-memory queue. initialize builds both
  * managers, loads stored data, reads the build number, marks itself ready, replays the queue
  * through track and starts the scheduler. After that, each track call builds a TrackingEvent right
  * away and starts a background task that adds it and saves only when the add succeeds.
@@ -52,7 +52,7 @@ class TrackingManager private constructor() {
     private var versionCode: String = "0"
     
     // Critical tracking queue for events before initialization
-    private val criticalTracking = mutableListOf<String>()
+    private val criticalTracking = mutableListOf<List<String>>()
     
     /**
      * Get sync manager for external access
@@ -83,14 +83,14 @@ class TrackingManager private constructor() {
         val sanitizedCo = sanitizeTrackingField(co)
         val sanitizedOid = sanitizeTrackingField(oid)
         
-        val currentTimestamp = MediationUtil.getCurrentTimestamp() // Current time
-        val projectId = AdmonMediation.instance.getAdmonConfig().trackingId() // Project identifier
+        val currentTimestamp = MediationUtil.currentTimestamp // Current time
+        val projectId = AdmonMediation.instance.admonConfig.trackingId() // Project identifier
         
         // Get version code
         if (versionCode == "0") {
             // If the build number itself is 0, the cached value stays "0", so this read happens
             // again for every event.
-            versionCode = AdmonMediation.instance.getApplicationData().getBuildNumber().toString()
+            versionCode = AdmonMediation.instance.applicationData.getBuildNumber().toString()
         }
         
         // The timestamp is taken here, so a queued event replayed during initialize carries the
@@ -119,9 +119,8 @@ class TrackingManager private constructor() {
         // By now initDone is already true, so each replayed track call stores the event instead of
         // queuing it again.
         for (event in criticalTracking) {
-            val parts = event.split(":")
-            // Pieces after the ninth are ignored, and strings with fewer than nine pieces are
-            // logged and dropped.
+            val parts = event
+            // Each queued event holds its nine fields as they were passed.
             if (parts.size >= 9) {
                 track(
                     k = parts[0],
@@ -157,11 +156,11 @@ class TrackingManager private constructor() {
      */
     private fun startSyncScheduler() {
         ExecutorUtil.scheduleRoutineTask(
-            task = {
+            runnable = {
                 trackingSyncManager.syncPendingTracking()
             },
-            intervalMs = 30000L,
-            exceptionHandler = { error ->
+            delayMillis = 30000L,
+            onError = { error ->
                 Logger.e("Util:", "Tracking: Scheduled sync failed", error)
             }
         )
@@ -208,7 +207,7 @@ class TrackingManager private constructor() {
             trackingDataManager.loadData()
             
             // Initialize version code
-            versionCode = AdmonMediation.instance.getApplicationData().getBuildNumber().toString()
+            versionCode = AdmonMediation.instance.applicationData.getBuildNumber().toString()
             
             // This must be set before the queue is replayed. Otherwise the replayed track calls
             // would append to the list being iterated, which throws
@@ -249,12 +248,11 @@ class TrackingManager private constructor() {
         co: String = "", // context or source of call - optional
         oid: String = ""  // order or session id - optional
     ) {
-        // For example, track("load","1","x","","banner","","android") is queued as
-        // "load:1:x::banner::android::". Kotlin's split keeps the empty pieces, so replay gets
-        // exactly nine.
+        // For example, track("load","1","x","","banner","","android") is queued as the nine
+        // fields ["load","1","x","","banner","","android","",""], so a field holding ":" stays whole.
         if (!initDone) {
             // Queue events before initialization
-            criticalTracking.add("$k:$p:$c:$o:$f:$g:$s:$co:$oid")
+            criticalTracking.add(listOf(k, p, c, o, f, g, s, co, oid))
             Logger.d("Util:", "Tracking: Queuing tracking event (not initialized): $k")
             return
         }
@@ -277,7 +275,7 @@ class TrackingManager private constructor() {
                     trackingDataManager.saveData()
                 }
             },
-            exceptionHandler = { error ->
+            onError = { error ->
                 Logger.e("Util:", "Tracking: Failed to save tracking data", error)
             }
         )

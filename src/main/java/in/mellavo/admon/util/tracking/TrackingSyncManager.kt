@@ -53,8 +53,8 @@ class TrackingSyncManager(
     var isWorkerExecuting: Boolean = false
 
     suspend fun syncPendingTracking(fromServerAck: Boolean = false, force: Boolean = false) {
-        val trackingId = AdmonMediation.getInstance().admonConfig.trackingId()
-        val online = DeviceUtil.isOnline()
+        val trackingId = AdmonMediation.instance.admonConfig.trackingId()
+        val online = DeviceUtil.INSTANCE.isOnline()
 
         // With force set, a missing tracking id or being offline does not stop the attempt;
         // otherwise the call counts as skipped.
@@ -68,16 +68,16 @@ class TrackingSyncManager(
             return
         }
 
-        val currentTimestamp = MediationUtil.getCurrentTimestamp()
-        val timeSinceLastSync = currentTimestamp - trackingDataManager.lastSync
-        val timeSinceLocalLastSync = currentTimestamp - trackingDataManager.localLastSync
+        val currentTimestamp = MediationUtil.currentTimestamp
+        val timeSinceLastSync = currentTimestamp - trackingDataManager.getLastSync()
+        val timeSinceLocalLastSync = currentTimestamp - trackingDataManager.getLocalLastSync()
         val timeSinceSyncStart = currentTimestamp - lastSyncStart
 
         // Throttle example: lastSync and localLastSync are both 100 and now is 120, so both gaps
         // are at most 30 and sending is blocked. At 140 it is allowed unless a batch started
         // within the last 30. A localLastSync later than now disables the first clause.
         val shouldSync = !(
-            (timeSinceLastSync <= 30 && timeSinceLocalLastSync <= 30 && trackingDataManager.localLastSync <= currentTimestamp)
+            (timeSinceLastSync <= 30 && timeSinceLocalLastSync <= 30 && trackingDataManager.getLocalLastSync() <= currentTimestamp)
                 || timeSinceSyncStart <= 30
             )
         val pendingCount = trackingDataManager.getPendingCount()
@@ -123,33 +123,33 @@ class TrackingSyncManager(
         val payload = buildRequestPayload(trackingData, trackId, pendingTracking[0].trackingEvent)
 
         DownloadManager.sendInsecureRequest(
-            baseUrl = "https://track.tracking-host.example/tracking/rest",
-            service = "track",
+            url = AdmonMediation.instance.admonConfig.trackingServerUrl(),
+            controller = "track",
             action = "sync",
-            payload = payload,
-            userHashParams = AdmonMediation.getInstance().admonConfig.userHashParams(),
+            data = payload.toMutableMap(),
+            userHashParams = AdmonMediation.instance.admonConfig.userHashParams(),
             callback = object : DownloadManagerCallback {
                 override fun onSuccess(data: String) {
                     workerSyncResult?.complete(true)
                     // handleSyncResponse suspends, so it is launched separately; its exceptions
                     // are only logged.
                     ExecutorUtil.launchState(
-                        action = {
+                        block = {
                             handleSyncResponse(data, trackId)
                         },
-                        onException = { e ->
+                        onError = { e ->
                             Logger.e("Util:", "Tracking: TrackingSyncManager: Failed to handle sync response", e)
                         }
                     )
                 }
 
                 override fun onFailure(error: String?) {
-                    val appPauseTime = AdmonMediation.getInstance().applicationData.appPauseTime
-                    val isPaused = AdmonMediation.getInstance().applicationData.appPause
+                    val appPauseTime = AdmonMediation.instance.applicationData.getAppPauseTime()
+                    val isPaused = AdmonMediation.instance.applicationData.getAppPause()
                     // Used only for the log line; it is 0 when the app is not paused or no pause
                     // time was recorded.
                     val timeSincePause = if (isPaused && appPauseTime > 0) {
-                        MediationUtil.getCurrentTimestamp() - appPauseTime
+                        MediationUtil.currentTimestamp - appPauseTime
                     } else 0L
                     Logger.w(
                         "Util:",
@@ -161,7 +161,7 @@ class TrackingSyncManager(
                     // Fallback: if app is in background + DNS failure, schedule WorkManager
                     if (isPaused && isDnsError(error) && !isWorkerExecuting) {
                         Logger.d("Util:", "Tracking: TrackingSyncManager: DNS error in background, scheduling WorkManager")
-                        AdmonMediation.getInstance().utilPlatform.scheduleBackgroundSync()
+                        AdmonMediation.instance.utilPlatform.scheduleBackgroundSync()
                     }
                 }
             }
@@ -192,14 +192,14 @@ class TrackingSyncManager(
         // An empty rid falls back to the configured tracking id, the same rule used for each entry
         // in the data string.
         payload["rid"] = firstEntry.rid.ifEmpty {
-            AdmonMediation.getInstance().admonConfig.trackingId()
+            AdmonMediation.instance.admonConfig.trackingId()
         }
-        payload["gps"] = AdmonMediation.getInstance().admonConfig.syncId()
-        payload["gid"] = AdmonMediation.getInstance().admonConfig.gameId().toString()
-        payload["cli"] = MediationUtil.getTrackingClient().toString()
+        payload["gps"] = AdmonMediation.instance.admonConfig.syncId()
+        payload["gid"] = AdmonMediation.instance.admonConfig.gameId().toString()
+        payload["cli"] = MediationUtil.trackingClient.toString()
         payload["or"] = "0"
         payload["b"] = firstEntry.b
-        payload["cc_tz"] = MediationUtil.getTimezoneOffset().toString()
+        payload["cc_tz"] = MediationUtil.timezoneOffset.toString()
         payload["tr"] = trackingData
         payload["tid"] = trackId.toString()
         return payload
@@ -214,7 +214,7 @@ class TrackingSyncManager(
         val sb = StringBuilder()
         for (trackingEntry in pendingTracking) {
             val entry = trackingEntry.trackingEvent
-            val rid = entry.rid.ifEmpty { AdmonMediation.getInstance().admonConfig.trackingId() }
+            val rid = entry.rid.ifEmpty { AdmonMediation.instance.admonConfig.trackingId() }
             sb.append(rid)
             sb.append(":")
             sb.append(entry.k)
@@ -285,7 +285,7 @@ class TrackingSyncManager(
 
             Logger.d("Util:", "Tracking: TrackingSyncManager: Sync response - success=$success, savedCount=$savedCount, trackId=$trackId")
 
-            val currentTimestamp = MediationUtil.getCurrentTimestamp()
+            val currentTimestamp = MediationUtil.currentTimestamp
             // Sync times are updated even when the server reports failure; a missing lastSync is
             // stored as 0.
             trackingDataManager.updateLastSync(lastSync, currentTimestamp)

@@ -107,7 +107,7 @@ class AdmobBannerController(
     fun loadBannerAd(adUnit: AdUnit): Boolean {
         Logger.d(TAG, "banner: admobBannerController: sending load call: " + adUnit.name)
         try {
-            if (decisionMaker.bannerController.bannerCaching.isPcbEligible()) {
+            if (decisionMaker.getBannerPlacementController().bannerCaching.isPcbEligible()) {
                 val adUnitIdToUse = getUpdatedAdUnitIdForCeil(adUnit)
                 Logger.d(TAG, "banner: updated adUnitId after Ceil is: $adUnitIdToUse")
                 adUnit.adUnitId = adUnitIdToUse
@@ -146,7 +146,7 @@ class AdmobBannerController(
      */
     fun onAdLoaded(adUnitName: String, adData: AdData) {
         admobAds.onAdLoaded(adUnitName, adData)
-        if (decisionMaker.bannerAdModel.shouldAutoRefreshBanners() && decisionMaker.bannerController.adUnitNameInView == adUnitName) {
+        if (decisionMaker.getBannerAdModel().shouldAutoRefreshBanners() && decisionMaker.getBannerPlacementController().adUnitNameInView == adUnitName) {
             val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return
             showAd(adUnit)
         }

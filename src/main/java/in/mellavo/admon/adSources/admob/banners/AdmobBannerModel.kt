@@ -93,7 +93,7 @@ class AdmobBannerModel constructor(
         adUnitId: String,
         callbacks: AdListener
     ) {
-        val activity = AdmonMediationSettings.getInstance().activity ?: return
+        val activity = AdmonMediationSettings.instance.activity ?: return
 
         // Get the shared container
         val container = getSharedContainer()
@@ -157,7 +157,7 @@ class AdmobBannerModel constructor(
 
                     // Only a non-null secondary triggers the swap: the old primary is destroyed
                     // and the newly loaded view takes its slot.
-                    AdmonMediationSettings.getInstance().activity!!.runOnUiThread({
+                    AdmonMediationSettings.instance.activity!!.runOnUiThread({
                         try {
                             // A loaded secondary view replaces the primary one
                             if (secondaryAdView != null) {
@@ -224,7 +224,7 @@ class AdmobBannerModel constructor(
      * showBannerAd can reveal the same primary again.
      */
     fun hideBannerAd() {
-        AdmonMediationSettings.getInstance().activity!!.runOnUiThread {
+        AdmonMediationSettings.instance.activity!!.runOnUiThread {
             // Hide both views
             primaryAdView?.visibility = View.GONE
             secondaryAdView?.visibility = View.GONE
@@ -245,7 +245,7 @@ class AdmobBannerModel constructor(
      */
     fun loadBannerAd(adUnit: AdUnit?): Boolean {
         try {
-            val settings = AdmonMediationSettings.getInstance()
+            val settings = AdmonMediationSettings.instance
             val activity = settings.activity ?: return false
             if (adUnit == null) {
                 Logger.d(TAG, "banner: adUnitId is empty, returning. : $adUnitName")
@@ -276,7 +276,7 @@ class AdmobBannerModel constructor(
                         // destroyed and rebuilt with the new ID.
                         Logger.d(TAG, "banner: primaryAdView has different ID, checking show status.")
                         // Check if primary is in display
-                        if (MultiMediationDecisionMaker.getInstance().bannerController.adUnitNameInView == adUnitName) {
+                        if (MultiMediationDecisionMaker.instance.getBannerPlacementController().adUnitNameInView == adUnitName) {
                             // Primary is in display, create secondary
                             Logger.d(TAG, "banner: primaryAdView is currently in display, creating secondary adView.")
                             createAndAddAdView(true, adUnit.adUnitId, getBannerCallbacks())
@@ -285,6 +285,8 @@ class AdmobBannerModel constructor(
                             // Primary is not in display, replace primary
                             Logger.d(TAG, "banner: primaryAdView is NOT  in display, re-creating primary adView with different ID")
                             createAndAddAdView(false, adUnit.adUnitId, getBannerCallbacks())
+                            // The new view has not loaded yet.
+                            isLoaded = false
                             primaryAdView
                         }
                     }
@@ -321,7 +323,7 @@ class AdmobBannerModel constructor(
 
         return try {
             // Get the activity from settings
-            val settings = AdmonMediationSettings.getInstance()
+            val settings = AdmonMediationSettings.instance
             val activity = settings.activity!!
 
             activity.runOnUiThread {

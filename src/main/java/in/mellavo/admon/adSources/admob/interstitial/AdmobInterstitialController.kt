@@ -121,7 +121,7 @@ class AdmobInterstitialController(private val admobAds: AdmobAds) {
             }
             // A preload unit whose preloaded ad is not ready falls back to the regular model
             val admobInterstitialModel = interstitialAds[adUnit.name] ?: return false
-            if (admobInterstitialModel.isInterstitialLoaded) {
+            if (admobInterstitialModel.isInterstitialLoaded()) {
                 Logger.d("MultiMediation:", "admob: interstitialController: sending show call to interstitialModel")
 
                 // The model's own result is returned unchanged; an unloaded model skips this and

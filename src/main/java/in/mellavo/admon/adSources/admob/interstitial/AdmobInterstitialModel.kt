@@ -108,49 +108,49 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
                     override fun onAdClicked() {
                         // Display events are not handled directly on the SDK's callback thread;
                         // each one is handed to ExecutorUtil.launchState.
-                        ExecutorUtil.launchState {
+                        ExecutorUtil.launchState({
                             Logger.d(TAG, "admob: interstitial: onAdClicked")
                             interstitialController.onAdClicked(adUnitName)
-                        }
+                        })
                     }
 
                     override fun onAdDismissedFullScreenContent() {
-                        ExecutorUtil.launchState {
+                        ExecutorUtil.launchState({
                             Logger.d(TAG, "admob: interstitial: onAdDismissedFullScreenContent")
                             // The ad is destroyed before onAdClosed, so the controller sees
                             // isInterstitialLoaded as false and can start the next load at once.
                             destroyInterstitialAd()
                             interstitialController.onAdClosed(adUnitName)
-                        }
+                        })
                     }
 
                     override fun onAdFailedToShowFullScreenContent(adError: AdError) {
-                        ExecutorUtil.launchState {
+                        ExecutorUtil.launchState({
                             Logger.d(TAG, "admob: interstitial: onAdFailedToShowFullScreenContent: " + adError.getMessage())
                             destroyInterstitialAd()
                             // The failure is reported after the teardown, so a retry from the
                             // controller begins from cleared state.
                             interstitialController.onAdDisplayFailed(adUnitName, adError.getMessage())
-                        }
+                        })
                     }
 
                     override fun onAdImpression() {
-                        ExecutorUtil.launchState {
+                        ExecutorUtil.launchState({
                             Logger.d(TAG, "admob: interstitial: onAdImpression")
                             // Response info is read from the currently stored ad; if a teardown
                             // has already nulled it, null is passed to getAdInfoFromAdObj.
                             val data = AdmobFunctionality.getAdInfoFromAdObj(interstitialAd?.getResponseInfo())
                             interstitialController.onAdImpression(adUnitName, data)
-                        }
+                        })
                     }
 
                     override fun onAdShowedFullScreenContent() {
-                        ExecutorUtil.launchState {
+                        ExecutorUtil.launchState({
                             Logger.d(TAG, "admob: interstitial: onAdShowedFullScreenContent")
                             isCurrentlyBeingShown = true
                             val data = AdmobFunctionality.getAdInfoFromAdObj(interstitialAd?.getResponseInfo())
                             interstitialController.onAdOpened(adUnitName, data)
-                        }
+                        })
                     }
                 }
             }
@@ -168,7 +168,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
                 // The listener is attached to the ad in onAdLoaded, and each paid event is
                 // forwarded through ExecutorUtil.launchState.
                 revenueCallbacks = OnPaidEventListener { adValue: AdValue ->
-                    ExecutorUtil.launchState {
+                    ExecutorUtil.launchState({
                         Logger.d(TAG, "adRevenueReceived for interstitial")
                         val data = AdmobFunctionality.getAdInfoFromAdObj(interstitialAd?.getResponseInfo())
                         Logger.d(TAG, "adRevenueReceived value:" + adValue.getValueMicros() + " " + adValue.getCurrencyCode() + " " + adValue.getPrecisionType())
@@ -178,7 +178,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
                             adUnitName, adValue.getValueMicros().toDouble() / 1000000,
                             data
                         )
-                    }
+                    })
                 }
             }
             return revenueCallbacks!!
@@ -195,7 +195,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
         // current thread.
         try {
             // Post cleanup to UI thread
-            AdmonMediationSettings.getInstance().activity!!.runOnUiThread(Runnable {
+            AdmonMediationSettings.instance.activity!!.runOnUiThread(Runnable {
                 // Clean up callbacks first
                 val ad = interstitialAd
                 if (ad != null) {
@@ -259,7 +259,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
         // failure arrives later through the load callback. False means there was no activity,
         // adUnit was null, or posting threw an exception.
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
 
             if (activity == null) {
                 return false
@@ -305,7 +305,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
         }
 
         try {
-            val activity = AdmonMediationSettings.getInstance().activity
+            val activity = AdmonMediationSettings.instance.activity
 
 
             if (activity == null) {

@@ -267,13 +267,13 @@ class AdmobRewardedModel {
             // UI thread. The true below only means the work was queued. The actual result arrives
             // through loadCallbacks.
             activity.runOnUiThread {
-                val adRequest = AdmobFunctionality.createAdRequestWithConsentParams(adUnit.getCpmFloor(), adUnitName).build()
+                val adRequest = AdmobFunctionality.createAdRequestWithConsentParams(adUnit.cpmFloor, adUnitName).build()
                 // Called from the UI thread, so Activity.runOnUiThread inside destroy runs at once
                 // and the old ad is cleared before the new load starts.
                 destroyRewardedAd()
                 // destroyRewardedAd has just nulled loadCallbacks, but the getter recreates it, so
                 // the !! sees a fresh callback.
-                RewardedAd.load(activity, adUnit.getAdUnitId(), adRequest, loadCallbacks!!)
+                RewardedAd.load(activity, adUnit.adUnitId, adRequest, loadCallbacks!!)
             }
             return true
         } catch (ex: Exception) {

@@ -30,7 +30,7 @@ internal class MaxBannerController(private val maxAds: MaxAds, private val decis
         // Auto-show needs two things: refresh is enabled, and the loaded unit is the one the
         // placement controller reports in view. Loads for other units only update MaxAds and wait
         // for an explicit showAd.
-        if(decisionMaker.bannerAdModel.shouldAutoRefreshBanners() && decisionMaker.bannerPlacementController.getAdUnitNameInView() == adUnitName){
+        if(decisionMaker.getBannerAdModel().shouldAutoRefreshBanners() && decisionMaker.getBannerPlacementController().adUnitNameInView == adUnitName){
             val adUnitBanner = decisionMaker.getAdUnitForAdUnitName(adUnitName)
             // If the decision maker no longer resolves the name to an AdUnit, the loaded banner
             // stays unshown.
@@ -86,7 +86,7 @@ internal class MaxBannerController(private val maxAds: MaxAds, private val decis
             }
 
             // 2 marks a banner load event
-            ExternalCustomAdapterController.getInstance().processLoadAdEvent(adUnit.adUnitId, 2);
+            ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 2);
             // The model is stored before its load call, so showAd can find it even when that call
             // returns false or throws.
             bannerAds[adUnit.name] = model
@@ -110,9 +110,9 @@ internal class MaxBannerController(private val maxAds: MaxAds, private val decis
                 // "PSMaxCustomAdapter" also matches.
                 val loadedNetwork = adUnit.loadedNetwork.lowercase()
                 if (loadedNetwork.contains("psmaxcustomadapter")) {
-                    ExternalCustomAdapterController.getInstance().sendBannerShowCall();
+                    ExternalCustomAdapterController.instance.sendBannerShowCall();
                 }
-                val showAdStatus = model.showBannerAd(decisionMaker.bannerAdModel.shouldAutoRefreshBanners())
+                val showAdStatus = model.showBannerAd(decisionMaker.getBannerAdModel().shouldAutoRefreshBanners())
                 Logger.d(
                     "MultiMediation:",
                     "banner: maxBannerController: showAdStatus: $showAdStatus, " +

@@ -91,7 +91,7 @@ internal class MaxInterstitialController(private val maxAds: MaxAds) {
             // even if the load returns false.
             interstitialAds[adUnit.name] = interstitialFullScreenModel
             // 1 marks an interstitial load event
-            ExternalCustomAdapterController.getInstance().processLoadAdEvent(
+            ExternalCustomAdapterController.instance.processLoadAdEvent(
                 adUnit.adUnitId, 1
             )
             // Returns the model's own result for starting the load, not whether an ad has arrived.

@@ -9,7 +9,9 @@
  */
 package `in`.mellavo.admon.adSources.max.networks
 
+import com.amazon.device.ads.AdRegistration
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.GameSpecificUtil
 import `in`.mellavo.admon.util.Logger
@@ -70,10 +72,10 @@ class MaxMediationAPS {
      * but never turns one off.
      */
     private fun loadAdmonAPSEligibleVariants(){
-        val decisionMaker = MultiMediationDecisionMaker.getInstance()
-        val bannerVariant = decisionMaker.bannerPlacementController.getVariant()
-        val interstitialVariant = decisionMaker.interstitialPlacementController.getVariant()
-        val rvVariant = decisionMaker.rewardedPlacementController.getVariant()
+        val decisionMaker = MultiMediationDecisionMaker.instance
+        val bannerVariant = decisionMaker.getBannerPlacementController().variant
+        val interstitialVariant = decisionMaker.getInterstitialPlacementController().variant
+        val rvVariant = decisionMaker.getRewardedPlacementController().variant
         // load Admon Runtimes
         val bnext_variants = loadAPSRuntimes("aapsev_bn_psg")
         if(bnext_variants.contains(bannerVariant)){
@@ -139,6 +141,14 @@ class MaxMediationAPS {
             Logger.d("MultiMediation:", "maxAPS: APS init failed with exception: ${e.message}")
             AdmonMediation.instance.admonConfig.logException(e)
         }
+    }
+
+    /**
+     * Registers the APS app id with the Amazon SDK; the activity must be present.
+     */
+    private fun initAPSPlatform(appId: String) {
+        val activity = AdmonMediationSettings.instance.activity ?: throw IllegalStateException("no activity for APS init")
+        AdRegistration.getInstance(appId, activity)
     }
 
     /**

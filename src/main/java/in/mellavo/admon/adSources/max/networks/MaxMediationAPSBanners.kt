@@ -35,13 +35,13 @@ class MaxMediationAPSBanners private constructor(){
     }
 
     /**
-     * With no activity the method returns without loading the view, so the banner is neither bid
-     * on nor loaded.
+     * With no activity the view loads without an APS bid.
      */
     fun getAmazonBannerBids(maxAdView: MaxAdView) {
         val activity = AdmonMediationSettings.instance.activity
         if (activity == null) {
             Logger.d("MultiMediation:", "maxAPS: Android context is null, cannot initialize APS")
+            maxAdView.loadAd()
             return
         }
 
@@ -93,9 +93,10 @@ class MaxMediationAPSBanners private constructor(){
                 })
             }
             catch (e: Exception){
-                // If building or sending the request throws, the exception is only logged and
-                // loadAd is not called from here.
+                // If building or sending the request throws, the exception is logged and the
+                // banner loads without APS.
                 AdmonMediation.instance.admonConfig.logException(e)
+                maxAdView.loadAd()
             }
         }
     }

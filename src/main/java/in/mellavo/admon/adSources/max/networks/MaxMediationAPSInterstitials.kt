@@ -38,9 +38,10 @@ class MaxMediationAPSInterstitials private constructor(){
 
     fun getAmazonVideoInterstitialBids(maxInterstitialAd: MaxInterstitialAd) {
         val activity = AdmonMediationSettings.instance.activity
-        // With no activity the method returns without loading the interstitial at all.
+        // With no activity the interstitial loads without APS.
         if (activity == null) {
             Logger.d("MultiMediation:", "maxAPS: Android context is null, cannot initialize APS")
+            maxInterstitialAd.loadAd()
             return
         }
 
@@ -86,9 +87,10 @@ class MaxMediationAPSInterstitials private constructor(){
                     })
                 }
                 catch (e: Exception){
-                    // The exception is logged and loadAd is not called. The unit is already
+                    // The exception is logged and the ad loads without APS. The unit is already
                     // marked, so later calls skip APS for it.
                     AdmonMediation.instance.admonConfig.logException(e)
+                    maxInterstitialAd.loadAd()
                 }
 
             } else {

@@ -40,7 +40,7 @@ import kotlinx.serialization.json.Json
  * Base post-bid controller; subclasses supply the runtime JSON and `showRequest`, and may extend
  * `sendRequestToNetworks`.
  */
-internal abstract class PbAdModel(
+abstract class PbAdModel(
   private val mediationAdType: Int,
   val historicClient: HistoricalClient,
   val postBidAdsCallback: PostBidAds.PostBidAdsCallback,
@@ -141,7 +141,7 @@ internal abstract class PbAdModel(
    */
   protected var networkObj: MutableMap<String, PbNetworkModel> = LinkedHashMap()
 
-  protected abstract fun showRequest(): Boolean
+  abstract fun showRequest(): Boolean
 
   val isAdAvailable: Boolean
     get() = loadedNetwork.isNotEmpty()
@@ -172,6 +172,15 @@ internal abstract class PbAdModel(
       // Network setup runs off the caller's coroutine; the nested job is a fallback in case not
       // every SDK reports init.
       ExecutorUtil.launchDefault({
+        // The request counter continues from the one saved at the last pause, and restarts with
+        // the first session of the day.
+        val requestIdFromSettings = DataBaseHelper.getFromSettings("PB_RID_$mediationAdType")
+        if (!requestIdFromSettings.isNullOrEmpty()) {
+          requestId = requestIdFromSettings.toInt()
+        }
+        if (AdmonMediation.instance.applicationData.sessionNumOfTheDay == 1) {
+          requestId = 1
+        }
         networkObj.clear()
         initializeNetworks()
         // With `initialRequestWaitDelay` = 5, the fallback fires 8 s after launch (5 s plus the 3
@@ -246,7 +255,7 @@ internal abstract class PbAdModel(
                             networkPlacement: String,
                             adArgs: String?) {
       liveRequestCount--
-      currRequestLoadTime = MediationUtil.getCurrentTimestampMs()
+      currRequestLoadTime = MediationUtil.currentTimestampMs
       val adUnitDetails =
         decisionMaker.getAdUnitForAdUnitId(adUnitId)
       if (cpmInUSD >= loadedRevenue) {
@@ -255,7 +264,7 @@ internal abstract class PbAdModel(
         sendLossNotifAndDestroy(loadedNetwork, networkKey, cpmInUSD, loadedAdUnitDetails)
         loadedNetwork = networkKey
         loadedRevenue = cpmInUSD
-        maxRevenueLoadTime = MediationUtil.getCurrentTimestampMs()
+        maxRevenueLoadTime = MediationUtil.currentTimestampMs
         if (adUnitDetails != null) {
           decisionMaker.updateAdInfo(adUnitDetails.name, MediationUtil.getNetworkNameForKey(networkKey),
                                      networkPlacement, adArgs, adArgs, null)
@@ -272,12 +281,19 @@ internal abstract class PbAdModel(
           }
         }
       } else {
-        val json = Json.encodeToString(adUnitDetails)
         // A separate copy carries the losing network and revenue for destroy tracking without
         // touching the shared ad unit.
-        val clonedAd = Json.decodeFromString<AdUnit>(json)
-        clonedAd.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey)
-        clonedAd.setRevenue(cpmInUSD)
+        var clonedAd: AdUnit? = null
+        if (adUnitDetails != null) {
+          try {
+            val json = Json.encodeToString(adUnitDetails)
+            clonedAd = Json.decodeFromString<AdUnit>(json)
+            clonedAd.loadedNetwork = MediationUtil.getNetworkNameForKey(networkKey)
+            clonedAd.revenue = cpmInUSD
+          } catch (e: Exception) {
+            Logger.e("PostBid:", "Exception occurred", e)
+          }
+        }
         //permanently call destroy on these ads.
         sendLossNotifAndDestroy(networkKey, loadedNetwork, loadedRevenue, clonedAd)
       }
@@ -291,25 +307,25 @@ internal abstract class PbAdModel(
             if (loadedAdUnitDetails!!.adUnitRequestId != adUnitDetails.adUnitRequestId) {
               if (mediationAdType == 1) {
                 decisionMaker.updateNameToAdUnitMap(
-                  1, PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME,
+                  1, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
                   loadedAdUnitDetails)
               } else {
                 decisionMaker.updateNameToAdUnitMap(
                   3,
-                  PostBidConstants.PB_REWARDED_AD_UNIT_NAME, loadedAdUnitDetails)
+                  PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME(), loadedAdUnitDetails)
               }
             }
           }
         } catch (e: Exception) {
           Logger.e("PostBid:", "Exception occurred", e)
         }
-        adUnitDetails?.setLoaded(true)
+        adUnitDetails?.loaded = true
         // The historic client is keyed by ad unit name, so the two fixed post-bid ad unit ids are
         // mapped to their constant names.
         if ("pb_it_adUnit" == adUnitId) {
-          historicClient.onAdLoaded(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
+          historicClient.onAdLoaded(PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME())
         } else if ("pb_rv_adUnit" == adUnitId) {
-          historicClient.onAdLoaded(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
+          historicClient.onAdLoaded(PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME())
         }
       }
       sendNetworkLoadedTracking(networkKey, cpmInUSD)
@@ -330,9 +346,9 @@ internal abstract class PbAdModel(
         if (loadedNetwork.isEmpty()) {
           postBidAdsCallback.onAdLoadFailed(adUnitId, networkKey, errorMessage)
           if ("pb_it_adUnit" == adUnitId) {
-            historicClient.onAdLoadFailed(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
+            historicClient.onAdLoadFailed(PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME())
           } else if ("pb_rv_adUnit" == adUnitId) {
-            historicClient.onAdLoadFailed(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
+            historicClient.onAdLoadFailed(PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME())
           }
         } else {
           try {
@@ -342,27 +358,27 @@ internal abstract class PbAdModel(
               // The failing unit is tracked as a load failure only when it is not the one that
               // produced the held ad.
               if (loadedAdUnitDetails != null && loadedAdUnitDetails!!.adUnitRequestId != adUnitDetails.adUnitRequestId) {
-                AdmonMediation.instance.featureController.unifiedTracking
+                AdmonMediation.instance.featureController.unifiedTrackingFeature
                   .loadFail(adUnitDetails, errorMessage)
                 if (mediationAdType == 1) {
                   decisionMaker.updateNameToAdUnitMap(
-                    1, PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME,
+                    1, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
                     loadedAdUnitDetails)
                 } else {
                   decisionMaker.updateNameToAdUnitMap(
                     3,
-                    PostBidConstants.PB_REWARDED_AD_UNIT_NAME, loadedAdUnitDetails)
+                    PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME(), loadedAdUnitDetails)
                 }
               }
-              adUnitDetails.setLoaded(true)
+              adUnitDetails.loaded = true
             }
           } catch (e: Exception) {
             Logger.e("PostBid:", "Exception occurred", e)
           }
           if ("pb_it_adUnit" == adUnitId) {
-            historicClient.onAdLoaded(PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME)
+            historicClient.onAdLoaded(PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME())
           } else if ("pb_rv_adUnit" == adUnitId) {
-            historicClient.onAdLoaded(PostBidConstants.PB_REWARDED_AD_UNIT_NAME)
+            historicClient.onAdLoaded(PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME())
           }
         }
       }
@@ -374,7 +390,7 @@ internal abstract class PbAdModel(
                                networkPlacement: String,
                                auctionId: Int) {
       // Recorded so `onUserRewarded` can report seconds between display and reward.
-      adDisplayTime = MediationUtil.getCurrentTimestampMs()
+      adDisplayTime = MediationUtil.currentTimestampMs
       val trackVals = getCommonTrackingValues()
       trackVals["requestId"] = auctionId.toString()
       // Tracking reports the held network, not the `network` argument, which is still passed
@@ -389,17 +405,45 @@ internal abstract class PbAdModel(
     override fun onAdDisplayFailed(adUnitId: String, networkPlacement: String, auctionId: Int) {
       // Runs in a coroutine because `checkAndSendPostBidRequest` suspends; marking the show
       // complete first is what lets that check send a new request.
+      // The consumed ad is cleared after "view_fail" is reported with its cpm, so the next
+      // request starts fresh.
       ExecutorUtil.launchDefault({
+        val trackingData = getCommonTrackingValues()
+        trackingData["requestId"] = auctionId.toString()
+        trackingData["network"] = loadedNetwork
+        trackingData["current_used_cpm"] = MediationUtil.toNonScientificString(loadedRevenue * 1000)
+        trackingData["networkPlacementID"] = networkPlacement
+        PostBidAds.sendPostBidTracking("view_fail", mediationAdType, trackingData)
         isAdShowCompleted = true
         postBidAdsCallback.onAdDisplayFailed(adUnitId, networkPlacement, auctionId)
+        clearLoadedAd()
         checkAndSendPostBidRequest()
       })
     }
 
+    /**
+     * Reports "close", and "grant" for an interstitial unit shown in the rewarded placement (not
+     * RV_BACKFILL), then clears the consumed ad so the next request starts fresh.
+     */
     override fun onAdHidden(adUnitId: String, networkPlacement: String, auctionId: Int) {
       ExecutorUtil.launchDefault({
+        val trackingData = getCommonTrackingValues()
+        trackingData["requestId"] = auctionId.toString()
+        trackingData["network"] = loadedNetwork
+        trackingData["networkPlacementID"] = networkPlacement
+        PostBidAds.sendPostBidTracking("close", mediationAdType, trackingData)
+        val loadedAdUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId)
+        if (loadedAdUnit != null && loadedAdUnit.mediationAdType == 1 && loadedAdUnit.gamePlacement == 3 &&
+            loadedAdUnit.name != "RV_BACKFILL") {
+          trackingData["adDisplayTime"] =
+            if (adDisplayTime == 0L) "" else ((MediationUtil.currentTimestampMs - adDisplayTime) / 1000).toInt().toString()
+          PostBidAds.sendPostBidTracking("grant", mediationAdType, trackingData)
+          AdmonMediation.instance.featureController.unifiedTrackingFeature.grantTracking(loadedAdUnit)
+        }
         isAdShowCompleted = true
         postBidAdsCallback.onAdHidden(adUnitId, networkPlacement, auctionId)
+        clearLoadedAd()
+        adDisplayTime = 0
         checkAndSendPostBidRequest()
       })
     }
@@ -421,7 +465,7 @@ internal abstract class PbAdModel(
       // For example, a reward 12,500 ms after display is reported as "12"; the value is empty if
       // no display has been recorded.
       trackVals["adDisplayTime"] =
-        if (adDisplayTime == 0L) "" else ((MediationUtil.getCurrentTimestampMs()
+        if (adDisplayTime == 0L) "" else ((MediationUtil.currentTimestampMs
                                            - adDisplayTime) / 1000).toInt().toString()
       PostBidAds.sendPostBidTracking("grant", mediationAdType, trackVals)
       postBidAdsCallback.onUserRewarded(adUnitId, networkPlacement, auctionId)
@@ -444,6 +488,13 @@ internal abstract class PbAdModel(
       PostBidAds.sendPostBidTracking("view_request", adType, commonVals)
       PostBidAds.sendPostBidTracking("view_caching_cpm", mediationAdType, commonVals)
     }
+  }
+
+  private fun clearLoadedAd() {
+    loadedNetwork = ""
+    loadedRevenue = 0.0
+    loadedAdUnitDetails = null
+    sendingFreshRequest = true
   }
 
   /**
@@ -515,7 +566,7 @@ internal abstract class PbAdModel(
       // With `requestInterval` = 30, a new check happens only if nothing is pending and at least
       // 30,000 ms have passed since the last request.
       if (liveRequestCount <= 0
-          && MediationUtil.getCurrentTimestampMs() - lastRequestSentTime >= runtimes!!.requestInterval * 1000) {
+          && MediationUtil.currentTimestampMs - lastRequestSentTime >= runtimes!!.requestInterval * 1000) {
         checkAndSendPostBidRequest()
       }
     }
@@ -579,22 +630,22 @@ internal abstract class PbAdModel(
     // retry.
     requestReason = if (isSessionFirstRequest) "initial_request" else if (sendingFreshRequest) "view_or_not_highest" else "retry_request"
     requestId++
-    lastRequestSentTime = MediationUtil.getCurrentTimestampMs()
+    lastRequestSentTime = MediationUtil.currentTimestampMs
     if (sendingFreshRequest) {
-      lastFreshRequestTime = MediationUtil.getCurrentTimestampMs()
+      lastFreshRequestTime = MediationUtil.currentTimestampMs
     } else {
-      lastRetryRequestTime = MediationUtil.getCurrentTimestampMs()
+      lastRetryRequestTime = MediationUtil.currentTimestampMs
     }
     val firstAdUnitName: String
     val secondAdUnitName: String
     // The first unit matches this controller's ad type, and the second is the other post-bid type,
     // used only for rank tracking.
     if (mediationAdType == 1) {
-      firstAdUnitName = PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME
-      secondAdUnitName = PostBidConstants.PB_REWARDED_AD_UNIT_NAME
+      firstAdUnitName = PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME()
+      secondAdUnitName = PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()
     } else {
-      firstAdUnitName = PostBidConstants.PB_REWARDED_AD_UNIT_NAME
-      secondAdUnitName = PostBidConstants.PB_INTERSTITIAL_AD_UNIT_NAME
+      firstAdUnitName = PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()
+      secondAdUnitName = PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME()
     }
     val firstAdUnit = decisionMaker.getAdUnitForAdUnitName(firstAdUnitName)
     if (firstAdUnit != null) {
@@ -623,7 +674,7 @@ internal abstract class PbAdModel(
       }
       // Uses the previous floor; `calculateRequestFloor` below overwrites it with the new value
       // when it succeeds.
-      firstAdUnit.setCpmFloor((requestFloor * 1000).toString())
+      firstAdUnit.cpmFloor = (requestFloor * 1000).toString()
     }
     sendingFreshRequest = false
     // Runs while `isSessionFirstRequest` is still true on the first request, so that request
@@ -669,30 +720,26 @@ internal abstract class PbAdModel(
           //use requestCpmMultiplier1
           requestTrackG += ("@after_load_multiplier@fm1@" + runtimes!!.requestCpmMultiplier1
                             + "@" + MediationUtil.toNonScientificString(requestFloor * 1000))
-          firstAdUnit?.setFloorType("fm1")
-          firstAdUnit?.setCpmFloorMultiplier(
-            MediationUtil.toNonScientificString(runtimes!!.requestCpmMultiplier1))
+          firstAdUnit?.floorType = "fm1"
+          firstAdUnit?.cpmFloorMultiplier = MediationUtil.toNonScientificString(runtimes!!.requestCpmMultiplier1)
         } else {
           //use requestCpmMultiplier2
           requestTrackG += ("@after_load_multiplier@fm2@" + runtimes!!.requestCpmMultiplier2
                             + "@" + MediationUtil.toNonScientificString(requestFloor * 1000))
-          firstAdUnit?.setFloorType("fm2")
-          firstAdUnit?.setCpmFloorMultiplier(
-            MediationUtil.toNonScientificString(runtimes!!.requestCpmMultiplier2))
+          firstAdUnit?.floorType = "fm2"
+          firstAdUnit?.cpmFloorMultiplier = MediationUtil.toNonScientificString(runtimes!!.requestCpmMultiplier2)
         }
-        firstAdUnit?.setMultiplierType("after_load_multiplier")
+        firstAdUnit?.multiplierType = "after_load_multiplier"
       } else {
         requestFloor = runtimes!!.sessionStartRequestCpmMultiplier * userAverageRevenue
         requestTrackG += ("@session_start_multiplier@fm1@" + runtimes!!.sessionStartRequestCpmMultiplier
                           + "@" + MediationUtil.toNonScientificString(requestFloor * 1000))
-        firstAdUnit?.setFloorType("fm1")
-        firstAdUnit?.setMultiplierType("session_start_multiplier")
-        firstAdUnit?.setCpmFloorMultiplier(
-          MediationUtil.toNonScientificString(runtimes!!.sessionStartRequestCpmMultiplier))
+        firstAdUnit?.floorType = "fm1"
+        firstAdUnit?.multiplierType = "session_start_multiplier"
+        firstAdUnit?.cpmFloorMultiplier = MediationUtil.toNonScientificString(runtimes!!.sessionStartRequestCpmMultiplier)
       }
-      firstAdUnit?.setCpmFloor(MediationUtil.toNonScientificString(requestFloor * 1000))
-      firstAdUnit?.setUserAvgCpmAtRequest(
-        MediationUtil.toNonScientificString(userAverageRevenue * 1000))
+      firstAdUnit?.cpmFloor = MediationUtil.toNonScientificString(requestFloor * 1000)
+      firstAdUnit?.userAvgCpmAtRequest = MediationUtil.toNonScientificString(userAverageRevenue * 1000)
       Logger.d("PostBid:",
                mediationAdType.toString() + " calculated Request floor is " + requestFloor)
     } catch (e: Exception) {
@@ -743,7 +790,7 @@ internal abstract class PbAdModel(
         mediationAdType, winnerNetwork, winnerRevenue, lossVals)
 
       if (loadedAdUnitDetails != null) {
-        AdmonMediation.instance.featureController.unifiedTracking
+        AdmonMediation.instance.featureController.unifiedTrackingFeature
           .destroyTracking(loadedAdUnitDetails, "postBid",
                            "LOST_FROM_POSTBID_" + winnerNetwork,
                            mediationAdType)
@@ -761,15 +808,13 @@ internal abstract class PbAdModel(
     return mutableMapOf(
       "sessionCount" to AdmonMediation.instance
         .applicationData.sessionNumOfTheDay.toString(),
-      "freshRequestTime" to ((MediationUtil.getCurrentTimestampMs()
+      "freshRequestTime" to ((MediationUtil.currentTimestampMs
                               - lastRequestSentTime) / 1000).toInt().toString(),
-      "retryRequestTime" to if (lastRetryRequestTime == 0L) "" else ((MediationUtil
-        .getCurrentTimestampMs() - lastRetryRequestTime) / 1000).toInt().toString(),
-      "lastLoadTime" to if (lastLoadTime == 0L) "" else ((MediationUtil.getCurrentTimestampMs()
+      "retryRequestTime" to if (lastRetryRequestTime == 0L) "" else ((MediationUtil.currentTimestampMs - lastRetryRequestTime) / 1000).toInt().toString(),
+      "lastLoadTime" to if (lastLoadTime == 0L) "" else ((MediationUtil.currentTimestampMs
                                                           - lastLoadTime) / 1000).toInt().toString(),
       "average_cpm" to MediationUtil.toNonScientificString(userAverageRevenue * 1000),
-      "toBeShownLoadTime" to if (maxRevenueLoadTime == 0L) "" else ((MediationUtil
-        .getCurrentTimestampMs() - maxRevenueLoadTime) / 1000).toInt().toString())
+      "toBeShownLoadTime" to if (maxRevenueLoadTime == 0L) "" else ((MediationUtil.currentTimestampMs - maxRevenueLoadTime) / 1000).toInt().toString())
   }
 
   /**

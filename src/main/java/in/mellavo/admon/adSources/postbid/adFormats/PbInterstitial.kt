@@ -34,7 +34,7 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
     }
     override fun getRuntimeString(): String {
         try{
-            val experimentVariant = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_postbid")
+            val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_postbid")
             // Variant 0 is control and gets an empty string, while variants 1 and 2 each read
             // their own key; any other value, or a thrown exception, falls through to the empty
             // string at the end.
@@ -43,10 +43,10 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
                 return ""
             }
             if (experimentVariant == 1) {
-                return AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_pb_it_var1")
+                return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_it_var1")
             }
             if (experimentVariant == 2) {
-                return AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_pb_it_var2")
+                return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_it_var2")
             }
         } catch (exc: Exception) {
             Logger.e("MultiMediation:","Exception occurred",exc)
@@ -70,7 +70,7 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
         // One map serves every network, so requestTrackO is rewritten each pass, e.g. "x@netA"
         // then "x@netB" when requestTrackO is "x"; error and network entries added on a failure
         // stay in the map.
-        val commonTrackingValues = commonTrackingValues
+        val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues.put("requestId", requestId.toString())
         commonTrackingValues.put("requestTrackG", requestTrackG)
         commonTrackingValues.put("requestReason", requestReason)
@@ -123,17 +123,17 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
                         (networkObj.get(loadedNetwork) as PbNetworkModel).sendInterShowRequest()
                 }
                 Logger.d("PostBid:", " 1: final inter show status returning to game $result")
-                if (result) adShowCompleted = false
+                if (result) isAdShowCompleted = false
                 // The view request is tracked and the unit is reset to not loaded with 0.0 revenue
                 // even when nothing was loaded or the show failed.
                 val itAdUnit =
                     decisionMaker.getAdUnitForAdUnitId("pb_it_adUnit")
                 if (itAdUnit != null) {
-                    AdmonMediation.getInstance()
-                        .getFeatureController().getUnifiedTracking()
+                    AdmonMediation.instance
+                        .featureController.unifiedTrackingFeature
                         .viewRequest(itAdUnit)
-                    itAdUnit.setLoaded(false)
-                    itAdUnit.setRevenue(0.0)
+                    itAdUnit.loaded = false
+                    itAdUnit.revenue = 0.0
                 }
             } catch (exc: Exception) {
                 Logger.e("MultiMediation:","Exception occurred",exc)

@@ -33,7 +33,7 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
 
     override fun getRuntimeString(): String {
         try{
-            val experimentVariant = AdmonMediation.getInstance().getAdmonConfig().getExperimentVariant("admon_postbid")
+            val experimentVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_postbid")
             // Only variants 1 and 2 map to a rewarded runtime key; control, unknown variants and
             // exceptions all yield an empty string.
             if (experimentVariant == 0) {
@@ -41,10 +41,10 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
                 return ""
             }
             if (experimentVariant == 1) {
-                return AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_pb_rv_var1")
+                return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_rv_var1")
             }
             if (experimentVariant == 2) {
-                return AdmonMediation.getInstance().getAdmonConfig().getRuntime("admon_pb_rv_var2")
+                return AdmonMediation.instance.admonConfig.getRuntime("admon_pb_rv_var2")
             }
         } catch (exc: Exception) {
             Logger.e("MultiMediation:","Exception occurred",exc)
@@ -69,7 +69,7 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
         super.sendRequestToNetworks()
         // Every network shares this map, so requestTrackO becomes "r@netA" and then "r@netB" when
         // requestTrackO is "r"; error and network entries written on a failure remain in it.
-        val commonTrackingValues = commonTrackingValues
+        val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues.put("requestId", requestId.toString())
         commonTrackingValues.put("requestTrackG", requestTrackG)
         commonTrackingValues.put("requestReason", requestReason)
@@ -118,17 +118,17 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
                 }
                 Logger.d("PostBid:", "3: final rewarded show status returning to game $result")
                 // adShowCompleted is cleared only when the network has started the show.
-                if (result) adShowCompleted = false
+                if (result) isAdShowCompleted = false
                 // If the unit exists, the view is tracked and the unit is reset to not loaded with
                 // 0.0 revenue, whether or not a show happened.
                 val rvAdUnit =
                     decisionMaker.getAdUnitForAdUnitId("pb_rv_adUnit")
                 if (rvAdUnit != null) {
-                    AdmonMediation.getInstance()
-                        .getFeatureController().getUnifiedTracking()
+                    AdmonMediation.instance
+                        .featureController.unifiedTrackingFeature
                         .viewRequest(rvAdUnit)
-                    rvAdUnit.setLoaded(false)
-                    rvAdUnit.setRevenue(0.0)
+                    rvAdUnit.loaded = false
+                    rvAdUnit.revenue = 0.0
                 }
             } catch (exc: Exception) {
                 Logger.e("MultiMediation:","Exception occurred",exc)

@@ -109,7 +109,7 @@ class EvtaVioController(audioController: AudioController) {
     fun onAdLoadFailed() {
         Logger.d(TAG, "EvtaVio: onAdLoadFailed")
         // The device volume percentage is sent as the event value.
-        val volPercentageStr = DeviceUtil.getDeviceVolumePercentage().toString()
+        val volPercentageStr = DeviceUtil.INSTANCE.getDeviceVolumePercentage().toString()
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork(
                 "evtavio",
@@ -131,7 +131,7 @@ class EvtaVioController(audioController: AudioController) {
      */
     fun onAdRequestCompleted(cpm: Float?) {
         Logger.d(TAG, "EvtaVio: onAdRequestCompleted $cpm")
-        val volPercentageStr = DeviceUtil.getDeviceVolumePercentage().toString()
+        val volPercentageStr = DeviceUtil.INSTANCE.getDeviceVolumePercentage().toString()
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork(
                 "evtavio",
@@ -148,8 +148,7 @@ class EvtaVioController(audioController: AudioController) {
             )
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork("evtavio", "view_request", "")
-        // Throws NullPointerException if no listeners were registered with the mediation instance.
-        AdmonMediation.instance.audioMediationListeners!!.onAudioAdLoaded()
+        AdmonMediation.instance.audioMediationListeners?.onAudioAdLoaded()
         _audioController.handleViewFail(10, "evtavio", "normal", true)
     }
 
@@ -160,7 +159,7 @@ class EvtaVioController(audioController: AudioController) {
     fun onAdRequestFailed(error: String) {
         Logger.d(TAG, "EvtaVio: onAdRequestFailed: $error")
         _audioController.setPlacementNamePlaying("")
-        val volPercentageStr = DeviceUtil.getDeviceVolumePercentage().toString()
+        val volPercentageStr = DeviceUtil.INSTANCE.getDeviceVolumePercentage().toString()
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork(
                 "evtavio",
@@ -189,7 +188,7 @@ class EvtaVioController(audioController: AudioController) {
         _audioController.setPlacementNamePlaying("evtavio")
         // If the app is already paused when playback begins, the ad is paused at once;
         // handleActivityState does nothing before initialisation.
-        if (AdmonMediation.instance.applicationData.appPause) {
+        if (AdmonMediation.instance.applicationData.getAppPause()) {
             handleActivityState(false)
         }
         numAdShownBackToBack++
@@ -204,7 +203,7 @@ class EvtaVioController(audioController: AudioController) {
         _audioController.afterAudioAdView()
         // Time since the last accepted show; if no show was ever accepted, it is measured from 0.
         val showRequestedDelay: String =
-            ((MediationUtil.getCurrentTimestamp() - showAttemptAt).toString())
+            ((MediationUtil.currentTimestamp - showAttemptAt).toString())
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork(
                 "evtavio", "view", "",
@@ -240,7 +239,7 @@ class EvtaVioController(audioController: AudioController) {
             "EvtaVio: onAdPlaybackStarted: " + (numAdShownBackToBack + 1) + " " + _audioController.getDestroyCount()
         )
         _audioController.setPlacementNamePlaying("evtavio")
-        if (AdmonMediation.instance.applicationData.appPause) {
+        if (AdmonMediation.instance.applicationData.getAppPause()) {
             handleActivityState(false)
         }
         numAdShownBackToBack++
@@ -255,7 +254,7 @@ class EvtaVioController(audioController: AudioController) {
         }
         _audioController.afterAudioAdView()
         val showRequestedDelay: String =
-            ((MediationUtil.getCurrentTimestamp() - showAttemptAt).toString())
+            ((MediationUtil.currentTimestamp - showAttemptAt).toString())
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork(
                 "evtavio", "view", "",
@@ -350,7 +349,7 @@ class EvtaVioController(audioController: AudioController) {
         if (!MediationUtil.isValidString(GameSpecificUtil.evtaVioApiKey())) {
             return
         }
-        _audioController.getAudioPlatform().evtaVioInitialize(
+        _audioController.audioPlatform.evtaVioInitialize(
             GameSpecificUtil.evtaVioApiKey(),
             consentGranted
         )
@@ -365,9 +364,9 @@ class EvtaVioController(audioController: AudioController) {
             return
         }
         if (foreground) {
-            _audioController.getAudioPlatform().evtaVioResumeAd()
+            _audioController.audioPlatform.evtaVioResumeAd()
         } else {
-            _audioController.getAudioPlatform().evtaVioPauseAd()
+            _audioController.audioPlatform.evtaVioPauseAd()
         }
     }
 
@@ -386,10 +385,10 @@ class EvtaVioController(audioController: AudioController) {
             return false
         }
         if (MediationUtil.isAndroid()) {
-            val isAvailable = _audioController.getAudioPlatform().evtaVioIsAdAvailable()
+            val isAvailable = _audioController.audioPlatform.evtaVioIsAdAvailable()
             if (isAvailable) {
                 availableCPM =
-                    _audioController.getAudioPlatform().evtaVioGetEstimatedCpm()
+                    _audioController.audioPlatform.evtaVioGetEstimatedCpm().toDouble()
             }
             Logger.d(
                 TAG,
@@ -400,7 +399,7 @@ class EvtaVioController(audioController: AudioController) {
             // Availability is reported asynchronously via onAdAvailabilityRequestCompleted
             if (!adAvailabilityChecked) {
                 adAvailabilityChecked = true
-                _audioController.getAudioPlatform().evtaVioUpdateAvailability()
+                _audioController.audioPlatform.evtaVioUpdateAvailability()
             }
             Logger.d(TAG, "EvtaVio: isAdAvailable (iOS): $isAdAvailableFlag")
             return isAdAvailableFlag
@@ -418,8 +417,8 @@ class EvtaVioController(audioController: AudioController) {
         }
         AdmonMediation.instance.audioMediation
             .trackAdWithNetwork("evtavio", "view_request", "")
-        if (_audioController.getAudioPlatform().evtaVioShow(uiVariant)) {
-            showAttemptAt = MediationUtil.getCurrentTimestamp()
+        if (_audioController.audioPlatform.evtaVioShow(uiVariant)) {
+            showAttemptAt = MediationUtil.currentTimestamp
         }
     }
 
@@ -432,7 +431,7 @@ class EvtaVioController(audioController: AudioController) {
         }
         try {
             Logger.d(TAG, "EvtaVio: forceCloseAd: $isInitialised")
-            _audioController.getAudioPlatform().evtaVioForceCloseAd()
+            _audioController.audioPlatform.evtaVioForceCloseAd()
         } catch (e: Exception) {
             Logger.e(TAG, "EvtaVio: forceCloseAd:", e)
         }

@@ -156,7 +156,7 @@ class OdeeoController(private val audioController: AudioController) {
         // Stored before getExpectedCpm runs, so that the switch-1 branch returns this callback's
         // value.
         this.cpm = cpm
-        val volume = DeviceUtil.getDeviceVolumePercentage();
+        val volume = DeviceUtil.INSTANCE.getDeviceVolumePercentage();
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "odeeo",
             "load",
@@ -306,7 +306,7 @@ class OdeeoController(private val audioController: AudioController) {
         audioController.setPlacementNamePlaying("odeeo")
         // The elapsed time comes from showAd's stamp. For example, a stamp of 1000 and a current
         // time of 1750 give "750".
-        val loadTime = "" + (MediationUtil.getCurrentTimestamp() - showAttemptAt)
+        val loadTime = "" + (MediationUtil.currentTimestamp - showAttemptAt)
 
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(
             "odeeo",
@@ -335,7 +335,7 @@ class OdeeoController(private val audioController: AudioController) {
             )
             // The stamp is taken before odeeoShow, so onShow finds it set even if the platform
             // calls back right away.
-            showAttemptAt = MediationUtil.getCurrentTimestamp()
+            showAttemptAt = MediationUtil.currentTimestamp
 
             audioController.audioPlatform.odeeoShow()
             // Called right after every show request, whatever the show's outcome.

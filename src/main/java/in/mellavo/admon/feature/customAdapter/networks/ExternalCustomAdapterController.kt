@@ -31,7 +31,7 @@ class ExternalCustomAdapterController private constructor() {
      * schedules no retry in either case, so a later call is needed once loading completes.
      */
     fun startExternalWaterFall() {
-        val customAdapterController:CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController:CustomAdapterController = CustomAdapterController.instance
         if(!customAdapterController.isAnyExternalFlowLogicRunningForUser()){
             return
         }
@@ -73,7 +73,7 @@ class ExternalCustomAdapterController private constructor() {
                     PSCustomAdapterBannerAdListener.getInstance()?.startWaterfall(true)
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $e")
                 )
             }
@@ -91,7 +91,7 @@ class ExternalCustomAdapterController private constructor() {
                     )
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $e")
                 )
             }
@@ -107,7 +107,7 @@ class ExternalCustomAdapterController private constructor() {
                     PSCustomAdapterRewardedAdListener.getInstance()?.startWaterfall(true)
                 }
             } catch (e: Exception) {
-                AdmonMediation.getInstance().admonConfig.logException(
+                AdmonMediation.instance.admonConfig.logException(
                     Exception("mediation log: max: customAdapter: external: startExternalWaterFall: error: $e")
                 )
             }
@@ -134,7 +134,7 @@ class ExternalCustomAdapterController private constructor() {
             trackG: String,
             trackS: String
         ) {
-            TrackingManager.getInstance().track(
+            TrackingManager.instance.track(
                 "ps_custom_adapter_external",
                 trackP,
                 trackC,
@@ -194,7 +194,7 @@ class ExternalCustomAdapterController private constructor() {
      * comes second so the tracking still sees the current data. Unknown codes do nothing.
      */
     fun fireRequestTrackingForExternalFlowLogic(adType: Int, adUnitId: String, isAdShown: Boolean) {
-        val customAdapterController:CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController:CustomAdapterController = CustomAdapterController.instance
         when (adType) {
             1 -> {
                 if (customAdapterController.isExternalFlowRunningForInterstitial()) {
@@ -230,7 +230,7 @@ class ExternalCustomAdapterController private constructor() {
      * Ignores the event when no external flow runs for the user or the ad unit id is empty.
      */
     fun processLoadAdEvent(adUnitId:String, adType:Int) {
-        val customAdapterController:CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController:CustomAdapterController = CustomAdapterController.instance
         if(!customAdapterController.isAnyExternalFlowLogicRunningForUser()){
             return
         }
@@ -267,7 +267,7 @@ class ExternalCustomAdapterController private constructor() {
         // and yields -1.0, as does an adType of -1 without querying the historical client.
         val cpm:Double
         if(adType==-1) return -1.0
-        val hc: HistoricalClient = AdmonMediation.getInstance().featureController.historicalClientFeature
+        val hc: HistoricalClient = AdmonMediation.instance.featureController.historicalClientFeature
         val avgRevenue :Double=  hc.getAvgRevenue(adType, -1, -1, 5, 25, 0)
         cpm= if(avgRevenue!=0.0) avgRevenue*1000 else -1.0
         return cpm
@@ -291,7 +291,7 @@ class ExternalCustomAdapterController private constructor() {
     fun getAdShownNetworkCpm(adType:Int): Double {
         // Returns -1.0 if no external flow runs for the user, and stays -1.0 if the format's flag
         // is off, its listener is null, or the code is unknown.
-        val customAdapterController:CustomAdapterController = CustomAdapterController.getInstance()
+        val customAdapterController:CustomAdapterController = CustomAdapterController.instance
         if(!customAdapterController.isAnyExternalFlowLogicRunningForUser()) return -1.0
         var cpm = -1.0
         when (adType) {
@@ -327,7 +327,7 @@ class ExternalCustomAdapterController private constructor() {
 
     fun getLoadCountForAdUnit(adUnitId:String):Int{
         // Pure delegation; the count lives in CustomAdapterController, keyed by the ad unit id.
-        return CustomAdapterController.getInstance().getLoadCountForAdUnit(adUnitId)
+        return CustomAdapterController.instance.getLoadCountForAdUnit(adUnitId)
     }
 
     /**
@@ -337,7 +337,7 @@ class ExternalCustomAdapterController private constructor() {
     fun handleAdShownEvent(adUnitName: String, networkName: String) {
         try {
             val customAdapterController: CustomAdapterController =
-                CustomAdapterController.getInstance()
+                CustomAdapterController.instance
             if (!customAdapterController.isAnyExternalFlowLogicRunningForUser()) {
                 return
             }
@@ -366,7 +366,7 @@ class ExternalCustomAdapterController private constructor() {
                 else -> Logger.d("Debug:", "mediation log: max: customAdapter: wrong ad type passed in ad shown event: $adType")
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().admonConfig.logException(
+            AdmonMediation.instance.admonConfig.logException(
                 Exception(
                     "mediation log: max: customAdapter: external: handleAdShownEvent: error: $e"
                 )
@@ -385,7 +385,7 @@ class ExternalCustomAdapterController private constructor() {
             }
         } catch (e: Exception) {
             // Any exception is passed unchanged to logException and never reaches the caller.
-            AdmonMediation.getInstance().admonConfig.logException(e)
+            AdmonMediation.instance.admonConfig.logException(e)
         }
     }
 }

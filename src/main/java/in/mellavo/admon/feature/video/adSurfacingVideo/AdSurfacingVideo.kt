@@ -41,7 +41,7 @@ class AdSurfacingVideo: FeatureInterface {
                     JsonObject(it)
                 }
             } catch (exception: Exception) {
-                Logger.e("Feature:","AdSurfacing: Interstitial: error in sending session data", exception)
+                Logger.e("Feature:","AdSurfacing: Video: error in sending session data", exception)
                 data
             }
         } else {

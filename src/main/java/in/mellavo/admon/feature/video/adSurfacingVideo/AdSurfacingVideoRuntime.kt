@@ -60,7 +60,7 @@ class AdSurfacingVideoRuntime {
         cohortIndexPayer = FeatureUtil.getCohortBucketIndex(cohortBucketPayer)
         cohortIndexNonPayer = FeatureUtil.getCohortBucketIndex(cohortBucketNonPayer)
         Logger.d("Feature:","AdSurfacing: Video: cohortBucketPayer $cohortBucketPayer cohortIndex $cohortIndexPayer")
-        Logger.d("Feature:","AdSurfacing: Video: cohortBucketPayer $cohortBucketNonPayer cohortIndex $cohortIndexNonPayer")
+        Logger.d("Feature:","AdSurfacing: Video: cohortBucketNonPayer $cohortBucketNonPayer cohortIndex $cohortIndexNonPayer")
     }
 
     fun loadRuntime(runtimeData: String): Boolean {

@@ -57,11 +57,11 @@ class MaxFeatureController : FeatureControllerInterface {
 
     private val maxBannerFeatureController by lazy { MaxBannerFeatureController() }
     val priceCeilingBannerFeature: PriceCeilingBanner?
-        get() = maxBannerFeatureController.priceCeilingBannerFeature
+        get() = maxBannerFeatureController.getPriceCeilingBannerFeature()
     val confirmedClickFeature: ConfirmedClickController?
-        get() = maxBannerFeatureController.confirmedClickFeature
+        get() = maxBannerFeatureController.getConfirmedClickFeature()
     val multipleBannerFeature: MultipleBanner?
-        get() = maxBannerFeatureController.multipleBannerFeature
+        get() = maxBannerFeatureController.getMultipleBannerFeature()
 
     private val maxInterstitialFeatureController by lazy { MaxInterstitialFeatureController() }
     /**
@@ -88,7 +88,7 @@ class MaxFeatureController : FeatureControllerInterface {
      * initialize does not catch it.
      */
     private fun loadData() {
-        val primitiveSettings = DataBaseHelper.instance.getPrimitiveSettings()
+        val primitiveSettings = DataBaseHelper.instance.primitiveSettings
         val featureData = primitiveSettings.getStringOrNull("ADMON_FEATURES_DATA_STORE")
         if (featureData != null) {
             val featureDataJson: JsonObject = Json.parseToJsonElement(featureData).jsonObject
@@ -139,7 +139,7 @@ class MaxFeatureController : FeatureControllerInterface {
 
         // Example: with delayForBuild 120 and buildNumber 118 this returns true. With
         // delayForBuild 118 or 0 it returns false.
-        return delayForBuild > 0 && delayForBuild > AdmonMediation.instance.applicationData.buildNumber
+        return delayForBuild > 0 && delayForBuild > AdmonMediation.instance.applicationData.getBuildNumber()
     }
 
     override fun getDTBuildInterstitialEligibility(deltaBuild: Int): Boolean{
@@ -177,24 +177,24 @@ class MaxFeatureController : FeatureControllerInterface {
 
     override fun getITCachingV3MaxAdUnitCount(): Int {
         val iTCachingFeature: ITCachingV3? = maxInterstitialFeatureController.itCachingV3Feature
-        return iTCachingFeature?.getMaxInterstitialAdUnits() ?: 0
+        return iTCachingFeature?.maxInterstitialAdUnits ?: 0
     }
 
     override fun getMultipleBannerEligibility(): Boolean {
-        val multipleBannerFeature: MultipleBanner? = maxBannerFeatureController.multipleBannerFeature
+        val multipleBannerFeature: MultipleBanner? = maxBannerFeatureController.getMultipleBannerFeature()
         // Same pattern for banners: false if the feature is absent, otherwise its own enabled
         // check decides.
         return multipleBannerFeature != null && multipleBannerFeature.isFeatureEnabled()
     }
 
     override fun getMultipleBannerMaxAdUnitCount(): Int {
-        val multipleBannerFeature: MultipleBanner? = maxBannerFeatureController.multipleBannerFeature
+        val multipleBannerFeature: MultipleBanner? = maxBannerFeatureController.getMultipleBannerFeature()
         // 0 when the multiple-banner feature is absent.
-        return multipleBannerFeature?.getMaxBannerAdUnits() ?: 0
+        return multipleBannerFeature?.maxBannerAdUnits ?: 0
     }
 
     override fun getPriceCeilingBannerEligibility(): Boolean {
-        val priceCeilingBannerFeature: PriceCeilingBanner? = maxBannerFeatureController.priceCeilingBannerFeature
+        val priceCeilingBannerFeature: PriceCeilingBanner? = maxBannerFeatureController.getPriceCeilingBannerFeature()
         // False when the price-ceiling feature is absent.
         return priceCeilingBannerFeature != null && priceCeilingBannerFeature.isFeatureEnabled()
     }
@@ -207,9 +207,8 @@ class MaxFeatureController : FeatureControllerInterface {
             }
 
             2 -> {
-                // Banner features get the value scaled by 1000, while interstitials get it
-                // unscaled. For example, 0.002 is forwarded as 2.0.
-                maxBannerFeatureController.onBannerImpressionReceived(ecpm * 1000)
+                // Banner and interstitial features both get the eCPM as passed in.
+                maxBannerFeatureController.onBannerImpressionReceived(ecpm)
             }
 
             3, 4 -> {
@@ -234,7 +233,7 @@ class MaxFeatureController : FeatureControllerInterface {
     private val saveDataLock = Mutex()
     fun saveData() {
         try {
-            val primitiveSettings = DataBaseHelper.instance.getPrimitiveSettings()
+            val primitiveSettings = DataBaseHelper.instance.primitiveSettings
             // The banner controller receives an empty map and returns the entries to persist. Only
             // banner state is saved, which matches what loadData restores.
             val featureData : MutableMap<String, String> = mutableMapOf()

@@ -88,7 +88,7 @@ object AndroidMaxBanners {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
 
         // Calculate the height for the banner based on the device
         val heightPx: Int = AppLovinSdkUtils.dpToPx(
@@ -123,7 +123,7 @@ object AndroidMaxBanners {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
 
         val configuration = MaxAdViewConfiguration.builder()
             .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED)
@@ -132,9 +132,9 @@ object AndroidMaxBanners {
         adView.setPlacement(adUnit.name)
 
         //check if banner refreshing feature is enabled
-        if (AdmonMediation.getInstance().featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true) {
-            val currentPhase = AdmonMediation.getInstance().featureController.limitedAdTypesInitFeature?.currentPhase ?: 0
-            val refreshRate = AdmonMediation.getInstance().featureController.limitedAdTypesInitFeature?.bannerRefreshRate ?: 0
+        if (AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true) {
+            val currentPhase = AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase ?: 0
+            val refreshRate = AdmonMediation.instance.featureController.limitedAdTypesInit?.bannerRefreshRate ?: 0
             // Sets a custom refresh interval only when the feature is on, its phase is at least 2
             // and the rate is positive; e.g. phase 2 with rate 30 sets "30", while phase 1 or rate
             // 0 leaves the parameter unset.
@@ -155,7 +155,7 @@ object AndroidMaxBanners {
         // Calculate the Layout Parameters (Width and Height) for the Banner
         val bannerLayoutParams = FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, heightPx)
 
-        val atTop = AdmonMediation.getInstance().admonConfig.mediationBannerPlacementAtTop()
+        val atTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             // Remember the top inset once so a top banner sits below the status bar
@@ -281,7 +281,7 @@ object AndroidMaxBanners {
             return false
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
         activity.runOnUiThread {
             adView.visibility = View.GONE
             adView.stopAutoRefresh()
@@ -293,7 +293,7 @@ object AndroidMaxBanners {
      * Unlike the per-banner operations, a missing activity or overlay makes this a silent no-op.
      */
     fun hideOverlay() {
-        val activity = AdmonMediationSettings.getInstance().activity ?: return
+        val activity = AdmonMediationSettings.instance.activity ?: return
         activity.runOnUiThread { bannerOverlay?.visibility = View.GONE }
     }
 
@@ -314,7 +314,7 @@ object AndroidMaxBanners {
             adView.loadAd()
         }
         if (stopAutoRefresh) {
-            val activity = AdmonMediationSettings.getInstance().activity!!
+            val activity = AdmonMediationSettings.instance.activity!!
             activity.runOnUiThread { adView.stopAutoRefresh() }
         }
         return true
@@ -362,7 +362,7 @@ object AndroidMaxBanners {
             Logger.e(TAG, "MaxBanners: adView not present for banner in show")
             return false
         }
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
         activity.runOnUiThread { adView.visibility = View.VISIBLE }
         if (stopAutoRefresh) {
             activity.runOnUiThread { adView.stopAutoRefresh() }
@@ -373,7 +373,7 @@ object AndroidMaxBanners {
     }
 
     fun showOverlay() {
-        val activity = AdmonMediationSettings.getInstance().activity ?: return
+        val activity = AdmonMediationSettings.instance.activity ?: return
         activity.runOnUiThread { bannerOverlay?.visibility = View.VISIBLE }
     }
 
@@ -384,7 +384,7 @@ object AndroidMaxBanners {
             return
         }
 
-        val activity = AdmonMediationSettings.getInstance().activity!!
+        val activity = AdmonMediationSettings.instance.activity!!
         activity.runOnUiThread { adView.stopAutoRefresh() }
     }
 

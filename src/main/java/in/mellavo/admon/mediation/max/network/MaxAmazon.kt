@@ -35,7 +35,7 @@ class MaxAmazon {
 
     private fun loadBannerRuntime() {
         val runtime =
-            AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_bn" else "aapsev_bn_ios")
+            AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_bn" else "aapsev_bn_ios")
 
         if (!MediationUtil.isValidString(runtime)) {
             return
@@ -43,7 +43,7 @@ class MaxAmazon {
 
         // For example "1_0_1" becomes [1, 0, 1]; any piece that is not an integer makes toInt
         // throw NumberFormatException, which escapes the constructor.
-        val runtimeArr: MutableList<Int?> = runtime.split("_").map { it.toInt() }.toMutableList()
+        val runtimeArr: MutableList<Int> = runtime.split("_").map { it.toInt() }.toMutableList()
         Logger.d("Feature:", "Amazon: Banner: Runtime: $runtimeArr")
 
         // Eligibility is decided by FeatureUtil.isUserVariantEligible, with 2 for banner here, 1
@@ -64,13 +64,13 @@ class MaxAmazon {
 
     private fun loadInterstitialRuntime() {
         val runtime =
-            AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_it" else "aapsev_it_ios")
+            AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_it" else "aapsev_it_ios")
 
         if (!MediationUtil.isValidString(runtime)) {
             return
         }
 
-        val runtimeArr: MutableList<Int?> = runtime.split("_").map { it.toInt() }.toMutableList()
+        val runtimeArr: MutableList<Int> = runtime.split("_").map { it.toInt() }.toMutableList()
         Logger.d("Feature:", "Amazon: Interstitial: Runtime: $runtimeArr")
 
         if (!FeatureUtil.isUserVariantEligible(1, runtimeArr)) {
@@ -89,13 +89,13 @@ class MaxAmazon {
 
     private fun loadRewardedVideoRuntime() {
         val runtime =
-            AdmonMediation.getInstance().admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_rv" else "aapsev_rv_ios")
+            AdmonMediation.instance.admonConfig.getRuntime(if (MediationUtil.isAndroid()) "aapsev_rv" else "aapsev_rv_ios")
 
         if (!MediationUtil.isValidString(runtime)) {
             return
         }
 
-        val runtimeArr: MutableList<Int?> = runtime.split("_").map { it.toInt() }.toMutableList()
+        val runtimeArr: MutableList<Int> = runtime.split("_").map { it.toInt() }.toMutableList()
         Logger.d("Feature:", "Amazon: Video: Runtime: $runtimeArr")
 
         if (!FeatureUtil.isUserVariantEligible(3, runtimeArr)) {
@@ -126,7 +126,7 @@ class MaxAmazon {
         }
         // The !! operators throw if the decision maker or its MAX controller is null, which
         // happens before initDone is set.
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
             .maxController!!.maxPlatform
             .initializeAmazon(appId)
         initDone = true

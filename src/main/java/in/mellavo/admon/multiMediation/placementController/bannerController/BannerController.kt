@@ -72,7 +72,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
     }
 
     fun showOrHideFlutterBanner(visible: Boolean) {
-        MultiMediationDecisionMaker.getInstance().showOrHideFlutterBanner(visible)
+        MultiMediationDecisionMaker.instance.showOrHideFlutterBanner(visible)
     }
 
     /**
@@ -93,7 +93,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         }
         val adUnitNameToShow = adUnitNames[0]
         adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitNameToShow) as AdUnitBanner? ?: return false
-        val shownAt: Long = MediationUtil.getCurrentTimestamp()
+        val shownAt: Long = MediationUtil.currentTimestamp
         val showResult: Boolean
         // Nothing is in view, so this shows the chosen unit directly and reports the show to
         // tracking.
@@ -103,7 +103,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
             showResult = decisionMaker.checkAndShowAd(adUnit.name, 2)
             if (showResult) {
                 adUnitNameInView = adUnit.name
-                AdmonMediation.getInstance().featureController.unifiedTrackingFeature.bannerShow(adUnit)
+                AdmonMediation.instance.featureController.unifiedTrackingFeature.bannerShow(adUnit)
             }
         } else {
             // If a unit is passed in while still inside the refresh window, it may only re-show
@@ -147,7 +147,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
                     val adUnitToReload = decisionMaker.getAdUnitForAdUnitName(adUnitNameToReload) as AdUnitBanner? ?: return@scheduleTask
                     adUnitToReload.loadScheduled = false
                     Logger.d("MultiMediation:", "bannerController: Reload: sending reload call " + adUnitToReload.name)
-                    decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(adUnitToReload.name, "view")
+                    decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(adUnitToReload.name, "view")
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)
                 }
@@ -163,7 +163,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
                     val adUnitToRefresh = decisionMaker.getAdUnitForAdUnitName(adUnitNameToRefresh) as AdUnitBanner? ?: return@scheduleTask
                     adUnitToRefresh.showScheduled = false
                     val shouldRefresh: Boolean
-                    shouldRefresh = if (bannerShownAt + refreshReload.first.toLong() <= MediationUtil.getCurrentTimestamp()) {
+                    shouldRefresh = if (bannerShownAt + refreshReload.first.toLong() <= MediationUtil.currentTimestamp) {
                         true
                     } else {
                         false
@@ -198,14 +198,14 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
             Logger.d("MultiMediation:", "bannerModel: initializing $adUnitName")
             if(adUnitsProcessed != 0)//dont wait init for first ad unit
                 MediationUtil.waitForMinMemoryAvailable(timeToInitialize)
-            if(decisionMaker.bannerAdModel.initAdUnit(adUnitName, timeToInitialize))
+            if(decisionMaker.getBannerAdModel().initAdUnit(adUnitName, timeToInitialize))
                 delay(timeToInitialize.toLong() * 1000)
             adUnitsProcessed += 1
         }
     }
 
     fun addBannerToFlutterView() {
-        MultiMediationDecisionMaker.getInstance().addBannerToFlutterView()
+        MultiMediationDecisionMaker.instance.addBannerToFlutterView()
     }
 
     /**
@@ -214,7 +214,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     fun getEligibleAdUnitNames(): List<String> {
         return if (!bannerCaching.bannerCachingEnabled) {
-            mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(2))
+            mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
         } else {
             bannerCaching.adUnitsToInit.toMutableList()
         }
@@ -232,23 +232,23 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     val sortedAdUnitNames: List<String>
         get(){
-            val allAdUnitNames = decisionMaker.bannerAdModel.nameToAdUnitMap.keys.toMutableList()
+            val allAdUnitNames = decisionMaker.getBannerAdModel().nameToAdUnitMap.keys.toMutableList()
             if (!bannerCaching.bannerCachingEnabled) {
                 return allAdUnitNames
             }
             allAdUnitNames.removeAll { adUnitName: String ->
-                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(adUnitName)
+                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(adUnitName)
                 !(adUnit?.loaded ?: false)
             }
             allAdUnitNames.sortWith(
                 if (bannerCaching.earliestLoadedShowFlag) {
                     compareByDescending {
-                        MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.loadTimeStamp
+                        MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.loadTimeStamp
                             ?: 0.0
                     }
                 } else {
                     compareBy {
-                        MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.loadTimeStamp
+                        MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.loadTimeStamp
                             ?: 0.0
                     }
                 })
@@ -268,12 +268,12 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         if (userInitiated) shouldShow = false
         Logger.d("MultiMediation:", "bannerController: hideBanner, adUnitNameInView: $adUnitNameInView")
         if (adUnitNameInView.isNotEmpty()) {
-            val status: Boolean = MultiMediationDecisionMaker.getInstance().hideBanner(adUnitNameInView)
+            val status: Boolean = MultiMediationDecisionMaker.instance.hideBanner(adUnitNameInView)
             if (status) {
                 if (userInitiated) {
-                    decisionMaker.bannerAdModel.incrementBannerHiddenCount()
-                    decisionMaker.bannerAdModel.setLastBannerHiddenTime()
-                    AdmonMediation.getInstance().featureController.unifiedTrackingFeature.bannerHidden(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
+                    decisionMaker.getBannerAdModel().incrementBannerHiddenCount()
+                    decisionMaker.getBannerAdModel().setLastBannerHiddenTime()
+                    AdmonMediation.instance.featureController.unifiedTrackingFeature.bannerHidden(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
                 }
                 adUnitNameInView = ""
             }
@@ -295,10 +295,10 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         Logger.d("MultiMediation:", "bannerController: controller initialize")
         val adUnitsToInit: List<String>
         if (bannerCaching.loadBannerCaching(this.variant)) {
-            decisionMaker.bannerAdModel.autoRefreshStatus = false
+            decisionMaker.getBannerAdModel().setAutoRefreshStatus(false)
         }
         Logger.d("MultiMediation:", "bannerController: initializing adModel")
-        decisionMaker.bannerAdModel.initialize()
+        decisionMaker.getBannerAdModel().initialize()
         if (bannerCaching.bannerCachingEnabled) {
             adUnitsToInit = bannerCaching.adUnitsToInit
             val timeToInitialize = bannerCaching.timeToInitialize
@@ -306,7 +306,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         } else {
             // Without caching, only the default unit is initialized, with a fixed wait of 5
             // seconds.
-            adUnitsToInit = mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(2))
+            adUnitsToInit = mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
             val timeToInitialize = 5
             initializeAdUnits(adUnitsToInit, timeToInitialize)
         }
@@ -325,7 +325,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         val exponent = min(6, adUnit.retryCount)
         val delay = 2.0.pow(exponent.toDouble()).toLong()
         ExecutorUtil.scheduleTask({
-            decisionMaker.bannerAdModel.calculateCeilFloorAndLoad(adUnitName, "retry_request")
+            decisionMaker.getBannerAdModel().calculateCeilFloorAndLoad(adUnitName, "retry_request")
         }, delay * 1000)
     }
 
@@ -350,7 +350,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     fun showAnyAdAvailable(gameInitShow: Boolean): Boolean {
         if (gameInitShow) {
-            MultiMediationDecisionMaker.getInstance().bannerAdModel.setGameViewRequestTime()
+            MultiMediationDecisionMaker.instance.getBannerAdModel().setGameViewRequestTime()
             shouldShow = true
         }
         if (!shouldShow) {
@@ -373,10 +373,10 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
             // Tries units in sortedAdUnitNames order and stops at the first show that succeeds. It
             // returns false only if every unit refused.
             for (adUnitName in adUnitNames) {
-                showResult = MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitName, 2)
+                showResult = MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitName, 2)
                 if (showResult) {
                     adUnitNameInView = adUnitName
-                    AdmonMediation.getInstance().featureController.unifiedTrackingFeature.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
+                    AdmonMediation.instance.featureController.unifiedTrackingFeature.bannerShow(decisionMaker.getAdUnitForAdUnitName(adUnitNameInView))
                     break
                 }
             }
@@ -390,7 +390,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
      * config, so this should run before initialize().
      */
     fun updateVariant() {
-        bannerVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_banner_psg")
+        bannerVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_banner_psg")
         val variant = this.variant
         Logger.d("MultiMediation:", "bannerController: banner variant is: $variant")
     }

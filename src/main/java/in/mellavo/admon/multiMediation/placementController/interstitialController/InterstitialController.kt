@@ -63,7 +63,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         // here.
         interstitialCaching.loadInterstitialCaching(interstitialVariant)
 
-        val model = decisionMaker.interstitialAdModel
+        val model = decisionMaker.getInterstitialAdModel()
         Logger.d("MultiMediation:", "interstitialController: initializing adModel")
         model.initialize()
 
@@ -107,7 +107,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 3) continue
             // Only ad type 1 is passed to initAdUnit; any other type counts as a failed init and
             // adds no delay.
-            val initStatus = if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 1) decisionMaker.interstitialAdModel.initAdUnit(adUnitName, timeToInitialize) else false
+            val initStatus = if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 1) decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToInitialize) else false
             Logger.d("MultiMediation:", "interstitialController: InitStatus: $adUnitName::$initStatus")
 
             // A successful init with timeToInitialize 30 suspends for 30 * 1000 = 30000 ms before
@@ -164,8 +164,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
 
             return itAdUnitNames
         }
-    val eligibleAdUnitNames: MutableList<String>
-        get() {
+    fun getEligibleAdUnitNames(): MutableList<String> {
             if (interstitialCaching.getInterstitialCachingEnabled()) {
                 return interstitialCaching.getAdUnitsToInit().toMutableList()
             }
@@ -195,11 +194,11 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
 
         // send defaultBucketAds
         var showStatus = false
-        val admobDefaultAdUnits = decisionMaker.interstitialAdModel.admobDefaultLoadedAdUnits
+        val admobDefaultAdUnits = decisionMaker.getInterstitialAdModel().admobDefaultLoadedAdUnits
         Logger.d("MultiMediation:", "interstitialController: admobDefaultAdUnits:$admobDefaultAdUnits")
 
         if (!admobDefaultAdUnits.isEmpty()) {
-            val historicCpm = decisionMaker.interstitialAdModel.getAvgHistoricCpm()
+            val historicCpm = decisionMaker.getInterstitialAdModel().getAvgHistoricCpm()
             val admobDefaultShowMultiplier = interstitialCaching.getAdmobDefaultShowMultiplier()
 
             val highestLoadedAdCpm = decisionMaker.getAdUnitForAdUnitName(eligibleAdUnits[0])?.cpm ?: 0.0
@@ -269,7 +268,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         if (interstitialCaching.getInterstitialCachingEnabled()) {
             // The pair's first value is the reload cap and the second is the bucket index, and
             // both are chosen by how many units are currently loaded.
-            val reloadCapVal = getBucketReloadCapValueIndex(decisionMaker.interstitialAdModel.numberOfLoadedAdUnits)
+            val reloadCapVal = getBucketReloadCapValueIndex(decisionMaker.getInterstitialAdModel().numberOfLoadedAdUnits)
             Logger.d("MultiMediation:", "interstitialController: onAdLoadFailed: currentBucketReloadCap: " + reloadCapVal.first)
             // An index of -1 skips the bucket bookkeeping, and the retry uses the returned cap
             // with the current count unchanged.
@@ -328,7 +327,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         if (!interstitialCaching.getReloadAdUnitFlag()) return
 
         Logger.d("MultiMediation:", "interstitialController: checkAndDestroyLowestCpmAd 3")
-        val loadedAdUnitNames = decisionMaker.interstitialAdModel.sortedInterstitialAdUnits
+        val loadedAdUnitNames = decisionMaker.getInterstitialAdModel().sortedInterstitialAdUnits
         // Units from mediation source 3 are never considered for destruction.
         loadedAdUnitNames.removeAll { s ->
             val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(s)
@@ -345,8 +344,8 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         if (loadedAdUnitNames2.isEmpty()) return
         val topPlacementCpm = decisionMaker.getAdUnitForAdUnitName(loadedAdUnitNames2[0])?.cpm ?: 0.0
 
-        val historicAvg = decisionMaker.interstitialAdModel.getAvgHistoricCpm()
-        val historic5Cpm = decisionMaker.interstitialAdModel.getAvgHistoricCpm(5)
+        val historicAvg = decisionMaker.getInterstitialAdModel().getAvgHistoricCpm()
+        val historic5Cpm = decisionMaker.getInterstitialAdModel().getAvgHistoricCpm(5)
         Logger.d("MultiMediation:", "interstitialController: checkAndDestroyLowestCpmAd 5: $historicAvg, $historic5Cpm, $topPlacementCpm")
         // With no historic average, every threshold would be zero, so nothing is destroyed.
         if (historicAvg == 0.0) return
@@ -400,7 +399,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         val delay = 2.0.pow(retryAttempt.toDouble()).toLong()
 
         val adUnitName = adUnitIt.name
-        ExecutorUtil.scheduleTask({ decisionMaker.interstitialAdModel.calculateFloorAndLoad(adUnitName, "retry_request") }, delay * 1000)
+        ExecutorUtil.scheduleTask({ decisionMaker.getInterstitialAdModel().calculateFloorAndLoad(adUnitName, "retry_request") }, delay * 1000)
     }
 
     /**
@@ -413,7 +412,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         AdmonMediation.instance.featureController.unifiedTrackingFeature.destroyTracking(adUnit, "multiMediationItCaching", destroyReason, 1)
         // Only ad type 1 is reloaded here; other types stay unloaded after the destroy.
         if (adUnit.mediationAdType == 1) {
-            decisionMaker.interstitialAdModel.calculateFloorAndLoad(adUnit.name, "IT_THRESHOLD_HIGHER")
+            decisionMaker.getInterstitialAdModel().calculateFloorAndLoad(adUnit.name, "IT_THRESHOLD_HIGHER")
         }
     }
 

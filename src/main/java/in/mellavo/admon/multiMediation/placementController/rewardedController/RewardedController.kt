@@ -60,7 +60,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     private fun getVideoStartTime() = videoStartedTime
 
     fun updateVariant() {
-        rewardedVariant = AdmonMediation.getInstance().admonConfig.getExperimentVariant("admon_multi_mediation_w2e_psg")
+        rewardedVariant = AdmonMediation.instance.admonConfig.getExperimentVariant("admon_multi_mediation_w2e_psg")
         Logger.d("MultiMediation:","rewardedController: rewarded variant is: $rewardedVariant")
     }
 
@@ -72,11 +72,11 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         // reload the caching settings.
         rewardedCaching.loadRewardedCaching(rewardedVariant)
         Logger.d("MultiMediation:","rewardedController: initializing adModel")
-        decisionMaker.rewardedAdModel.initialize()
+        decisionMaker.getRewardedAdModel().initialize()
         // With caching disabled, only the default rewarded unit (type 3) is initialized, with 30
         // seconds of spacing.
         if (rewardedCaching.rewardedCachingEnabled) initializeAdUnits(rewardedCaching.adUnitsToInit, rewardedCaching.timeToInitialize) else {
-            initializeAdUnits(mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(3)), 30)
+            initializeAdUnits(mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3)), 30)
         }
     }
 
@@ -101,8 +101,8 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             val initStatus: Boolean
             // ad type 1 is interstitial, 3 is rewarded
             initStatus = when (MediationUtil.getAdTypeForAdUnitName(adUnitName)) {
-                1 -> decisionMaker.interstitialAdModel.initAdUnit(adUnitName, timeToSleep)
-                3 -> decisionMaker.rewardedAdModel.initAdUnit(adUnitName, timeToSleep)
+                1 -> decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToSleep)
+                3 -> decisionMaker.getRewardedAdModel().initAdUnit(adUnitName, timeToSleep)
                 else -> false
             }
             if (initStatus) delay(timeToSleep * 1000L)
@@ -120,10 +120,10 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         get() {
             val eligibleAdUnits = eligibleAdUnits
             eligibleAdUnits.removeAll {
-                val adUnit = MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)
+                val adUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)
                 adUnit == null || !adUnit.loaded
             }
-            eligibleAdUnits.sortByDescending { MultiMediationDecisionMaker.getInstance().getAdUnitForAdUnitName(it)?.cpm ?: 0.0 }
+            eligibleAdUnits.sortByDescending { MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(it)?.cpm ?: 0.0 }
             return eligibleAdUnits
         }
 
@@ -134,17 +134,16 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     val eligibleAdUnits: MutableList<String>
         get() {
             if (!rewardedCaching.rewardedCachingEnabled) {
-                return mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(3))
+                return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3))
             }
             return rewardedCaching.adUnitsToInit.toMutableList()
         }
 
-    val eligibleAdUnitNames: List<String>
-        get() {
+    fun getEligibleAdUnitNames(): List<String> {
             if (rewardedCaching.rewardedCachingEnabled) {
                 return rewardedCaching.adUnitsToInit.toMutableList()
             }
-            return mutableListOf(MultiMediationEligibility.getInstance().getDefaultAdUnitName(3))
+            return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3))
         }
 
     /**
@@ -157,7 +156,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             xPromoAdsEligibility = false
             return true
         } else {
-            if (xPromoAdsEligibility && AdmonMediation.getInstance().admonConfig.canShowXPromoAds()){
+            if (xPromoAdsEligibility && AdmonMediation.instance.admonConfig.canShowXPromoAds()){
                 return true
             }
         }
@@ -173,13 +172,13 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         if (adUnitNames.isEmpty()) return false
 
         var showStatus = false
-        val admobDefaultAdUnits = decisionMaker.rewardedAdModel.admobDefaultLoadedAdUnits
+        val admobDefaultAdUnits = decisionMaker.getRewardedAdModel().admobDefaultLoadedAdUnits
 
         Logger.d("MultiMediation:","rewardedController: admobDefaultAdUnits:$admobDefaultAdUnits")
         // Admob default ad units are shown first when their scaled historic average CPM beats the highest loaded CPM
 
         if (admobDefaultAdUnits.isNotEmpty()) {
-            val historicAvg = decisionMaker.rewardedAdModel.getAvgHistoricCpm()
+            val historicAvg = decisionMaker.getRewardedAdModel().getAvgHistoricCpm()
             val defaultShowMultiplier = rewardedCaching.getAdmobDefaultShowMultiplier()
             // Index 0 holds the highest CPM because sortedAdUnitNames is sorted in descending
             // order.
@@ -191,7 +190,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             if ( historicAvg * defaultShowMultiplier >= highestLoadedAdCpm) {
                 for (defaultAdUnit in admobDefaultAdUnits) {
                     Logger.d("MultiMediation:","rewardedController: sending showCall default: $defaultAdUnit")
-                    showStatus = MultiMediationDecisionMaker.getInstance().checkAndShowAd(defaultAdUnit, 3)
+                    showStatus = MultiMediationDecisionMaker.instance.checkAndShowAd(defaultAdUnit, 3)
                     if (showStatus) {
                         break
                     }
@@ -205,7 +204,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             Logger.d("MultiMediation:","rewardedController: sending showCall: $adUnitNames")
             for (adUnitName in adUnitNames) {
                 Logger.d("MultiMediation:","rewardedController: sending showCall Normal: $adUnitName")
-                showStatus = MultiMediationDecisionMaker.getInstance().checkAndShowAd(adUnitName, 3)
+                showStatus = MultiMediationDecisionMaker.instance.checkAndShowAd(adUnitName, 3)
                 if (showStatus) {
                     break
                 }
@@ -213,7 +212,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         }
         Logger.d("MultiMediation:","rewardedController: showStatus: $showStatus")
         if (!showStatus) {
-            AdmonMediation.getInstance().mediationListeners?.showXPromoAd()
+            AdmonMediation.instance.mediationListeners?.showXPromoAd()
             return true
         }
         return showStatus
@@ -227,20 +226,20 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
      */
     fun checkAndGrantReward(adUnit: AdUnit) {
         val showTime = MediationUtil.currentTimestamp - getVideoStartTime()
-        if ((getVideoSeenCompletely() && showTime >= 5) || (showTime >= 15) || (getVideoSeenCompletely() && adUnit.getMediationAdType() == 1)) {
+        if ((getVideoSeenCompletely() && showTime >= 5) || (showTime >= 15) || (getVideoSeenCompletely() && adUnit.mediationAdType == 1)) {
             // Clearing the flag and restarting the timer means a repeated hidden callback without
             // a new display finds an elapsed time near zero and the flag false, so it does not
             // grant again.
             setVideoSeenCompletely(false)
             setVideoStartTime()
 
-            AdmonMediation.getInstance().featureController.unifiedTrackingFeature.grantTracking(adUnit)
+            AdmonMediation.instance.featureController.unifiedTrackingFeature.grantTracking(adUnit)
             // The string returned by the rewarded feature is passed unchanged to the hidden
             // callback.
-            val s = AdmonMediation.getInstance().featureController.rewardedVideoFeatureController.onRewardedVideoCompleted(false)
-            AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdHidden(true, s)
+            val s = AdmonMediation.instance.featureController.rewardedVideoFeatureController.onRewardedVideoCompleted(false)
+            AdmonMediation.instance.mediationListeners?.onRewardedVideoAdHidden(true, s)
         } else {
-            AdmonMediation.getInstance().mediationListeners?.onRewardedVideoAdHidden(false, "")
+            AdmonMediation.instance.mediationListeners?.onRewardedVideoAdHidden(false, "")
         }
     }
 
@@ -254,9 +253,9 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     fun onAdDisplayed(adUnitName: String) {
         Logger.d("MultiMediation:","rewardedController: onAdDisplayed received for $adUnitName")
         setVideoStartTime()
-        AdmonMediation.getInstance().featureListeners?.rvAfterRewardData(AdmonMediation.getInstance().featureController.getGrantApprovedData().toString())
-        AdmonMediation.getInstance().mediation
-            .getMediationData()
+        AdmonMediation.instance.featureListeners?.rvAfterRewardData(AdmonMediation.instance.featureController.getGrantApprovedData().toString())
+        AdmonMediation.instance.mediation
+            .mediationData
             .setScreenAfterAppPause("RV")
     }
 
@@ -280,7 +279,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     fun onAdLoadFailed(adUnitName: String) {
         val adUnit = decisionMaker.getAdUnitForAdUnitName(adUnitName) ?: return
         if (isRewardedCachingEnabled()) {
-            val rewardedAdModel = decisionMaker.rewardedAdModel
+            val rewardedAdModel = decisionMaker.getRewardedAdModel()
             val currentBucketReloadCap = getBucketReloadCapValueIndex(rewardedAdModel.getNumberOfLoadedAdUnits())
             Logger.d("MultiMediation:","rewardedController: onAdLoadFailed: currentBucketReloadCap: ${currentBucketReloadCap.first}")
             when {
@@ -288,15 +287,15 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
                     Logger.d("MultiMediation:","rewardedController: onAdLoadFailed: error in getting reloadCpm, scheduling exponential retry")
                     scheduleAdUnitReload(adUnit, currentBucketReloadCap.first.toInt())
                 }
-                currentBucketReloadCap.second.toInt() != adUnit.getLoadBucketIndex() -> {
+                currentBucketReloadCap.second.toInt() != adUnit.loadBucketIndex -> {
                     Logger.d("MultiMediation:","interstitialController: onAdLoadFailed: reloadCapIndex has changed, resetting retry attempt:")
                     adUnit.resetReloadBucketRetryCount()
-                    adUnit.setLoadBucketIndex(currentBucketReloadCap.second.toInt())
+                    adUnit.loadBucketIndex = currentBucketReloadCap.second.toInt()
                     adUnit.incReloadBucketRetryCount()
                     scheduleAdUnitReload(adUnit, currentBucketReloadCap.first.toInt())
                 }
                 else -> {
-                    adUnit.setLoadBucketIndex(currentBucketReloadCap.second.toInt())
+                    adUnit.loadBucketIndex = currentBucketReloadCap.second.toInt()
                     adUnit.incReloadBucketRetryCount()
                     scheduleAdUnitReload(adUnit, currentBucketReloadCap.first.toInt())
                 }
@@ -326,7 +325,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         val delay = 2.0.pow(min(6, reloadCap).toDouble())
         // Captured now so the scheduled task reloads by name.
         val adUnitName = unit.name
-        ExecutorUtil.scheduleTask({ decisionMaker.rewardedAdModel.calculateFloorAndLoad(adUnitName, "retry_request") }, delay.toLong() * 1000)
+        ExecutorUtil.scheduleTask({ decisionMaker.getRewardedAdModel().calculateFloorAndLoad(adUnitName, "retry_request") }, delay.toLong() * 1000)
     }
 
     /**

@@ -66,7 +66,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
 
             // With no external flow config nothing is built and null is returned, so callers must
             // handle null and call again once the config exists.
-            val wfConfig = CustomAdapterController.getInstance().getCustomAdapterExternalFlowWCConfig() ?: return null
+            val wfConfig = CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig() ?: return null
 
             var tempRef2 = sharedInstance
             if (tempRef2 == null) {
@@ -76,14 +76,14 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                     // still non-null; any exception while building is logged and the method then
                     // returns whatever tempRef2 holds, possibly null.
                     val wfConfig2 =
-                        CustomAdapterController.getInstance().getCustomAdapterExternalFlowWCConfig()
+                        CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig()
                     if (wfConfig2 != null) {
                         val temp = PSCustomAdapterInterstitialAdListener(wfConfig2)
                         sharedInstance = temp
                         tempRef2 = temp
                     }
                 } catch (e: Exception) {
-                    AdmonMediation.getInstance().getAdmonConfig()
+                    AdmonMediation.instance.admonConfig
                         .logException(Exception("mediation log: max: customAdapter: external: interstitial: getInstance: error: $e"))
                 }
             }
@@ -226,7 +226,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                 "customAdapter: ", "mediation log: max: customAdapter: external: " +
                         "error in sending load request ${e.message}"
             )
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: loadAdForPlacement: error: $e"))
         }
     }
@@ -270,7 +270,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             interstitialListener = null
             onAdDisplayFailed(error.toString())
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdDisplayFailed: error: $e"))
         }
     }
@@ -290,7 +290,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             // shown request or it has no placement info.
             currentShownRequest?.let {
                 if (it.first != null) {
-                    ExternalCustomAdapterController.getInstance()
+                    ExternalCustomAdapterController.instance
                         .setNetworkShown(1, it.first!!.networkName)
                 }
 
@@ -299,7 +299,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
 
             onAdDisplayed()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdDisplayed: error: $e"))
         }
     }
@@ -314,7 +314,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             interstitialListener = null
             onAdHidden()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdHidden: error: $e"))
         }
     }
@@ -327,7 +327,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             interstitialListener?.onInterstitialAdClicked()
             onAdClicked()
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: onInterstitialAdClicked: error: $e"))
         }
     }
@@ -376,7 +376,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                 // Before and after memory are joined with "@", for example 512000 and 530000 give
                 // "512000@530000".
                 val trackingFinalValue: String = memoryBeforeDestroy.toString() + "@" + memoryAfterDestroy
-                CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+                CustomAdapterController.instance.sendPSCustomAdapterTracking(
                     "ps_custom_adapter_external", adTypeTrackingName,
                     "ad_flushed", requestInfo.first!!.networkName, networkName, trackingFinalValue, destroyReason
                 )
@@ -387,7 +387,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                 "customAdapter: ", "mediation log: max: customAdapter: external: " +
                         "Exception while destroying request: ${e.message}"
             )
-            AdmonMediation.getInstance().getAdmonConfig()
+            AdmonMediation.instance.admonConfig
                 .logException(Exception("mediation log: max: customAdapter: external: interstitial: destroyRequest: error: $e"))
         }
         return removed
@@ -409,7 +409,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             )
             // The CPM floor is looked up by the incoming ps placement id and compared against the
             // base class's maxCpmLoadedRequest below.
-            val cpmFloor = ExternalCustomAdapterController.getInstance()
+            val cpmFloor = ExternalCustomAdapterController.instance
                 .getCpmForPsPlacementId(psPlacementId)
 
             val loadedCpmRequest = maxCpmLoadedRequest
@@ -460,8 +460,8 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                 adListener.onInterstitialAdLoadFailed(204)
             }
         } catch (e: Exception) {
-            AdmonMediation.getInstance().getAdmonConfig()
-                .logException(Exception("mediation log: max: customAdapter: external: interstitial: processMaxLoadRequest: error: $e"))
+            AdmonMediation.instance.admonConfig
+                .logException(Exception("mediation log: max: customAdapter: external: interstitial: processLoadRequest: error: $e"))
             // Any exception while answering becomes code -5209 to the caller, and the method
             // returns false.
             adListener.onInterstitialAdLoadFailed(-5209)
@@ -511,7 +511,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
         loadedRequests.remove(finalRequest)
 
         val cpmFloor =
-            ExternalCustomAdapterController.getInstance().getCpmForPsPlacementId(psPlacementId)
+            ExternalCustomAdapterController.instance.getCpmForPsPlacementId(psPlacementId)
         // Joins ad unit, ps placement, encoded request id and network placement id with "@", for
         // example "unitA@ps1@<encoded id>@net9".
         reqTrackS =
@@ -520,7 +520,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
         // Floor and served cpm joined with "@", for example floor 100 and cpm 120 give "100@120".
         reqTrackF = cpmFloor.toString() + "@" + finalRequest.first!!.cpm
 
-        CustomAdapterController.getInstance().sendPSCustomAdapterTracking(
+        CustomAdapterController.instance.sendPSCustomAdapterTracking(
             "ps_custom_adapter_external",
             adTypeTrackingName, "view_request", finalRequest.first!!.networkName, "", "", reqTrackS
         )

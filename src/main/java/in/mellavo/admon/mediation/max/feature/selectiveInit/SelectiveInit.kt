@@ -50,7 +50,7 @@ class SelectiveInit : FeatureInterface {
         var bannerList: List<String> = config.bannerAdUnit
         // The ?. chain yields null if any controller along it is missing, and the configured
         // banner list is then kept.
-        val confirmedClickController = AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.maxFeatureControllerInstance?.confirmedClick
+        val confirmedClickController = AdmonMediation.instance.mediation.singleMediationDecisionMaker?.maxController?.maxFeatureControllerInstance?.confirmedClickFeature
         // An active confirmed-click alternate unit replaces the whole configured banner list with
         // that single ID.
         if (confirmedClickController != null && confirmedClickController.isFeatureEnabled && confirmedClickController.isAlternateAdUnitActive) {

@@ -80,8 +80,8 @@ class MaxAppOpen : AdModelInterface {
     override fun initialize() {
         // The health check gets the same two conditions as the if below, so it is recorded even
         // when app-open ads are off for the session.
-        MediationHealth.checkIntegration("APP_OPEN", AdmonMediation.instance.admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession)
-        if (AdmonMediation.instance.admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen.isAppOpenAdsEligibleInTheSession) {
+        MediationHealth.checkIntegration("APP_OPEN", AdmonMediation.instance.admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen?.isAppOpenAdsEligibleInTheSession == true)
+        if (AdmonMediation.instance.admonConfig.mediationAppOpenEnabled() && _maxController.maxFeatureControllerInstance.surfacingAppOpen?.isAppOpenAdsEligibleInTheSession == true) {
             Logger.d("Mediation: Max:", "MaxAppOpen: initialize")
             var adUnit = getAdUnitForName("APP_OPEN")
             if (adUnit == null) {
@@ -143,10 +143,10 @@ class MaxAppOpen : AdModelInterface {
         // The count, the in-progress flag and the timestamp are set and written back before
         // appOpenLoad, so callbacks that look the unit up by id already see the pending request.
         ao.incRequestCount()
-        ao.setLoadInProgress(true)
+        ao.loadInProgress = true
         ao.setRequestTimeStamp()
         updateNameToAdUnitMap(ao.name, ao)
-        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
         if (!_maxController.maxPlatform.appOpenLoad(ao)) {
             return false
         }
@@ -240,7 +240,7 @@ class MaxAppOpen : AdModelInterface {
         AdmonMediation.instance.applicationData.setAppOpenView(true)
         val mediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdDisplayed("APP_OPEN")
-        _maxController.maxFeatureControllerInstance.surfacingAppOpen.handleAppOpenAdShown()
+        _maxController.maxFeatureControllerInstance.surfacingAppOpen?.handleAppOpenAdShown()
         AdmonMediation.instance.mediation.mediationData.setScreenAfterAppPause("appOpen")
     }
 
@@ -257,6 +257,7 @@ class MaxAppOpen : AdModelInterface {
     fun onAdDisplayFailedProperties(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxAppOpen: App Open view failed property " + ad.placement)
         isPlacementPlaying = false
+        resetInterpretedAdType()
 
         // Callbacks resolve the unit by ad unit id. The cast throws ClassCastException if the map
         // holds a different AdUnit subtype.
@@ -268,7 +269,7 @@ class MaxAppOpen : AdModelInterface {
         // Clearing revenue and the loaded flag makes isAvailable false until the reload below
         // fills again.
         ao.revenue = 0.0
-        ao.setLoaded(false)
+        ao.loaded = false
         updateNameToAdUnitMap(ao.name, ao)
         var placementName = ad.placement
         // Falls back to the unit's own name when the callback carries no usable placement, so the
@@ -291,7 +292,7 @@ class MaxAppOpen : AdModelInterface {
         // is started here; it comes when the ad is hidden.
         ao.revenue = 0.0
         ao.incViewCount()
-        ao.setLoaded(false)
+        ao.loaded = false
         ao.setViewTimeStamp()
         updateNameToAdUnitMap(ao.name, ao)
     }
@@ -299,6 +300,7 @@ class MaxAppOpen : AdModelInterface {
     fun onAdHiddenProperties(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxAppOpen: App Open hidden property " + ad.placement)
         isPlacementPlaying = false
+        resetInterpretedAdType()
         val ao = getAdUnitForAdUnitId(ad.adUnitId)
         if (ao == null) {
             Logger.e("Mediation: Max:", "MaxAppOpen: adUnit not present for app open in onAdHiddenProperties")
@@ -319,14 +321,14 @@ class MaxAppOpen : AdModelInterface {
         Logger.d("Mediation: Max:", "MaxAppOpen: loaded placement name " + ao.name)
         // The in-progress flag and the retry count are reset on every fill. Revenue, network data
         // and loaded=true are set only when the platform also reports the ad ready.
-        ao.setLoadInProgress(false)
+        ao.loadInProgress = false
         ao.resetRetryCount()
         if (_maxController.maxPlatform.appOpenIsReady(ao)) {
             ao.revenue = ad.revenue
-            ao.setLoadedNetwork(ad.networkName)
-            ao.setNetworkPlacement(ad.networkPlacement)
-            ao.setCreativeId(ad.adReviewCreativeId ?: "")
-            ao.setLoaded(true)
+            ao.loadedNetwork = ad.networkName
+            ao.networkPlacement = ad.networkPlacement
+            ao.creativeId = ad.adReviewCreativeId ?: ""
+            ao.loaded = true
             ao.setLoadTimeStamp()
         }
         updateNameToAdUnitMap(ao.name, ao)
@@ -346,8 +348,8 @@ class MaxAppOpen : AdModelInterface {
         // retryCount is raised before the delay is computed, so delays are 2000 ms for count 1,
         // 8000 ms for count 3, and 64000 ms from count 6 on.
         ao.incRetryCount()
-        ao.setLoadInProgress(false)
-        ao.setLoaded(false)
+        ao.loadInProgress = false
+        ao.loaded = false
 
         updateNameToAdUnitMap(ao.name, ao)
         // Exponential backoff, capped at 2^6 seconds
@@ -376,6 +378,23 @@ class MaxAppOpen : AdModelInterface {
      */
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitAo) {
         _maxController.maxPlatform.updateAppOpenNameToAdUnitMap(name, adUnit)
+    }
+
+    /**
+     * Lets the controller show the app-open unit for another game placement (e.g. 7, screen
+     * transition), so its callbacks are routed there; resetInterpretedAdType undoes it.
+     */
+    fun setInterpretedAdType(placementName: String, gamePlacement: Int) {
+        val ao = getAdUnitForName(placementName) ?: return
+        ao.gamePlacement = gamePlacement
+        updateNameToAdUnitMap(ao.name, ao)
+    }
+
+    fun resetInterpretedAdType() {
+        for ((_, ao) in nameToAdUnitMap) {
+            ao.resetGamePlacement()
+            updateNameToAdUnitMap(ao.name, ao)
+        }
     }
 
     fun getNameForAdUnitId(adUnitId: String): String? {

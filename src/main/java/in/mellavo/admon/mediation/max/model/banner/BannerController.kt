@@ -75,8 +75,25 @@ class BannerController(maxController: MaxController) {
         val multipleBannerFeature: MultipleBanner? =
             _maxController.maxFeatureControllerInstance.multipleBannerFeature
         return if (multipleBannerFeature != null && multipleBannerFeature.isFeatureEnabled) {
-            maxMultipleBanners.getAdTimeSinceLoad()
+            maxMultipleBanners.adTimeSinceLoad
         } else adUnit.adTimeSinceLoad
+    }
+
+    /**
+     * Sends a "no_ad" tracking event for a banner unit, skipping units loaded less than 30
+     * seconds ago. The elapsed time sent comes from the unit itself.
+     */
+    fun checkAndTrackNoAd(adUnit: AdUnit) {
+        if (getAdTimeSinceLoad(adUnit) < 30) {
+            return
+        }
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(
+            adUnit,
+            "no_ad",
+            adUnit.adTimeSinceLoad.toString(),
+            "",
+            ""
+        )
     }
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
@@ -137,7 +154,7 @@ class BannerController(maxController: MaxController) {
         val multipleBannerFeature: MultipleBanner? =
             _maxController.maxFeatureControllerInstance.multipleBannerFeature
         return if (multipleBannerFeature != null && multipleBannerFeature.isFeatureEnabled) {
-            maxMultipleBanners.getNameToAdUnitMap()
+            maxMultipleBanners.nameToAdUnitMap
         } else {
             maxBanners.getNameToAdUnitMap()
         }
@@ -151,7 +168,7 @@ class BannerController(maxController: MaxController) {
             val multipleBannerFeature: MultipleBanner? =
                 _maxController.maxFeatureControllerInstance.multipleBannerFeature
             return if (multipleBannerFeature != null && multipleBannerFeature.isFeatureEnabled) {
-                maxMultipleBanners.getNumberOfAdUnitsInitialised()
+                maxMultipleBanners.numberOfAdUnitsInitialised
             } else {
                 1
             }
@@ -179,11 +196,11 @@ class BannerController(maxController: MaxController) {
         // banner status even when banners are disabled.
         MediationHealth.checkIntegration(
             "BANNER",
-            AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled()
+            AdmonMediation.instance.admonConfig.mediationBannerEnabled()
         )
         // When disabled, this returns with isInitialized still false, so later show and hide calls
         // log an error and return false.
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationBannerEnabled()) {
             return
         }
         val mp: MultipleBanner? =
@@ -194,7 +211,7 @@ class BannerController(maxController: MaxController) {
             maxBanners.initialize()
         }
         // Captured after the backend is set up, so the first show compares against this value.
-        bannerPlacementAtTop = AdmonMediation.getInstance().getAdmonConfig().mediationBannerPlacementAtTop()
+        bannerPlacementAtTop = AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
         isInitialized = true
     }
 
@@ -208,7 +225,7 @@ class BannerController(maxController: MaxController) {
         }
         // Runs on both paths after forwarding, marking "banner_click" as the screen reached after
         // the app pauses.
-        AdmonMediation.getInstance().getMediation().getMediationData().setScreenAfterAppPause("banner_click")
+        AdmonMediation.instance.mediation.mediationData.setScreenAfterAppPause("banner_click")
     }
 
     fun onAdCollapsed(ad: MaxAdInfo) {
@@ -285,7 +302,7 @@ class BannerController(maxController: MaxController) {
             return false
         }
         val newBannerPlacementAtTop =
-            AdmonMediation.getInstance().getAdmonConfig().mediationBannerPlacementAtTop()
+            AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()
         if (bannerPlacementAtTop != newBannerPlacementAtTop) {
             val multipleBannerFeature: MultipleBanner? =
                 _maxController.maxFeatureControllerInstance.multipleBannerFeature
@@ -315,7 +332,7 @@ class BannerController(maxController: MaxController) {
      * has run.
      */
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
-        if (!AdmonMediation.getInstance().getAdmonConfig().mediationBannerEnabled()) {
+        if (!AdmonMediation.instance.admonConfig.mediationBannerEnabled()) {
             return
         }
         val multipleBannerFeature: MultipleBanner? =

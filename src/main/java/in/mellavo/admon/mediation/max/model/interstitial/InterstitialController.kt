@@ -50,7 +50,7 @@ class InterstitialController(maxController: MaxController) {
     fun getAppOpenPlacementNames(): MutableList<String> {
         val placementNames = mutableListOf<String>()
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            placementNames.add(maxMultipleInterstitials.getFirstInterstitialName())
+            placementNames.add(maxMultipleInterstitials.firstInterstitialName)
         } else {
             placementNames.add("INTERSTITIAL")
         }
@@ -77,7 +77,7 @@ class InterstitialController(maxController: MaxController) {
     fun getInterstitialPlacementNames(): MutableList<String> {
         val placementNames = mutableListOf<String>()
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            placementNames.addAll(maxMultipleInterstitials.getInitializedPlacementNames())
+            placementNames.addAll(maxMultipleInterstitials.initializedPlacementNames)
         } else {
             placementNames.add("INTERSTITIAL")
         }
@@ -89,7 +89,7 @@ class InterstitialController(maxController: MaxController) {
      */
     fun getLoadedAdUnitCount(): Int {
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.getNumberOfAdUnitsLoaded()
+            maxMultipleInterstitials.numberOfAdUnitsLoaded
         } else {
             if (maxInterstitials.isAvailable("INTERSTITIAL")) 1 else 0
         }
@@ -101,7 +101,7 @@ class InterstitialController(maxController: MaxController) {
      */
     fun getMaxLoadedCpmCount(): Double {
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.getMaxLoadedCpmCount()
+            maxMultipleInterstitials.maxLoadedCpmCount
         } else {
             if (maxInterstitials.isAvailable("INTERSTITIAL")) {
                 val adUnit = maxInterstitials.getAdUnitForName("INTERSTITIAL")
@@ -124,9 +124,9 @@ class InterstitialController(maxController: MaxController) {
 
     fun getNameToAdUnitMap(): HashMap<String, AdUnitIt> {
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.getNameToAdUnitMap()
+            maxMultipleInterstitials.nameToAdUnitMap
         } else {
-            maxInterstitials.getNameToAdUnitMap()
+            maxInterstitials.nameToAdUnitMap
         }
     }
 
@@ -135,7 +135,7 @@ class InterstitialController(maxController: MaxController) {
      */
     fun getNumberOfAdUnitsInitialised(): Int {
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.getNumberOfAdUnitsInitialised()
+            maxMultipleInterstitials.numberOfAdUnitsInitialised
         } else {
             1
         }
@@ -149,13 +149,13 @@ class InterstitialController(maxController: MaxController) {
     fun getRewardedVideoPlacementNames(): MutableList<String> {
         val placementNames = mutableListOf<String>()
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            placementNames.add(maxMultipleInterstitials.getFirstInterstitialName())
+            placementNames.add(maxMultipleInterstitials.firstInterstitialName)
             if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isMultipleInterstitialsEnabled() == true) {
                 // The per-slot switches come from the rewarded-video caching feature, not the
                 // interstitial one. A missing feature or list falls back to empty, which leaves
                 // only the first name.
                 val inclusionSwitch =
-                    AdmonMediation.getInstance().featureController.rvCachingFeature?.itInclusionSwitch
+                    AdmonMediation.instance.featureController.rvCaching?.itInclusionSwitch
                         ?: emptyList()
                 // Slot i maps to the 1-based name "interstitial_(i+1)". Example: switches [1,0,1]
                 // check "interstitial_1" and "interstitial_3" and skip "interstitial_2". A name is
@@ -180,8 +180,8 @@ class InterstitialController(maxController: MaxController) {
     fun initialize(){
         // The health check runs before the enabled test, so integration status is reported even
         // when interstitials are turned off.
-        MediationHealth.checkIntegration("INTERSTITIAL", AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled())
-        if (!AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled()){
+        MediationHealth.checkIntegration("INTERSTITIAL", AdmonMediation.instance.admonConfig.mediationInterstitialEnabled())
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()){
             return
         }
 
@@ -207,17 +207,17 @@ class InterstitialController(maxController: MaxController) {
             return false
         }
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.isAvailable(placement = placement)
+            maxMultipleInterstitials.isAvailable(placementName = placement)
         } else {
-            maxInterstitials.isAvailable(placement = placement)
+            maxInterstitials.isAvailable(placementName = placement)
         }
     }
 
     fun isPlacementPlaying(): Boolean {
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.isPlacementPlaying()
+            maxMultipleInterstitials.isPlacementPlaying
         } else {
-            maxInterstitials.isPlacementPlaying()
+            maxInterstitials.isPlacementPlaying
         }
     }
 
@@ -305,7 +305,7 @@ class InterstitialController(maxController: MaxController) {
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
             maxMultipleInterstitials.onAdLoadFailed(adUnitId = adUnitId, error = error)
         } else {
-            maxInterstitials.onAdLoadFailed(adUnitId = adUnitId, error = error, adUnitName = adUnitName)
+            maxInterstitials.onAdLoadFailed(adUnitId = adUnitId, error = error, waterfallName = adUnitName)
         }
     }
 
@@ -318,9 +318,9 @@ class InterstitialController(maxController: MaxController) {
             return
         }
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.reload(placement = placement)
+            maxMultipleInterstitials.reload(placementName = placement)
         } else {
-            maxInterstitials.reload(placement = placement)
+            maxInterstitials.reload(placementName = placement)
         }
     }
 
@@ -334,9 +334,9 @@ class InterstitialController(maxController: MaxController) {
 
     fun setInterpretedAdType(placementName: String, interpretedAdType: Int) {
         if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.setInterpretedAdType(placementName = placementName, interpretedAdType = interpretedAdType)
+            maxMultipleInterstitials.setInterpretedAdType(placementName = placementName, gamePlacement = interpretedAdType)
         } else {
-            maxInterstitials.setInterpretedAdType(placementName = placementName, interpretedAdType = interpretedAdType)
+            maxInterstitials.setInterpretedAdType(placementName = placementName, gamePlacement = interpretedAdType)
         }
     }
 
@@ -350,9 +350,9 @@ class InterstitialController(maxController: MaxController) {
             return false
         }
         return if (_maxController.maxFeatureControllerInstance.itCachingV3Feature?.isFeatureEnabled() == true) {
-            maxMultipleInterstitials.show(placement = placement)
+            maxMultipleInterstitials.show(placementName = placement)
         } else {
-            maxInterstitials.show(placement = placement)
+            maxInterstitials.show(placementName = placement)
         }
     }
 
@@ -361,7 +361,7 @@ class InterstitialController(maxController: MaxController) {
      * initialize() runs.
      */
     fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
-        if (!AdmonMediation.getInstance().admonConfig.mediationInterstitialEnabled()){
+        if (!AdmonMediation.instance.admonConfig.mediationInterstitialEnabled()){
             return
         }
 

@@ -26,7 +26,7 @@ class ScreenTransitionController(private val maxController: MaxController) {
         Logger.d("Mediation: Max:", "sta: onStaAdClicked called for placement: ${ad.placement}")
         // Because of the safe call below, the click is dropped silently when no decision maker
         // exists.
-        val mediationDecisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val mediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
 
         mediationDecisionMaker?.onAdClicked("SCREEN_TRANSITION")
     }
@@ -39,7 +39,7 @@ class ScreenTransitionController(private val maxController: MaxController) {
         // Cleared before notifying and without any ad unit lookup, so a display failure always
         // resets the flag.
         isPlacementPlaying = false
-        val mediationDecisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val mediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         mediationDecisionMaker?.onAdDisplayFailed("SCREEN_TRANSITION", error)
     }
 
@@ -70,11 +70,11 @@ class ScreenTransitionController(private val maxController: MaxController) {
             }
         }
 
-        val mediationDecisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val mediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         mediationDecisionMaker?.onAdDisplayed("SCREEN_TRANSITION")
         // Records screen_transition as the screen shown after an app pause, after the decision
         // maker has been told.
-        AdmonMediation.getInstance().mediation.mediationData.setScreenAfterAppPause("screen_transition")
+        AdmonMediation.instance.mediation.mediationData.setScreenAfterAppPause("screen_transition")
     }
 
     fun onAdHiddenLogic(ad: MaxAdInfo) {
@@ -91,7 +91,7 @@ class ScreenTransitionController(private val maxController: MaxController) {
         isPlacementPlaying = false
         adUnit.mediationAdType
 
-        val mediationDecisionMaker = AdmonMediation.getInstance().mediation.singleMediationDecisionMaker
+        val mediationDecisionMaker = AdmonMediation.instance.mediation.singleMediationDecisionMaker
         mediationDecisionMaker?.onAdHidden("SCREEN_TRANSITION")
     }
 }

@@ -112,13 +112,13 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
      */
     override fun initialize() {
         MediationHealth.checkIntegration("REWARDED",
-            AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled())
-        if (!AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()) return
+            AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled())
+        if (!AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()) return
 
         Logger.d("Mediation: Max:", "MaxRewardedVideos: initialize")
         for (name in placementNames) {
             //Create & Add a default ad unit
-            if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && name == "VIDEO_2") continue
+            if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && name == "VIDEO_2") continue
             // Normally the unit was already registered by updateAdUnit with a real id.
             var adUnit = getAdUnitForName(name)
             if (adUnit == null) {
@@ -129,7 +129,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
                 if (adUnit == null) {
                     Logger.w("Mediation: Max:",
                         "MaxRewardedVideos: Rewarded video initialization skipped $name")
-                    AdmonMediation.getInstance().mediation.trackAd("w2e",
+                    AdmonMediation.instance.mediation.trackAd("w2e",
                         "w2e_init", "",
                         "fail", "", "")
                     continue
@@ -144,7 +144,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         }
 
         // Success is tracked once after the loop, even if one placement was skipped above.
-        AdmonMediation.getInstance().mediation.trackAd("w2e",
+        AdmonMediation.instance.mediation.trackAd("w2e",
             "w2e_init", "",
             "success", "", "")
         MediationHealth.checkInitialization("REWARDED")
@@ -159,7 +159,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
     override fun isAvailable(placementName: String): Boolean {
        Logger.d("Mediation: Max:", "MaxRewardedVideos: isAvailable: placement - $placementName")
         if (!isInitialized) return false
-        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "VIDEO_2") return false
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "VIDEO_2") return false
         val adUnit = getAdUnitForName(placementName)
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxRewardedVideos: adUnit not present for rewarded video in isAvailable")
@@ -221,7 +221,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         // UID tokens are pushed to the networks before each request.
-        AdmonMediation.getInstance().featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
 
         // Load a reward video ad
         val ret = _maxController.maxPlatform.videoLoad(adUnit, _maxController.maxAmazon.isRewardedVideoEligible)
@@ -232,7 +232,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
             val placement = "$retryStatus@${adUnit.cpmCeil}@${adUnit.cpmFloor}"
             val tagInfo = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
 
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "request",
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request",
                 adUnit.adTimeSinceView.toString(), placement, tagInfo)
         }
 
@@ -266,7 +266,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         // retry count and game view request count.
         val placement = "${adUnit.adUnitId}@${ad.placement}@${ad.waterfallName ?: ""}@${adUnit.retryCount}@${adUnit.gameViewRequestCount}"
 
-        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "grant_approved",
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "grant_approved",
             "", ad.networkName, placement)
 
         videoSeenCompletely = true
@@ -281,7 +281,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
      */
     fun onAdClickedLogic(ad: MaxAdInfo) {
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Rewarded Video clicked " + ad.placement)
-        AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!.onAdClicked("REWARDED")
+        AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.onAdClicked("REWARDED")
 
     }
 
@@ -289,20 +289,20 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Rewarded Video view " + ad.adUnitId)
 
         // With both rvCaching flags on, showing any placement other than VIDEO_1 reloads VIDEO_1.
-        if (AdmonMediation.getInstance().featureController.rvCaching.isFeatureEnabled && AdmonMediation.getInstance().featureController.rvCaching.rvReloadSwitch) {
+        if (AdmonMediation.instance.featureController.rvCaching.isFeatureEnabled && AdmonMediation.instance.featureController.rvCaching.rvReloadSwitch) {
             if (ad.placement != "VIDEO_1") { reload("VIDEO_1") }
         }
-        AdmonMediation.getInstance().applicationData.isRewardedVideoView = true
+        AdmonMediation.instance.applicationData.setRewardedVideoView(true)
 
         val mediationDecisionMaker =
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdDisplayed("REWARDED")
 
-        val lis = AdmonMediation.getInstance().featureListeners
+        val lis = AdmonMediation.instance.featureListeners
         // Listeners, when set, receive grantApprovedData as a string on every display.
-        lis?.rvAfterRewardData(AdmonMediation.getInstance().featureController.grantApprovedData.toString())
+        lis?.rvAfterRewardData(AdmonMediation.instance.featureController.grantApprovedData.toString())
 
-        AdmonMediation.getInstance().mediation.mediationData.screenAfterAppPause = "RV"
+        AdmonMediation.instance.mediation.mediationData.screenAfterAppPause = "RV"
     }
 
     /**
@@ -326,7 +326,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
     }
 
     /**
-     * timeElapsed is measured from adTimeSinceView using currentTimestamp. For example 10 with the
+     * timeElapsed is adTimeSinceView, the seconds since the view. For example 10 with the
      * video seen completely grants; 10 without it does not; 16 grants either way; 3 with it seen
      * completely grants only if mediationAdType is 1.
      */
@@ -338,7 +338,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
             Logger.e("Mediation: Max:", "MaxRewardedVideos: adUnit not present for rewarded video in onAdHidden")
             return
         }
-        val timeElapsed = MediationUtil.currentTimestamp - adUnit.adTimeSinceView
+        val timeElapsed = adUnit.adTimeSinceView
 
         // grant if seen completely and viewed for at least 5 secs,
         // or viewed for more than 15 secs,
@@ -353,7 +353,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         // Uses the same format as the grant_approved event.
         var placement = "${adUnit.adUnitId}@${ad.placement}@${ad.waterfallName ?: ""}@${adUnit.retryCount}@${adUnit.gameViewRequestCount}"
         if (grant) {
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit,
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit,
                 "grant", "", ad.networkName, placement)
             videoSeenCompletely = false
         }
@@ -362,12 +362,12 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         // the grant event uses retryCount.
         placement = "${adUnit.adUnitId}@${ad.placement}@${ad.waterfallName ?: ""}@${adUnit.requestCount}@${adUnit.gameViewRequestCount}"
 
-        AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "video_completed",
+        AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "video_completed",
             "", ad.networkName, placement)
-        AdmonMediation.getInstance().applicationData.setLastRewardedVideoCloseTime()
+        AdmonMediation.instance.applicationData.setLastRewardedVideoCloseTime()
 
         val mediationDecisionMaker =
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         // The decision maker is told whether the reward was granted.
         mediationDecisionMaker.onAdHidden("REWARDED", grant)
     }
@@ -402,7 +402,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Rewarded Video view failed " + ad.placement)
 
         val mediationDecisionMaker =
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdDisplayFailed("REWARDED", error)
     }
 
@@ -466,7 +466,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         val mediationDecisionMaker =
-            AdmonMediation.getInstance().mediation.singleMediationDecisionMaker!!
+            AdmonMediation.instance.mediation.singleMediationDecisionMaker!!
         mediationDecisionMaker.onAdLoaded("REWARDED")
 
     }
@@ -500,7 +500,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
             // A null waterfallName is interpolated as the text "null" here, unlike the empty
             // string used in the grant events.
             val placement = "${adUnit.adUnitId}@${waterfallName}"
-            AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "retry",
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "retry",
                 "" + adUnit.retryCount, "", placement)
 
             load(adUnit.name)
@@ -514,7 +514,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
     override fun show(placementName: String): Boolean {
         Logger.d("Mediation: Max:", "MaxRewardedVideos: show: placement - $placementName")
         if (!isInitialized) return false
-        if (AdmonMediation.getInstance().featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "VIDEO_2") return false
+        if (AdmonMediation.instance.featureController.reducedRewardedVideo.isFeatureEnabled && placementName == "VIDEO_2") return false
         val adUnit = getAdUnitForName(placementName)
         if (adUnit == null) {
             Logger.e("Mediation: Max:", "MaxRewardedVideos: adUnit not present for rewarded video in load $placementName")
@@ -528,8 +528,8 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
                 // view_request is tracked only when videoShow succeeds; otherwise request_fail is
                 // tracked.
                 val tagInfo = "${adUnit.adUnitId}@@@${adUnit.requestCount}@${adUnit.gameViewRequestCount}"
-                AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", tagInfo)
-            } else AdmonMediation.getInstance().mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+                AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", tagInfo)
+            } else AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
 
             return ret
         } else {
@@ -571,7 +571,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
      * Does nothing when rewarded video is disabled in config.
      */
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
-        if (!AdmonMediation.getInstance().admonConfig.mediationRewardedVideoEnabled()) return
+        if (!AdmonMediation.instance.admonConfig.mediationRewardedVideoEnabled()) return
 
         val extractedAdUnitId: String
         // VIDEO_1 takes the first id and VIDEO_2 the second; with ids ["a"], VIDEO_2 gets an empty

@@ -72,13 +72,13 @@ class SurfacingAppOpenRuntime {
             trackingSamplingRate = underscored[13].toDouble()
 
             // On iOS, enable every screen flagged in screenEnableInfo; elsewhere only the first screen
-            if (!MediationUtil.isIOS()) {
-                enabledScreens.add(FeatureConstants.AD_APP_OPEN_SURFACE_SCREEN_MAP[0])
+            if (!MediationUtil.isIOS) {
+                enabledScreens.add(FeatureConstants.INSTANCE.getAD_APP_OPEN_SURFACE_SCREEN_MAP()[0])
             } else {
                 // With screenEnableInfo [1, 0, 1, 0, 0], entries 0 and 2 of the map are added.
                 screenEnableInfo.forEachIndexed { index, value ->
                     if (value == 1) {
-                        enabledScreens.add(FeatureConstants.AD_APP_OPEN_SURFACE_SCREEN_MAP[index])
+                        enabledScreens.add(FeatureConstants.INSTANCE.getAD_APP_OPEN_SURFACE_SCREEN_MAP()[index])
                     }
                 }
             }

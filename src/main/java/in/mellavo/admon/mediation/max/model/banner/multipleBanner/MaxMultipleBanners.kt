@@ -208,7 +208,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                     priceCeilingSet = true
                 }
             }
-            if (AdmonMediation.instance.isAutomationRunning) {
+            if (AdmonMediation.instance.isAutomationRunning()) {
                 Logger.d(
                     "Mediation: Max:",
                     "MaxMultipleBanners: Call to set price data ${adUnit!!.name}: $numberOfAdUnitsLoaded $bannerThreshold $forceSetCeil $cpmFloorToSet@$priceFloorSet $cpmCeilToSet@$priceCeilingSet"
@@ -346,7 +346,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             updateNameToAdUnitMap(adUnit.name, adUnit)
             val millis = reloadInterval.toLong() * 1000
             ExecutorUtil.scheduleTask(
-                r = {
+                runnable = {
                     adUnit!!.loadScheduled = false
                     updateNameToAdUnitMap(adUnit!!.name, adUnit!!)
                     Logger.d(
@@ -356,7 +356,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                     checkAndLoad(adUnit!!.adUnitId, false)
                 },
                 delayMillis = millis,
-                errorHandler = { e -> Logger.e("Mediation: Max:", "Could not schedule banner load", e) }
+                onError = { e -> Logger.e("Mediation: Max:", "Could not schedule banner load", e) }
             );
         }
         // This is for refreshing
@@ -371,7 +371,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             nextBannerAt = bannerShownAt + refreshInterval
             val millis = refreshInterval.toLong() * 1000
             ExecutorUtil.scheduleTask(
-                r = {
+                runnable = {
                     adUnit!!.showScheduled = false
                     updateNameToAdUnitMap(adUnit!!.name, adUnit!!)
                     if (nextBannerAt <= MediationUtil.currentTimestamp && shouldShow) {
@@ -385,7 +385,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                     }
                 },
                 delayMillis = millis,
-                errorHandler = { e -> Logger.e("Mediation: Max:", "Could not schedule banner show", e) }
+                onError = { e -> Logger.e("Mediation: Max:", "Could not schedule banner show", e) }
             );
         }
         return true
@@ -446,11 +446,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             val multipleBannerFeature = _maxController!!.maxFeatureControllerInstance!!.multipleBannerFeature
             var refreshTimeOnRefreshAd = multipleBannerFeature?.refreshInterval ?: 0
             val limitedAdTypesInitEnabled =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true
             val currentPhase =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase
             val refreshRateAfterPhase2 =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.bannerRefreshRate
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.bannerRefreshRate
             if (limitedAdTypesInitEnabled && currentPhase != null && refreshRateAfterPhase2 != null) {
                 if (currentPhase >= 2 && refreshRateAfterPhase2 > 0) {
                     return refreshRateAfterPhase2
@@ -468,11 +468,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             val multipleBannerFeature = _maxController!!.maxFeatureControllerInstance!!.multipleBannerFeature
             var refreshTimeOnLoadFailed = multipleBannerFeature?.reloadInterval ?: 0
             val limitedAdTypesInitEnabled =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true
             val currentPhase =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase
             val refreshRateAfterPhase2 =
-                AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.bannerRefreshRate
+                AdmonMediation.instance.featureController.limitedAdTypesInit?.bannerRefreshRate
             if (limitedAdTypesInitEnabled && currentPhase != null && refreshRateAfterPhase2 != null) {
                 if (currentPhase >= 2 && refreshRateAfterPhase2 > 0) {
                     return refreshRateAfterPhase2
@@ -569,7 +569,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             updateNameToAdUnitMap(name, adUnit)
             updateAdUnitIdToNameMap(adUnitId, name)
         }
-        Logger.d("Mediation: Max:","MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.getJSONObject()} createView - $createView")
+        Logger.d("Mediation: Max:","MaxMultipleBanners: init logic: initialiseAdUnit adUnit - ${adUnit.JSONObject} createView - $createView")
         // updateAdUnit passes false, so only initialize and the initializer build views. That
         // keeps view creation on the paced chain.
         if (createView) {
@@ -584,11 +584,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             // Each unit that gets a view arms the next initializer pass. This keeps the chain
             // going until the budget or the supply of units without views runs out.
             ExecutorUtil.scheduleTask(
-                r = {
+                runnable = {
                     scheduleBannerAdUnitInitializer()
                 },
                 delayMillis = 30000L,
-                errorHandler = { e -> Logger.e("Mediation: Max:", "Could not schedule initialization", e) }
+                onError = { e -> Logger.e("Mediation: Max:", "Could not schedule initialization", e) }
             )
         }
     }
@@ -629,7 +629,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             "${_maxController!!.maxFeatureControllerInstance!!.multipleBannerFeature?.maxBannerAdUnits ?: 0}@${numberOfAdUnitsInitialised}"
         // initRetryCount is 0 at this point, and the delay field is 0 because the first view is
         // created right away.
-        val keyValueScreen = "${initRetryCount}@0@${DeviceUtil.getAvailableMemory()}"
+        val keyValueScreen = "${initRetryCount}@0@${DeviceUtil.INSTANCE.getAvailableMemory()}"
         val keyValueFlags = "${adUnit!!.adUnitId}@${adUnit!!.name}"
 
         AdmonMediation.instance.mediation!!.run {
@@ -672,14 +672,14 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 // longer delay.
                 initRetryCount += 1
                 ExecutorUtil.scheduleTask(
-                    r = {
-                        var availableMemory = DeviceUtil.getAvailableMemory();
+                    runnable = {
+                        var availableMemory = DeviceUtil.INSTANCE.getAvailableMemory();
                         var minMemoryAvailable = _maxController!!.maxFeatureControllerInstance!!.multipleBannerFeature?.minMemoryAvailable ?: 0
                         var keyValueScreen = "${initRetryCount}@${adUnitDelay}@${availableMemory}"
                         var keyValueFlags = "${nullAdUnit!!.adUnitId}@${nullAdUnit!!.name}"
 
                         Logger.d("Mediation: Max:","MaxMultipleBanners: init logic: availableMemory: $availableMemory $minMemoryAvailable")
-                        if (minMemoryAvailable != -1 && availableMemory <= minMemoryAvailable) {
+                        if (minMemoryAvailable != -1L && availableMemory <= minMemoryAvailable) {
                             // When minMemoryAvailable is not -1 and free memory is at or below it,
                             // the view is not created. The failure is tracked and the pass retried
                             // with more backoff. A missing feature gives a minimum of 0, which
@@ -721,7 +721,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                         }
                     },
                     delayMillis = adUnitDelay,
-                    errorHandler = { e -> Logger.e("Mediation: Max:", "Could not schedule initialization", e) }
+                    onError = { e -> Logger.e("Mediation: Max:", "Could not schedule initialization", e) }
                 );
             } else{
                 Logger.d("Mediation: Max:","MaxMultipleBanners: init logic: init completed for all adUnits")
@@ -790,10 +790,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             val adUnitId = adUnitIds[i]
             var adUnit = getAdUnitForName(bannerName)
             if (adUnit != null) {
-                // Only the name map is rewritten with the new id here. The id-to-name map is
-                // updated only when a unit is first created.
+                // Both maps are rewritten with the new id, so lookups and callbacks by the new id
+                // resolve to this unit.
                 adUnit.adUnitId = adUnitId
                 updateNameToAdUnitMap(bannerName, adUnit)
+                updateAdUnitIdToNameMap(adUnitId, bannerName)
                 checkAndLoad(adUnit.adUnitId, false)
             } else {
                 initialiseAdUnit(bannerName, adUnitId, false)
@@ -876,9 +877,9 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         // is forced to take the price-ceiling branch. It is still refused if a reload timer is
         // pending or the app is backgrounded, in which case it is queued.
         ExecutorUtil.scheduleTask(
-            r = { checkAndLoad(adUnitId, true) },
+            runnable = { checkAndLoad(adUnitId, true) },
             delayMillis = adUnitDelay,
-            errorHandler = { e -> Logger.e("Mediation: Max:", "Could not schedule retrying load", e) }
+            onError = { e -> Logger.e("Mediation: Max:", "Could not schedule retrying load", e) }
         )
     }
 
@@ -899,7 +900,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 Logger.e("Mediation: Max:", "MaxMultipleBanners: adUnit not present for banner in onAdLoaded ${ad.adUnitId}")
                 return
             }
-        if (AdmonMediation.instance.isAutomationRunning) {
+        if (AdmonMediation.instance.isAutomationRunning()) {
             Logger.d(
                 "Mediation: Max:",
                 "MaxMultipleBanners: Banner loaded: id " + adUnit.adUnitId + ", network " + adUnit.loadedNetwork + " revenue " + MediationUtil.formatStringDouble(
@@ -1018,7 +1019,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
      * Callers pass "" for the side they do not set. On success both fields are stored, so setting
      * only a floor also records the ceiling as "".
      */
-    private fun setDynamicBidForAdView(adUnit: AdUnitBanner, cpmCeil: String?, cpmFloor: String?) {
+    private fun setDynamicBidForAdView(adUnit: AdUnitBanner, cpmCeil: String, cpmFloor: String) {
         val status = _maxController!!.maxPlatform!!.bannerSetDynamicBids(adUnit, cpmCeil, cpmFloor, true)
         // A failed platform call leaves the stored values unchanged, so the tracked values show
         // the last successful setting.

@@ -130,7 +130,7 @@ class MaxBanners(maxController: MaxController) :
         return _maxController.maxPlatform.getBannerNameForAdUnitId(adUnitId)
     }
 
-    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner?> {
+    fun getNameToAdUnitMap(): HashMap<String, AdUnitBanner> {
         return _maxController.maxPlatform.bannerNameToAdUnitMap
     }
 
@@ -197,7 +197,7 @@ class MaxBanners(maxController: MaxController) :
         createBannerAdView(adUnit)
         load("BANNER")
         // If getAvailableMemory returns 512, this field reads "0@0@512".
-        val str: String = "0@0@" + DeviceUtil.getAvailableMemory()
+        val str: String = "0@0@" + DeviceUtil.INSTANCE.getAvailableMemory()
         val str2: String = adUnit.adUnitId + "@" + adUnit.name
         AdmonMediation.instance.mediation.trackAd(
             "banner",
@@ -286,7 +286,7 @@ class MaxBanners(maxController: MaxController) :
         AdmonMediation.instance.featureController.getUIDIntegration()?.setUidTokenToNetworks()
         if (!_maxController.maxPlatform.bannerLoad(
                 adUnit,
-                _maxController.maxAmazon.isBannerEligible()
+                _maxController.maxAmazon.isBannerEligible
             )
         ) {
             // A refused request is tracked as request_fail, and the method returns false before
@@ -380,10 +380,10 @@ class MaxBanners(maxController: MaxController) :
                 return
             }
 
-        if (AdmonMediation.instance.isAutomationRunning) {
+        if (AdmonMediation.instance.isAutomationRunning()) {
             Logger.d(
                 "Mediation: Max:",
-                "MaxBanners: Banner loaded - " + adUnit.adUnitId + " - cpm - " + adUnit.getCpm()
+                "MaxBanners: Banner loaded - " + adUnit.adUnitId + " - cpm - " + adUnit.cpm
             )
         }
 
@@ -392,7 +392,7 @@ class MaxBanners(maxController: MaxController) :
         // they read belongs to the previous fill. Revenue is per impression, so it is multiplied
         // by 1000 to give CPM: 0.0015 becomes "1.500000".
         var str: String = AdmonMediation.instance.applicationData.screen + "@1@1"
-        var str2: String = "${adUnit.getAdTimeSinceRequest()}@${adUnit.getAdTimeSinceLoad()}@" +
+        var str2: String = "${adUnit.adTimeSinceRequest}@${adUnit.adTimeSinceLoad}@" +
                 "${adUnit.requestCount}"
         var str3: String = ad.networkName + "@" + MediationUtil.formatStringDouble(
             ad.revenue * 1000.0, "%.6f"
@@ -405,7 +405,7 @@ class MaxBanners(maxController: MaxController) :
         )
 
         str = AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
-        str2 = "${adUnit.getAdTimeSinceLoad()}@${adUnit.getAdTimeSinceView()}@" +
+        str2 = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@" +
                 "${adUnit.viewCount}"
         AdmonMediation.instance.mediation.trackAd(
             "banner", "view", str, str2, ad.networkName, str4
@@ -451,7 +451,7 @@ class MaxBanners(maxController: MaxController) :
 
         val priceCeilingBannerFeature = _maxController.maxFeatureControllerInstance.priceCeilingBannerFeature
         val cpmCeil = priceCeilingBannerFeature?.getCpmCeilToSet() ?: ""
-        adUnit.setCpmCeilPostImpression(cpmCeil)
+        adUnit.cpmCeilPostImpression = cpmCeil
     }
 
     override fun reload(placementName: String) {

@@ -76,16 +76,16 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             // so a skipped unit is never offered.
             val isRvBackfillPlacement = interstitialName == "RV_BACKFILL"
             if(isRvBackfillPlacement) {
-                if(AdmonMediation.instance.featureController.reducedRewardedVideoFeature?.isFeatureEnabled == true) {
+                if(AdmonMediation.instance.featureController.reducedRewardedVideo?.isFeatureEnabled == true) {
                     continue
                 }
-                if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true) {
+                if(AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true) {
                     // A missing phase1Strength counts as 0 and never reaches the threshold of 3; a
                     // missing phase counts as 0 in the check below, so neither branch skips.
-                    if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.phase1Strength ?: 0 >= 3) {
+                    if(AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit?.phase1Strength ?: 0 >= 3) {
                         continue
                     }
-                    if (AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase ?: 0 >= 2) {
+                    if (AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase ?: 0 >= 2) {
                         continue
                     }
                 }
@@ -140,7 +140,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             //track intial
             val adUnitInitCount = "${multiIntItCachingV3Feature?.maxInterstitialAdUnits ?: 0}@${numberOfAdUnitsInitialised}"
 
-            val adUnitInitMetaData = "$initRetryCount@0@${(DeviceUtil.getAvailableMemory())}"
+            val adUnitInitMetaData = "$initRetryCount@0@${(DeviceUtil.INSTANCE.getAvailableMemory())}"
 
             val adPayload = "${adUnit.adUnitId}@${adUnit.name}"
 
@@ -205,6 +205,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                     adUnit.adUnitId = adUnitId
 
                     updateNameToAdUnitMap(interstitialName, adUnit)
+                    updateAdUnitIdToNameMap(adUnitId, interstitialName)
 
                     //load
                     checkAndLoad(adUnit.adUnitId)
@@ -238,14 +239,14 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // These are the same backfill skip rules as in initialize.
         if(placementName == "RV_BACKFILL") {
-            if(AdmonMediation.instance.featureController.reducedRewardedVideoFeature?.isFeatureEnabled == true) {
+            if(AdmonMediation.instance.featureController.reducedRewardedVideo?.isFeatureEnabled == true) {
                 return false
             }
-            if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true) {
-                if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.phase1Strength ?: 0 >= 3) {
+            if(AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true) {
+                if(AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit?.phase1Strength ?: 0 >= 3) {
                     return false
                 }
-                if (AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase ?: 0 >= 2) {
+                if (AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase ?: 0 >= 2) {
                     return false
                 }
             }
@@ -266,14 +267,14 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             // The payload id@@@requests@gameViewRequests keeps two empty fields between the id and
             // the counts.
             val adPayload = "${adUnit.adUnitId}@@@${adUnit.requestCount}@${adUnit.gameViewRequestCount}"
-            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view_request", viewStatus = "", sdkStatus = "", adPayload)
+            AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", adPayload)
 
             //update placement playing
             isPlacementPlaying = true
 
             // The result of the MAX show call is returned as is; isPlacementPlaying has already
             // been set before it.
-            _maxController.getMaxPlatform().interstitialShow(adUnit)
+            _maxController.maxPlatform.interstitialShow(adUnit)
         } else {
             Logger.e(
                 "Mediation: Max:",
@@ -307,11 +308,11 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         }
 
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: destroying adObj - ${adUnit.adUnitId}")
-        _maxController.getMaxPlatform().interstitialDestroy(adUnit)
+        _maxController.maxPlatform.interstitialDestroy(adUnit)
         // Revenue and loaded are cleared so the CPM summaries and isAvailable stop counting the
         // destroyed ad.
-        adUnit.setRevenue(0.0)
-        adUnit.setLoaded(false)
+        adUnit.revenue = 0.0
+        adUnit.loaded = false
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         //create interstitialAd
@@ -352,14 +353,14 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         }
 
         if(placementName == "RV_BACKFILL") {
-            if(AdmonMediation.instance.featureController.reducedRewardedVideoFeature?.isFeatureEnabled == true) {
+            if(AdmonMediation.instance.featureController.reducedRewardedVideo?.isFeatureEnabled == true) {
                 return false
             }
-            if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.isFeatureEnabled == true) {
-                if(AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.phase1Strength ?: 0 >= 3) {
+            if(AdmonMediation.instance.featureController.limitedAdTypesInit?.isFeatureEnabled == true) {
+                if(AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase == 1 && AdmonMediation.instance.featureController.limitedAdTypesInit?.phase1Strength ?: 0 >= 3) {
                     return false
                 }
-                if (AdmonMediation.instance.featureController.limitedAdTypesInitFeature?.currentPhase ?: 0 >= 2) {
+                if (AdmonMediation.instance.featureController.limitedAdTypesInit?.currentPhase ?: 0 >= 2) {
                     return false
                 }
             }
@@ -373,26 +374,26 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             )
             return false
         }
-        return adUnit.loaded && _maxController.getMaxPlatform().interstitialIsReady(adUnit)
+        return adUnit.loaded && _maxController.maxPlatform.interstitialIsReady(adUnit)
     }
 
     /**
      * These properties are views into the platform's interstitial maps, which are the only place
      * unit state is kept.
      */
-    val nameToAdUnitMap: HashMap<String?, AdUnitIt?>
-        get() = _maxController.getMaxPlatform().interstitialNameToAdUnitMap
+    val nameToAdUnitMap: HashMap<String, AdUnitIt>
+        get() = _maxController.maxPlatform.interstitialNameToAdUnitMap
 
     fun getNameForAdUnitId(adUnitId: String): String? {
-        return _maxController.getMaxPlatform().getInterstitialNameForAdUnitId(adUnitId)
+        return _maxController.maxPlatform.getInterstitialNameForAdUnitId(adUnitId)
     }
 
     fun getAdUnitForAdUnitId(adUnitId: String): AdUnit? {
-        return _maxController.getMaxPlatform().getInterstitialAdUnitForAdUnitId(adUnitId)
+        return _maxController.maxPlatform.getInterstitialAdUnitForAdUnitId(adUnitId)
     }
 
     fun getAdUnitForName(name: String): AdUnitIt? {
-        return _maxController.getMaxPlatform().getInterstitialAdUnitForName(name)
+        return _maxController.maxPlatform.getInterstitialAdUnitForName(name)
     }
 
     /**
@@ -400,13 +401,13 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
      * to pick the next unit.
      */
     private val adUnitWithNullAdObj : AdUnitIt?
-        get() = _maxController.getMaxPlatform().interstitialAdUnitWithNullAdObj
+        get() = _maxController.maxPlatform.interstitialAdUnitWithNullAdObj
 
     val lastInitializedPlacementName : AdUnitIt?
-        get() = _maxController.getMaxPlatform().interstitialAdUnitWithLastInitializedAdObj
+        get() = _maxController.maxPlatform.interstitialAdUnitWithLastInitializedAdObj
 
     val initializedPlacementNames : List<String>
-        get() = _maxController.getMaxPlatform().interstitialInitializedPlacementNames
+        get() = _maxController.maxPlatform.interstitialInitializedPlacementNames
 
     /**
      * Builds ITn-cpm pairs joined by @ for loaded non-backfill units, where n is the last
@@ -473,7 +474,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     // Number of interstitial adUnits created
     val numberOfAdUnitsInitialised : Int
         get() {
-            return _maxController.getMaxPlatform().interstitialNumberOfAdUnitsInitialised
+            return _maxController.maxPlatform.interstitialNumberOfAdUnitsInitialised
         }
 
     /**
@@ -481,11 +482,11 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
      * the platform maps current.
      */
     fun updateNameToAdUnitMap(name: String, adUnit: AdUnitIt?) {
-        _maxController.getMaxPlatform().updateInterstitialNameToAdUnitMap(name, adUnit)
+        _maxController.maxPlatform.updateInterstitialNameToAdUnitMap(name, adUnit)
     }
 
     private fun updateAdUnitIdToNameMap(adUnitId : String, adUnitName: String) {
-        _maxController.getMaxPlatform().updateInterstitialAdUnitIdToNameMap(adUnitId, adUnitName)
+        _maxController.maxPlatform.updateInterstitialAdUnitIdToNameMap(adUnitId, adUnitName)
     }
 
     //interstitial call backs
@@ -495,7 +496,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             "MaxMultipleInterstitials: Interstitial view " + ad.placement
         )
         // The view flag and show time are recorded for the whole app, not per unit.
-        AdmonMediation.instance.applicationData.isInterstitialView = true
+        AdmonMediation.instance.applicationData.setInterstitialView(true)
         AdmonMediation.instance.applicationData.setLastInterstitialShowTime()
         // singleMediationDecisionMaker is force-unwrapped here and in every Logic callback, so it
         // must be set before any MAX event arrives.
@@ -524,9 +525,9 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // A displayed ad is cleared from revenue and loaded so it is never offered again; the
         // refill is requested later in onAdHiddenProperties.
-        adUnit.setRevenue(0.0)
+        adUnit.revenue = 0.0
         adUnit.incViewCount()
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
         adUnit.setViewTimeStamp()
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
@@ -605,8 +606,8 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // Revenue and loaded are cleared so the failed ad is not offered again before the load
         // below.
-        adUnit.setRevenue(0.0)
-        adUnit.setLoaded(false)
+        adUnit.revenue = 0.0
+        adUnit.loaded = false
 
         //update interstitial reload type
         if (ad.placement == "INTERSTITIAL") {
@@ -663,7 +664,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // loadInProgress must be cleared here, or reload would keep skipping this unit.
         adUnit.loadInProgress = false
-        adUnit.setLoaded(false)
+        adUnit.loaded = false
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
@@ -674,7 +675,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         // with onAdLoaded and checkAndLoad.
         val numberOfAdUnitsLoaded = "${numberOfAdUnitsLoaded}@${numberOfAdUnitsInitialised}@${isAvailable("RV_BACKFILL")}@${_maxController.maxFeatureControllerInstance.itCachingV3Feature?.maxInterstitialAdUnits ?: 0}"
 
-        val loadMetaData = "${adUnit.adTimeSinceRequest}@${(MediationUtil.getCurrentTimestamp() - AdmonMediation.instance.applicationData.lastInterstitialShowTime)}@${adUnit.retryCount}@${adUnit.requestCount}"
+        val loadMetaData = "${adUnit.adTimeSinceRequest}@${(MediationUtil.currentTimestamp - AdmonMediation.instance.applicationData.getLastInterstitialShowTime())}@${adUnit.retryCount}@${adUnit.requestCount}"
 
         // The ceiling is flagged as set unless it is 0.0 or 1000.0, and the floor unless it is
         // 0.0.
@@ -700,7 +701,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             // 60 s. A first entry of -1, or fewer than two entries, retries at once.
             val retryTimeGapList = _maxController.maxFeatureControllerInstance.itCachingV3Feature?.retryTimeGap ?: emptyList()
 
-            if(retryTimeGapList[0] == -1 || retryTimeGapList.size < 2) {
+            if(retryTimeGapList.size < 2 || retryTimeGapList[0] == -1) {
                 0L
             }else {
                 (min(
@@ -745,12 +746,12 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // If MAX does not report ready, the unit stays not loaded and keeps its old revenue, but
         // the load event is still tracked.
-        if (_maxController.getMaxPlatform().interstitialIsReady(adUnit)) {
-            adUnit.setRevenue(ad.revenue)
+        if (_maxController.maxPlatform.interstitialIsReady(adUnit)) {
+            adUnit.revenue = ad.revenue
             adUnit.loadedNetwork = ad.networkName
             adUnit.networkPlacement = ad.networkPlacement
-            adUnit.setCreativeId(ad.adReviewCreativeId ?: "")
-            adUnit.setLoaded(true)
+            adUnit.creativeId = ad.adReviewCreativeId ?: ""
+            adUnit.loaded = true
             adUnit.setLoadTimeStamp()
         }
         updateNameToAdUnitMap(adUnit.name, adUnit)
@@ -760,7 +761,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         val numberOfAdUnitsLoaded = "${numberOfAdUnitsLoaded}@${numberOfAdUnitsInitialised}@${isAvailable("RV_BACKFILL")}@${_maxController.maxFeatureControllerInstance.itCachingV3Feature?.maxInterstitialAdUnits ?: 0}"
 
-        val loadMetaData = "${adUnit.adTimeSinceRequest}@${(MediationUtil.getCurrentTimestamp() - AdmonMediation.instance.applicationData.lastInterstitialShowTime)}@${adUnit.retryCount}@${adUnit.requestCount}"
+        val loadMetaData = "${adUnit.adTimeSinceRequest}@${(MediationUtil.currentTimestamp - AdmonMediation.instance.applicationData.getLastInterstitialShowTime())}@${adUnit.retryCount}@${adUnit.requestCount}"
 
         // An empty ceiling is reported as 1000.0 and an empty floor as 0.0. Each flag is true only
         // for a non-empty, non-default value, and revenue 0.0025 shows as 2.5.
@@ -822,7 +823,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         val adUnit =  if(!MediationUtil.isValidString(adUnitId)) {
             getAdUnitForName(firstInterstitialName)
         }else {
-            getAdUnitForAdUnitId(adUnitId) as AdUnitIt
+            getAdUnitForAdUnitId(adUnitId) as AdUnitIt?
         }
 
         if(adUnit == null) {
@@ -891,7 +892,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             //track priced ad load event
             val loadedBucketDataForPricedRequest = "${adUnit.cpmCeil}@${adUnit.cpmFloor}@${adUnit.requestCount}"
             val adPayload = "${adUnit.adUnitId}@${adUnit.name}"
-            AdmonMediation.instance.mediation.trackAd(analyticCategory = "multiple_interstitials", analyticEvent = "pcf_set", viewStatus = numberOfAdUnitsLoaded, sdkStatus = loadedBucketDataForPricedRequest, metaData = "", adPayload)
+            AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "pcf_set", numberOfAdUnitsLoaded.toString(), loadedBucketDataForPricedRequest, "", adPayload)
         }
 
         val adPayload = "${adUnit.retryCount}@${adUnit.requestCount}"
@@ -902,10 +903,10 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         val adUnitInfo = "${adUnit.adUnitId}@${adUnit.name}@${highestAdjustedCpmKeyValue}"
 
-        AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "request", viewStatus = numberOfAdUnitsLoaded, sdkStatus = adPayload, metaData = prebidData, adPayload = adUnitInfo)
+        AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "request", numberOfAdUnitsLoaded.toString(), adPayload, prebidData, adUnitInfo)
 
         //Uid set
-        AdmonMediation.instance.featureController.uidIntegration?.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.getUIDIntegration()?.setUidTokenToNetworks()
 
         //External Adapter process load event
         ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 1)
@@ -913,7 +914,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         // The UID tokens and the external-adapter load event are sent before this MAX load call,
         // and maxAmazon.isInterstitialEligible is passed with the request.
-        val isLoadedCall = _maxController.getMaxPlatform().interstitialLoad(adUnit, _maxController.maxAmazon.isInterstitialEligible)
+        val isLoadedCall = _maxController.maxPlatform.interstitialLoad(adUnit, _maxController.maxAmazon.isInterstitialEligible)
 
         // Reads retry once retryCount exceeds 1 and fresh otherwise, followed by the unit's
         // current ceiling and floor.
@@ -1028,7 +1029,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 }
 
                 //check if available memory allows ad unit to call
-                val availableMemory = DeviceUtil.getAvailableMemory()
+                val availableMemory = DeviceUtil.INSTANCE.getAvailableMemory()
                 val memoryThreshold = _maxController.maxFeatureControllerInstance.itCachingV3Feature?.minMemoryAvailable ?: 0
                 val adUnitInitMetaData = "${initRetryCount}@${retryTimeGap}@${availableMemory}"
                 val adPayload = "${adUnitWithNullAdObj.adUnitId}@${adUnitWithNullAdObj.name}"
@@ -1036,7 +1037,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: init logic: availableMemory: $availableMemory memoryThreshold: $memoryThreshold")
                 // A threshold of -1 turns the check off. Otherwise, memory at or below the
                 // threshold defers the unit, reports failed and reschedules with a longer backoff.
-                if (memoryThreshold != -1 && availableMemory <= memoryThreshold) {
+                if (memoryThreshold != -1L && availableMemory <= memoryThreshold) {
                     AdmonMediation.instance.mediation.trackAd("multiple_interstitials", "ad_unit_init", adUnitInitCount, "failed", adUnitInitMetaData, adPayload)
                     scheduleInterstitialAdUnitInitializer()
                     return@scheduleTask
@@ -1093,7 +1094,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             "Mediation: Max:",
             "MaxMultipleInterstitials: createInterstitialAdObj: adUnitId - " + adUnit.adUnitId
         )
-        _maxController.getMaxPlatform().interstitialCreateAdObj(adUnit)
+        _maxController.maxPlatform.interstitialCreateAdObj(adUnit)
     }
 
     //private functions
@@ -1121,7 +1122,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
      */
     private fun getLocalTimeModifier() : Double {
         try {
-            val localTime = MediationUtil.getCurrentHour()
+            val localTime = MediationUtil.currentHour
 
             // each entry maps an hour range to a floor multiplier
             val list = _maxController.maxFeatureControllerInstance.itCachingV3Feature?.localTimeFloorModifier ?: emptyList()
@@ -1166,12 +1167,12 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                     val metaData = "${adUnit.value!!.revenue}@${_maxController.maxFeatureControllerInstance.itCachingV3Feature?.getReloadCpmThresholdForRv() ?: 0.0}"
                     val adUnitMetaData = "${adUnit.value!!.adUnitId}@${adUnit.value!!.name}"
                     AdmonMediation.instance.mediation.trackAd(
-                        analyticCategory = "multiple_interstitials",
-                        analyticEvent = "ad_destroy",
-                        viewStatus = "success",
-                        sdkStatus = "ad_exceed_not_shown",
-                        metaData = metaData,
-                        adPayload = adUnitMetaData
+                        "multiple_interstitials",
+                        "ad_destroy",
+                        "success",
+                        "ad_exceed_not_shown",
+                        metaData,
+                        adUnitMetaData
                     )
 
                     // reload does nothing for a unit with a load in flight; otherwise it destroys
@@ -1188,7 +1189,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
      * otherwise.
      */
     private fun setDynamicBidForAdView(adUnit: AdUnitIt, cpmCeilValueToSet: String, cpmFloorValueToSet: String, bucket: Int, dynamicBidTrackingData: String) {
-        if(_maxController.getMaxPlatform().interstitialSetDynamicBids(adUnit, cpmCeilValueToSet, if(_maxController.maxFeatureControllerInstance.itCachingV3Feature?.floorSwitch == true) { cpmFloorValueToSet } else { null } , true)) {
+        if(_maxController.maxPlatform.interstitialSetDynamicBids(adUnit, cpmCeilValueToSet, if(_maxController.maxFeatureControllerInstance.itCachingV3Feature?.floorSwitch == true) { cpmFloorValueToSet } else { null } , true)) {
             adUnit.cpmCeil = cpmCeilValueToSet
             adUnit.cpmFloor = cpmFloorValueToSet
             adUnit.requestBucket = bucket

@@ -195,7 +195,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         //Set UID to ad network
-        AdmonMediation.instance.featureController.uidIntegration.setUidTokenToNetworks()
+        AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
 
         // The platform is told whether the unit is eligible for Amazon interstitial handling. A
         // false result returns before any request tracking.
@@ -301,7 +301,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
                 adUnit,
                 "view_error",
                 "",
-                "" + DeviceUtil.isOnline(),
+                "" + DeviceUtil.INSTANCE.isOnline(),
                 adUnit.adUnitId
             )
 
@@ -507,7 +507,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         Logger.d("Mediation: Max:", "MaxInterstitials: Interstitial view " + ad.placement)
 
         //Ad displayed
-        AdmonMediation.instance.applicationData.interstitialView = true
+        AdmonMediation.instance.applicationData.setInterstitialView(true)
 
         //Interstitial shown
         AdmonMediation.instance.applicationData.setLastInterstitialShowTime()

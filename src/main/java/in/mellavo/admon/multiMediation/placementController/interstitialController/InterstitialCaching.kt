@@ -1,0 +1,31 @@
+/*
+ * Interstitial caching settings of multi-mediation, from the runtime "admon_mm_it_var<variant>"
+ * (see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ */
+package `in`.mellavo.admon.multiMediation.placementController.interstitialController
+
+import `in`.mellavo.admon.multiMediation.placementController.CachingRuntime
+
+class InterstitialCaching {
+    private val runtime = CachingRuntime()
+    private var cachingEnabled = false
+
+    fun loadInterstitialCaching(variant: Int): Boolean {
+        cachingEnabled = variant != 0 && runtime.load("admon_mm_it_var$variant") &&
+            getAdUnitsToInit().isNotEmpty()
+        return cachingEnabled
+    }
+
+    fun getInterstitialCachingEnabled() = cachingEnabled
+    fun getAdUnitsToInit(): List<String> = runtime.strings("ad_units")
+    fun getTimeToInitialize() = runtime.int("time_to_init", 30)
+    fun getAdmobDefaultShowMultiplier() = runtime.double("admob_default_show_multiplier", 1.0)
+    fun getAdmobDefaultDestroyMultiplier() = runtime.double("admob_default_destroy_multiplier", 1.0)
+    fun getAdmobFloorFixMultiplier(historicCpm: Int, isPartialLoad: Boolean) =
+        runtime.double(if (isPartialLoad) "admob_floor_fix_multiplier_partial" else "admob_floor_fix_multiplier", 1.0)
+    fun getBucketFloorMultiplier(index: Int) = runtime.pair("floor_multipliers", index)
+    fun getBucketReloadCapValueIndex(numberOfLoadedAdUnits: Int) = runtime.bucket("reload_caps", numberOfLoadedAdUnits)
+    fun getReloadAdUnitFlag() = runtime.bool("reload_ad_unit", false)
+    fun getReloadCpmThreshold() = runtime.double("reload_cpm_threshold", 0.0)
+    fun getImmediateReloadSwitch() = runtime.bool("immediate_reload", false)
+}

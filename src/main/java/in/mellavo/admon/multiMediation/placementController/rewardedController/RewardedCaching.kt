@@ -1,0 +1,28 @@
+/*
+ * Rewarded caching settings of multi-mediation, from the runtime "admon_mm_rv_var<variant>"
+ * (see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ */
+package `in`.mellavo.admon.multiMediation.placementController.rewardedController
+
+import `in`.mellavo.admon.multiMediation.placementController.CachingRuntime
+
+class RewardedCaching {
+    private val runtime = CachingRuntime()
+
+    var rewardedCachingEnabled = false
+        private set
+    val adUnitsToInit: List<String> get() = runtime.strings("ad_units")
+    val timeToInitialize: Int get() = runtime.int("time_to_init", 30)
+    val immediateReloadSwitch: Boolean get() = runtime.bool("immediate_reload", false)
+
+    fun loadRewardedCaching(variant: Int): Boolean {
+        rewardedCachingEnabled = variant != 0 && runtime.load("admon_mm_rv_var$variant") &&
+            adUnitsToInit.isNotEmpty()
+        return rewardedCachingEnabled
+    }
+
+    fun getAdmobDefaultShowMultiplier() = runtime.double("admob_default_show_multiplier", 1.0)
+    fun getAdmobFloorFixMultiplier(historicCpm: Int) = runtime.double("admob_floor_fix_multiplier", 1.0)
+    fun getBucketFloorMultiplier(index: Int) = runtime.pair("floor_multipliers", index)
+    fun getBucketReloadCapValueIndex(numberOfLoadedAdUnits: Int) = runtime.bucket("reload_caps", numberOfLoadedAdUnits)
+}

@@ -1,0 +1,103 @@
+package org.cocos2dx.javascript;
+
+import android.content.Intent;
+import android.os.Bundle;
+
+import in.crossword.wordplanet.Experiment;
+import in.crossword.wordplanet.FacebookWrapper;
+import in.crossword.wordplanet.Flags;
+import in.crossword.wordplanet.Friends;
+import in.crossword.wordplanet.Game;
+import in.crossword.wordplanet.Track;
+import in.crossword.wordplanet.User;
+import in.crossword.wordplanet.Util;
+import in.crossword.wordplanet.WTRuntime;
+import in.mellavo.FirebaseRuntime;
+import in.mellavo.GameSpecific;
+import in.mellavo.LocaleHelper;
+import in.mellavo.common.Ads;
+import in.mellavo.common.PSDTIgniteSdkWrapper;
+import in.mellavo.common.PSRuntime;
+import in.mellavo.common.PSServerTime;
+import in.mellavo.common.PSUtil;
+import in.mellavo.flutter.FlutterBridge;
+
+import org.cocos2dx.lib.Cocos2dxActivity;
+import org.cocos2dx.lib.Cocos2dxLocalStorage;
+
+/**
+ * The game's activity: hosts the Cocos2d-x engine that runs the script side, and starts the native
+ * modules the script calls.
+ */
+public class AppActivity extends Cocos2dxActivity {
+    /** Set while the app goes from a Flutter screen back to the game. */
+    public static boolean isMovingToGame = false;
+    private static long backGroundTime = 0;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        // The script's local storage and the contexts of the native modules, before any script call.
+        Cocos2dxLocalStorage.setContext(this);
+        Cocos2dxLocalStorage.init("jsb.sqlite", "data");
+        Util.setContext(this);
+        Flags.setContext(this);
+        Game.setContext(this);
+        GameSpecific.setContext(this);
+        WTRuntime.setContext(this);
+        Experiment.setContext(this);
+        Friends.setContext(this);
+        PSRuntime.setContext(this);
+        PSServerTime.init(this);
+        PSUtil.setContext(this);
+        Track.setContext(this);
+        User.setContext(this);
+
+        // Facebook: its dialogs and login answer through this activity (see onActivityResult).
+        FacebookWrapper.setActivity(this);
+        FacebookWrapper.get();
+        // The language the player chose earlier.
+        LocaleHelper.setActivity(this);
+        LocaleHelper.setLocaleLanguage();
+        // Tapjoy offerwall, Firebase user properties, DT Ignite.
+        Ads.setActivity(this);
+        Ads.initializeTapjoy();
+        FirebaseRuntime.init(this);
+        PSDTIgniteSdkWrapper.onCreate(this);
+
+        // The Flutter screens' engine and channels.
+        FlutterBridge.setActivity(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        FacebookWrapper.getCallbackManager().onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onDestroy() {
+        PSDTIgniteSdkWrapper.onDestroy();
+        super.onDestroy();
+    }
+
+    /** Seconds. */
+    public static void setBackGroundTime() {
+        backGroundTime = Util.getCurrentTimestamp();
+    }
+
+    public static long getBackGroundTime() {
+        return backGroundTime;
+    }
+}

@@ -1,0 +1,130 @@
+package `in`.mellavo.admon
+
+import android.app.Activity
+import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.feature.DataBaseHelper
+import `in`.mellavo.admon.util.FileManager
+import `in`.mellavo.admon.util.tracking.TrackingManager
+import kotlinx.coroutines.runBlocking
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.cocos2dx.example.TrackingServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class AdmonMediationTest {
+    companion object {
+        private lateinit var server: TrackingServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = TrackingServer(0)
+            System.setProperty("admon.tracking.url", server.url() + "/tracking/rest")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("admon.tracking.url")
+        }
+    }
+
+    private val calls = CopyOnWriteArrayList<String>()
+
+    private val listeners = object : MediationListeners {
+        override fun onInitializationFailed() { calls += "failed" }
+        override fun onInitialized(data: String) { calls += "initialized:$data" }
+    }
+
+    private fun config(gid: Int) = object : AdmonConfig() {
+        override fun syncId() = "sync-1"
+        override fun gameId() = gid
+        override fun trackingId() = "track-1"
+        override fun getRuntime(key: String) = ""
+        override fun userHashParams() = "{\"uid\":\"u-1\"}"
+        override fun logException(exception: Exception) {}
+        override fun isSubscriber() = false
+        override fun walletBalance() = 10
+        override fun purchaseTimestamp() = -1L
+        override fun hasConsent() = true
+        override fun installTimestamp() = 1_700_000_000L
+        override fun totalIAPAmount() = 0.0
+        override fun getExperimentVariant(experimentName: String) = 0
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 20_000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what: $calls", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    /** Initializes the SDK (again) with the given game id and waits for the host callback. */
+    private fun initialize(gid: Int): AdmonMediation {
+        AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val admon = AdmonMediation.instance
+        admon.isInitialized = false
+        admon.setCallbacks(listeners, null, null)
+        admon.initialize(config(gid))
+        waitFor("an initialize callback") { calls.isNotEmpty() }
+        return admon
+    }
+
+    private fun uploadedTracking(): String =
+        server.received.joinToString("\n") { URLDecoder.decode(it.body(), "UTF-8") }
+
+    @Test
+    fun initializeGivesTheHostTheSessionDataAndRejectsAnUnknownGame() {
+        val admon = initialize(15)
+        assertTrue(calls.toString(), calls[0].startsWith("initialized:"))
+        Json.parseToJsonElement(calls[0].removePrefix("initialized:")).jsonObject
+        assertTrue(admon.isInitialized)
+
+        calls.clear()
+        initialize(999)
+        assertEquals(listOf("failed"), calls)
+        assertTrue(!admon.isInitialized)
+    }
+
+    @Test
+    fun pauseAndResumeStoreTheirTimesAndPauseUploadsTracking() {
+        val admon = initialize(15)
+        admon.onAppPause()
+        waitFor("the tracking upload") { uploadedTracking().contains("hard_launch") }
+        val settings = DataBaseHelper.instance.primitiveSettings
+        assertTrue(settings.getLong("last_app_pause_time", 0L) > 0)
+        assertTrue(uploadedTracking().contains("\"c\":\"track\",\"a\":\"sync\""))
+        assertTrue(uploadedTracking().contains("\"uid\":\"u-1\""))
+
+        admon.onAppResume(true)
+        waitFor("the resume time") { settings.getLong("last_app_resume_time", 0L) > 0 }
+    }
+
+    @Test
+    fun onActionPassesTheScreenChangeToApplicationData() {
+        val admon = initialize(15)
+        admon.onAction("{\"action\":\"onScreenChange\",\"currScreen\":\"puzzle_screen\"}")
+        waitFor("the screen change") { admon.applicationData.screen == "puzzle_screen" }
+    }
+
+    @Test
+    fun adEventsAreStoredAndUploaded() {
+        val admon = initialize(15)
+        admon.mediation.trackAd("p1", "ad_event_test", "o1", "banner", "", "android")
+        waitFor("the stored event") { FileManager.readFile("tracking_data.bin").contains("ad_event_test") }
+        runBlocking { TrackingManager.instance.forceSyncToServer() }
+        waitFor("the uploaded event") { uploadedTracking().contains(":ad_tracking_max:p1:ad_event_test:o1:banner::android:") }
+    }
+}

@@ -1,0 +1,74 @@
+package `in`.mellavo.admon.feature
+
+import android.app.Activity
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.callbacks.MediationListeners
+import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.jsonObject
+import org.cocos2dx.example.TrackingServer
+import org.junit.AfterClass
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertTrue
+import org.junit.BeforeClass
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import java.net.URLDecoder
+import java.util.concurrent.CopyOnWriteArrayList
+
+@RunWith(RobolectricTestRunner::class)
+class FeatureSessionTest {
+    companion object {
+        private lateinit var server: TrackingServer
+
+        @BeforeClass @JvmStatic
+        fun startServer() {
+            server = TrackingServer(0)
+            System.setProperty("admon.tracking.url", server.url() + "/tracking/rest")
+        }
+
+        @AfterClass @JvmStatic
+        fun stopServer() {
+            server.stop()
+            System.clearProperty("admon.tracking.url")
+        }
+    }
+
+    private val initialized = CopyOnWriteArrayList<String>()
+
+    private fun initialize(): AdmonMediation {
+        AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val admon = AdmonMediation.instance
+        admon.isInitialized = false
+        admon.setCallbacks(object : MediationListeners {
+            override fun onInitializationFailed() { initialized += "failed" }
+            override fun onInitialized(data: String) { initialized += data }
+        }, null, null)
+        admon.initialize(FeatureTestConfig(
+            flags = mutableSetOf("banner", "interstitial", "video"),
+            runtimes = mutableMapOf("banner_surfacing_var1" to "4", "interstitial_surfacing_var1" to "1:2:3:4", "interstitial_surfacing_var2" to "1:2:3:4",
+                "w2e_surfacing_var1" to "0:0:5:6:7:8:9:1:2:3:4:5", "w2e_surfacing_var2" to "0:0:5:6:7:8:9:1:2:3:4:5"),
+            variants = mutableMapOf("admon_banner_surfacing" to 1, "admon_inter_surfacing" to 1, "admon_w2e_surfacing" to 1),
+        ))
+        waitFor("the initialize callback", 20_000) { initialized.isNotEmpty() }
+        return admon
+    }
+
+    @Test
+    fun hostGetsSurfacingDataAtInitializeAndAdOpportunityIsTracked() {
+        val admon = initialize()
+        val session = Json.parseToJsonElement(initialized[0]).jsonObject
+        assertEquals("4", session["asb"]!!.jsonObject["bsp"].toString().trim('"'))
+        assertTrue(session.toString(), session.containsKey("asi"))
+        assertTrue(session.toString(), session.containsKey("asv"))
+
+        admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":false}")
+        Thread.sleep(500)
+        admon.onAppPause()
+        waitFor("the tracking upload", 20_000) {
+            server.received.any { URLDecoder.decode(it.body(), "UTF-8").contains("game_view_request") }
+        }
+    }
+}

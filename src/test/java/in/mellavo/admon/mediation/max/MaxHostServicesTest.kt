@@ -1,0 +1,130 @@
+package `in`.mellavo.admon.mediation.max
+
+import android.app.Activity
+import com.applovin.sdk.AppLovinPrivacySettings
+import com.applovin.sdk.AppLovinSdk
+import com.applovin.sdk.AppLovinStandIn
+import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.Mediation
+import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.mediation.SingleMediationDecisionMaker
+import `in`.mellavo.admon.mediation.max.model.AndroidMaxAppOpen
+import `in`.mellavo.admon.mediation.max.model.AndroidMaxBanners
+import `in`.mellavo.admon.mediation.max.model.AndroidMaxInterstitials
+import `in`.mellavo.admon.mediation.max.model.AndroidMaxRewardedVideos
+import kotlinx.coroutines.runBlocking
+import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
+import org.junit.Assert.assertTrue
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.Robolectric
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
+
+/**
+ * Consent, user id, mediation debugger, availability and revenue on the single MAX path, started
+ * as Mediation.initialize starts it; the AppLovin stand-in fills every load.
+ */
+@RunWith(RobolectricTestRunner::class)
+class MaxHostServicesTest {
+    private val calls = CopyOnWriteArrayList<String>()
+    private val host = object : MediationListeners {
+        override fun onAdAvailabilityChanged(canDisplayAppOpen: Boolean, canDisplayInterstitial: Boolean) {
+            calls += "available:$canDisplayAppOpen:$canDisplayInterstitial"
+        }
+        override fun onAdRevenuePaid(adName: String, adUnitId: String, networkName: String, networkPlacement: String,
+                                     revenue: String, formatLabel: String, isPredicted: Int) {
+            calls += "revenue:$adName:$networkName:$revenue"
+        }
+        override fun onInterstitialAdHidden() { calls += "itHidden" }
+    }
+
+    private fun start(): SingleMediationDecisionMaker {
+        AppLovinStandIn.reset()
+        AppLovinStandIn.revenue = 0.004
+        AppLovinStandIn.networkName = "NetA"
+        for (registry in listOf(AndroidMaxBanners::class.java, AndroidMaxInterstitials::class.java,
+                AndroidMaxRewardedVideos::class.java, AndroidMaxAppOpen::class.java)) {
+            registry.declaredFields.filter { HashMap::class.java.isAssignableFrom(it.type) }.forEach {
+                it.isAccessible = true
+                (it.get(null) as HashMap<*, *>).clear()
+            }
+        }
+        AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val admon = AdmonMediation.instance
+        admon.admonConfig = object : AdmonConfig() {
+            override fun syncId() = "sync-1"
+            override fun gameId() = 31
+            override fun trackingId() = "track-1"
+            override fun getRuntime(key: String) = ""
+            override fun userHashParams() = ""
+            override fun logException(exception: Exception) {}
+            override fun isSubscriber() = false
+            override fun walletBalance() = 0
+            override fun purchaseTimestamp() = -1L
+            override fun hasConsent() = false
+            override fun installTimestamp() = -1L
+            override fun totalIAPAmount() = 0.0
+            override fun getExperimentVariant(experimentName: String) = 0
+        }
+        admon.mediationListeners = host
+        admon.mediation = Mediation()
+        admon.isInitialized = true
+        runBlocking {
+            admon.featureController.initialize()
+            admon.mediation.initialize(false)
+        }
+        return admon.mediation.singleMediationDecisionMaker!!
+    }
+
+    private fun waitFor(what: String, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + 5000
+        while (!condition()) {
+            assertTrue("timed out waiting for $what: $calls", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(10)
+        }
+    }
+
+    @Test
+    fun consentUserIdAndDebuggerReachTheSdk() {
+        start()
+        val mediation = AdmonMediation.instance.mediation
+        val settings = AppLovinSdk.getInstance(null).settings
+        // Started without consent; the empty id given at start is replaced by the sync id.
+        waitFor("the sync id") { settings.userIdentifier == "sync-1" }
+        assertFalse(AppLovinPrivacySettings.hasUserConsent())
+
+        mediation.grantConsent()
+        waitFor("consent") { AppLovinPrivacySettings.hasUserConsent() }
+        assertFalse(AppLovinPrivacySettings.isDoNotSell())
+        assertTrue(mediation.getConsentStatus())
+
+        mediation.revokeConsent()
+        waitFor("the revoke") { !AppLovinPrivacySettings.hasUserConsent() }
+        assertTrue(AppLovinPrivacySettings.isDoNotSell())
+
+        // An id already set is kept.
+        mediation.updateUserIdentifier("user-2")
+        mediation.showMediationDebugger()
+        waitFor("the debugger") { AppLovinStandIn.mediationDebuggerShownCount == 1 }
+        assertEquals("sync-1", settings.userIdentifier)
+    }
+
+    @Test
+    fun availabilityAndRevenueReachTheHost() {
+        val sdm = start()
+        waitFor("interstitial availability") { calls.any { it.startsWith("available:true") } }
+        assertTrue(sdm.isInterstitialAvailable())
+        calls.clear()
+        assertTrue(sdm.showInterstitial())
+        waitFor("the interstitial close") { "itHidden" in calls }
+        assertTrue(calls.toString(), "revenue:INTERSTITIAL:NetA:0.004000000000" in calls)
+        // The close reports availability again: the interstitial is reloading.
+        waitFor("availability after the close") { calls.any { it.startsWith("available:") } }
+    }
+}

@@ -1,0 +1,120 @@
+package `in`.mellavo.admon.multiMediation
+
+import android.app.Activity
+import com.applovin.sdk.AppLovinStandIn
+import com.google.android.gms.ads.GmaStandIn
+import com.inmobi.sdk.InMobiStandIn
+import io.bidmachine.BidMachineStandIn
+import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.Mediation
+import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.feature.FeatureController
+import org.cocos2dx.example.TrackingServer
+import org.junit.Assert.assertTrue
+import org.robolectric.Robolectric
+import org.robolectric.shadows.ShadowLooper
+import java.util.concurrent.CopyOnWriteArrayList
+
+/** Game 31 with multi-mediation on; runtimes and experiment variants as the test sets them. */
+class MultiMediationTestConfig(
+    private val runtimes: Map<String, String>,
+    private val postBid: Boolean,
+) : AdmonConfig() {
+    override fun syncId() = "sync-1"
+    override fun gameId() = 31
+    override fun trackingId() = "track-1"
+    override fun getRuntime(key: String) = runtimes[key] ?: ""
+    override fun userHashParams() = "{\"uid\":\"u-1\"}"
+    override fun logException(exception: Exception) {}
+    override fun isSubscriber() = false
+    override fun walletBalance() = 0
+    override fun purchaseTimestamp() = -1L
+    override fun hasConsent() = true
+    override fun installTimestamp() = 1_700_000_000L
+    override fun totalIAPAmount() = 0.0
+    override fun getExperimentVariant(experimentName: String) = when (experimentName) {
+        "admon_multi_mediation_inter_psg", "admon_multi_mediation_w2e_psg",
+        "admon_multi_mediation_banner_psg", "admon_postbid" -> 1
+        else -> 0
+    }
+    override fun featureMultiMediationEnabled() = true
+    override fun featurePostBidEnabled() = postBid
+}
+
+class HostCalls : MediationListeners {
+    val calls = CopyOnWriteArrayList<String>()
+    override fun onInitializationFailed() { calls += "initFailed" }
+    override fun onInitialized(data: String) { calls += "initialized" }
+    override fun onInterstitialAdDisplayed() { calls += "itDisplayed" }
+    override fun onInterstitialAdHidden() { calls += "itHidden" }
+    override fun onRewardedVideoAdDisplayed() { calls += "rvDisplayed" }
+    override fun onRewardedVideoAdHidden(isUserRewarded: Boolean, data: String) { calls += "rvHidden:$isUserRewarded" }
+    override fun onAdRevenuePaid(adName: String, adUnitId: String, networkName: String, networkPlacement: String,
+                                 revenue: String, formatLabel: String, isPredicted: Int) {
+        calls += "revenue:$adName:$revenue"
+    }
+    override fun onAdAvailabilityChanged(canDisplayAppOpen: Boolean, canDisplayInterstitial: Boolean) {
+        calls += "availability:$canDisplayAppOpen:$canDisplayInterstitial"
+    }
+}
+
+object MultiMediationTestSupport {
+    private var server: TrackingServer? = null
+
+    /** AdMob (AM_*) and MAX (MX_IT_1) units with caching runtimes that start them at once. */
+    fun runtimes(itUnits: String = "\"MX_IT_1\",\"AM_IT_1\",\"PBIT0\""): MutableMap<String, String> = mutableMapOf(
+        "admon_multi_mediation" to "{\"mediations\":[\"AM\",\"MX\"]}",
+        "admon_ab_ad_units" to "{\"AM_IT_1\":{\"default\":\"am-it-1\"},\"MX_IT_1\":{\"default\":\"mx-it-1\"}," +
+            "\"AM_RV_1\":{\"default\":\"am-rv-1\"},\"AM_BN_1\":{\"default\":\"am-bn-1\"}}",
+        "admon_mm_it_var1" to "{\"ad_units\":[$itUnits],\"time_to_init\":0}",
+        "admon_mm_rv_var1" to "{\"ad_units\":[\"AM_RV_1\"],\"time_to_init\":0}",
+        "admon_mm_bn_var1" to "{\"ad_units\":[\"AM_BN_1\"],\"time_to_init\":0,\"refresh\":30,\"reload\":10}",
+    )
+
+    /**
+     * Starts the SDK the way the host does (AdmonMediation.initialize) with a new decision maker,
+     * stand-ins reset, and waits for the host's initialize callback.
+     */
+    fun start(runtimes: Map<String, String>, postBid: Boolean = false, host: HostCalls = HostCalls()): Activity {
+        if (server == null) {
+            server = TrackingServer(0)
+            System.setProperty("admon.tracking.url", server!!.url() + "/tracking/rest")
+        }
+        GmaStandIn.reset()
+        AppLovinStandIn.reset()
+        BidMachineStandIn.reset()
+        InMobiStandIn.reset()
+        // The decision maker is a process-wide lazy singleton; each test gets a new one.
+        val delegate = MultiMediationDecisionMaker::class.java.getDeclaredField("instance\$delegate")
+        delegate.isAccessible = true
+        val lazy = delegate.get(null)
+        val value = lazy.javaClass.getDeclaredField("_value")
+        value.isAccessible = true
+        value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+
+        val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
+        AdmonMediationSettings.setActivity(activity)
+        val admon = AdmonMediation.instance
+        admon.isInitialized = false
+        admon.mediation = Mediation()
+        admon.featureController = FeatureController()
+        admon.setCallbacks(host, null, null)
+        admon.initialize(MultiMediationTestConfig(runtimes, postBid))
+        waitFor("the initialize callback: ${host.calls}") { "initialized" in host.calls || "initFailed" in host.calls }
+        assertTrue(host.calls.toString(), "initialized" in host.calls)
+        return activity
+    }
+
+    fun waitFor(what: String, timeoutMs: Long = 15_000, condition: () -> Boolean) {
+        val end = System.currentTimeMillis() + timeoutMs
+        while (!condition()) {
+            assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
+            ShadowLooper.idleMainLooper()
+            Thread.sleep(20)
+        }
+    }
+
+    fun loaded(name: String) = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loaded == true
+}

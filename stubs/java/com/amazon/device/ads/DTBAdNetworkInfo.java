@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Amazon APS SDK: only the members this project calls; a bid request answers
+ * from its slot ids and from ApsStandIn (registered app key, failing slot ids).
+ */
+package com.amazon.device.ads;
+
+public class DTBAdNetworkInfo {
+    private final DTBAdNetwork network;
+
+    public DTBAdNetworkInfo(DTBAdNetwork network) { this.network = network; }
+
+    public DTBAdNetwork getAdNetwork() { return network; }
+}

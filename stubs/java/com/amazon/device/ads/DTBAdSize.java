@@ -1,0 +1,25 @@
+/*
+ * Stand-in for the Amazon APS SDK: only the members this project calls; a bid request answers
+ * from its slot ids and from ApsStandIn (registered app key, failing slot ids).
+ */
+package com.amazon.device.ads;
+
+public class DTBAdSize {
+    private final int width;
+    private final int height;
+    private final String slotUUID;
+
+    public DTBAdSize(int width, int height, String slotUUID) {
+        this.width = width;
+        this.height = height;
+        this.slotUUID = slotUUID;
+    }
+
+    public int getWidth() { return width; }
+    public int getHeight() { return height; }
+    public String getSlotUUID() { return slotUUID; }
+
+    public static class DTBVideo extends DTBAdSize {
+        public DTBVideo(int width, int height, String slotUUID) { super(width, height, slotUUID); }
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
+ * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
+ */
+package com.applovin.mediation;
+
+public interface MaxAd {
+    String getPlacement();
+    String getAdUnitId();
+    MaxAdFormat getFormat();
+    String getNetworkName();
+    String getNetworkPlacement();
+    MaxAdWaterfallInfo getWaterfall();
+    String getAdValue(String key);
+    String getAdReviewCreativeId();
+    double getRevenue();
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
+ * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
+ */
+package com.applovin.mediation;
+
+public interface MaxAdRequestListener {
+    void onAdRequestStarted(String adUnitId);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
+ * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
+ */
+package com.applovin.mediation.adapter;
+
+public class MaxAdapterError {
+    private final int errorCode;
+
+    public MaxAdapterError(int errorCode) { this.errorCode = errorCode; }
+
+    public int getErrorCode() { return errorCode; }
+}

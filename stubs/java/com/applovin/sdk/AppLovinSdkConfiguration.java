@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
+ * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
+ */
+package com.applovin.sdk;
+
+public class AppLovinSdkConfiguration {
+}

@@ -1,0 +1,14 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
+ * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
+ */
+package com.google.android.gms.ads;
+
+public abstract class AdListener {
+    public void onAdClicked() {}
+    public void onAdClosed() {}
+    public void onAdFailedToLoad(LoadAdError adError) {}
+    public void onAdImpression() {}
+    public void onAdLoaded() {}
+    public void onAdOpened() {}
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
+ * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
+ */
+package com.google.android.gms.ads;
+
+public interface OnAdInspectorClosedListener {
+    void onAdInspectorClosed(AdInspectorError error);
+}

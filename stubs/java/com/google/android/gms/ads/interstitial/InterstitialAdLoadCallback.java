@@ -1,0 +1,12 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
+ * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
+ */
+package com.google.android.gms.ads.interstitial;
+
+import com.google.android.gms.ads.LoadAdError;
+
+public abstract class InterstitialAdLoadCallback {
+    public void onAdLoaded(InterstitialAd interstitialAd) {}
+    public void onAdFailedToLoad(LoadAdError loadAdError) {}
+}

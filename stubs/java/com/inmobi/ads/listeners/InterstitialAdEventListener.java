@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the InMobi SDK: only the members this project calls; ads answer from the
+ * placements they are given and from InMobiStandIn (fill, bid, creative, reward).
+ */
+package com.inmobi.ads.listeners;
+
+import com.inmobi.ads.AdMetaInfo;
+import com.inmobi.ads.InMobiAdRequestStatus;
+import com.inmobi.ads.InMobiInterstitial;
+
+import java.util.Map;
+
+public abstract class InterstitialAdEventListener {
+    public void onAdLoadSucceeded(InMobiInterstitial ad, AdMetaInfo info) {}
+    public void onAdLoadFailed(InMobiInterstitial ad, InMobiAdRequestStatus status) {}
+    public void onAdDisplayed(InMobiInterstitial ad, AdMetaInfo info) {}
+    public void onAdDisplayFailed(InMobiInterstitial ad) {}
+    public void onAdDismissed(InMobiInterstitial ad) {}
+    public void onAdClicked(InMobiInterstitial ad, Map<Object, Object> params) {}
+    public void onRewardsUnlocked(InMobiInterstitial ad, Map<Object, Object> rewards) {}
+}

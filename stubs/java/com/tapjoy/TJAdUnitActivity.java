@@ -1,0 +1,15 @@
+/* Stand-in for the Tapjoy SDK: only the members this project calls. Connect succeeds for any non-empty
+ * SDK key; the currency balance is a local ledger in the SharedPreferences "tjcPrefrences" (key
+ * "currency_balance") that the offerwall credits; the offerwall shows as TJAdUnitActivity. */
+package com.tapjoy;
+
+import android.app.Activity;
+
+/** Shows a placement's content; closing it dismisses the placement. */
+public class TJAdUnitActivity extends Activity {
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        TJPlacement.closed();
+    }
+}

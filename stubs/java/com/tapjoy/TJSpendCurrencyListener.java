@@ -1,0 +1,10 @@
+/* Stand-in for the Tapjoy SDK: only the members this project calls. Connect succeeds for any non-empty
+ * SDK key; the currency balance is a local ledger in the SharedPreferences "tjcPrefrences" (key
+ * "currency_balance") that the offerwall credits; the offerwall shows as TJAdUnitActivity. */
+package com.tapjoy;
+
+public interface TJSpendCurrencyListener {
+    void onSpendCurrencyResponse(String currencyName, int balance);
+
+    void onSpendCurrencyResponseFailure(String error);
+}

@@ -1,0 +1,47 @@
+/*
+ * Stand-in for the BidMachine SDK: only the members this project calls; ads answer from the
+ * requests they are given (price floor) and from BidMachineStandIn (fill, price, creative).
+ * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
+ */
+package io.bidmachine;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class BidMachineStandIn {
+    // -- settings --
+    /** When false every load fails with "No fill". */
+    public static boolean fill = true;
+    /** The bid (CPM, USD) of a loaded ad; a request whose price floor is above it gets no fill. */
+    public static double price = 3.0;
+    public static String creativeId = "bm_creative";
+    /** When false a rewarded ad is closed before its reward (user skipped). */
+    public static boolean rewardOnShow = true;
+
+    // -- what the SDK was asked --
+    public static int loadCount = 0;
+    public static int showCount = 0;
+    public static int winCount = 0;
+    public static final List<String> lossNotifications = new ArrayList<>();
+
+    private BidMachineStandIn() {}
+
+    public static void reset() {
+        fill = true;
+        price = 3.0;
+        creativeId = "bm_creative";
+        rewardOnShow = true;
+        loadCount = 0;
+        showCount = 0;
+        winCount = 0;
+        lossNotifications.clear();
+        BidMachine.initialized = false;
+    }
+
+    public static void post(Runnable r) {
+        new Handler(Looper.getMainLooper()).post(r);
+    }
+}

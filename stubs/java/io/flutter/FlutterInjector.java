@@ -1,0 +1,13 @@
+/* Stand-in for the Flutter engine (a host and renderer, not rebuilt): only the members this project calls. */
+package io.flutter;
+
+import io.flutter.embedding.engine.loader.FlutterLoader;
+
+public final class FlutterInjector {
+    private static final FlutterInjector INSTANCE = new FlutterInjector();
+    private final FlutterLoader loader = new FlutterLoader();
+
+    public static FlutterInjector instance() { return INSTANCE; }
+
+    public FlutterLoader flutterLoader() { return loader; }
+}

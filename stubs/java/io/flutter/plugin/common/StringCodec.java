@@ -1,0 +1,6 @@
+/* Stand-in for Flutter's StringCodec. */
+package io.flutter.plugin.common;
+
+public final class StringCodec implements MessageCodec<String> {
+    public static final StringCodec INSTANCE = new StringCodec();
+}
