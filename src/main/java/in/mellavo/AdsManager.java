@@ -184,7 +184,9 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         @NonNull
         @Override
         public String getRuntime(@NonNull String runtime) {
-            return PSRuntime.getRawRuntimeString(runtime);
+            // A runtime the script side has not saved is empty.
+            String value = PSRuntime.getRawRuntimeString(runtime);
+            return value == null ? "" : value;
         }
 
         @Override

@@ -8,6 +8,7 @@ import in.crossword.wordplanet.Util;
 
 import io.flutter.plugin.common.MethodCall;
 
+import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
 
 /**
@@ -40,6 +41,7 @@ public class PSUtil {
 
     /** Starts the ad SDK through the app's AdsManager (set up by the AdsManager host). */
     public static void initAds() {
+        AppActivity.adsManager.init(getActivity());
     }
 
     /** Percent, or -1 when unavailable. */

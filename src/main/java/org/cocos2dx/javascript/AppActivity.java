@@ -13,6 +13,7 @@ import in.crossword.wordplanet.User;
 import in.crossword.wordplanet.Util;
 import in.crossword.wordplanet.WTRuntime;
 import in.mellavo.FirebaseRuntime;
+import in.mellavo.AdsManager;
 import in.mellavo.GameSpecific;
 import in.mellavo.LocaleHelper;
 import in.mellavo.common.Ads;
@@ -20,6 +21,10 @@ import in.mellavo.common.PSDTIgniteSdkWrapper;
 import in.mellavo.common.PSRuntime;
 import in.mellavo.common.PSServerTime;
 import in.mellavo.common.PSUtil;
+import in.mellavo.common.flutter.FlutterChannelCriticalQueue;
+import in.mellavo.common.flutter.FlutterEngineOperator;
+import in.mellavo.common.flutter.FlutterEngineProvider;
+import in.mellavo.common.flutter.FlutterPopupActivity;
 import in.mellavo.flutter.FlutterBridge;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -33,6 +38,8 @@ public class AppActivity extends Cocos2dxActivity {
     /** Set while the app goes from a Flutter screen back to the game. */
     public static boolean isMovingToGame = false;
     private static long backGroundTime = 0;
+    /** The ad SDK's host; PSUtil.initAds starts it with this activity once the script allows. */
+    public static AdsManager adsManager;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,16 +75,23 @@ public class AppActivity extends Cocos2dxActivity {
 
         // The Flutter screens' engine and channels.
         FlutterBridge.setActivity(this);
+        // The popup's engine, with its channels and Dart handler.
+        new FlutterEngineOperator(this, new FlutterEngineProvider(this).getEngineInfo(FlutterEngineProvider.POPUP_ENGINE),
+                new FlutterChannelCriticalQueue(), FlutterPopupActivity.class);
+        adsManager = new AdsManager();
     }
 
     @Override
     protected void onPause() {
         super.onPause();
+        adsManager.onPause();
     }
 
     @Override
     protected void onResume() {
         super.onResume();
+        // Coming back from one of the app's own Flutter screens is not a return to the app.
+        adsManager.onResume(!isMovingToGame);
     }
 
     @Override

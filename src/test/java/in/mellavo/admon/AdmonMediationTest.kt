@@ -5,10 +5,13 @@ import `in`.mellavo.admon.callbacks.MediationListeners
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.tracking.TrackingManager
+import `in`.mellavo.admon.util.tracking.model.TrackingDataStore
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
-import org.cocos2dx.example.TrackingServer
+import kotlinx.serialization.json.jsonPrimitive
+import com.sun.net.httpserver.HttpServer
+import java.net.InetSocketAddress
 import org.junit.AfterClass
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -24,17 +27,33 @@ import java.util.concurrent.CopyOnWriteArrayList
 @RunWith(RobolectricTestRunner::class)
 class AdmonMediationTest {
     companion object {
-        private lateinit var server: TrackingServer
+        private lateinit var server: HttpServer
+        private val received = CopyOnWriteArrayList<String>()
 
+        /**
+         * Tracking server stand-in on this machine: keeps each upload and acknowledges every event
+         * of the batch ({"s":"true","a":"sync","d":{"savedCount","trackId","lastSync"}}).
+         */
         @BeforeClass @JvmStatic
         fun startServer() {
-            server = TrackingServer(0)
-            System.setProperty("admon.tracking.url", server.url() + "/tracking/rest")
+            server = HttpServer.create(InetSocketAddress("127.0.0.1", 0), 0)
+            server.createContext("/") { exchange ->
+                val body = URLDecoder.decode(exchange.requestBody.readBytes().decodeToString(), "UTF-8")
+                received += body
+                val d = Json.parseToJsonElement(body.removePrefix("data=")).jsonObject["d"]!!.jsonObject
+                val saved = d["tr"]!!.jsonPrimitive.content.count { it == '^' }
+                val answer = "{\"s\":\"true\",\"a\":\"sync\",\"d\":{\"savedCount\":$saved," +
+                    "\"trackId\":${d["tid"]!!.jsonPrimitive.content},\"lastSync\":1}}"
+                exchange.sendResponseHeaders(200, answer.length.toLong())
+                exchange.responseBody.use { it.write(answer.toByteArray()) }
+            }
+            server.start()
+            System.setProperty("admon.tracking.url", "http://127.0.0.1:${server.address.port}/tracking/rest")
         }
 
         @AfterClass @JvmStatic
         fun stopServer() {
-            server.stop()
+            server.stop(0)
             System.clearProperty("admon.tracking.url")
         }
     }
@@ -71,19 +90,23 @@ class AdmonMediationTest {
         }
     }
 
-    /** Initializes the SDK (again) with the given game id and waits for the host callback. */
+    /**
+     * Initializes the SDK (again) with the given game id and waits for the host callback; a
+     * completed initialize has used up the mediation's config, so a new Mediation takes its place.
+     */
     private fun initialize(gid: Int): AdmonMediation {
         AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         val admon = AdmonMediation.instance
         admon.isInitialized = false
+        admon.mediation = Mediation()
+        calls.clear()
         admon.setCallbacks(listeners, null, null)
         admon.initialize(config(gid))
         waitFor("an initialize callback") { calls.isNotEmpty() }
         return admon
     }
 
-    private fun uploadedTracking(): String =
-        server.received.joinToString("\n") { URLDecoder.decode(it.body(), "UTF-8") }
+    private fun uploadedTracking(): String = received.joinToString("\n")
 
     @Test
     fun initializeGivesTheHostTheSessionDataAndRejectsAnUnknownGame() {
@@ -92,7 +115,6 @@ class AdmonMediationTest {
         Json.parseToJsonElement(calls[0].removePrefix("initialized:")).jsonObject
         assertTrue(admon.isInitialized)
 
-        calls.clear()
         initialize(999)
         assertEquals(listOf("failed"), calls)
         assertTrue(!admon.isInitialized)
@@ -126,5 +148,11 @@ class AdmonMediationTest {
         waitFor("the stored event") { FileManager.readFile("tracking_data.bin").contains("ad_event_test") }
         runBlocking { TrackingManager.instance.forceSyncToServer() }
         waitFor("the uploaded event") { uploadedTracking().contains(":ad_tracking_max:p1:ad_event_test:o1:banner::android:") }
+        // The acknowledged events leave the stored queue.
+        waitFor("the acknowledged queue") {
+            // A read while the file is being rewritten may see it empty.
+            runCatching { Json.decodeFromString(TrackingDataStore.serializer(), FileManager.readFile("tracking_data.bin")) }
+                .getOrNull()?.pendingTracking?.none { it.trackingEvent.c == "ad_event_test" } == true
+        }
     }
 }

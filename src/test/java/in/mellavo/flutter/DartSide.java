@@ -49,7 +49,7 @@ public class DartSide {
     }
 
     /** Sends one method call as Dart would and returns the native reply. */
-    static Object send(String engineId, String method, String jsonArguments) throws Exception {
+    public static Object send(String engineId, String method, String jsonArguments) throws Exception {
         Map<String, Object> arguments = new HashMap<>();
         if (jsonArguments != null) {
             JSONObject json = new JSONObject(jsonArguments);
@@ -64,7 +64,7 @@ public class DartSide {
     }
 
     /** The messages native code sent to Dart on this engine since the last call. */
-    static List<String> received(String engineId) {
+    public static List<String> received(String engineId) {
         List<String> sent = executor(engineId).messagesSent();
         List<String> copy = new java.util.ArrayList<>(sent);
         sent.clear();

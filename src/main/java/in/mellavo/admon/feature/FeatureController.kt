@@ -155,6 +155,9 @@ class FeatureController {
             uidIntegration.initialize()
         }
 
+        // Checks its own config flag.
+        screenTransitionAds.initialize()
+
         // The ad-type controllers are initialized unconditionally and after all optional features.
         bannerFeatureController.initialize()
         interstitialFeatureController.initialize()

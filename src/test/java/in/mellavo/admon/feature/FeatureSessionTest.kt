@@ -4,6 +4,8 @@ import android.app.Activity
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.util.tracking.TrackingManager
+import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
 import org.cocos2dx.example.TrackingServer
@@ -64,11 +66,14 @@ class FeatureSessionTest {
         assertTrue(session.toString(), session.containsKey("asi"))
         assertTrue(session.toString(), session.containsKey("asv"))
 
+        waitFor("an interstitial unit", 20_000) {
+            runBlocking { admon.mediation.singleMediationDecisionMaker?.getInterstitialPlacementNames()?.isNotEmpty() == true }
+        }
         admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":false}")
-        Thread.sleep(500)
-        admon.onAppPause()
         waitFor("the tracking upload", 20_000) {
-            server.received.any { URLDecoder.decode(it.body(), "UTF-8").contains("game_view_request") }
+            runBlocking { TrackingManager.instance.forceSyncToServer() }
+            Thread.sleep(300)
+            server.received.any { URLDecoder.decode(it.body(), "UTF-8").contains("interstitial:game_view_request") }
         }
     }
 }

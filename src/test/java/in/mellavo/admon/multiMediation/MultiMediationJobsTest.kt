@@ -7,8 +7,10 @@ import com.google.android.gms.ads.GmaStandIn
 import com.inmobi.sdk.InMobiStandIn
 import io.bidmachine.BidMachineStandIn
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.loaded
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.runtimes
+import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.seedImpressions
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.start
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.waitFor
 import kotlinx.coroutines.runBlocking
@@ -48,6 +50,7 @@ class MultiMediationJobsTest {
         // MAX reports 0.002 per impression (CPM 2); the AdMob unit has no price of its own.
         assertTrue(host.calls.toString(), "revenue:MX_IT_1:0.002" in host.calls && "itDisplayed" in host.calls)
         assertTrue(host.calls.none { it.startsWith("revenue:AM_IT_1") })
+        waitFor("the impression-level revenue tracking") { FileManager.readFile("tracking_data.bin").contains("max_ilrd") }
     }
 
     @Test
@@ -84,11 +87,9 @@ class MultiMediationJobsTest {
 
     @Test
     fun postBidWinnerBeatsTheLoadedCpmAndIsShown() {
-        BidMachineStandIn.price = 3.0
-        InMobiStandIn.bid = 2.5
-        startPostBid()
-        waitFor("the post-bid ad") { loaded("PBIT0") }
+        startPostBid(bidMachinePrice = 3.0, inMobiBid = 2.5)
         val pbUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("PBIT0")!!
+        waitFor("the post-bid ad") { pbUnit.loaded && pbUnit.cpm > 0 }
         assertEquals("bidmachine", pbUnit.loadedNetwork)
         assertEquals(3.0, pbUnit.cpm, 1e-9)
         var shown: Boolean? = null
@@ -101,10 +102,9 @@ class MultiMediationJobsTest {
 
     @Test
     fun postBidKeepsOnlyTheHighestBid() {
-        BidMachineStandIn.price = 3.0
-        InMobiStandIn.bid = 4.0
-        startPostBid()
-        waitFor("the post-bid ad") { loaded("PBIT0") && MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("PBIT0")!!.loadedNetwork == "inmobi" }
+        startPostBid(bidMachinePrice = 3.0, inMobiBid = 4.0)
+        val pbUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("PBIT0")!!
+        waitFor("the post-bid ad") { pbUnit.loaded && pbUnit.loadedNetwork == "inmobi" }
         waitFor("the loss notice") { BidMachineStandIn.lossNotifications.isNotEmpty() }
         assertEquals(listOf("im:4.0"), BidMachineStandIn.lossNotifications)
     }
@@ -113,15 +113,17 @@ class MultiMediationJobsTest {
      * Post-bid needs five past interstitial impressions; they are recorded once the SDK runs, and
      * post-bid then starts as checkAndInitAdTypeControllers starts it.
      */
-    private fun startPostBid() {
+    private fun startPostBid(bidMachinePrice: Double, inMobiBid: Double) {
         val runtimes = runtimes("\"AM_IT_1\",\"PBIT0\"")
         runtimes["admon_pb_it_var1"] = "{\"networks\":[\"bd\",\"im\"],\"init_wait\":0,\"request_interval\":60," +
             "\"historic_imps\":20,\"user_min_diff\":0,\"countries\":[\"-1\"],\"session_start_cpm_multiplier\":1.0}"
         start(runtimes, postBid = true, host = host)
+        BidMachineStandIn.price = bidMachinePrice
+        InMobiStandIn.bid = inMobiBid
         waitFor("the AdMob interstitial") { loaded("AM_IT_1") }
         val admon = AdmonMediation.instance
         val history = admon.featureController.historicalClientFeature
-        repeat(5) { history.onImpressionReceived("AM_IT_1", 1, 1, 5, 0.001, 1.0) }
+        seedImpressions(1, 0.001)
         waitFor("the impressions") { runBlocking { history.getImpsRevenueSumForAdType(1, 20).first } >= 5 }
         runBlocking { admon.mediation.postBidAds.initialize(MultiMediationDecisionMaker.instance, history) }
         assertTrue(admon.mediation.postBidAds.getIsInitialized())

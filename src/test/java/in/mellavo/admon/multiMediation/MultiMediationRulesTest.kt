@@ -3,6 +3,7 @@ package `in`.mellavo.admon.multiMediation
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.loaded
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.runtimes
+import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.seedImpressions
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.start
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.waitFor
 import kotlinx.coroutines.runBlocking
@@ -43,7 +44,7 @@ class MultiMediationRulesTest {
         startAndLoadInterstitials()
         val history = AdmonMediation.instance.featureController.historicalClientFeature
         // Five past impressions at CPM 5 beat MAX's loaded CPM 2 (show multiplier 1).
-        repeat(5) { history.onImpressionReceived("AM_IT_1", 1, 1, 5, 0.005, 1.0) }
+        seedImpressions(1, 0.005)
         waitFor("the impressions") { runBlocking { history.getImpsRevenueSumForAdType(1, 20).first } >= 5 }
         AdmonMediation.instance.mediation.showInterstitial { }
         waitFor("the interstitial close") { "itHidden" in host.calls }

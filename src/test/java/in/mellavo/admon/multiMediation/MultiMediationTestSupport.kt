@@ -1,6 +1,8 @@
 package `in`.mellavo.admon.multiMediation
 
 import android.app.Activity
+import android.app.ActivityManager
+import android.content.Context
 import com.applovin.sdk.AppLovinStandIn
 import com.google.android.gms.ads.GmaStandIn
 import com.inmobi.sdk.InMobiStandIn
@@ -10,20 +12,23 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
 import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.FeatureController
+import `in`.mellavo.admon.util.MediationUtil
 import org.cocos2dx.example.TrackingServer
 import org.junit.Assert.assertTrue
 import org.robolectric.Robolectric
+import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
 
-/** Game 31 with multi-mediation on; runtimes and experiment variants as the test sets them. */
+/** Game 8 with multi-mediation on; runtimes and experiment variants as the test sets them. */
 class MultiMediationTestConfig(
     private val runtimes: Map<String, String>,
     private val postBid: Boolean,
 ) : AdmonConfig() {
     override fun syncId() = "sync-1"
-    override fun gameId() = 31
+    override fun gameId() = 8
     override fun trackingId() = "track-1"
     override fun getRuntime(key: String) = runtimes[key] ?: ""
     override fun userHashParams() = "{\"uid\":\"u-1\"}"
@@ -93,9 +98,19 @@ object MultiMediationTestSupport {
         val value = lazy.javaClass.getDeclaredField("_value")
         value.isAccessible = true
         value.set(lazy, Class.forName("kotlin.UNINITIALIZED_VALUE").getField("INSTANCE").get(null))
+        val constructor = MultiMediationDecisionMaker::class.java.getDeclaredConstructor()
+        constructor.isAccessible = true
+        val initializer = lazy.javaClass.getDeclaredField("initializer")
+        initializer.isAccessible = true
+        initializer.set(lazy, { constructor.newInstance() })
 
         val activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdmonMediationSettings.setActivity(activity)
+        // Units after the first wait until the device reports free memory.
+        for (context in listOf<Context>(activity, activity.application)) {
+            val activityManager = context.getSystemService(Context.ACTIVITY_SERVICE) as ActivityManager
+            Shadows.shadowOf(activityManager).setMemoryInfo(ActivityManager.MemoryInfo().apply { availMem = 1L shl 30 })
+        }
         val admon = AdmonMediation.instance
         admon.isInitialized = false
         admon.mediation = Mediation()
@@ -115,6 +130,15 @@ object MultiMediationTestSupport {
             Thread.sleep(20)
         }
     }
+
+    /** Impressions of an ad type in the history, one second apart (it keeps one per second). */
+    fun seedImpressions(adType: Int, revenue: Double, count: Int = 20) {
+        val queries = DataBaseHelper.instance.database.impressionLevelDataQueries
+        // The database outlives a test; later seeds get later (unique) timestamps.
+        val base = MediationUtil.currentTimestamp + 1000 * ++seedCalls
+        for (i in 1..count) queries.insert(adType.toLong(), 1L, 5L, revenue, base + i, 1.0)
+    }
+    private var seedCalls = 0
 
     fun loaded(name: String) = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(name)?.loaded == true
 }

@@ -47,12 +47,12 @@ class AdmobFunctionality {
         }
 
         /**
-         * One FrameLayout for all banner views, added once to the activity's content view at the
-         * bottom (or the top when the config asks for it); null without an activity.
+         * One FrameLayout for all banner views, added once to the current activity's content view
+         * at the bottom (or the top when the config asks for it); null without an activity.
          */
         fun getSharedBannerContainer(): FrameLayout? {
             val activity = AdmonMediationSettings.instance.activity ?: return null
-            if (sharedBannerContainer == null) {
+            if (sharedBannerContainer?.context !== activity) {
                 val container = FrameLayout(activity)
                 val gravity = if (AdmonMediation.instance.admonConfig.mediationBannerPlacementAtTop()) Gravity.TOP else Gravity.BOTTOM
                 val params = FrameLayout.LayoutParams(

@@ -51,7 +51,7 @@ abstract class FullScreenAdModel<T : AdUnit>(
             .filter { it.loaded && it.mediationSource == 5 && it.cpm == 0.0 }
             .map { it.name }.sorted()
 
-    /** Loaded units other than post-bid, lowest CPM first. */
+    /** Loaded units, lowest CPM first. */
     val sortedLoadedAdUnits: MutableList<String>
         get() = nameToAdUnitMap.values.filter { it.loaded }
             .sortedBy { it.cpm }.map { it.name }.toMutableList()

@@ -41,6 +41,7 @@ class MaxHostServicesTest {
             calls += "revenue:$adName:$networkName:$revenue"
         }
         override fun onInterstitialAdHidden() { calls += "itHidden" }
+        override fun onInitializationFailed() { calls += "initFailed" }
     }
 
     private fun start(): SingleMediationDecisionMaker {

@@ -131,7 +131,7 @@ class MaxSingleMediationJobsTest {
     fun bannerShowsAndHidesInSingleBannerMode() {
         start()
         showAndHideBanner()
-        assertEquals(1, bannerViews().size)
+        assertEquals(listOf("BANNER"), bannerViews().map { it.placement })
     }
 
     @Test
@@ -139,6 +139,8 @@ class MaxSingleMediationJobsTest {
         // variants:maxBannerAdUnits:bannerThreshold:refreshInterval:reloadInterval:minMemory:tracking
         start(mapOf("admon_multiple_banner" to "0_1_2_3:2:1:30:60:-1:0"), multipleBanner = true)
         showAndHideBanner()
+        // The pool's units are named banner_0..n.
+        assertEquals(listOf("banner_0"), bannerViews().map { it.placement })
     }
 
     @Test

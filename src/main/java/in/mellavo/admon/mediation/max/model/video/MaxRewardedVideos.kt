@@ -497,9 +497,8 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
             .toDouble())).toLong()
 
         ExecutorUtil.scheduleTask({
-            // A null waterfallName is interpolated as the text "null" here, unlike the empty
-            // string used in the grant events.
-            val placement = "${adUnit.adUnitId}@${waterfallName}"
+            // A null waterfallName is sent as an empty string, as in the grant events.
+            val placement = "${adUnit.adUnitId}@${waterfallName ?: ""}"
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "retry",
                 "" + adUnit.retryCount, "", placement)
 
