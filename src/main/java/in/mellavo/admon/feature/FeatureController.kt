@@ -1,9 +1,9 @@
 /*
  * Routes ad, purchase, puzzle and app lifecycle events from the mediation layer to a set of
- * feature modules, and collects their session data. initialize() must run first: it always builds
- * a DataBaseHelper, initializes the historical client only when the database is ready, initializes
- * each optional feature only when its config flag is on, and initializes the three ad-type
- * controllers last. Most historical-client updates are launched through ExecutorUtil.launchDefault
+ * feature modules, and collects their session data. initialize() must run first: it opens the
+ * shared DataBaseHelper.instance, initializes the historical client only when the database is
+ * ready, initializes each optional feature only when its config flag is on, and initializes the
+ * three ad-type controllers last. Most historical-client updates are launched through ExecutorUtil.launchDefault
  * with a logging error handler, so they never throw back to the caller. ForceClose and
  * rewarded-video hooks run directly on the caller's thread.
  */
@@ -43,8 +43,8 @@ class FeatureController {
     val featurePlatform = getFeaturePlatform()
     
     /**
-     * The per-ad-type controllers stay private; callers reach their sub-features only through the
-     * delegating properties below.
+     * The banner and interstitial controllers stay private; callers reach their sub-features
+     * through the delegating properties below. The rewarded controller is public for its callers.
      */
     private val bannerFeatureController: BannerFeatureController = BannerFeatureController()
     private val interstitialFeatureController: InterstitialFeatureController = InterstitialFeatureController()

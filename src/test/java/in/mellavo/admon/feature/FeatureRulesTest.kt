@@ -43,6 +43,22 @@ class FeatureRulesTest {
     }
 
     @Test
+    fun revenueAverageCountsAnyPlacementAndSourceOnlyWithEnoughImpressions() {
+        setUpAdmon(FeatureTestConfig())
+        runBlocking { fc.initialize() }
+        val hc = fc.historicalClientFeature
+        val unit = AdUnitIt("TEST_AVG", 9, 1, "it-avg", "interstitial", 0)
+        fc.onImpressionReceived(unit, 0.004, 0, 1.0)
+        waitFor("the first impression") { runBlocking { hc.getImpsRevenueSumForAdType(9, 10).first } == 1 }
+        assertEquals(-1.0, runBlocking { hc.getAvgRevenue(9, -1, -1, 2, 10, -1) }, 0.0)
+        Thread.sleep(1_100)
+        fc.onImpressionReceived(AdUnitIt("TEST_AVG2", 9, 5, "it-avg2", "interstitial", 1), 0.002, 1, 1.0)
+        waitFor("the second impression") { runBlocking { hc.getImpsRevenueSumForAdType(9, 10).first } == 2 }
+        assertEquals(0.003, runBlocking { hc.getAvgRevenue(9, -1, -1, 2, 10, -1) }, 1e-9)
+        assertEquals(0.004, runBlocking { hc.getAvgRevenue(9, 1, 0, 1, 10, -1) }, 1e-9)
+    }
+
+    @Test
     fun forceCloseRuntimeNeedsEveryFieldOfItsKind() {
         val runtime = ForceCloseRuntime()
         assertFalse(runtime.loadItRuntime("1:1_1:0:20:all"))

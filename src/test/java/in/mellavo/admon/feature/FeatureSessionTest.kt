@@ -4,7 +4,6 @@ import android.app.Activity
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.callbacks.MediationListeners
-import `in`.mellavo.admon.util.tracking.TrackingManager
 import kotlinx.coroutines.runBlocking
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.jsonObject
@@ -17,7 +16,6 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
-import java.net.URLDecoder
 import java.util.concurrent.CopyOnWriteArrayList
 
 @RunWith(RobolectricTestRunner::class)
@@ -69,11 +67,11 @@ class FeatureSessionTest {
         waitFor("an interstitial unit", 20_000) {
             runBlocking { admon.mediation.singleMediationDecisionMaker?.getInterstitialPlacementNames()?.isNotEmpty() == true }
         }
+        val before = admon.applicationData.getInterstitialGameViewRequestCount()
         admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":false}")
-        waitFor("the tracking upload", 20_000) {
-            runBlocking { TrackingManager.instance.forceSyncToServer() }
-            Thread.sleep(300)
-            server.received.any { URLDecoder.decode(it.body(), "UTF-8").contains("interstitial:game_view_request") }
-        }
+        waitFor("the game view request", 20_000) { admon.applicationData.getInterstitialGameViewRequestCount() == before + 1 }
+        admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":true}")
+        Thread.sleep(500)
+        assertEquals(before + 1, admon.applicationData.getInterstitialGameViewRequestCount())
     }
 }
