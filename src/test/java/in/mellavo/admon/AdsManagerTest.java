@@ -7,6 +7,7 @@ import android.media.AudioManager;
 import java.util.function.BooleanSupplier;
 
 import in.mellavo.AdsManager;
+import in.mellavo.admon.audioMediation.audio.AudioController;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -51,6 +52,16 @@ public class AdsManagerTest {
         return false;
     }
 
+    private static Object placementNamePlaying() {
+        try {
+            java.lang.reflect.Field field = AudioController.class.getDeclaredField("placementNamePlaying");
+            field.setAccessible(true);
+            return field.get(AdmonMediation.Companion.getInstance().getAudioMediation().getAudioController());
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     private void startAds() throws InterruptedException {
         AdsManager.updateSessionInfo("{\"hasConsent\":true,\"userPuzzleNum\":3}");
         waitFor("the SDK to start", () -> AdmonMediation.Companion.getInstance().isInitialized());
@@ -73,8 +84,14 @@ public class AdsManagerTest {
     @Test
     public void screenChangeShowsAnAudioAdThatFollowsTheAppsLifecycle() throws Exception {
         startAds();
+        // Odeeo starts on the UI thread after the SDK reports itself started: a screen change before
+        // its ad has loaded is held back (ad_not_available).
+        waitFor("the audio ad to load", () -> AdmonMediation.Companion.getInstance().getAudioMediation().getAudioController().getOdeeoController().isAdAvailable());
         AdsManager.onScreenChange("{\"action\":\"onScreenChange\",\"currScreen\":\"puzzle\",\"gridCellOverlapClearedUiVariant\":2}");
         waitFor("the audio ad", () -> scriptGot("adsManagerObj.afterAudioAdView(") && scriptGot("adsManagerObj.showAudioAdToasterOnStart("));
+        // The controller marks the ad as playing on the SDK's thread just after telling the script;
+        // a cancel before that finds nothing to close.
+        waitFor("the ad to play", () -> "odeeo".equals(placementNamePlaying()));
         app.pause().resume();
         AdsManager.setIsAudioAdCanceledByUser();
         waitFor("the close", () -> scriptGot("adsManagerObj.afterAudioAdClose("));

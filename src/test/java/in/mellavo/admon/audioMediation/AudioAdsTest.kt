@@ -98,7 +98,8 @@ class AudioAdsTest {
 
     private fun showOdeeoOnScreenChange() {
         AdmonMediation.instance.onAction("""{"action":"onScreenChange","currScreen":"puzzle","gridCellOverlapClearedUiVariant":2}""")
-        waitFor("the ad to show") { "displayed" in host.calls }
+        // The ad counts as playing (and can be cancelled) from its "view" event on, just after "displayed".
+        waitFor("the ad to show") { "displayed" in host.calls && tracked().any { it[0] == "ad_tracking_audio" && it[2] == "view" && it[5] == "odeeo" } }
     }
 
     @Test

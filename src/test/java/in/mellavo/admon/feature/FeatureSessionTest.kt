@@ -64,8 +64,12 @@ class FeatureSessionTest {
         assertTrue(session.toString(), session.containsKey("asi"))
         assertTrue(session.toString(), session.containsKey("asv"))
 
+        // The placement name is listed as soon as the MAX controller exists, but its AdUnit is
+        // made only in MaxController.onInitialized, which the SDK posts to the main looper; until
+        // then onAdOpportunity finds no unit and counts nothing. Wait for the unit itself.
         waitFor("an interstitial unit", 20_000) {
-            runBlocking { admon.mediation.singleMediationDecisionMaker?.getInterstitialPlacementNames()?.isNotEmpty() == true }
+            runBlocking { admon.mediation.singleMediationDecisionMaker?.getInterstitialPlacementNames() }
+                ?.firstOrNull()?.let { admon.mediation.getAdUnitForName(it) } != null
         }
         val before = admon.applicationData.getInterstitialGameViewRequestCount()
         admon.onAction("{\"action\":\"adOpportunity\",\"adType\":\"INTERSTITIAL\",\"coolDownStatus\":false}")

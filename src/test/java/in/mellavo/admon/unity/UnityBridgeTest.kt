@@ -50,6 +50,9 @@ class UnityBridgeTest {
         val bridge = startFromUnity()
         assertTrue(events.first { it.startsWith("onInitialized ") }.contains("audioSurfacing"))
         assertTrue(bridge.showBanner() && bridge.showInterstitial() && bridge.showRewardedVideo())
+        // Odeeo starts on the UI thread after onInitialized: a screen change before its ad has
+        // loaded is held back (ad_not_available).
+        waitFor("the audio ad to load") { AdmonMediation.instance.audioMediation.audioController.odeeoController.isAdAvailable() }
         bridge.onAction("""{"action":"onScreenChange","currScreen":"puzzle","gridCellOverlapClearedUiVariant":2}""")
         waitFor("the audio ad events") { "onAudioAdDisplayed" in events && "showAudioAdToasterOnStart 300 2" in events }
     }
