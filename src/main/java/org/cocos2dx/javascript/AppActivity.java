@@ -26,6 +26,7 @@ import in.mellavo.common.flutter.FlutterEngineOperator;
 import in.mellavo.common.flutter.FlutterEngineProvider;
 import in.mellavo.common.flutter.FlutterPopupActivity;
 import in.mellavo.flutter.FlutterBridge;
+import in.mellavo.pspn.Quests;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -60,10 +61,13 @@ public class AppActivity extends Cocos2dxActivity {
         PSUtil.setContext(this);
         Track.setContext(this);
         User.setContext(this);
+        Quests.setContext(this);
 
         // Facebook: its dialogs and login answer through this activity (see onActivityResult).
         FacebookWrapper.setActivity(this);
         FacebookWrapper.get();
+        // The Flutter screens' engine and channels, before the language is sent to them.
+        FlutterBridge.setActivity(this);
         // The language the player chose earlier.
         LocaleHelper.setActivity(this);
         LocaleHelper.setLocaleLanguage();
@@ -73,8 +77,6 @@ public class AppActivity extends Cocos2dxActivity {
         FirebaseRuntime.init(this);
         PSDTIgniteSdkWrapper.onCreate(this);
 
-        // The Flutter screens' engine and channels.
-        FlutterBridge.setActivity(this);
         // The popup's engine, with its channels and Dart handler.
         new FlutterEngineOperator(this, new FlutterEngineProvider(this).getEngineInfo(FlutterEngineProvider.POPUP_ENGINE),
                 new FlutterChannelCriticalQueue(), FlutterPopupActivity.class);

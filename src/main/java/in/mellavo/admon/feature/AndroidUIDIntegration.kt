@@ -23,7 +23,7 @@ import `in`.mellavo.admon.util.Logger
 
 import java.nio.charset.StandardCharsets
 import java.security.MessageDigest
-import java.util.Base64
+import android.util.Base64
 
 import org.json.JSONObject
 
@@ -96,7 +96,7 @@ object AndroidUIDIntegration {
             val bytes = MessageDigest
                 .getInstance("SHA-256")
                 .digest(userEmail.toByteArray(StandardCharsets.UTF_8))
-            Base64.getEncoder().encodeToString(bytes)
+            Base64.encodeToString(bytes, Base64.NO_WRAP)
         } catch (e: Exception) {
             Logger.e("Feature:", "UIDIntegration: Could not assign UID token", e)
             ""

@@ -366,9 +366,8 @@ class BidmachineNet : NetworkInterface {
     }
 
     /**
-     * Returns false only when the SDK is uninitialized, the ad is null, or the outer block throws.
-     * Under automation it returns the manager's result. Otherwise it returns true even when the
-     * readiness check fails and nothing is shown.
+     * Returns false when the SDK is uninitialized, the ad is null, the readiness check fails (so
+     * nothing is shown) or the outer block throws. Under automation it returns the manager's result.
      */
     override fun showInterstitialAd(networkPlacementId: String): Boolean {
         try {

@@ -169,6 +169,7 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     break;
                 case "PSXpromoAds":
                     PSXpromoAds.handleDartCall(call);
+                    result.success(null);
                     break;
                 // All these names share one handler, which gets the full call and so can tell the
                 // games apart by call.method.
@@ -275,10 +276,12 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     String mtyl = (String) call.argument("puzzle");
 
                     Payments.startPurchase(pid, ptype, mtyl);
+                    result.success(null);
                     break;
                 case "jailbreak":
                     Boolean isJailBroken = (Boolean) call.argument("jailbroken");
                     Util.sendJailBreakStatus(isJailBroken);
+                    result.success(null);
                     break;
                 case "experiment":
                     String expname = (String) call.argument("name");
@@ -287,9 +290,11 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     break;
                 case "storeInitDone":
                     GameSpecific.storeInitDone();
+                    result.success(null);
                     break;
                 case "showVideo":
                     GameSpecific.showVideo();
+                    result.success(null);
                     break;
                 // Tracks a view when the offerwall is ready and not_ready otherwise, tagged with
                 // the caller's source and species.
@@ -303,6 +308,7 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                         PSUtil.showMessage("Offerwall not ready");
                         Track.trackCounterNative("ad_tracking", "offerwall", "not_ready", src, "", "", trackSpecies, "1", "");
                     }
+                    result.success(null);
                     break;
                 case "showNativeToast":
                     String msg = (String) call.argument("msg");

@@ -31,6 +31,8 @@ public class FlutterEngineOperatorTest {
     public void dartCallsAreAnsweredAndUnknownOnesGoToThePspnBridge() throws Exception {
         assertEquals("3", DartSide.send(ENGINE, "experiment", "{\"name\":\"shop\"}"));
         assertEquals(true, DartSide.send(ENGINE, "showSecondLayer", null));
+        // Calls without a value still complete Dart's future.
+        assertEquals(null, DartSide.send(ENGINE, "storeInitDone", null));
         // Not the operator's own: PSPNFlutterBridge answers it, or nobody does.
         assertEquals(java.util.Arrays.asList(), DartSide.send(ENGINE, "getInstalledApps", "{\"bundleIds\":\"x.y\",\"gameIds\":\"9\"}"));
         assertEquals("notImplemented", DartSide.send(ENGINE, "noSuchMethod", null));

@@ -12,6 +12,7 @@ import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
 import `in`.mellavo.admon.callbacks.MediationListeners
 import `in`.mellavo.admon.data.ApplicationData
+import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.FeatureController
 import `in`.mellavo.admon.data.ApplicationDataField
 import `in`.mellavo.admon.mediation.max.model.AndroidMaxAppOpen
@@ -61,6 +62,7 @@ class MaxSingleMediationJobsTest {
         multipleBanner: Boolean = false,
         appOpen: Boolean = false,
         screenTransition: Boolean = false,
+        confirmedClick: Boolean = false,
     ): SingleMediationDecisionMaker {
         AppLovinStandIn.reset()
         // The MAX registries are process-wide objects; each test starts from empty ones.
@@ -92,6 +94,7 @@ class MaxSingleMediationJobsTest {
             override fun featureMultipleBannerCachingEnabled() = multipleBanner
             override fun featureAppOpenEnabled() = appOpen
             override fun featureScreenTransitionAdsEnabled() = screenTransition
+            override fun featureConfirmedClickEnabled() = confirmedClick
             override fun getGameStatusToShowAppOpen() = true
         }
         admon.mediationListeners = host
@@ -141,6 +144,16 @@ class MaxSingleMediationJobsTest {
         showAndHideBanner()
         // The pool's units are named banner_0..n.
         assertEquals(listOf("banner_0"), bannerViews().map { it.placement })
+    }
+
+    @Test
+    fun confirmedClickSessionsAreSavedOnPause() {
+        // variants:networks:alternateAdUnit:clickLimit
+        start(mapOf("admon_confirmed_click" to "0_1_2_3:applovin:alt-1:5"), confirmedClick = true)
+        AdmonMediation.instance.onAppPause()
+        waitFor("the saved feature state") {
+            DataBaseHelper.instance.primitiveSettings.getStringOrNull("ADMON_FEATURES_DATA_STORE")?.contains("\"cc\":\"1@0\"") == true
+        }
     }
 
     @Test

@@ -122,6 +122,7 @@ class MaxFeatureController : FeatureControllerInterface {
 
     override fun appPause() {
         maxBannerFeatureController.appPause()
+        saveData()
         // The lazy delegate constructs the app-open controller here if initialize never created
         // it.
         maxAppOpenFeatureController.appPause()
