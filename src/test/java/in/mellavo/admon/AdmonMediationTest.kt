@@ -65,21 +65,7 @@ class AdmonMediationTest {
         override fun onInitialized(data: String) { calls += "initialized:$data" }
     }
 
-    private fun config(gid: Int) = object : AdmonConfig() {
-        override fun syncId() = "sync-1"
-        override fun gameId() = gid
-        override fun trackingId() = "track-1"
-        override fun getRuntime(key: String) = ""
-        override fun userHashParams() = "{\"uid\":\"u-1\"}"
-        override fun logException(exception: Exception) {}
-        override fun isSubscriber() = false
-        override fun walletBalance() = 10
-        override fun purchaseTimestamp() = -1L
-        override fun hasConsent() = true
-        override fun installTimestamp() = 1_700_000_000L
-        override fun totalIAPAmount() = 0.0
-        override fun getExperimentVariant(experimentName: String) = 0
-    }
+    private fun config(gid: Int) = TestAdmonConfig(gid, hashParams = "{\"uid\":\"u-1\"}", wallet = 10, install = 1_700_000_000L)
 
     private fun waitFor(what: String, condition: () -> Boolean) {
         val end = System.currentTimeMillis() + 20_000

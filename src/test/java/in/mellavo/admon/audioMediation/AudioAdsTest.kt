@@ -4,7 +4,7 @@ import android.app.Activity
 import android.media.AudioManager
 import `in`.crossword.wordplanet.R
 import `in`.mellavo.AdsManager
-import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.audio.odeeo.AndroidOdeeoMediation
@@ -38,20 +38,7 @@ class AudioAdsTest {
         activity.getSystemService(AudioManager::class.java).setStreamVolume(AudioManager.STREAM_MUSIC, volume, 0)
         AdmonMediationSettings.setActivity(activity)
         val admon = AdmonMediation.instance
-        admon.admonConfig = object : AdmonConfig() {
-            override fun syncId() = "sync-1"
-            override fun gameId() = 15
-            override fun trackingId() = "track-1"
-            override fun getRuntime(key: String) = if (key == "admon_audio_var1") runtime else ""
-            override fun userHashParams() = ""
-            override fun logException(exception: Exception) {}
-            override fun isSubscriber() = false
-            override fun walletBalance() = 0
-            override fun purchaseTimestamp() = -1L
-            override fun hasConsent() = true
-            override fun installTimestamp() = -1L
-            override fun totalIAPAmount() = 0.0
-            override fun getExperimentVariant(experimentName: String) = if (experimentName == "admon_audioads") 1 else 0
+        admon.admonConfig = object : TestAdmonConfig(15, mapOf("admon_audio_var1" to runtime), mapOf("admon_audioads" to 1)) {
             override fun featureAudioAdsEnabled() = true
             override fun getAudioTriggerScreens() = arrayOf("puzzle")
             override fun getAudioContinueScreens() = arrayOf("outro")

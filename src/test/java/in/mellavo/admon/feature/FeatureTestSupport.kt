@@ -2,6 +2,7 @@ package `in`.mellavo.admon.feature
 
 import android.app.Activity
 import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import org.junit.Assert.assertTrue
@@ -14,20 +15,7 @@ open class FeatureTestConfig(
     val variants: MutableMap<String, Int> = mutableMapOf(),
     val flags: MutableSet<String> = mutableSetOf(),
     private val email: String = "",
-) : AdmonConfig() {
-    override fun syncId() = "sync-1"
-    override fun gameId() = 15
-    override fun trackingId() = "track-1"
-    override fun getRuntime(key: String) = runtimes[key] ?: ""
-    override fun userHashParams() = "{\"uid\":\"u-1\"}"
-    override fun logException(exception: Exception) {}
-    override fun isSubscriber() = false
-    override fun walletBalance() = 10
-    override fun purchaseTimestamp() = -1L
-    override fun hasConsent() = true
-    override fun installTimestamp() = 1_700_000_000L
-    override fun totalIAPAmount() = 0.0
-    override fun getExperimentVariant(experimentName: String) = variants[experimentName] ?: 0
+) : TestAdmonConfig(15, runtimes, variants, "{\"uid\":\"u-1\"}", wallet = 10, install = 1_700_000_000L) {
     override fun userEmail() = email
     override fun featureAdSurfacingBannerEnabled() = "banner" in flags
     override fun featureAdSurfacingInterstitialEnabled() = "interstitial" in flags

@@ -7,7 +7,7 @@ import com.applovin.sdk.AppLovinStandIn
 import com.google.android.gms.ads.GmaStandIn
 import com.inmobi.sdk.InMobiStandIn
 import io.bidmachine.BidMachineStandIn
-import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
@@ -24,21 +24,9 @@ import java.util.concurrent.CopyOnWriteArrayList
 
 /** Game 8 with multi-mediation on; runtimes and experiment variants as the test sets them. */
 class MultiMediationTestConfig(
-    private val runtimes: Map<String, String>,
+    runtimes: Map<String, String>,
     private val postBid: Boolean,
-) : AdmonConfig() {
-    override fun syncId() = "sync-1"
-    override fun gameId() = 8
-    override fun trackingId() = "track-1"
-    override fun getRuntime(key: String) = runtimes[key] ?: ""
-    override fun userHashParams() = "{\"uid\":\"u-1\"}"
-    override fun logException(exception: Exception) {}
-    override fun isSubscriber() = false
-    override fun walletBalance() = 0
-    override fun purchaseTimestamp() = -1L
-    override fun hasConsent() = true
-    override fun installTimestamp() = 1_700_000_000L
-    override fun totalIAPAmount() = 0.0
+) : TestAdmonConfig(8, runtimes, hashParams = "{\"uid\":\"u-1\"}", install = 1_700_000_000L) {
     override fun getExperimentVariant(experimentName: String) = when (experimentName) {
         "admon_multi_mediation_inter_psg", "admon_multi_mediation_w2e_psg",
         "admon_multi_mediation_banner_psg", "admon_postbid" -> 1

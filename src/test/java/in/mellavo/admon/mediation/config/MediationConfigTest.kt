@@ -2,7 +2,7 @@ package `in`.mellavo.admon.mediation.config
 
 import android.app.Activity
 import com.applovin.sdk.AppLovinStandIn
-import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
@@ -30,25 +30,7 @@ class MediationConfigTest {
         AppLovinStandIn.reset()
         AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         val admon = AdmonMediation.instance
-        admon.admonConfig = object : AdmonConfig() {
-            override fun syncId() = "sync-1"
-            override fun gameId() = 31
-            override fun trackingId() = "track-1"
-            override fun getRuntime(key: String) = if (key == "maxAds") maxAds else ""
-            override fun userHashParams() = ""
-            override fun logException(exception: Exception) {}
-            override fun isSubscriber() = false
-            override fun walletBalance() = 0
-            override fun purchaseTimestamp() = -1L
-            override fun hasConsent() = true
-            override fun installTimestamp() = -1L
-            override fun totalIAPAmount() = 0.0
-            override fun getExperimentVariant(experimentName: String) = when (experimentName) {
-                "admon_banner_max" -> 1
-                "admon_inter_max" -> 2
-                else -> 0
-            }
-        }
+        admon.admonConfig = TestAdmonConfig(31, mapOf("maxAds" to maxAds), mapOf("admon_banner_max" to 1, "admon_inter_max" to 2))
         admon.applicationData.setClientId(0)
         admon.applicationData.setBuildNumber(100)
         admon.mediation = Mediation()

@@ -4,7 +4,7 @@ import android.app.Activity
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinStandIn
-import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
@@ -57,21 +57,7 @@ class MaxHostServicesTest {
         }
         AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         val admon = AdmonMediation.instance
-        admon.admonConfig = object : AdmonConfig() {
-            override fun syncId() = "sync-1"
-            override fun gameId() = 31
-            override fun trackingId() = "track-1"
-            override fun getRuntime(key: String) = ""
-            override fun userHashParams() = ""
-            override fun logException(exception: Exception) {}
-            override fun isSubscriber() = false
-            override fun walletBalance() = 0
-            override fun purchaseTimestamp() = -1L
-            override fun hasConsent() = false
-            override fun installTimestamp() = -1L
-            override fun totalIAPAmount() = 0.0
-            override fun getExperimentVariant(experimentName: String) = 0
-        }
+        admon.admonConfig = TestAdmonConfig(31, consent = false)
         admon.mediationListeners = host
         admon.mediation = Mediation()
         admon.isInitialized = true

@@ -6,7 +6,7 @@ import android.view.ViewGroup
 import com.applovin.mediation.ads.MaxAdView
 import com.applovin.sdk.AppLovinStandIn
 import `in`.mellavo.AdsManager
-import `in`.mellavo.admon.AdmonConfig
+import `in`.mellavo.admon.TestAdmonConfig
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.Mediation
@@ -76,21 +76,7 @@ class MaxSingleMediationJobsTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdmonMediationSettings.setActivity(activity)
         val admon = AdmonMediation.instance
-        admon.admonConfig = object : AdmonConfig() {
-            override fun syncId() = "sync-1"
-            override fun gameId() = 31
-            override fun trackingId() = "track-1"
-            override fun getRuntime(key: String) = runtimes[key] ?: ""
-            override fun userHashParams() = ""
-            override fun logException(exception: Exception) {}
-            override fun isSubscriber() = false
-            override fun walletBalance() = 0
-            override fun purchaseTimestamp() = -1L
-            override fun hasConsent() = true
-            override fun installTimestamp() = -1L
-            override fun totalIAPAmount() = 0.0
-            override fun getExperimentVariant(experimentName: String) =
-                if (experimentName == "admon_screen_transition_ads") 1 else 0
+        admon.admonConfig = object : TestAdmonConfig(31, runtimes, mapOf("admon_screen_transition_ads" to 1)) {
             override fun featureMultipleBannerCachingEnabled() = multipleBanner
             override fun featureAppOpenEnabled() = appOpen
             override fun featureScreenTransitionAdsEnabled() = screenTransition
