@@ -1,15 +1,14 @@
 package in.mellavo.flutter;
 
 import android.app.Activity;
-import android.os.CountDownTimer;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
 
 import in.crossword.wordplanet.Track;
 import in.crossword.wordplanet.Util;
-import in.mellavo.pspn.Quests;
-import in.mellavo.pspn.XPromoUtil;
+import in.mellavo.common.flutter.FlutterChannelCriticalQueue;
+import in.mellavo.common.flutter.PSPNFlutterBridge;
 
 import io.flutter.embedding.engine.FlutterEngine;
 import io.flutter.embedding.engine.FlutterEngineCache;
@@ -18,10 +17,6 @@ import io.flutter.plugin.common.BasicMessageChannel;
 import io.flutter.plugin.common.MethodChannel;
 import io.flutter.plugin.common.StringCodec;
 import io.flutter.plugins.GeneratedPluginRegistrant;
-
-import java.util.ArrayList;
-import java.util.Iterator;
-import java.util.List;
 
 import org.json.JSONObject;
 
@@ -39,7 +34,7 @@ public class FlutterBridge {
     private static BasicMessageChannel<String> _messageChannel;
     private static MethodChannel _methodChannel;
     private static Boolean _channelsInitialized = false;
-    private static ArrayList<FlutterCriticalQueue> criticalQueue = null;
+    private static FlutterChannelCriticalQueue criticalQueue = new FlutterChannelCriticalQueue();
     private static boolean shouldShowBanner = true;
 
     public static void setShouldShowBanner(boolean show) {
@@ -61,20 +56,6 @@ public class FlutterBridge {
         initializeChannels();
     }
 
-
-    /**
-     * One message held back until the channels exist. isActivity chooses between launching
-     * FlutterViewActivity and posting on the message channel.
-     */
-    public static class FlutterCriticalQueue {
-        public String params;
-        public boolean isActivity;
-
-        FlutterCriticalQueue(String _params, Boolean _isActivity) {
-            params = _params;
-            isActivity = _isActivity;
-        }
-    }
 
     public static void sendStateToFlutterModule(String route, String value) {
         JSONObject jsonObject = new JSONObject();
@@ -104,40 +85,14 @@ public class FlutterBridge {
     }
 
     /**
-     * Drains the queue one item per timer step. The total span is (size + 5) seconds, e.g. 2 items
-     * give 7000 ms, leaving steps to spare. Nothing is added to the queue once
-     * _channelsInitialized is true, so the iterator is not disturbed while this runs.
+     * Drains the queue one item per second (see FlutterChannelCriticalQueue). Nothing is added to
+     * the queue once _channelsInitialized is true, so the drain is not disturbed while it runs.
      */
     private static void processCriticalQueue() {
-        if (criticalQueue != null && criticalQueue.size() > 0) {
-            long timeInterval = (criticalQueue.size() + 5) * 1000;
-            Iterator iter = criticalQueue.iterator();
-
-            new CountDownTimer(timeInterval, 1000) {
-                // The first tick is skipped, so sending starts about one second after start().
-                // onFinish sends one more item.
-                private boolean firstTick = false;
-
-                public void onTick(long millisUntilFinished) {
-                    if (firstTick) action();
-                    firstTick = true;
-                }
-
-                public void onFinish() {
-                    action();
-                }
-
-                private void action() {
-                    if (iter.hasNext()) {
-                        FlutterCriticalQueue flutterQueueItem = (FlutterCriticalQueue) iter.next();
-                        Log.i(TAG, "Processing Critical Queue params=" + flutterQueueItem.params);
-                        sendDataToFlutterModule(flutterQueueItem.params, flutterQueueItem.isActivity);
-                        // Sent items are removed, so each is delivered at most once.
-                        iter.remove();
-                    }
-                }
-            }.start();
-        }
+        criticalQueue.processQueue(item -> {
+            Log.i(TAG, "Processing Critical Queue params=" + item.params);
+            sendDataToFlutterModule(item.params, item.isActivity);
+        });
     }
 
     private static Boolean initializeChannels() {
@@ -163,44 +118,6 @@ public class FlutterBridge {
                         case "initializeCustomView":
                             FlutterViewActivity.startActivity(activity, "");
                             result.success(null);
-                            break;
-                        case "onPspnModuleInteracted":
-                            String flutterMethod = methodCall.argument("method");
-                            String flutterArgs = methodCall.argument("args");
-
-                            Util.sendJSCallBack(flutterMethod, flutterArgs);
-                            result.success(null);
-                            break;
-                        case "gettingSharedData":
-                            String androidBundleIds = methodCall.argument("androidBundleIds");
-                            String androidGameIds = methodCall.argument("androidGameIds");
-                            XPromoUtil.gettingSharedData(androidBundleIds, androidGameIds);
-                            result.success(null);
-                            break;
-                        case "shareDataBetweenGames":
-                            String allGamesData = methodCall.argument("allGamesData");
-                            String crossGameProgress = methodCall.argument("crossGameProgress");
-                            XPromoUtil.shareDataBetweenGames(allGamesData, crossGameProgress);
-                            result.success(null);
-                            break;
-                        case "getInstalledApps":
-                            String bundleIds = methodCall.argument("bundleIds");
-                            String gameIds = methodCall.argument("gameIds");
-
-                            // Bundle ids and game ids are matched by position. A limit of -1 keeps
-                            // trailing empty entries so positions stay aligned, e.g. "a,b," gives
-                            // 3 entries.
-                            String[] bundleIdStringArray = bundleIds.split(",", -1);
-                            String[] gameIdStringArray = gameIds.split(",", -1);
-
-                            List<String> installedGameIdsList = new ArrayList<String>();
-                            for (int i = 0; i < bundleIdStringArray.length; i++) {
-                                boolean isInstalled = Util.isAppInstalled(bundleIdStringArray[i]);
-                                if (isInstalled && i < gameIdStringArray.length) {
-                                    installedGameIdsList.add(gameIdStringArray[i]);
-                                }
-                            }
-                            result.success(installedGameIdsList);
                             break;
                         case "showNativeToast":
                             String msg = methodCall.argument("msg");
@@ -256,17 +173,12 @@ public class FlutterBridge {
                             status = 1;
                             result.success(status);
                             break;
-                        case "updateQuestNotifs":
-                            // These casts throw if Dart sends other types, e.g. a double for the
-                            // unlock time.
-                            Integer dailyQuestUnlockTime = (Integer) methodCall.argument("dailyQuestUnlockTime");
-                            Boolean shouldShowDailyQuestsNotif = (Boolean) methodCall.argument("shouldShowDailyQuestNotif");
-                            Boolean isDailyQuestCompleted = (Boolean) methodCall.argument("isDailyQuestCompleted");
-                            Quests.saveNotifData(dailyQuestUnlockTime, shouldShowDailyQuestsNotif, isDailyQuestCompleted);
-                            result.success(null);
-                            break;
                         default:
-                            result.notImplemented();
+                            // The PSPN module's calls (script relay, shared x-game data, installed
+                            // apps, quest notifications) are served by PSPNFlutterBridge.
+                            if (!PSPNFlutterBridge.handleDartCall(methodCall, result)) {
+                                result.notImplemented();
+                            }
                     }
                 });
 
@@ -301,13 +213,9 @@ public class FlutterBridge {
     }
 
     /**
-     * The queue is created lazily. addToFront puts the item ahead of all pending ones.
+     * addToFront puts the item ahead of all pending ones.
      */
     private static void addToCriticalQueue(String params, boolean activity, boolean addToFront) {
-        FlutterCriticalQueue sendDataToFlutter = new FlutterCriticalQueue(params, activity);
-
-        if (criticalQueue == null) criticalQueue = new ArrayList<>();
-        if (addToFront) criticalQueue.add(0, sendDataToFlutter);
-        else criticalQueue.add(sendDataToFlutter);
+        criticalQueue.addToQueue(params, activity, addToFront);
     }
 }

@@ -28,7 +28,7 @@ public class FlutterBridgeTest {
         for (String field : new String[]{"_channelsInitialized", "criticalQueue"}) {
             java.lang.reflect.Field f = FlutterBridge.class.getDeclaredField(field);
             f.setAccessible(true);
-            f.set(null, field.equals("criticalQueue") ? null : Boolean.FALSE);
+            f.set(null, field.equals("criticalQueue") ? new in.mellavo.common.flutter.FlutterChannelCriticalQueue() : Boolean.FALSE);
         }
         app = Robolectric.buildActivity(AppActivity.class).setup().get();
     }

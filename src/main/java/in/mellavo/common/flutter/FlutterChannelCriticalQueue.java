@@ -37,6 +37,8 @@ public class FlutterChannelCriticalQueue {
         if (queue.isEmpty()) return;
         final Iterator<CriticalInfo> iter = queue.iterator();
         new CountDownTimer((queue.size() + 5) * 1000L, 1000) {
+            // The first tick is skipped, so sending starts about one second after start().
+            // onFinish sends one more item.
             private boolean firstTick = false;
 
             public void onTick(long millisUntilFinished) {
@@ -52,6 +54,7 @@ public class FlutterChannelCriticalQueue {
                 if (iter.hasNext()) {
                     CriticalInfo info = iter.next();
                     processor.process(info);
+                    // Sent items are removed, so each is delivered at most once.
                     iter.remove();
                 }
             }

@@ -30,6 +30,8 @@ public class PSPNFlutterBridge {
                 result.success(null);
                 return true;
             case "getInstalledApps": {
+                // Bundle ids and game ids are matched by position. A limit of -1 keeps trailing
+                // empty entries so positions stay aligned, e.g. "a,b," gives 3 entries.
                 String[] bundleIds = ((String) call.argument("bundleIds")).split(",", -1);
                 String[] gameIds = ((String) call.argument("gameIds")).split(",", -1);
                 List<String> installed = new ArrayList<>();
@@ -40,6 +42,7 @@ public class PSPNFlutterBridge {
                 return true;
             }
             case "updateQuestNotifs":
+                // These casts throw if Dart sends other types, e.g. a double for the unlock time.
                 Quests.saveNotifData((Integer) call.argument("dailyQuestUnlockTime"),
                         (Boolean) call.argument("shouldShowDailyQuestNotif"), (Boolean) call.argument("isDailyQuestCompleted"));
                 result.success(null);
