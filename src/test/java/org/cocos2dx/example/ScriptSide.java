@@ -14,6 +14,9 @@
  *                                          holds) and point the code's game hosts at it
  * Hosts are pointed by the setting the code reads: system property server.HOST=http://127.0.0.1:PORT.
  *   wait MS                               let background requests finish
+ *   pause | resume                        the system's part: AppActivity through onPause / onResume
+ *   file NAME CONTENT                     write a file into the app's files, as the game's config
+ *                                          download does
  * It prints each return value; calls reaching the script side print as "script <- ...", and
  * requests reaching the stand-in servers as "tracking server <- ..." / "game server <- ...".
  */
@@ -33,6 +36,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +51,7 @@ public class ScriptSide {
             System.out.println("usage: mvn -q test -Dtest=ScriptSide -Dinput=examples/<file>.txt");
             return;
         }
-        Robolectric.buildActivity(AppActivity.class).setup();
+        ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
         try {
             for (String line : Files.readAllLines(Paths.get(input))) {
                 line = line.trim();
@@ -65,6 +69,15 @@ public class ScriptSide {
                         Thread.sleep(Long.parseLong(w[1]));
                         ShadowLooper.idleMainLooper();
                         report();
+                        break;
+                    case "pause":
+                        activity.pause();
+                        break;
+                    case "resume":
+                        activity.resume();
+                        break;
+                    case "file":
+                        Files.write(activity.get().getFilesDir().toPath().resolve(w[1]), w[2].getBytes(StandardCharsets.UTF_8));
                         break;
                     case "server":
                         if (w[1].equals("track")) {
