@@ -1,7 +1,7 @@
 /*
  * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
- * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
- * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
+ * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network,
+ * watch time). This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package com.applovin.sdk;
 
@@ -28,8 +28,10 @@ public final class AppLovinStandIn {
     public static String networkName = "AppLovin";
     public static String waterfallName = "Default Waterfall";
     public static int rewardAmount = 1;
-    /** When false, a rewarded ad is closed before its reward (user skipped). */
-    public static boolean rewardOnShow = true;
+    /** How long a shown full-screen ad stays open, as a player watches it (main-looper time). */
+    public static long showDurationMs = 6000;
+    /** When 0 or more, the player skips a rewarded ad: it closes after this long, without its reward. */
+    public static long skipAfterMs = -1;
     public static long seed = 1L;
 
     // -- what the SDK was asked --
@@ -48,7 +50,8 @@ public final class AppLovinStandIn {
         networkName = "AppLovin";
         waterfallName = "Default Waterfall";
         rewardAmount = 1;
-        rewardOnShow = true;
+        showDurationMs = 6000;
+        skipAfterMs = -1;
         mediationDebuggerShownCount = 0;
         initializeCount = 0;
         loadCount = 0;
@@ -68,6 +71,10 @@ public final class AppLovinStandIn {
     /** SDK callbacks arrive later on the main thread, as with the real SDK. */
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    public static void postDelayed(Runnable r, long delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }
 
     public static MaxAd ad(String adUnitId, MaxAdFormat format, String placement) {

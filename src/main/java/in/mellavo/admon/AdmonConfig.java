@@ -68,14 +68,13 @@ public abstract class AdmonConfig {
     }
 
     /**
-     * URL of the tracking server that events are uploaded to: the system property
-     * admon.tracking.url when set (e.g. a local server), else the tracking host, whose base
+     * URL of the tracking server that events are uploaded to: the tracking host, whose base
      * (scheme and host) the property server.track.tracking-host.example replaces when set.
      */
     @NotNull
     public String trackingServerUrl() {
         String base = System.getProperty("server.track.tracking-host.example", "https://track.tracking-host.example");
-        return System.getProperty("admon.tracking.url", base + "/tracking/rest");
+        return base + "/tracking/rest";
     }
 
     public abstract boolean hasConsent();

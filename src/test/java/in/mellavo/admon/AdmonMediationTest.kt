@@ -48,13 +48,13 @@ class AdmonMediationTest {
                 exchange.responseBody.use { it.write(answer.toByteArray()) }
             }
             server.start()
-            System.setProperty("admon.tracking.url", "http://127.0.0.1:${server.address.port}/tracking/rest")
+            System.setProperty("server.track.tracking-host.example", "http://127.0.0.1:${server.address.port}")
         }
 
         @AfterClass @JvmStatic
         fun stopServer() {
             server.stop(0)
-            System.clearProperty("admon.tracking.url")
+            System.clearProperty("server.track.tracking-host.example")
         }
     }
 

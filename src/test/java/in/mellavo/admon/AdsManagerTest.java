@@ -1,14 +1,22 @@
 package in.mellavo.admon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
 
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 
 import in.mellavo.AdsManager;
 import in.mellavo.admon.audioMediation.audio.AudioController;
 
+import com.applovin.sdk.AppLovinStandIn;
+
+import org.cocos2dx.example.TrackingServer;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -38,18 +46,23 @@ public class AdsManagerTest {
         Cocos2dxLocalStorage.setItem("planet_runtime.json", "{\"admon_audio_var1\":\"1:0:0:2:30:300:3\"}");
     }
 
+    /** Waits in real time, the main looper's clock moving along (a shown ad closes on it). */
     private static void waitFor(String what, BooleanSupplier condition) throws InterruptedException {
-        long end = System.currentTimeMillis() + 8000;
+        long end = System.currentTimeMillis() + 15000;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what + ": " + Cocos2dxJavascriptJavaBridge.evaluated, System.currentTimeMillis() < end);
-            ShadowLooper.idleMainLooper();
             Thread.sleep(10);
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS);
         }
     }
 
     private static boolean scriptGot(String prefix) {
-        for (String s : Cocos2dxJavascriptJavaBridge.evaluated) if (s.startsWith(prefix)) return true;
-        return false;
+        return count(prefix) > 0;
+    }
+
+    /** How many calls to the script side hold this text. */
+    private static int count(String part) {
+        return (int) Cocos2dxJavascriptJavaBridge.evaluated.stream().filter(s -> s.contains(part)).count();
     }
 
     private static Object placementNamePlaying() {
@@ -78,7 +91,48 @@ public class AdsManagerTest {
         startAds();
         AdsManager.showBanner("b1");
         AdsManager.showInterstitial("i1");
-        waitFor("the answers", () -> scriptGot("adsManagerObj.bannerShowResult(\"b1:") && scriptGot("adsManagerObj.interstitialShowResult(\"i1:"));
+        waitFor("the answers", () -> scriptGot("adsManagerObj.bannerShowResult(\"b1:true\")") && scriptGot("adsManagerObj.interstitialShowResult(\"i1:"));
+    }
+
+    @Test
+    public void aRewardedVideoWatchedToItsEndIsGrantedBeforeItClosesAndASkippedOneIsNot() throws Exception {
+        startAds();
+        // The stand-in keeps the video open 6 s (AppLovinStandIn.showDurationMs) and then rewards.
+        waitFor("a rewarded video", AdsManager::isRewardedVideoAvailable);
+        int grants = count("adsObj.grantVideoReward("), closes = count("adsObj.rewardedVideoClosed(");
+        AdsManager.showRewardedVideo("v1");
+        waitFor("the close", () -> count("adsObj.rewardedVideoClosed(") > closes);
+        assertEquals(grants + 1, count("adsObj.grantVideoReward("));
+        List<String> evaluated = Cocos2dxJavascriptJavaBridge.evaluated;
+        assertTrue(evaluated.toString(), evaluated.lastIndexOf("adsObj.grantVideoReward(\"\");") < evaluated.lastIndexOf("adsObj.rewardedVideoClosed(\"\");"));
+
+        // The player skips the next video after 1 s: no reward.
+        AppLovinStandIn.skipAfterMs = 1000;
+        waitFor("the next rewarded video", AdsManager::isRewardedVideoAvailable);
+        AdsManager.showRewardedVideo("v2");
+        waitFor("the second close", () -> count("adsObj.rewardedVideoClosed(") > closes + 1);
+        AppLovinStandIn.skipAfterMs = -1;
+        assertEquals(grants + 1, count("adsObj.grantVideoReward("));
+    }
+
+    @Test
+    public void pauseUploadsTheShownAdsTrackingToTheTrackingServer() throws Exception {
+        TrackingServer server = new TrackingServer(0);
+        System.setProperty("server.track.tracking-host.example", server.url());
+        try {
+            startAds();
+            waitFor("an interstitial", AdsManager::isInterstitialAvailable);
+            String impression = "\\\"placement\\\":\\\"INTERSTITIAL\\\"";
+            int shown = count(impression);
+            AdsManager.showInterstitial("i2");
+            waitFor("the interstitial's impression", () -> count(impression) > shown);
+            app.pause();
+            waitFor("the upload with the interstitial's view", () -> server.received.stream().anyMatch(r -> r.path().equals("/tracking/rest")
+                    && URLDecoder.decode(r.body(), StandardCharsets.UTF_8).contains(":ad_tracking_max:interstitial:view:")));
+        } finally {
+            System.clearProperty("server.track.tracking-host.example");
+            server.stop();
+        }
     }
 
     @Test

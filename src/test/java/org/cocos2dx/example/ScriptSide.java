@@ -13,7 +13,8 @@
  *   server game FILE                      start the game server stand-in (FILE: the boards it
  *                                          holds) and point the code's game hosts at it
  * Hosts are pointed by the setting the code reads: system property server.HOST=http://127.0.0.1:PORT.
- *   wait MS                               let background requests finish
+ *   wait MS                               let background requests finish; the main looper's clock
+ *                                          moves with real time, so delayed events (an ad's close) run
  *   pause | resume                        the system's part: AppActivity through onPause / onResume
  *   file NAME CONTENT                     write a file into the app's files, as the game's config
  *                                          download does
@@ -28,6 +29,7 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -66,8 +68,7 @@ public class ScriptSide {
                         System.out.println("= " + Cocos2dxLocalStorage.getItem(w[1]));
                         break;
                     case "wait":
-                        Thread.sleep(Long.parseLong(w[1]));
-                        ShadowLooper.idleMainLooper();
+                        idle(Long.parseLong(w[1]));
                         report();
                         break;
                     case "pause":
@@ -98,6 +99,17 @@ public class ScriptSide {
             report();
             if (tracking != null) tracking.stop();
             if (game != null) game.stop();
+        }
+    }
+
+    /** Lets ms of real time pass, moving the main looper's clock along with it. */
+    public static void idle(long ms) throws InterruptedException {
+        long start = System.currentTimeMillis(), idled = 0;
+        while (idled < ms) {
+            Thread.sleep(20);
+            long now = Math.min(ms, System.currentTimeMillis() - start);
+            ShadowLooper.idleMainLooper(now - idled, TimeUnit.MILLISECONDS);
+            idled = now;
         }
     }
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the AppLovin MAX SDK: only the members this project calls; ads answer from
  * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
- * A shown rewarded ad gives onUserRewarded before onAdHidden when AppLovinStandIn.rewardOnShow.
+ * A shown rewarded ad gives onUserRewarded before onAdHidden, unless the player skips it
+ * (AppLovinStandIn.skipAfterMs): then it closes that early, without its reward.
  */
 package com.applovin.mediation.ads;
 
@@ -41,8 +42,13 @@ public class MaxRewardedAd extends StandInFullscreenAd {
     }
 
     @Override
-    protected void onShown(MaxAd ad) {
-        if (AppLovinStandIn.rewardOnShow && adListener instanceof MaxRewardedAdListener) {
+    protected long openTimeMs() {
+        return AppLovinStandIn.skipAfterMs >= 0 ? AppLovinStandIn.skipAfterMs : super.openTimeMs();
+    }
+
+    @Override
+    protected void onWatched(MaxAd ad) {
+        if (AppLovinStandIn.skipAfterMs < 0 && adListener instanceof MaxRewardedAdListener) {
             ((MaxRewardedAdListener) adListener).onUserRewarded(ad, AppLovinStandIn.reward());
         }
     }

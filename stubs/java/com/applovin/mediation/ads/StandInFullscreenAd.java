@@ -3,7 +3,8 @@
  * the ad unit ids they are given and from AppLovinStandIn (fill, failures, revenue, network).
  * Shared load/show behaviour of the full-screen ad stand-ins (not a class of the real SDK):
  * a load ends in onAdLoaded or onAdLoadFailed; a show of a ready ad gives displayed, revenue,
- * creative id, then hidden; a show of an ad that is not ready gives onAdDisplayFailed.
+ * creative id, then, after the ad has been open for AppLovinStandIn.showDurationMs, hidden; a show
+ * of an ad that is not ready gives onAdDisplayFailed.
  */
 package com.applovin.mediation.ads;
 
@@ -75,13 +76,18 @@ public abstract class StandInFullscreenAd {
             if (adListener != null) adListener.onAdDisplayed(ad);
             if (revenueListener != null) revenueListener.onAdRevenuePaid(ad);
             if (reviewListener != null) reviewListener.onCreativeIdGenerated(ad.getAdReviewCreativeId(), ad);
-            onShown(ad);
-            if (adListener != null) adListener.onAdHidden(ad);
+            AppLovinStandIn.postDelayed(() -> {
+                onWatched(ad);
+                if (adListener != null) adListener.onAdHidden(ad);
+            }, openTimeMs());
         });
     }
 
-    /** Runs between displayed and hidden. */
-    protected void onShown(MaxAd ad) {}
+    /** How long a shown ad stays open before it is hidden. */
+    protected long openTimeMs() { return AppLovinStandIn.showDurationMs; }
+
+    /** Runs when the ad closes, just before hidden. */
+    protected void onWatched(MaxAd ad) {}
 
     public void destroy() {
         destroyed = true;

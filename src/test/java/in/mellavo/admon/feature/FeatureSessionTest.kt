@@ -26,13 +26,13 @@ class FeatureSessionTest {
         @BeforeClass @JvmStatic
         fun startServer() {
             server = TrackingServer(0)
-            System.setProperty("admon.tracking.url", server.url() + "/tracking/rest")
+            System.setProperty("server.track.tracking-host.example", server.url())
         }
 
         @AfterClass @JvmStatic
         fun stopServer() {
             server.stop()
-            System.clearProperty("admon.tracking.url")
+            System.clearProperty("server.track.tracking-host.example")
         }
     }
 

@@ -6,8 +6,12 @@
  * would. Then it runs the input file line by line:
  *   initialize                 hand the bridge a UnityAdmonConfigProxy (values below)
  *   method arg1|arg2|...       call UnityAdmonMediation.instance.method (String/int/boolean args)
- *   wait MS                    let background work and queued events finish
- * Each call's return value is printed as "-> value".
+ *   server track HOST...       start the tracking stand-in on this machine and point each HOST
+ *                              (the SDK's tracking host) at it, as ScriptSide's line does
+ *   wait MS                    let background work and queued events finish (the main looper's
+ *                              clock moves with real time)
+ * Each call's return value is printed as "-> value", each request the tracking stand-in gets as
+ * "tracking server <- path body".
  */
 package in.mellavo.admon.unity;
 
@@ -15,6 +19,8 @@ import android.app.Activity;
 import android.media.AudioManager;
 
 import java.lang.reflect.Method;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
@@ -23,6 +29,8 @@ import in.mellavo.admon.unity.callbacks.UnityAudioMediationListeners;
 import in.mellavo.admon.unity.callbacks.UnityFeatureListeners;
 import in.mellavo.admon.unity.callbacks.UnityMediationListeners;
 
+import org.cocos2dx.example.ScriptSide;
+import org.cocos2dx.example.TrackingServer;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -150,23 +158,32 @@ public class UnityExample {
         activity.getSystemService(AudioManager.class).setStreamVolume(AudioManager.STREAM_MUSIC, 10, 0);
         UnityAdmonMediation bridge = UnityAdmonMediation.Companion.getInstance();
         bridge.setCallbacks(new Mediation(), new Feature(), new Audio());
-        for (String line : Files.readAllLines(Paths.get(input))) {
-            line = line.trim();
-            if (line.isEmpty() || line.startsWith("#")) continue;
-            System.out.println("> " + line);
-            String[] w = line.split(" ", 2);
-            if (w[0].equals("wait")) {
-                long end = System.currentTimeMillis() + Long.parseLong(w[1]);
-                while (System.currentTimeMillis() < end) {
-                    ShadowLooper.idleMainLooper();
-                    Thread.sleep(20);
+        TrackingServer tracking = null;
+        int trackingShown = 0;
+        try {
+            for (String line : Files.readAllLines(Paths.get(input))) {
+                line = line.trim();
+                if (line.isEmpty() || line.startsWith("#")) continue;
+                System.out.println("> " + line);
+                String[] w = line.split(" ", 2);
+                if (w[0].equals("wait")) {
+                    ScriptSide.idle(Long.parseLong(w[1]));
+                } else if (w[0].equals("server")) {
+                    tracking = new TrackingServer(0);
+                    for (String host : w[1].split(" ")) if (!host.equals("track")) System.setProperty("server." + host, tracking.url());
+                } else if (w[0].equals("initialize")) {
+                    bridge.initialize(new Config());
+                } else {
+                    System.out.println("-> " + call(bridge, w[0], w.length > 1 ? w[1].split("\\|", -1) : new String[0]));
                 }
-            } else if (w[0].equals("initialize")) {
-                bridge.initialize(new Config());
-            } else {
-                System.out.println("-> " + call(bridge, w[0], w.length > 1 ? w[1].split("\\|", -1) : new String[0]));
+                ShadowLooper.idleMainLooper();
+                for (; tracking != null && trackingShown < tracking.received.size(); trackingShown++) {
+                    TrackingServer.Received r = tracking.received.get(trackingShown);
+                    System.out.println("tracking server <- " + r.path() + " " + URLDecoder.decode(r.body(), StandardCharsets.UTF_8));
+                }
             }
-            ShadowLooper.idleMainLooper();
+        } finally {
+            if (tracking != null) tracking.stop();
         }
     }
 

@@ -24,6 +24,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * Consent, user id, mediation debugger, availability and revenue on the single MAX path, started
@@ -68,12 +69,13 @@ class MaxHostServicesTest {
         return admon.mediation.singleMediationDecisionMaker!!
     }
 
+    /** Waits in real time, the main looper's clock moving along (a shown ad closes on it). */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out waiting for $what: $calls", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
             Thread.sleep(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         }
     }
 

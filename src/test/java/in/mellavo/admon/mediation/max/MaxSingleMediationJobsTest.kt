@@ -20,8 +20,6 @@ import `in`.mellavo.admon.mediation.max.model.AndroidMaxBanners
 import `in`.mellavo.admon.mediation.max.model.AndroidMaxInterstitials
 import `in`.mellavo.admon.mediation.max.model.AndroidMaxRewardedVideos
 import `in`.mellavo.admon.mediation.SingleMediationDecisionMaker
-import `in`.mellavo.admon.model.adUnitModel.AdUnit
-import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.coroutines.runBlocking
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -32,6 +30,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.shadows.ShadowLooper
 import java.util.concurrent.CopyOnWriteArrayList
+import java.util.concurrent.TimeUnit
 
 /**
  * The single-mediation MAX jobs, started the way Mediation.initialize starts them (game 31, whose
@@ -94,12 +93,13 @@ class MaxSingleMediationJobsTest {
         return admon.mediation.singleMediationDecisionMaker!!
     }
 
+    /** Waits in real time, the main looper's clock moving along (a shown ad closes on it). */
     private fun waitFor(what: String, condition: () -> Boolean) {
-        val end = System.currentTimeMillis() + 5000
+        val end = System.currentTimeMillis() + 15000
         while (!condition()) {
             assertTrue("timed out waiting for $what: ${host.calls}", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
             Thread.sleep(10)
+            ShadowLooper.idleMainLooper(10, TimeUnit.MILLISECONDS)
         }
     }
 
@@ -185,30 +185,14 @@ class MaxSingleMediationJobsTest {
 
     @Test
     fun rewardedVideoClosedAtOnceIsNotGranted() {
-        // The stand-in closes the video right after the reward: watched completely, but for less
+        // The player closes the video right after its reward: watched completely, but for less
         // than the 5 s the grant rule asks for.
         val sdm = start()
+        AppLovinStandIn.showDurationMs = 0
         waitFor("a rewarded video") { sdm.isRewardedVideoAvailable() }
         AdsManager.showRewardedVideo("")
         waitFor("the rewarded close") { host.calls.any { it.startsWith("rvHidden") } }
         assertEquals(listOf("rvDisplayed", "rvHidden:false"), host.calls.filter { it.startsWith("rv") })
-    }
-
-    @Test
-    fun rewardedVideoWatchedLongEnoughIsGranted() {
-        val sdm = start()
-        waitFor("a rewarded video") { sdm.isRewardedVideoAvailable() }
-        val maxController = sdm.maxController!!
-        val adUnit = maxController.getAdUnitForName("VIDEO_1")!!
-        val info = MaxAdInfo("REWARDED", adUnit.adUnitId, "AppLovin", adUnit.adUnitId, "VIDEO_1", "", "", "", 0.002)
-        // What AndroidMaxController hands on for a video shown, rewarded and closed 6 s later.
-        maxController.onAdDisplayed(info)
-        AdUnit::class.java.getDeclaredField("_viewTimeStamp").apply { isAccessible = true }
-            .setLong(adUnit, MediationUtil.currentTimestamp - 6)
-        maxController.onUserRewarded(info)
-        runBlocking { maxController.onAdHidden(info) }
-        waitFor("the rewarded close") { host.calls.any { it.startsWith("rvHidden") } }
-        assertEquals(listOf("rvDisplayed", "rvHidden:true"), host.calls.filter { it.startsWith("rv") })
     }
 
     private fun capRVCount(): Int {
