@@ -29,7 +29,6 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.util.concurrent.TimeUnit;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -108,7 +107,7 @@ public class ScriptSide {
         while (idled < ms) {
             Thread.sleep(20);
             long now = Math.min(ms, System.currentTimeMillis() - start);
-            ShadowLooper.idleMainLooper(now - idled, TimeUnit.MILLISECONDS);
+            ShadowLooper.idleMainLooper(now - idled, java.util.concurrent.TimeUnit.MILLISECONDS);
             idled = now;
         }
     }
