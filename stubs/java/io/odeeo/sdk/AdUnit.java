@@ -1,7 +1,7 @@
 // Stand-in for the Odeeo audio ad SDK: one audio icon ad unit, only the members this project calls.
-// It holds one house ad with a fixed eCPM: the ad is available as soon as the unit exists, showAd
-// plays it (onShow, then onImpression), removeAd stops it (onClose), and the SDK's pause/resume reach
-// a playing ad (onPause/onResume).
+// It holds one house ad with a fixed eCPM: the ad is available as soon as the unit exists (while
+// OdeeoStandIn.fill is on), showAd plays it (onShow, then onImpression), removeAd stops it (onClose),
+// and the SDK's pause/resume reach a playing ad (onPause/onResume).
 package io.odeeo.sdk;
 
 import android.app.Activity;
@@ -33,10 +33,10 @@ public class AdUnit {
         this.listener = listener;
         this.placementId = placementId;
         OdeeoSDK.adUnits.add(this);
-        if (listener != null) listener.onAvailabilityChanged(true, new AdData(HOUSE_AD_ECPM));
+        if (listener != null) listener.onAvailabilityChanged(isAdAvailable(), new AdData(HOUSE_AD_ECPM));
     }
 
-    public boolean isAdAvailable() { return available && !playing; }
+    public boolean isAdAvailable() { return available && OdeeoStandIn.fill && !playing; }
 
     public void showAd() {
         if (listener == null) return;

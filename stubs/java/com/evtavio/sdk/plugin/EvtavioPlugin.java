@@ -1,7 +1,7 @@
 // Stand-in for the EvtaVio audio ad plugin: only the members this project calls. It serves one house
-// audio ad with a fixed estimated CPM and plays nothing: a request reports request started/completed
-// and playback started at once; stopAd, the skip view, pauseAd and resumePausedAd report stopped,
-// skipped, paused and resumed.
+// audio ad with a fixed estimated CPM (while EvtavioStandIn.fill is on) and plays nothing: a request
+// reports request started/completed and playback started at once, or request started/failed without
+// fill; stopAd, the skip view, pauseAd and resumePausedAd report stopped, skipped, paused and resumed.
 package com.evtavio.sdk.plugin;
 
 import android.app.Activity;
@@ -38,7 +38,7 @@ public class EvtavioPlugin {
     }
 
     public void getJavaAdAvailability(Activity activity) {
-        if (callbacks != null) callbacks.onAdAvailabilityRequestCompleted(new AdAvailability(initialized && !playing, HOUSE_AD_CPM));
+        if (callbacks != null) callbacks.onAdAvailabilityRequestCompleted(new AdAvailability(initialized && !playing && EvtavioStandIn.fill, HOUSE_AD_CPM));
     }
 
     public void getRequestAndPlayAd(Activity activity, TextView title, TextView countdown, TextView countdownButton,
@@ -50,6 +50,10 @@ public class EvtavioPlugin {
             return;
         }
         callbacks.onAdRequestStarted();
+        if (!EvtavioStandIn.fill) {
+            callbacks.onAdRequestFailed("no fill");
+            return;
+        }
         AudioAd ad = new AudioAd(HOUSE_AD_DURATION, HOUSE_AD_CPM, HOUSE_AD_CPM / 1000);
         callbacks.onAdRequestCompleted(activity, ad);
         playing = true;

@@ -7,6 +7,7 @@ package `in`.mellavo.admon.data
 class AdDataField {
     var lastAudioViewTime: Long = 0L
     var lastAudioCloseTime: Long = 0L
+    var lastAudioOptOutTime: Long = 0L
     var lastRewardedVideoCloseTime: Long = 0L
     var capRVCount: Int = 0
     var sessionRVWatched: Int = 0

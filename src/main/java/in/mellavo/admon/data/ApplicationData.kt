@@ -232,6 +232,10 @@ class ApplicationData {
         return applicationDataField.adDataField.lastAudioViewTime
     }
 
+    fun getLastAudioOptOutTime(): Long {
+        return applicationDataField.adDataField.lastAudioOptOutTime
+    }
+
     fun getLastInterstitialCloseTime(): Long {
         return applicationDataField.adDataField.lastInterstitialCloseTime
     }
@@ -570,6 +574,10 @@ class ApplicationData {
 
     fun setLastAudioViewTime() {
         applicationDataField.adDataField.lastAudioViewTime = MediationUtil.currentTimestamp
+    }
+
+    fun setLastAudioOptOutTime() {
+        applicationDataField.adDataField.lastAudioOptOutTime = MediationUtil.currentTimestamp
     }
 
     fun setLastInterstitialCloseTime() {

@@ -76,6 +76,14 @@ import kotlinx.serialization.json.put
             adDataField.lastAudioViewTime =
                 data["lastAudioViewTime"]?.jsonPrimitive?.longOrNull ?: 0
 
+        if (data.containsKey("lastAudioCloseTime"))
+            adDataField.lastAudioCloseTime =
+                data["lastAudioCloseTime"]?.jsonPrimitive?.longOrNull ?: 0
+
+        if (data.containsKey("lastAudioOptOutTime"))
+            adDataField.lastAudioOptOutTime =
+                data["lastAudioOptOutTime"]?.jsonPrimitive?.longOrNull ?: 0
+
         if (data.containsKey("capRVCount"))
             adDataField.capRVCount = data["capRVCount"]?.jsonPrimitive?.intOrNull ?: 0
 
@@ -125,6 +133,8 @@ import kotlinx.serialization.json.put
             put("lastITCloseTime", adDataField.lastInterstitialCloseTime)
             put("lastRVCloseTime", adDataField.lastRewardedVideoCloseTime)
             put("lastAudioViewTime", adDataField.lastAudioViewTime)
+            put("lastAudioCloseTime", adDataField.lastAudioCloseTime)
+            put("lastAudioOptOutTime", adDataField.lastAudioOptOutTime)
             put("capRVCount", adDataField.capRVCount)
             // These current-session counters are stored under the prev-session keys. When
             // parseJson reads them on the next load, they land in the prevSession fields.

@@ -42,8 +42,13 @@ class AudioController {
      * Foreground seconds since the last close, up to the latest resume; see getTimeSinceLastAudio.
      */
     private var timeSinceLastAudio = 0L
-    private var lastAudioCloseAt = 0L
-    private var optOutAt = 0L
+    /**
+     * The close and opt-out times are kept in ApplicationData, so their cooldowns outlast the launch.
+     */
+    private val lastAudioCloseAt: Long
+        get() = AdmonMediation.instance.applicationData.getLastAudioCloseTime()
+    private val optOutAt: Long
+        get() = AdmonMediation.instance.applicationData.getLastAudioOptOutTime()
     private var retriedOnViewFail = false
     private var viewFailCheck: Job? = null
 
@@ -114,7 +119,7 @@ class AudioController {
     }
 
     fun setIsAudioAdCanceledByUser() {
-        optOutAt = MediationUtil.currentTimestamp
+        AdmonMediation.instance.applicationData.setLastAudioOptOutTime()
         AdmonMediation.instance.audioMediation.trackAdWithNetwork(networkName, "user_opt_out", placementNamePlaying)
         forceCloseAd()
     }
@@ -184,13 +189,15 @@ class AudioController {
 
     /**
      * After delaySeconds, a show that has not started playing on network counts as a view fail,
-     * tracked with failType; with retry the ad is asked for once more.
+     * tracked with failType; with retry the ad is asked for once more. An ad viewed since the call
+     * has played, even when it has been closed, cancelled or skipped since.
      */
     fun handleViewFail(delaySeconds: Int, network: String, failType: String, retry: Boolean) {
         viewFailCheck?.cancel()
+        val armedAt = MediationUtil.currentTimestamp
         viewFailCheck = ExecutorUtil.launchState({
             delay(delaySeconds * 1000L)
-            if (placementNamePlaying == network) return@launchState
+            if (placementNamePlaying == network || AdmonMediation.instance.applicationData.getLastAudioViewTime() >= armedAt) return@launchState
             AdmonMediation.instance.audioMediation.trackAdWithNetwork(network, "view_fail", failType)
             if (retry) checkAndRetryOnViewFail()
         })
@@ -215,6 +222,7 @@ class AudioController {
     }
 
     fun afterAudioAdView() {
+        AdmonMediation.instance.applicationData.setLastAudioViewTime()
         AdmonMediation.instance.audioMediation.audioMediationData?.let {
             it.numAudioSeenOnAPuzzle = it.numAudioSeenOnAPuzzle + 1
             it.audioAdPuzzleGap = 0
@@ -224,7 +232,7 @@ class AudioController {
     }
 
     fun afterAudioAdClose() {
-        lastAudioCloseAt = MediationUtil.currentTimestamp
+        AdmonMediation.instance.applicationData.setLastAudioCloseTime()
         timeSinceLastAudio = 0
         AdmonMediation.instance.audioMediationListeners?.onAudioAdClosed()
         AdmonMediation.instance.audioMediationListeners?.showAudioAdToasterOnEnd(uiVariant)
