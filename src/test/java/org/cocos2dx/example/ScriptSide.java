@@ -159,7 +159,7 @@ public class ScriptSide {
         for (Method m : cls.getMethods())
             if (m.getName().equals(name) && m.getParameterCount() == count
                     && Modifier.isStatic(m.getModifiers()) == isStatic
-                    && java.util.Arrays.stream(m.getParameterTypes()).allMatch(t -> t.isPrimitive() || t.getName().startsWith("java.lang."))) return m;
+                    && java.util.Arrays.stream(m.getParameterTypes()).allMatch(t -> t.isPrimitive() || t != Class.class && t.getName().startsWith("java.lang."))) return m;
         throw new IllegalArgumentException("no " + (isStatic ? "static " : "") + name + " with "
                 + count + " params in " + cls.getName());
     }
