@@ -89,6 +89,7 @@ public class FirebaseRuntime {
     public static void init(Activity a) {
         activity = a;
         FirebaseApp.initializeApp(activity);
+        Analytics.init(activity);
         // Expired properties are reverted before remote config is fetched three seconds later.
         resetExpiredProperties();
         new CountDownTimer(3000, 3000) {

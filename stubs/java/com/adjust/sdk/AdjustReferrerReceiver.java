@@ -1,6 +1,6 @@
 /* Stand-in for the Adjust SDK's install-referrer receiver: keeps the "referrer" extra of an
  * INSTALL_REFERRER broadcast in the SharedPreferences "adjust_preferences" (key "install_referrer")
- * for the attribution request. */
+ * for the attribution (Adjust.getAttribution). */
 package com.adjust.sdk;
 
 import android.content.BroadcastReceiver;
@@ -14,6 +14,7 @@ public class AdjustReferrerReceiver extends BroadcastReceiver {
         if (referrer == null) {
             return;
         }
+        Adjust.context = context.getApplicationContext();
         context.getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).edit()
                 .putString("install_referrer", referrer).putLong("install_referrer_time", System.currentTimeMillis())
                 .apply();

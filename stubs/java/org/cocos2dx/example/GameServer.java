@@ -1,7 +1,10 @@
 /*
  * Stand-in for the game server, on this machine: a tiny HTTP server that answers the leaderboard
- * refresh. It holds the leaderboards as JSON, one array per request kind ("events", "leagues"), and
- * answers a POST whose form field data is {"c": kind, ...} with {"lb": "<that array>"}.
+ * refresh and the friends sync. It holds the leaderboards as JSON, one array per request kind
+ * ("events", "leagues"), and answers a POST whose form field data is {"c": kind, "d": {...}} with
+ * {"lb": "<that array>"}, after putting the submitted d.uid and d.score into it (highest first).
+ * It holds each player's friends under "friends", by fbid, and answers {"c": "friends", "d":
+ * {"fbid": ...}} with {"psfriends": "{\"Friends\": <that player's friends>}"}.
  */
 package org.cocos2dx.example;
 
@@ -12,16 +15,23 @@ import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import org.json.JSONArray;
+import org.json.JSONException;
 import org.json.JSONObject;
 
 public class GameServer {
     public final List<String> requests = new CopyOnWriteArrayList<>();
     private final HttpServer server;
 
-    /** boards: e.g. {"events":[{"Member":"u1","Score":40}], "leagues":[{"uid":"u2","sc":5,"ua":100}]} */
+    /**
+     * boards: e.g. {"events":[{"Member":"u1","Score":40}], "leagues":[{"uid":"u2","sc":5,"ua":100}],
+     * "friends":{"1000042":[{"fbid":"2001","name":"Bo"}]}}
+     */
     public GameServer(int port, JSONObject boards) throws IOException {
         server = HttpServer.create(new InetSocketAddress("127.0.0.1", port), 0);
         server.createContext("/", exchange -> {
@@ -31,8 +41,17 @@ public class GameServer {
             try {
                 String data = URLDecoder.decode(body.substring(body.indexOf("data=") + 5), StandardCharsets.UTF_8);
                 requests.add(data);
-                String kind = new JSONObject(data).getString("c");
-                answer = new JSONObject().put("lb", boards.getJSONArray(kind).toString()).toString();
+                JSONObject request = new JSONObject(data);
+                String kind = request.getString("c");
+                JSONObject d = request.optJSONObject("d");
+                if (kind.equals("friends")) {
+                    JSONArray friends = boards.getJSONObject("friends").optJSONArray(d.getString("fbid"));
+                    answer = new JSONObject().put("psfriends", new JSONObject()
+                            .put("Friends", friends == null ? new JSONArray() : friends).toString()).toString();
+                } else {
+                    if (d != null && d.has("uid") && d.has("score")) record(boards, kind, d);
+                    answer = new JSONObject().put("lb", boards.getJSONArray(kind).toString()).toString();
+                }
             } catch (Exception e) {
                 status = 400;
                 answer = "{\"error\":" + JSONObject.quote(String.valueOf(e)) + "}";
@@ -44,6 +63,23 @@ public class GameServer {
             }
         });
         server.start();
+    }
+
+    /** Puts the player's submitted score in place of their entry on the board, highest first. */
+    private static void record(JSONObject boards, String kind, JSONObject d) throws JSONException {
+        boolean events = kind.equals("events");
+        String member = events ? "Member" : "uid";
+        String score = events ? "Score" : "sc";
+        JSONArray board = boards.getJSONArray(kind);
+        List<JSONObject> entries = new ArrayList<>();
+        for (int i = 0; i < board.length(); i++) {
+            if (!board.getJSONObject(i).getString(member).equals(d.getString("uid"))) entries.add(board.getJSONObject(i));
+        }
+        JSONObject entry = new JSONObject().put(member, d.getString("uid")).put(score, d.getInt("score"));
+        if (!events) entry.put("ua", d.optLong("ua", System.currentTimeMillis() / 1000));
+        entries.add(entry);
+        entries.sort(Comparator.comparingInt((JSONObject e) -> e.optInt(score)).reversed());
+        boards.put(kind, new JSONArray(entries));
     }
 
     public String url() {

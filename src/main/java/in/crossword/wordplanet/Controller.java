@@ -81,6 +81,9 @@ public class Controller {
             case "leagues":
                 in.mellavo.Event.respHandlerLeagues(a, response, ok);
                 break;
+            case "friends":
+                Friends.respHandler(a, response, ok);
+                break;
             default:
                 Log.i("WordPlanet", "No handler for " + c + "/" + a);
         }

@@ -306,6 +306,19 @@ public class Friends {
 			Log.i("WordPlanet", "Not yet ready to fetch ps friends");
 			return;
 		}
+		try {
+			JSONObject data = new JSONObject();
+			data.put("c", "friends");
+			data.put("a", "sync");
+			data.put("d", new JSONObject(params));
+			HashMap<String, String> reqMap = new HashMap<String, String>();
+			reqMap.put("data", data.toString());
+			// The reply reaches respHandler through Controller.
+			friendsController = new Controller("https://" + (Util.isStaging() ? "staging" : "prod") + ".game-backend.example/planet/rest");
+			friendsController.sendHttpRequest("friends", "sync", reqMap);
+		} catch (Exception x) {
+			Crashlytics.logException(x);
+		}
 	}
 
 	/**

@@ -1,19 +1,21 @@
 package in.mellavo.common;
 
 import android.app.Activity;
+import android.os.Bundle;
 import android.util.Log;
 
 import com.crashlytics.android.Crashlytics;
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 /**
  * Analytics and crash reporting for the native layer. Exceptions and reports go to Crashlytics;
- * events and user properties are logged.
+ * events and user properties go to Firebase Analytics, which init must have set up.
  */
 public class Analytics {
-    private static Activity activity = null;
+    private static FirebaseAnalytics firebaseAnalytics = null;
 
     public static void init(Activity a) {
-        activity = a;
+        firebaseAnalytics = FirebaseAnalytics.getInstance(a);
     }
 
     public static void logException(Exception e) {
@@ -25,11 +27,17 @@ public class Analytics {
     }
 
     public static void syncFabricEvent(String event, String label) {
-        Crashlytics.log(event + ": " + label);
+        Bundle params = new Bundle();
+        params.putString("label", label);
+        firebaseAnalytics.logEvent(event, params);
     }
 
     public static void invite(String method, String content, int count) {
-        Log.i("WordPlanet", "invite:" + method + ":" + content + ":" + count);
+        Bundle params = new Bundle();
+        params.putString("method", method);
+        params.putString("content", content);
+        params.putInt("count", count);
+        firebaseAnalytics.logEvent("invite", params);
     }
 
     public static void fetchAndActivateRemoteConfig() {
@@ -37,10 +45,12 @@ public class Analytics {
     }
 
     public static void setUserProperty(String key, String value) {
-        Log.i("WordPlanet", "user property " + key + "=" + value);
+        firebaseAnalytics.setUserProperty(key, value);
     }
 
     public static void offerwallEventFor(String event, String network) {
-        Log.i("WordPlanet", "offerwall:" + network + ":" + event);
+        Bundle params = new Bundle();
+        params.putString("network", network);
+        firebaseAnalytics.logEvent("offerwall_" + event, params);
     }
 }

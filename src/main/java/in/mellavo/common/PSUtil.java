@@ -4,12 +4,17 @@ import android.app.Activity;
 import android.content.Context;
 import android.os.BatteryManager;
 
+import com.adjust.sdk.Adjust;
+import com.adjust.sdk.AdjustAttribution;
+
 import in.crossword.wordplanet.Util;
 
 import io.flutter.plugin.common.MethodCall;
 
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxActivity;
+import org.json.JSONException;
+import org.json.JSONObject;
 
 /**
  * Device and app helpers shared by the common modules.
@@ -30,9 +35,15 @@ public class PSUtil {
         return context.getResources().getConfiguration().getLocales().get(0).getCountry();
     }
 
-    /** The install attribution as JSON; "" while none is known (no attribution SDK in this build). */
+    /** The install attribution as JSON ({"trackerName": ...}); "" while Adjust knows none. */
     public static String getAdjustUserAttribution() {
-        return "";
+        AdjustAttribution attribution = Adjust.getAttribution();
+        if (attribution == null) return "";
+        try {
+            return new JSONObject().put("trackerName", attribution.trackerName).toString();
+        } catch (JSONException e) {
+            return "";
+        }
     }
 
     public static long getCurrentTimestamp() {

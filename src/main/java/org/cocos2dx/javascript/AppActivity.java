@@ -26,6 +26,7 @@ import in.mellavo.common.flutter.FlutterEngineOperator;
 import in.mellavo.common.flutter.FlutterEngineProvider;
 import in.mellavo.common.flutter.FlutterPopupActivity;
 import in.mellavo.flutter.FlutterBridge;
+import in.mellavo.flutter.FlutterViewActivity;
 import in.mellavo.pspn.Quests;
 
 import org.cocos2dx.lib.Cocos2dxActivity;
@@ -36,7 +37,7 @@ import org.cocos2dx.lib.Cocos2dxLocalStorage;
  * modules the script calls.
  */
 public class AppActivity extends Cocos2dxActivity {
-    /** Set while the app goes from a Flutter screen back to the game. */
+    /** Set while the app goes from a Flutter screen back to the game (until the game pauses). */
     public static boolean isMovingToGame = false;
     private static long backGroundTime = 0;
     /** The ad SDK's host; PSUtil.initAds starts it with this activity once the script allows. */
@@ -86,6 +87,7 @@ public class AppActivity extends Cocos2dxActivity {
     @Override
     protected void onPause() {
         super.onPause();
+        isMovingToGame = false;
         adsManager.onPause();
     }
 
@@ -93,6 +95,7 @@ public class AppActivity extends Cocos2dxActivity {
     protected void onResume() {
         super.onResume();
         // Coming back from one of the app's own Flutter screens is not a return to the app.
+        isMovingToGame = FlutterViewActivity.isMovingToFlutter;
         adsManager.onResume(!isMovingToGame);
     }
 

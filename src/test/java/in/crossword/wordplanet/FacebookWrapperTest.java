@@ -3,6 +3,7 @@ package in.crossword.wordplanet;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import org.cocos2dx.example.GameServer;
 import org.cocos2dx.example.ServicesSide;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -91,5 +92,31 @@ public class FacebookWrapperTest {
         assertTrue(ServicesSide.graphLog.get(0).contains("access_token=tok2"));
         assertTrue(Cocos2dxJavascriptJavaBridge.evaluated.toString().contains("friendsData2.json"));
         assertEquals(2, new JSONObject(Cocos2dxLocalStorage.getItem("friendsData2.json")).getInt("apiId"));
+    }
+
+    @Test
+    public void loggedInPlayersPsFriendsSyncFromTheGameServer() throws Exception {
+        GameServer server = new GameServer(0, new JSONObject("{\"friends\":{\"42\":[{\"fbid\":\"7\",\"refId\":\"u-7\"}]}}"));
+        System.setProperty("server.prod.game-backend.example", server.url());
+        System.setProperty("server.staging.game-backend.example", server.url());
+        try {
+            Cocos2dxLocalStorage.setItem("planet_user.json", "{\"refId\":\"u-1\",\"name\":\"Ada\",\"email\":\"\",\"gender\":\"\","
+                    + "\"fbid\":\"42\",\"curDevice\":\"\",\"deviceHash\":\"\",\"infoHash\":\"\",\"created\":\"\"}");
+            FacebookWrapper.login("public_profile,user_friends");
+            ServicesSide.facebookApp(-1, "{\"access_token\":\"tok3\",\"user_id\":\"42\",\"expires_in\":3600,\"granted_scopes\":\"user_friends\"}");
+            Friends.attemptPsFriendsUpdate();
+            for (int i = 0; i < 50 && !String.valueOf(Cocos2dxLocalStorage.getItem("planet_friends.json")).contains("u-7"); i++) {
+                Thread.sleep(100);
+            }
+            JSONObject saved = new JSONObject(Cocos2dxLocalStorage.getItem("planet_friends.json"));
+            assertEquals("u-7", saved.getJSONArray("psFriends").getJSONObject(0).getString("refId"));
+            JSONObject sent = new JSONObject(server.requests.get(0));
+            assertEquals("sync", sent.getString("a"));
+            assertEquals("tok3", sent.getJSONObject("d").getString("fbAccessToken"));
+        } finally {
+            server.stop();
+            System.clearProperty("server.prod.game-backend.example");
+            System.clearProperty("server.staging.game-backend.example");
+        }
     }
 }

@@ -16,7 +16,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowLog;
+
+import com.google.firebase.analytics.FirebaseAnalytics;
 
 import in.mellavo.FirebaseRuntime;
 
@@ -68,11 +69,12 @@ public class PushTest {
         ServicesSide.push("{\"ps_user_properties\":\"{\\\"segment\\\":{\\\"value\\\":\\\"whale\\\",\\\"default\\\":\\\"none\\\",\\\"expiry\\\":2}}\"}");
         JSONObject stored = new JSONObject(Cocos2dxLocalStorage.getItem("planet_firebase_properties.json"));
         assertEquals("whale", stored.getJSONObject("segment").getString("value"));
+        assertEquals("whale", FirebaseAnalytics.userProperties.get("segment"));
 
         stored.getJSONObject("segment").put("ts", Util.getCurrentTimestamp() - 3 * 86400);
         Cocos2dxLocalStorage.setItem("planet_firebase_properties.json", stored.toString());
         FirebaseRuntime.resetExpiredProperties();
         assertEquals("{}", Cocos2dxLocalStorage.getItem("planet_firebase_properties.json"));
-        assertTrue(ShadowLog.getLogsForTag("WordPlanet").stream().anyMatch(l -> l.msg.equals("user property segment=none")));
+        assertEquals("none", FirebaseAnalytics.userProperties.get("segment"));
     }
 }

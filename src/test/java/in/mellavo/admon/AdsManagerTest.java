@@ -1,5 +1,6 @@
 package in.mellavo.admon;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.media.AudioManager;
@@ -9,6 +10,7 @@ import java.util.function.BooleanSupplier;
 import in.mellavo.AdsManager;
 import in.mellavo.admon.audioMediation.audio.AudioController;
 
+import org.cocos2dx.example.ServicesSide;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
@@ -95,5 +97,12 @@ public class AdsManagerTest {
         app.pause().resume();
         AdsManager.setIsAudioAdCanceledByUser();
         waitFor("the close", () -> scriptGot("adsManagerObj.afterAudioAdClose("));
+    }
+
+    @Test
+    public void installSourceIsTheReferrersSourceAsAdjustAttributedIt() throws Exception {
+        startAds();
+        ServicesSide.installReferrer("utm_source=Google-Play&utm_medium=organic");
+        assertEquals("google-play", AdmonMediation.Companion.getInstance().getAdmonConfig().installSource());
     }
 }

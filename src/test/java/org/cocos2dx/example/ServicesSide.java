@@ -173,6 +173,11 @@ public class ServicesSide {
         return "closed " + shown.getComponent().getShortClassName() + " " + shown.getStringExtra("placement");
     }
 
+    /** The user properties Firebase Analytics holds. */
+    public static String firebaseUserProperties() {
+        return com.google.firebase.analytics.FirebaseAnalytics.userProperties.toString();
+    }
+
     public static String graphRequests() {
         return "graph server <- " + String.join("\ngraph server <- ", graphLog);
     }

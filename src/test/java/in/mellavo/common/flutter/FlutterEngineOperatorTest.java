@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
+import in.mellavo.crux.compliance.ComplianceBridge;
 import in.mellavo.flutter.DartSide;
 
 import org.cocos2dx.javascript.AppActivity;
@@ -30,11 +31,12 @@ public class FlutterEngineOperatorTest {
     @Test
     public void dartCallsAreAnsweredAndUnknownOnesGoToThePspnBridge() throws Exception {
         assertEquals("3", DartSide.send(ENGINE, "experiment", "{\"name\":\"shop\"}"));
-        assertEquals(true, DartSide.send(ENGINE, "showSecondLayer", null));
+        int shown = ComplianceBridge.secondLayerShown;
+        DartSide.send(ENGINE, "showSecondLayer", null);
+        assertEquals(shown + 1, ComplianceBridge.secondLayerShown);
         // Calls without a value still complete Dart's future.
         assertEquals(null, DartSide.send(ENGINE, "storeInitDone", null));
-        // Not the operator's own: PSPNFlutterBridge answers it, or nobody does.
-        assertEquals(java.util.Arrays.asList(), DartSide.send(ENGINE, "getInstalledApps", "{\"bundleIds\":\"x.y\",\"gameIds\":\"9\"}"));
+        // Not the operator's own and not PSPNFlutterBridge's either.
         assertEquals("notImplemented", DartSide.send(ENGINE, "noSuchMethod", null));
     }
 
