@@ -16,6 +16,7 @@ import in.mellavo.admon.audioMediation.audio.AudioController;
 
 import com.applovin.sdk.AppLovinStandIn;
 
+import org.cocos2dx.example.ServicesSide;
 import org.cocos2dx.example.TrackingServer;
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxJavascriptJavaBridge;
@@ -149,5 +150,12 @@ public class AdsManagerTest {
         app.pause().resume();
         AdsManager.setIsAudioAdCanceledByUser();
         waitFor("the close", () -> scriptGot("adsManagerObj.afterAudioAdClose("));
+    }
+
+    @Test
+    public void installSourceIsTheReferrersSourceAsAdjustAttributedIt() throws Exception {
+        startAds();
+        ServicesSide.installReferrer("utm_source=Google-Play&utm_medium=organic");
+        assertEquals("google-play", AdmonMediation.Companion.getInstance().getAdmonConfig().installSource());
     }
 }
