@@ -1,12 +1,17 @@
 /*
  * Decides whether this user runs multi-mediation and which mediation sources are eligible. The
- * runtime "admon_multi_mediation" holds the settings, for example
+ * user's variant n (1 to 3) of the experiment ADMON_MULTI_MEDIATION (ADMON_MULTI_MEDIATION_DT in a
+ * DT build) picks the runtime "admon_multimed_var<n>" (RuntimeConstants.ADMON_MULTIMED_VAR1..3),
+ * which holds the settings, for example
  * {"mediations":["AM","MX"],"default_ad_units":{"1":"AM_IT_DEFAULT","2":"AM_BN_DEFAULT","3":"AM_RV_DEFAULT"}};
- * the user is eligible when at least one mediation code is listed.
+ * the user is eligible when at least one mediation code is listed. Variant 0 (control) leaves
+ * multi-mediation off.
  */
 package `in`.mellavo.admon.multiMediation
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.ExperimentConstants
+import `in`.mellavo.admon.constants.RuntimeConstants
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.json.Json
@@ -34,7 +39,17 @@ class MultiMediationEligibility private constructor() {
 
     fun loadRuntimesAndCheckEligible(): Boolean {
         try {
-            val runtime = AdmonMediation.instance.admonConfig.getRuntime("admon_multi_mediation")
+            val config = AdmonMediation.instance.admonConfig
+            val variant = config.getExperimentVariant(
+                if (config.dtBuild()) ExperimentConstants.ADMON_MULTI_MEDIATION_DT else ExperimentConstants.ADMON_MULTI_MEDIATION
+            )
+            val runtimeKey = when (variant) {
+                1 -> RuntimeConstants.ADMON_MULTIMED_VAR1
+                2 -> RuntimeConstants.ADMON_MULTIMED_VAR2
+                3 -> RuntimeConstants.ADMON_MULTIMED_VAR3
+                else -> ""
+            }
+            val runtime = if (runtimeKey.isEmpty()) "" else config.getRuntime(runtimeKey)
             if (MediationUtil.isValidString(runtime)) {
                 val json: JsonObject = Json.parseToJsonElement(runtime).jsonObject
                 eligibleMediationList = json["mediations"]?.jsonArray?.map { it.jsonPrimitive.content.uppercase() } ?: listOf()

@@ -1,9 +1,11 @@
 /*
  * Settings of one post-bid ad type, from its runtime JSON, for example
- * {"networks":["bd","im"],"init_wait":10,"request_interval":30,"reload_cpm_multiplier1":1.0,
+ * {"networks":["bd","im"],"init_delay":0,"init_wait":10,"request_interval":30,"reload_cpm_multiplier1":1.0,
  *  "reload_cpm_multiplier2":0.8,"request_cpm_multiplier1":1.0,"request_cpm_multiplier2":1.1,
  *  "session_start_cpm_multiplier":1.2,"historic_imps":20,"user_min_diff":0,"countries":["-1"]}.
  * A "payer" or "non_payer" object, when present, holds the settings for that kind of user.
+ * "init_delay" is the wait in seconds before the networks start, "init_wait" the wait after that
+ * before the first request when not every network reports its start.
  */
 package `in`.mellavo.admon.adSources.postbid
 
@@ -17,6 +19,7 @@ import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
 class PostBidRuntimes {
+    var initDelay = 0
     var initialRequestWaitDelay = 0
     var eligibleNetworks: List<String>? = null
     var requestInterval = 30
@@ -34,6 +37,7 @@ class PostBidRuntimes {
             val root = Json.parseToJsonElement(json).jsonObject
             val obj: JsonObject = root[if (userPayer) "payer" else "non_payer"]?.jsonObject ?: root
             eligibleNetworks = obj["networks"]?.jsonArray?.map { it.jsonPrimitive.content }
+            initDelay = obj["init_delay"]?.jsonPrimitive?.int ?: initDelay
             initialRequestWaitDelay = obj["init_wait"]?.jsonPrimitive?.int ?: initialRequestWaitDelay
             requestInterval = obj["request_interval"]?.jsonPrimitive?.int ?: requestInterval
             reloadCpmMultiplier1 = obj["reload_cpm_multiplier1"]?.jsonPrimitive?.double ?: reloadCpmMultiplier1

@@ -1,23 +1,23 @@
 /*
- * Fetches the ad unit JSON of the A/B infrastructure and saves it for AbInfra. The JSON comes with
- * the app's config as the runtime "admon_ab_ad_units"; the last copy saved stays in use when the
- * runtime is empty.
+ * Fetches the ad unit JSON of the A/B infrastructure and saves it for AbInfra. The game's config
+ * download writes the JSON into the app's files as the file FileConstants.AD_UNIT_JSON_STORE
+ * ("AD_UNIT_JSON_STORE"); the last copy read stays in use when the file is missing or empty.
  */
 package `in`.mellavo.admon.multiMediation.abInfra
 
-import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.FileConstants
+import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 
 object AbJsonDownloader {
-    private const val AD_UNIT_JSON_KEY = "admon_ab_ad_units"
     private var adUnitJson: String? = null
 
     fun downloadAndSaveAdUnitJson() {
         try {
-            val runtime = AdmonMediation.instance.admonConfig.getRuntime(AD_UNIT_JSON_KEY)
-            if (MediationUtil.isValidString(runtime)) {
-                adUnitJson = runtime
+            val saved = FileManager.readFile(FileConstants.AD_UNIT_JSON_STORE)
+            if (MediationUtil.isValidString(saved)) {
+                adUnitJson = saved
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "abJsonDownloader: failed to get ad unit json", e)

@@ -172,6 +172,8 @@ abstract class PbAdModel(
       // Network setup runs off the caller's coroutine; the nested job is a fallback in case not
       // every SDK reports init.
       ExecutorUtil.launchDefault({
+        // The networks start after the runtime's init delay (seconds).
+        delay(runtimes!!.initDelay * 1000L)
         // The request counter continues from the one saved at the last pause, and restarts with
         // the first session of the day.
         val requestIdFromSettings = DataBaseHelper.getFromSettings("PB_RID_$mediationAdType")

@@ -1,6 +1,7 @@
 /*
- * Banner caching settings of multi-mediation, from the runtime "admon_mm_bn_var<variant>"
- * (see CachingRuntime): units, init spacing, refresh and reload times in seconds
+ * Banner caching settings of multi-mediation, from the runtime "admon_multi_banner_set<variant>"
+ * (RuntimeConstants.ADMON_MULTI_BANNER_SET1..3, variant 1 to 3 of the format's *_PSG experiment;
+ * see CachingRuntime): units, init spacing, refresh and reload times in seconds
  * ("refresh", "reload"), "earliest_loaded_show" and "pcb" (price ceiling eligibility).
  */
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
@@ -18,7 +19,7 @@ class BannerCaching {
     val earliestLoadedShowFlag: Boolean get() = runtime.bool("earliest_loaded_show", false)
 
     fun loadBannerCaching(variant: Int): Boolean {
-        bannerCachingEnabled = variant != 0 && runtime.load("admon_mm_bn_var$variant") &&
+        bannerCachingEnabled = variant != 0 && runtime.load("admon_multi_banner_set$variant") &&
             adUnitsToInit.isNotEmpty()
         return bannerCachingEnabled
     }

@@ -1,6 +1,7 @@
 /*
- * Interstitial caching settings of multi-mediation, from the runtime "admon_mm_it_var<variant>"
- * (see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ * Interstitial caching settings of multi-mediation, from the runtime "admon_multi_inter_set<variant>"
+ * (RuntimeConstants.ADMON_MULTI_INTER_SET1..3, variant 1 to 3 of the format's *_PSG experiment;
+ * see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
  */
 package `in`.mellavo.admon.multiMediation.placementController.interstitialController
 
@@ -11,7 +12,7 @@ class InterstitialCaching {
     private var cachingEnabled = false
 
     fun loadInterstitialCaching(variant: Int): Boolean {
-        cachingEnabled = variant != 0 && runtime.load("admon_mm_it_var$variant") &&
+        cachingEnabled = variant != 0 && runtime.load("admon_multi_inter_set$variant") &&
             getAdUnitsToInit().isNotEmpty()
         return cachingEnabled
     }

@@ -1,6 +1,7 @@
 /*
- * Rewarded caching settings of multi-mediation, from the runtime "admon_mm_rv_var<variant>"
- * (see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ * Rewarded caching settings of multi-mediation, from the runtime "admon_multi_w2e_set<variant>"
+ * (RuntimeConstants.ADMON_MULTI_W2E_SET1..3, variant 1 to 3 of the format's *_PSG experiment;
+ * see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
  */
 package `in`.mellavo.admon.multiMediation.placementController.rewardedController
 
@@ -16,7 +17,7 @@ class RewardedCaching {
     val immediateReloadSwitch: Boolean get() = runtime.bool("immediate_reload", false)
 
     fun loadRewardedCaching(variant: Int): Boolean {
-        rewardedCachingEnabled = variant != 0 && runtime.load("admon_mm_rv_var$variant") &&
+        rewardedCachingEnabled = variant != 0 && runtime.load("admon_multi_w2e_set$variant") &&
             adUnitsToInit.isNotEmpty()
         return rewardedCachingEnabled
     }
