@@ -29,6 +29,9 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 
+import android.app.ActivityManager;
+import android.content.Context;
+
 import org.cocos2dx.javascript.AppActivity;
 import org.cocos2dx.lib.Cocos2dxLocalStorage;
 import org.json.JSONObject;
@@ -36,6 +39,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -52,6 +56,11 @@ public class ScriptSide {
             return;
         }
         ActivityController<AppActivity> activity = Robolectric.buildActivity(AppActivity.class).setup();
+        // The device has free memory (Robolectric reports none): the ad SDK waits for it between unit starts.
+        ActivityManager.MemoryInfo memory = new ActivityManager.MemoryInfo();
+        memory.availMem = 1L << 30;
+        for (Context context : new Context[]{activity.get(), activity.get().getApplication()})
+            Shadows.shadowOf(context.getSystemService(ActivityManager.class)).setMemoryInfo(memory);
         try {
             for (String line : Files.readAllLines(Paths.get(input))) {
                 line = line.trim();
