@@ -27,6 +27,7 @@ import org.robolectric.Robolectric
 import org.robolectric.Shadows
 import org.robolectric.shadows.ShadowLooper
 import java.io.File
+import java.util.concurrent.TimeUnit
 import java.util.concurrent.CopyOnWriteArrayList
 
 /** Game 8 with multi-mediation on; runtimes and experiment variants as the test sets them. */
@@ -116,7 +117,7 @@ object MultiMediationTestSupport {
     fun start(runtimes: Map<String, String>, postBid: Boolean = false, host: HostCalls = HostCalls(), beforeStart: () -> Unit = {}): Activity {
         if (server == null) {
             server = TrackingServer(0)
-            System.setProperty("admon.tracking.url", server!!.url() + "/tracking/rest")
+            System.setProperty("server.track.tracking-host.example", server!!.url())
         }
         GmaStandIn.reset()
         AppLovinStandIn.reset()
@@ -155,8 +156,9 @@ object MultiMediationTestSupport {
         val end = System.currentTimeMillis() + timeoutMs
         while (!condition()) {
             assertTrue("timed out waiting for $what", System.currentTimeMillis() < end)
-            ShadowLooper.idleMainLooper()
+            // The looper's clock moves with real time, so the stand-ins' delayed closes run.
             Thread.sleep(20)
+            ShadowLooper.idleMainLooper(20, TimeUnit.MILLISECONDS)
         }
     }
 
