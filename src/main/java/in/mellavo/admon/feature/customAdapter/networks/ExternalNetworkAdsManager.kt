@@ -1,39 +1,159 @@
 /*
- * Common part of the external-flow network managers. This build ships none of the networks' own
- * SDKs, so a manager never sends a request: every load returns false (the listener keeps no live
- * request for it) and show and destroy have nothing to act on. initialize of each manager's
- * companion records that the network was asked to start.
+ * Common part of the external-flow network managers. A manager serves one placement request of
+ * one format (1 interstitial, 2 banner, 3 rewarded): the network manager sends the request to its
+ * SDK and hands each SDK callback to loaded, loadFailed, displayed, displayFailed, clicked,
+ * rewarded and hidden, which report it to the listener of that format with the placement id, the
+ * price and the request's start time. The companion (Starter) starts the network's SDK once, with
+ * the app id of the custom adapter config; requests made before the SDK answered wait for it.
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
+import android.app.Activity
+import `in`.mellavo.admon.AdmonMediationSettings
+import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
+import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterBannerAdListener
+import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterInterstitialAdListener
+import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterRewardedAdListener
 import `in`.mellavo.admon.util.Logger
+import `in`.mellavo.admon.util.MediationUtil
+import kotlin.math.roundToInt
 
-abstract class ExternalNetworkAdsManager(private val networkName: String, protected val currentWFRid: String) : NetworkInterface {
+abstract class ExternalNetworkAdsManager(private val starter: Starter, protected val currentWFRid: String) : NetworkInterface {
 
-    private fun notSent(placementInfo: PlacementInfo): Boolean {
-        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: $networkName SDK not in this build: ${placementInfo.placementId} $currentWFRid")
-        return false
+    private var adType = 0
+    private var released = false
+    private var placementInfo: PlacementInfo? = null
+    private var reqStartTime = 0L
+
+    protected val activity: Activity? get() = AdmonMediationSettings.instance.activity
+
+    protected abstract fun sendInterstitial(placementId: String)
+    protected abstract fun sendRewarded(placementId: String)
+    protected abstract fun sendBanner(placementId: String)
+
+    /** Whether the network takes this placement id. */
+    protected open fun acceptsPlacementId(placementId: String): Boolean = placementId.isNotEmpty()
+
+    /** Sends the request once the SDK has started; false when it cannot be sent (no activity, bad id). */
+    private fun request(adType: Int, placementInfo: PlacementInfo, send: (String) -> Unit): Boolean {
+        if (activity == null || !acceptsPlacementId(placementInfo.placementId)) return false
+        this.adType = adType
+        this.placementInfo = placementInfo
+        reqStartTime = MediationUtil.currentTimestampMs
+        Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: ${starter.networkName}: load $adType ${placementInfo.placementId} $currentWFRid")
+        starter.whenStarted {
+            try {
+                send(placementInfo.placementId)
+            } catch (e: Exception) {
+                loadFailed(e.toString())
+            }
+        }
+        return true
     }
 
-    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = notSent(placementInfo)
-    override fun showInterstitialAd(placementId: String) {}
-    override fun destroyInterstitial() {}
-    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = notSent(placementInfo)
-    override fun showRewardedAd(placementId: String) {}
-    override fun destroyRewarded() {}
-    override fun loadBannerAd(placementInfo: PlacementInfo): Boolean = notSent(placementInfo)
-    override fun destroyBanner() {}
-    override fun getExtraInfo(): Map<String, String> = mapOf("network" to networkName)
+    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = request(1, placementInfo, ::sendInterstitial)
+    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = request(3, placementInfo, ::sendRewarded)
+    override fun loadBannerAd(placementInfo: PlacementInfo): Boolean = request(2, placementInfo, ::sendBanner)
+    override fun getExtraInfo(): Map<String, String> = mapOf("network" to starter.networkName, "placement_id" to (placementInfo?.placementId ?: ""))
 
-    /** Companion part: remembers the networks asked to initialize. */
-    open class Starter(private val networkName: String) {
-        fun initialize() {
-            startedNetworks.add(networkName)
+    /** After destroy the SDK's late events of this request are not reported. */
+    protected fun release() {
+        released = true
+    }
+
+    /** The network's price (cpm) when its SDK gives one, else the cpm of the waterfall placement. */
+    protected fun loaded(price: Double? = null) {
+        val placement = placementInfo?.takeIf { !released } ?: return
+        val cpm = price?.roundToInt() ?: placement.cpm
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, cpm, reqStartTime)
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, cpm, reqStartTime)
+            2 -> PSCustomAdapterBannerAdListener.getInstance()?.let {
+                it.createRequestTrackingDetails(placement.placementId, cpm, MediationUtil.getTimeDifference(reqStartTime), "load_success")
+                it.onAdLoaded(placement.placementId)
+            }
         }
     }
 
-    companion object {
-        val startedNetworks = mutableSetOf<String>()
+    protected fun loadFailed(error: String) {
+        val placement = placementInfo?.takeIf { !released } ?: return
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
+            2 -> PSCustomAdapterBannerAdListener.getInstance()?.let {
+                it.createRequestTrackingDetails(placement.placementId, placement.cpm, MediationUtil.getTimeDifference(reqStartTime), error)
+                it.onAdLoadFailed(placement.placementId)
+            }
+        }
+    }
+
+    /** A banner's impression goes to the banner listener through sendBannerShowCall. */
+    protected fun displayed() {
+        if (released) return
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayed(getExtraInfo())
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayed(getExtraInfo())
+            2 -> ExternalCustomAdapterController.instance.sendBannerShowCall()
+        }
+    }
+
+    protected fun displayFailed(errorCode: Int) {
+        if (released) return
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayFailed(errorCode)
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayFailed(errorCode)
+        }
+    }
+
+    protected fun clicked() {
+        if (released) return
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdClicked()
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdClicked()
+            2 -> PSCustomAdapterBannerAdListener.getInstance()?.onAdClicked()
+        }
+    }
+
+    protected fun rewarded() {
+        if (!released && adType == 3) PSCustomAdapterRewardedAdListener.getInstance()?.onUserRewarded()
+    }
+
+    protected fun hidden() {
+        if (released) return
+        when (adType) {
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdHidden()
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdHidden()
+        }
+    }
+
+    /**
+     * Companion part: initialize starts the SDK once with the network's app id from the custom
+     * adapter config; start calls its argument when the SDK answered, and the requests waiting
+     * for it are sent then (a failed start lets the SDK answer them with its error).
+     */
+    abstract class Starter(val networkName: String) {
+        private var asked = false
+        private var started = false
+        private val waiting = mutableListOf<() -> Unit>()
+
+        protected abstract fun start(activity: Activity, appId: String, onStarted: () -> Unit)
+
+        fun initialize() {
+            val activity = AdmonMediationSettings.instance.activity ?: return
+            if (asked) return
+            asked = true
+            val appId = CustomAdapterController.instance.getCustomAdapterAppIdConfig()?.getAppId(networkName) ?: ""
+            start(activity, appId) {
+                Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: $networkName started")
+                started = true
+                waiting.toList().forEach { it() }
+                waiting.clear()
+            }
+        }
+
+        fun whenStarted(send: () -> Unit) {
+            if (started) send() else waiting.add(send)
+        }
     }
 }

@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the Chartboost SDK: only the members this project calls; ads answer from the
+ * locations they are given and from ChartboostStandIn (fill, reward).
+ */
+package com.chartboost.sdk.callbacks;
+
+public interface InterstitialCallback extends DismissibleAdCallback {
+}

@@ -1,0 +1,15 @@
+/*
+ * Stand-in for the Chartboost SDK: only the members this project calls; ads answer from the
+ * locations they are given and from ChartboostStandIn (fill, reward).
+ */
+package com.chartboost.sdk.events;
+
+public class ImpressionEvent {
+    private final String adID;
+
+    public ImpressionEvent(String adID) {
+        this.adID = adID;
+    }
+
+    public String getAdID() { return adID; }
+}

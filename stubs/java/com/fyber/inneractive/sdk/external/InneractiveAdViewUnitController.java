@@ -1,0 +1,8 @@
+/*
+ * Stand-in for the DT Exchange (Fyber Marketplace) SDK: only the members this project calls; ad
+ * spots answer from the spot ids they are given and from FyberStandIn (fill, reward).
+ */
+package com.fyber.inneractive.sdk.external;
+
+public class InneractiveAdViewUnitController extends InneractiveUnitController<InneractiveAdViewEventsListener> {
+}

@@ -1,0 +1,21 @@
+/*
+ * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
+ * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ */
+package com.ironsource.mediationsdk.logger;
+
+public class IronSourceError {
+    private final int errorCode;
+    private final String errorMessage;
+
+    public IronSourceError(int errorCode, String errorMessage) {
+        this.errorCode = errorCode;
+        this.errorMessage = errorMessage;
+    }
+
+    public int getErrorCode() { return errorCode; }
+    public String getErrorMessage() { return errorMessage; }
+
+    @Override
+    public String toString() { return "errorCode:" + errorCode + ", errorMessage:" + errorMessage; }
+}

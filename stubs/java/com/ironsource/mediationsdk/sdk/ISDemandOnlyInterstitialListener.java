@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
+ * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ */
+package com.ironsource.mediationsdk.sdk;
+
+import com.ironsource.mediationsdk.logger.IronSourceError;
+
+public interface ISDemandOnlyInterstitialListener {
+    void onInterstitialAdReady(String instanceId);
+    void onInterstitialAdLoadFailed(String instanceId, IronSourceError error);
+    void onInterstitialAdOpened(String instanceId);
+    void onInterstitialAdClosed(String instanceId);
+    void onInterstitialAdShowFailed(String instanceId, IronSourceError error);
+    void onInterstitialAdClicked(String instanceId);
+}

@@ -1,0 +1,13 @@
+/*
+ * Stand-in for the Unity Ads SDK: only the members this project calls; ads answer from the
+ * placements they are given and from UnityAdsStandIn (fill, reward).
+ */
+package com.unity3d.services.banners;
+
+public class BannerErrorInfo {
+    public final String errorMessage;
+
+    public BannerErrorInfo(String errorMessage) {
+        this.errorMessage = errorMessage;
+    }
+}

@@ -1,0 +1,10 @@
+/*
+ * Stand-in for the Vungle (Liftoff Monetize) SDK: only the members this project calls; ads answer
+ * from the placements they are given and from VungleStandIn (fill, reward).
+ */
+package com.vungle.ads;
+
+public interface InitializationListener {
+    void onSuccess();
+    void onError(VungleError vungleError);
+}

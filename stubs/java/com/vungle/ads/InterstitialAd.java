@@ -1,0 +1,17 @@
+/*
+ * Stand-in for the Vungle (Liftoff Monetize) SDK: only the members this project calls; ads answer
+ * from the placements they are given and from VungleStandIn (fill, reward).
+ */
+package com.vungle.ads;
+
+import android.content.Context;
+
+public class InterstitialAd extends BaseAd {
+    public InterstitialAd(Context context, String placementId, AdConfig adConfig) {
+        super(context, placementId, adConfig);
+    }
+
+    public void play(Context context) {
+        playAd(false);
+    }
+}

@@ -1,0 +1,31 @@
+/*
+ * Stand-in for the BidMachine SDK: only the members this project calls; ads answer from the
+ * requests they are given (price floor) and from BidMachineStandIn (fill, price, creative).
+ */
+package io.bidmachine.banner;
+
+import io.bidmachine.PriceFloorParams;
+import io.bidmachine.StandInRequest;
+
+public class BannerRequest extends StandInRequest {
+    BannerRequest(PriceFloorParams priceFloorParams) {
+        super(priceFloorParams);
+    }
+
+    public static class Builder {
+        private PriceFloorParams priceFloorParams;
+
+        public Builder setSize(BannerSize size) {
+            return this;
+        }
+
+        public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
+            this.priceFloorParams = priceFloorParams;
+            return this;
+        }
+
+        public BannerRequest build() {
+            return new BannerRequest(priceFloorParams);
+        }
+    }
+}
