@@ -258,6 +258,11 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
         }
 
         @Override
+        public boolean featureCustomAdapterEnabled() {
+            return true;
+        }
+
+        @Override
         public boolean featureITCachingV3Enabled() {
             return true;
         }
