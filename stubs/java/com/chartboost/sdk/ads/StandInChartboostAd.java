@@ -69,8 +69,8 @@ public abstract class StandInChartboostAd {
             }
             cb.onAdShown(showEvent, null);
             cb.onImpressionRecorded(new ImpressionEvent(shownID));
-            if (cb instanceof RewardedCallback && ChartboostStandIn.rewardOnShow) ((RewardedCallback) cb).onRewardEarned(new RewardEvent(shownID, 1));
-            if (cb instanceof DismissibleAdCallback) ((DismissibleAdCallback) cb).onAdDismiss(new DismissEvent(shownID));
+            if (this instanceof Rewarded && ChartboostStandIn.rewardOnShow) ((RewardedCallback) cb).onRewardEarned(new RewardEvent(shownID, 1));
+            if (!(this instanceof Banner)) ((DismissibleAdCallback) cb).onAdDismiss(new DismissEvent(shownID));
         });
     }
 

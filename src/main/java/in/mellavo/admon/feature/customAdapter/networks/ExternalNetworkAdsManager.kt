@@ -9,6 +9,8 @@
 package `in`.mellavo.admon.feature.customAdapter.networks
 
 import android.app.Activity
+import android.os.Handler
+import android.os.Looper
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
@@ -130,30 +132,38 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
     /**
      * Companion part: initialize starts the SDK once with the network's app id from the custom
      * adapter config; start calls its argument when the SDK answered, and the requests waiting
-     * for it are sent then (a failed start lets the SDK answer them with its error).
+     * for it are sent then (a failed start lets the SDK answer them with its error). The SDK is
+     * called on the main thread, where its callbacks arrive too.
      */
     abstract class Starter(val networkName: String) {
+        private val mainThread = Handler(Looper.getMainLooper())
         private var asked = false
         private var started = false
         private val waiting = mutableListOf<() -> Unit>()
 
         protected abstract fun start(activity: Activity, appId: String, onStarted: () -> Unit)
 
+        @Synchronized
         fun initialize() {
             val activity = AdmonMediationSettings.instance.activity ?: return
             if (asked) return
             asked = true
             val appId = CustomAdapterController.instance.getCustomAdapterAppIdConfig()?.getAppId(networkName) ?: ""
-            start(activity, appId) {
-                Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: $networkName started")
-                started = true
-                waiting.toList().forEach { it() }
-                waiting.clear()
-            }
+            mainThread.post { start(activity, appId, ::onStarted) }
         }
 
+        private fun onStarted() {
+            Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: $networkName started")
+            val ready = synchronized(this) {
+                started = true
+                waiting.toList().also { waiting.clear() }
+            }
+            ready.forEach { it() }
+        }
+
+        @Synchronized
         fun whenStarted(send: () -> Unit) {
-            if (started) send() else waiting.add(send)
+            if (started) mainThread.post(send) else waiting.add(send)
         }
     }
 }
