@@ -19,7 +19,6 @@ public abstract class BaseAd {
         this.placementId = placementId;
     }
 
-    public String getPlacementId() { return placementId; }
     public BaseAdListener getAdListener() { return adListener; }
     public void setAdListener(BaseAdListener adListener) { this.adListener = adListener; }
 

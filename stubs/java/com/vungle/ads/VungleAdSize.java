@@ -14,7 +14,4 @@ public final class VungleAdSize {
         this.width = width;
         this.height = height;
     }
-
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
 }

@@ -21,8 +21,4 @@ public final class VungleAds {
             listener.onSuccess();
         });
     }
-
-    public static boolean isInitialized() {
-        return initialized;
-    }
 }

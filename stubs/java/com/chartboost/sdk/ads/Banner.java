@@ -19,8 +19,6 @@ public class Banner extends StandInChartboostAd {
         this.size = size;
     }
 
-    public BannerSize getBannerSize() { return size; }
-
     public void detach() {
         clearCache();
         detachCallback();

@@ -33,12 +33,6 @@ public abstract class StandInChartboostAd {
         this.callback = callback;
     }
 
-    public String getLocation() { return location; }
-
-    public boolean isCached() {
-        return adID != null;
-    }
-
     public void cache() {
         ChartboostStandIn.cachedLocations.add(location);
         final boolean started = Chartboost.isSdkStarted();

@@ -23,7 +23,6 @@ public class ISDemandOnlyBannerLayout extends FrameLayout {
         this.size = size;
     }
 
-    public ISBannerSize getSize() { return size; }
     public void setBannerDemandOnlyListener(ISDemandOnlyBannerListener listener) { this.listener = listener; }
 
     /** Stand-in only: the SDK's load answer for this layout (error null when filled). */

@@ -12,7 +12,4 @@ public class UnityBannerSize {
         this.width = width;
         this.height = height;
     }
-
-    public int getWidth() { return width; }
-    public int getHeight() { return height; }
 }
