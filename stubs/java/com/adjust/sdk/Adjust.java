@@ -1,21 +1,33 @@
 /* Stand-in for the Adjust SDK's entry point: only getAttribution, which works out the attribution
- * from the install referrer that AdjustReferrerReceiver kept: its utm_source as the tracker name,
- * "Organic" when no referrer or no utm_source was kept. */
+ * from the install referrer that AdjustReferrerReceiver kept in the app's preferences: its
+ * utm_source as the tracker name, "Organic" when the referrer has no utm_source; null while no
+ * referrer was kept (Adjust knows no attribution yet). */
 package com.adjust.sdk;
 
+import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
 public class Adjust {
-    /** The application, once the referrer receiver has run. */
-    static Context context;
-
     public static AdjustAttribution getAttribution() {
+        Context context = application();
         String referrer = context == null ? null
                 : context.getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).getString("install_referrer", null);
-        String source = referrer == null ? null : Uri.parse("?" + referrer).getQueryParameter("utm_source");
+        if (referrer == null) {
+            return null;
+        }
+        String source = Uri.parse("?" + referrer).getQueryParameter("utm_source");
         AdjustAttribution attribution = new AdjustAttribution();
         attribution.trackerName = source == null || source.isEmpty() ? "Organic" : source;
         return attribution;
+    }
+
+    /** The app this process runs, as the SDK knows it from its start. */
+    private static Context application() {
+        try {
+            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+        } catch (ReflectiveOperationException e) {
+            return null;
+        }
     }
 }

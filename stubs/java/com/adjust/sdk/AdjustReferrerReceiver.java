@@ -14,7 +14,6 @@ public class AdjustReferrerReceiver extends BroadcastReceiver {
         if (referrer == null) {
             return;
         }
-        Adjust.context = context.getApplicationContext();
         context.getSharedPreferences("adjust_preferences", Context.MODE_PRIVATE).edit()
                 .putString("install_referrer", referrer).putLong("install_referrer_time", System.currentTimeMillis())
                 .apply();

@@ -2,6 +2,7 @@ package in.mellavo.admon;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.media.AudioManager;
 
@@ -13,6 +14,8 @@ import java.util.function.BooleanSupplier;
 
 import in.mellavo.AdsManager;
 import in.mellavo.admon.audioMediation.audio.AudioController;
+import in.mellavo.admon.data.ApplicationData;
+import in.mellavo.flutter.FlutterViewActivity;
 
 import com.applovin.sdk.AppLovinStandIn;
 
@@ -153,8 +156,28 @@ public class AdsManagerTest {
     }
 
     @Test
+    public void aReturnFromTheAppsFlutterScreenIsNotAReturnToTheAppAndOneFromElsewhereIs() throws Exception {
+        startAds();
+        ApplicationData data = AdmonMediation.Companion.getInstance().getApplicationData();
+        FlutterViewActivity.startActivity(app.get(), "");
+        app.pause();
+        ActivityController<FlutterViewActivity> flutter = Robolectric.buildActivity(FlutterViewActivity.class,
+                shadowOf(app.get()).getNextStartedActivity()).setup();
+        flutter.pause();
+        app.resume();
+        flutter.stop();
+        // The SDK's state work runs in order: once this screen is set, the resume was handled.
+        AdmonMediation.Companion.getInstance().setScreenAfterAppPause("flutter");
+        waitFor("the resume", () -> "flutter".equals(AdmonMediation.Companion.getInstance().getMediation().getMediationData().getScreenAfterAppPause()));
+        assertTrue(data.getAppPause());
+        app.pause().resume();
+        waitFor("the return to the app", () -> !data.getAppPause());
+    }
+
+    @Test
     public void installSourceIsTheReferrersSourceAsAdjustAttributedIt() throws Exception {
         startAds();
+        assertEquals("paid", AdmonMediation.Companion.getInstance().getAdmonConfig().installSource());
         ServicesSide.installReferrer("utm_source=Google-Play&utm_medium=organic");
         assertEquals("google-play", AdmonMediation.Companion.getInstance().getAdmonConfig().installSource());
     }

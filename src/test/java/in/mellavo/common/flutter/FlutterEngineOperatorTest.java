@@ -29,7 +29,7 @@ public class FlutterEngineOperatorTest {
     }
 
     @Test
-    public void dartCallsAreAnsweredAndUnknownOnesGoToThePspnBridge() throws Exception {
+    public void dartCallsAreAnsweredAndUnknownOnesAreNotImplemented() throws Exception {
         assertEquals("3", DartSide.send(ENGINE, "experiment", "{\"name\":\"shop\"}"));
         int shown = ComplianceBridge.secondLayerShown;
         DartSide.send(ENGINE, "showSecondLayer", null);

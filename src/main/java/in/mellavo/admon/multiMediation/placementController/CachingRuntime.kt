@@ -32,6 +32,9 @@ class CachingRuntime {
         return json != null
     }
 
+    /** Loads the runtime of the variant, 1 to 3 picking among runtimeKeys; another variant loads none. */
+    fun load(variant: Int, vararg runtimeKeys: String): Boolean = runtimeKeys.getOrNull(variant - 1)?.let(::load) ?: false
+
     fun bool(key: String, default: Boolean) = json?.get(key)?.jsonPrimitive?.booleanOrNull ?: default
     fun int(key: String, default: Int) = json?.get(key)?.jsonPrimitive?.intOrNull ?: default
     fun double(key: String, default: Double) = json?.get(key)?.jsonPrimitive?.doubleOrNull ?: default

@@ -6,6 +6,7 @@
  */
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
 
+import `in`.mellavo.admon.constants.RuntimeConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.multiMediation.placementController.CachingRuntime
 
@@ -19,7 +20,8 @@ class BannerCaching {
     val earliestLoadedShowFlag: Boolean get() = runtime.bool("earliest_loaded_show", false)
 
     fun loadBannerCaching(variant: Int): Boolean {
-        bannerCachingEnabled = variant != 0 && runtime.load("admon_multi_banner_set$variant") &&
+        bannerCachingEnabled = runtime.load(variant, RuntimeConstants.ADMON_MULTI_BANNER_SET1,
+            RuntimeConstants.ADMON_MULTI_BANNER_SET2, RuntimeConstants.ADMON_MULTI_BANNER_SET3) &&
             adUnitsToInit.isNotEmpty()
         return bannerCachingEnabled
     }

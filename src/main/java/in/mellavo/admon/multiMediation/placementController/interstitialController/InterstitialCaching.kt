@@ -1,10 +1,11 @@
 /*
  * Interstitial caching settings of multi-mediation, from the runtime "admon_multi_inter_set<variant>"
  * (RuntimeConstants.ADMON_MULTI_INTER_SET1..3, variant 1 to 3 of the format's *_PSG experiment;
- * see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ * see CachingRuntime). Another variant or an empty runtime leaves caching off.
  */
 package `in`.mellavo.admon.multiMediation.placementController.interstitialController
 
+import `in`.mellavo.admon.constants.RuntimeConstants
 import `in`.mellavo.admon.multiMediation.placementController.CachingRuntime
 
 class InterstitialCaching {
@@ -12,7 +13,8 @@ class InterstitialCaching {
     private var cachingEnabled = false
 
     fun loadInterstitialCaching(variant: Int): Boolean {
-        cachingEnabled = variant != 0 && runtime.load("admon_multi_inter_set$variant") &&
+        cachingEnabled = runtime.load(variant, RuntimeConstants.ADMON_MULTI_INTER_SET1,
+            RuntimeConstants.ADMON_MULTI_INTER_SET2, RuntimeConstants.ADMON_MULTI_INTER_SET3) &&
             getAdUnitsToInit().isNotEmpty()
         return cachingEnabled
     }

@@ -1,10 +1,11 @@
 /*
  * Rewarded caching settings of multi-mediation, from the runtime "admon_multi_w2e_set<variant>"
  * (RuntimeConstants.ADMON_MULTI_W2E_SET1..3, variant 1 to 3 of the format's *_PSG experiment;
- * see CachingRuntime). Variant 0 or an empty runtime leaves caching off.
+ * see CachingRuntime). Another variant or an empty runtime leaves caching off.
  */
 package `in`.mellavo.admon.multiMediation.placementController.rewardedController
 
+import `in`.mellavo.admon.constants.RuntimeConstants
 import `in`.mellavo.admon.multiMediation.placementController.CachingRuntime
 
 class RewardedCaching {
@@ -17,7 +18,8 @@ class RewardedCaching {
     val immediateReloadSwitch: Boolean get() = runtime.bool("immediate_reload", false)
 
     fun loadRewardedCaching(variant: Int): Boolean {
-        rewardedCachingEnabled = variant != 0 && runtime.load("admon_multi_w2e_set$variant") &&
+        rewardedCachingEnabled = runtime.load(variant, RuntimeConstants.ADMON_MULTI_W2E_SET1,
+            RuntimeConstants.ADMON_MULTI_W2E_SET2, RuntimeConstants.ADMON_MULTI_W2E_SET3) &&
             adUnitsToInit.isNotEmpty()
         return rewardedCachingEnabled
     }
