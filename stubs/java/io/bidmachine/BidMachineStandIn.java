@@ -1,6 +1,7 @@
 /*
  * Stand-in for the BidMachine SDK: only the members this project calls; ads answer from the
- * requests they are given (price floor) and from BidMachineStandIn (fill, price, creative).
+ * requests they are given (price floor) and from BidMachineStandIn (fill, price, creative,
+ * watch time).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package io.bidmachine;
@@ -18,8 +19,10 @@ public final class BidMachineStandIn {
     /** The bid (CPM, USD) of a loaded ad; a request whose price floor is above it gets no fill. */
     public static double price = 3.0;
     public static String creativeId = "bm_creative";
-    /** When false a rewarded ad is closed before its reward (user skipped). */
-    public static boolean rewardOnShow = true;
+    /** How long a shown full-screen ad stays open, as a player watches it (main-looper time). */
+    public static long showDurationMs = 6000;
+    /** When 0 or more, the player skips a rewarded ad: it closes after this long, without its reward. */
+    public static long skipAfterMs = -1;
 
     // -- what the SDK was asked --
     public static int loadCount = 0;
@@ -33,7 +36,8 @@ public final class BidMachineStandIn {
         fill = true;
         price = 3.0;
         creativeId = "bm_creative";
-        rewardOnShow = true;
+        showDurationMs = 6000;
+        skipAfterMs = -1;
         loadCount = 0;
         showCount = 0;
         winCount = 0;
@@ -43,5 +47,9 @@ public final class BidMachineStandIn {
 
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
+    }
+
+    public static void postDelayed(Runnable r, long delayMs) {
+        new Handler(Looper.getMainLooper()).postDelayed(r, delayMs);
     }
 }

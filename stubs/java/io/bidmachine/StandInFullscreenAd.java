@@ -2,8 +2,10 @@
  * Stand-in for the BidMachine SDK: only the members this project calls; ads answer from the
  * requests they are given (price floor) and from BidMachineStandIn (fill, price, creative).
  * Shared ad behaviour (not a class of the real SDK): a load fills when the SDK is initialized and
- * the stand-in's price reaches the request's floor; a show of a loaded ad gives impression, the
- * reward for a rewarded ad, then closed; a show of an ad that cannot show gives show failed.
+ * the stand-in's price reaches the request's floor; a show of a loaded ad gives impression, then
+ * after BidMachineStandIn.showDurationMs the reward for a rewarded ad and closed (a rewarded ad
+ * that the player skips, BidMachineStandIn.skipAfterMs, closes that early, without its reward);
+ * a show of an ad that cannot show gives show failed.
  */
 package io.bidmachine;
 
@@ -61,9 +63,11 @@ public abstract class StandInFullscreenAd {
                 return;
             }
             onImpression();
-            boolean finished = BidMachineStandIn.rewardOnShow;
-            if (finished) onRewarded();
-            onClosed(finished);
+            boolean finished = !(this instanceof io.bidmachine.rewarded.RewardedAd) || BidMachineStandIn.skipAfterMs < 0;
+            BidMachineStandIn.postDelayed(() -> {
+                if (finished) onRewarded();
+                onClosed(finished);
+            }, finished ? BidMachineStandIn.showDurationMs : BidMachineStandIn.skipAfterMs);
         });
     }
 

@@ -2,8 +2,9 @@
  * Stand-in for the InMobi SDK: only the members this project calls; ads answer from the
  * placements they are given and from InMobiStandIn (fill, bid, creative, reward).
  * A load fills when the SDK is initialized and fill is on; a show of a ready ad gives displayed,
- * the reward (unlocked rewards) when enabled, then dismissed; a show of an ad that is not ready
- * gives display failed.
+ * then after InMobiStandIn.showDurationMs the reward (unlocked rewards) and dismissed (an ad that
+ * the player skips, InMobiStandIn.skipAfterMs, is dismissed that early, without the reward); a
+ * show of an ad that is not ready gives display failed.
  */
 package com.inmobi.ads;
 
@@ -54,8 +55,11 @@ public class InMobiInterstitial {
                 return;
             }
             listener.onAdDisplayed(this, metaInfo);
-            if (InMobiStandIn.rewardOnShow) listener.onRewardsUnlocked(this, new HashMap<>());
-            listener.onAdDismissed(this);
+            final boolean skipped = InMobiStandIn.skipAfterMs >= 0;
+            InMobiStandIn.postDelayed(() -> {
+                if (!skipped) listener.onRewardsUnlocked(this, new HashMap<>());
+                listener.onAdDismissed(this);
+            }, skipped ? InMobiStandIn.skipAfterMs : InMobiStandIn.showDurationMs);
         });
     }
 }

@@ -18,8 +18,6 @@ import org.junit.Before
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.shadows.ShadowLooper
-import java.util.concurrent.TimeUnit
 
 /**
  * The multi-mediation jobs from the app's start: AppActivity and AdsManager with the game's saved
@@ -65,17 +63,24 @@ class MultiMediationJobsTest {
     }
 
     @Test
-    fun rewardedVideoWatchedFiveSecondsIsGranted() {
+    fun rewardedVideoWatchedToItsEndIsGrantedAndASkippedOneIsNot() {
         waitFor("a rewarded video") { loaded("AM_RV_1") }
-        GmaStandIn.showDurationMs = 5_200
+        // The stand-in keeps the video open 6 s (GmaStandIn.showDurationMs), then rewards and closes.
         AdsManager.showRewardedVideo("v1")
-        waitFor("the video on screen") { scriptGot("adsObj.rewardedVideoDisplayed(") }
-        Thread.sleep(5_300)
-        ShadowLooper.idleMainLooper(5_200, TimeUnit.MILLISECONDS)
         waitFor("the rewarded close") { scriptGot("adsObj.rewardedVideoClosed(") }
         val calls = Cocos2dxJavascriptJavaBridge.evaluated.map { it.substringBefore('(') }
         assertTrue(calls.toString(), calls.indexOf("adsObj.grantVideoReward") in 0 until calls.indexOf("adsObj.rewardedVideoClosed"))
         assertTrue(revenueOf("AM_RV_1").isNotEmpty())
+
+        // The player skips the next video after 1 s: it closes without a grant.
+        waitFor("the next rewarded video") { loaded("AM_RV_1") }
+        GmaStandIn.skipAfterMs = 1_000
+        val before = Cocos2dxJavascriptJavaBridge.evaluated.size
+        AdsManager.showRewardedVideo("v2")
+        fun after() = Cocos2dxJavascriptJavaBridge.evaluated.drop(before).map { it.substringBefore('(') }
+        waitFor("the skipped close") { "adsObj.rewardedVideoClosed" in after() }
+        GmaStandIn.skipAfterMs = -1
+        assertTrue(after().toString(), "adsObj.rewardedVideoDisplayed" in after() && "adsObj.grantVideoReward" !in after())
     }
 
     @Test

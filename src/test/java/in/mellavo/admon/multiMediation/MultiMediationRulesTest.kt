@@ -1,5 +1,6 @@
 package `in`.mellavo.admon.multiMediation
 
+import com.google.android.gms.ads.GmaStandIn
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.loaded
 import `in`.mellavo.admon.multiMediation.MultiMediationTestSupport.runtimes
@@ -19,7 +20,7 @@ class MultiMediationRulesTest {
     private val host = HostCalls()
 
     private fun startAndLoadInterstitials(): MultiMediationDecisionMaker {
-        start(runtimes(), host = host)
+        start(runtimes(), host = host) { GmaStandIn.showDurationMs = 100 }
         waitFor("both interstitials") { loaded("AM_IT_1") && loaded("MX_IT_1") }
         return MultiMediationDecisionMaker.instance
     }
@@ -54,9 +55,9 @@ class MultiMediationRulesTest {
 
     @Test
     fun rewardNeedsFiveSecondsUnlessAnInterstitialUnitWasWatched() {
-        start(runtimes(), host = host)
+        start(runtimes(), host = host) { GmaStandIn.showDurationMs = 100 }
         waitFor("a rewarded video and an interstitial") { loaded("AM_RV_1") && loaded("AM_IT_1") }
-        // The stand-in closes the video right after its reward: watched, but under 5 s.
+        // The stand-in closes the video 0.1 s after it shows, with its reward: watched, but under 5 s.
         AdmonMediation.instance.mediation.showRewardedVideo("") { }
         waitFor("the rewarded close") { host.calls.any { it.startsWith("rvHidden") } }
         assertEquals(listOf("rvDisplayed", "rvHidden:false"), host.calls.filter { it.startsWith("rv") })

@@ -1,6 +1,7 @@
 /*
  * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
- * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
+ * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward,
+ * watch time).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package com.google.android.gms.ads;
@@ -24,10 +25,10 @@ public final class GmaStandIn {
     public static String adapterClassName = "com.google.ads.mediation.admob.AdMobAdapter";
     public static int rewardAmount = 1;
     public static String rewardType = "coins";
-    /** When false a rewarded ad is closed before its reward (user skipped). */
-    public static boolean rewardOnShow = true;
-    /** How long a full-screen ad stays on screen before it is dismissed (main-looper time). */
-    public static long showDurationMs = 0;
+    /** How long a shown full-screen ad stays open, as a player watches it (main-looper time). */
+    public static long showDurationMs = 6000;
+    /** When 0 or more, the player skips a rewarded ad: it closes after this long, without its reward. */
+    public static long skipAfterMs = -1;
 
     // -- what the SDK was asked --
     public static int initializeCount = 0;
@@ -46,8 +47,8 @@ public final class GmaStandIn {
         adapterClassName = "com.google.ads.mediation.admob.AdMobAdapter";
         rewardAmount = 1;
         rewardType = "coins";
-        rewardOnShow = true;
-        showDurationMs = 0;
+        showDurationMs = 6000;
+        skipAfterMs = -1;
         initializeCount = 0;
         loadCount = 0;
         showCount = 0;

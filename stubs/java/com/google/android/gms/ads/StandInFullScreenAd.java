@@ -3,8 +3,8 @@
  * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
  * Shared show behaviour of the full-screen ad stand-ins (not a class of the real SDK): a show
  * gives showed, impression and paid event, then after GmaStandIn.showDurationMs the reward for a
- * rewarded ad and dismissed; a second
- * show of the same ad fails.
+ * rewarded ad and dismissed (a rewarded ad that the player skips, GmaStandIn.skipAfterMs, is
+ * dismissed that early, without its reward); a second show of the same ad fails.
  */
 package com.google.android.gms.ads;
 
@@ -41,11 +41,12 @@ public abstract class StandInFullScreenAd {
             if (cb != null) cb.onAdShowedFullScreenContent();
             if (cb != null) cb.onAdImpression();
             if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(GmaStandIn.adValue());
+            final boolean skipped = reward != null && GmaStandIn.skipAfterMs >= 0;
             GmaStandIn.postDelayed(() -> {
-                if (reward != null && GmaStandIn.rewardOnShow) reward.run();
+                if (reward != null && !skipped) reward.run();
                 FullScreenContentCallback after = fullScreenContentCallback;
                 if (after != null) after.onAdDismissedFullScreenContent();
-            }, GmaStandIn.showDurationMs);
+            }, skipped ? GmaStandIn.skipAfterMs : GmaStandIn.showDurationMs);
         });
     }
 }
