@@ -23,6 +23,7 @@ public final class BidMachineStandIn {
 
     // -- what the SDK was asked --
     public static int loadCount = 0;
+    public static final List<String> loadedPlacements = new ArrayList<>();
     public static int showCount = 0;
     public static int winCount = 0;
     public static final List<String> lossNotifications = new ArrayList<>();
@@ -35,6 +36,7 @@ public final class BidMachineStandIn {
         creativeId = "bm_creative";
         rewardOnShow = true;
         loadCount = 0;
+        loadedPlacements.clear();
         showCount = 0;
         winCount = 0;
         lossNotifications.clear();

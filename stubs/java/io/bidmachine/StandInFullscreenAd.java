@@ -24,6 +24,7 @@ public abstract class StandInFullscreenAd {
 
     protected void loadRequest(StandInRequest request) {
         BidMachineStandIn.loadCount++;
+        BidMachineStandIn.loadedPlacements.add(request == null ? null : request.getPlacementId());
         final boolean fills = BidMachine.initialized && BidMachineStandIn.fill
                 && BidMachineStandIn.price >= (request == null ? 0.0 : request.getPriceFloor());
         BidMachineStandIn.post(() -> {

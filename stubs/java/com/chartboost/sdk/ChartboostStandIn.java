@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Chartboost SDK: only the members this project calls; ads answer from the
- * locations they are given and from ChartboostStandIn (fill, reward).
+ * locations they are given and from ChartboostStandIn (fill).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package com.chartboost.sdk;
@@ -15,22 +15,12 @@ public final class ChartboostStandIn {
     // -- settings --
     /** When false every cache fails with NO_AD_FOUND. */
     public static boolean fill = true;
-    /** When false a rewarded ad is dismissed without its reward (user skipped). */
-    public static boolean rewardOnShow = true;
 
     // -- what the SDK was asked --
     public static final List<String> cachedLocations = new ArrayList<>();
     public static int showCount = 0;
 
     private ChartboostStandIn() {}
-
-    public static void reset() {
-        fill = true;
-        rewardOnShow = true;
-        cachedLocations.clear();
-        showCount = 0;
-        Chartboost.started = false;
-    }
 
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);

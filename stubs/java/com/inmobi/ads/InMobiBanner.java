@@ -14,14 +14,12 @@ import com.inmobi.sdk.InMobiSdk;
 import com.inmobi.sdk.InMobiStandIn;
 
 public class InMobiBanner extends FrameLayout {
-    private final long placementId;
     private BannerAdEventListener listener;
     private boolean loaded = false;
     private boolean impressionRecorded = false;
 
     public InMobiBanner(Context context, long placementId) {
         super(context);
-        this.placementId = placementId;
     }
 
     public void setListener(BannerAdEventListener listener) {

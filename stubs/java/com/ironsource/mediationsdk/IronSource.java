@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
- * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ * instances answer from their ids and from IronSourceStandIn (fill).
  * A load fills when the SDK was initialized with an app key and fill is on, and makes the instance
  * ready; a show of a ready instance gives opened, the reward for a rewarded video, then closed; a
  * show of an instance that is not ready fails. Events go to the format's one listener with the
@@ -67,10 +67,6 @@ public final class IronSource {
         });
     }
 
-    public static boolean isISDemandOnlyInterstitialReady(String instanceId) {
-        return readyInterstitials.contains(instanceId);
-    }
-
     public static void showISDemandOnlyInterstitial(String instanceId) {
         IronSourceStandIn.showCount++;
         final boolean ok = readyInterstitials.remove(instanceId);
@@ -108,7 +104,7 @@ public final class IronSource {
                 return;
             }
             rewardedVideoListener.onRewardedVideoAdOpened(instanceId);
-            if (IronSourceStandIn.rewardOnShow) rewardedVideoListener.onRewardedVideoAdRewarded(instanceId);
+            rewardedVideoListener.onRewardedVideoAdRewarded(instanceId);
             rewardedVideoListener.onRewardedVideoAdClosed(instanceId);
         });
     }

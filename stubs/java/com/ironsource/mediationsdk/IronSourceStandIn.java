@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
- * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ * instances answer from their ids and from IronSourceStandIn (fill).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package com.ironsource.mediationsdk;
@@ -15,24 +15,12 @@ public final class IronSourceStandIn {
     // -- settings --
     /** When false every load fails with "No fill" (code 509). */
     public static boolean fill = true;
-    /** When false a rewarded video closes without its reward (user skipped). */
-    public static boolean rewardOnShow = true;
 
     // -- what the SDK was asked --
     public static final List<String> loadedInstances = new ArrayList<>();
     public static int showCount = 0;
 
     private IronSourceStandIn() {}
-
-    public static void reset() {
-        fill = true;
-        rewardOnShow = true;
-        loadedInstances.clear();
-        showCount = 0;
-        IronSource.appKey = null;
-        IronSource.readyInterstitials.clear();
-        IronSource.readyRewardedVideos.clear();
-    }
 
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Unity Ads SDK: only the members this project calls; ads answer from the
- * placements they are given and from UnityAdsStandIn (fill, reward).
+ * placements they are given and from UnityAdsStandIn (fill).
  */
 package com.unity3d.ads;
 

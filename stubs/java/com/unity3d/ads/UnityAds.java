@@ -1,8 +1,8 @@
 /*
  * Stand-in for the Unity Ads SDK: only the members this project calls; ads answer from the
- * placements they are given and from UnityAdsStandIn (fill, reward).
+ * placements they are given and from UnityAdsStandIn (fill).
  * A load fills when the SDK is initialized and fill is on, and makes the placement ready; a show
- * of a ready placement gives start, then complete (COMPLETED, or SKIPPED without the reward); a
+ * of a ready placement gives start, then complete (COMPLETED); a
  * show of a placement that is not ready fails with NOT_READY.
  */
 package com.unity3d.ads;
@@ -62,7 +62,7 @@ public final class UnityAds {
                 return;
             }
             listener.onUnityAdsShowStart(placementId);
-            listener.onUnityAdsShowComplete(placementId, UnityAdsStandIn.rewardOnShow ? UnityAdsShowCompletionState.COMPLETED : UnityAdsShowCompletionState.SKIPPED);
+            listener.onUnityAdsShowComplete(placementId, UnityAdsShowCompletionState.COMPLETED);
         });
     }
 }

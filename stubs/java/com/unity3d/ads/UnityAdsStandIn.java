@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Unity Ads SDK: only the members this project calls; ads answer from the
- * placements they are given and from UnityAdsStandIn (fill, reward).
+ * placements they are given and from UnityAdsStandIn (fill).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  */
 package com.unity3d.ads;
@@ -15,23 +15,12 @@ public final class UnityAdsStandIn {
     // -- settings --
     /** When false every load fails with NO_FILL. */
     public static boolean fill = true;
-    /** When false a show ends SKIPPED instead of COMPLETED. */
-    public static boolean rewardOnShow = true;
 
     // -- what the SDK was asked --
     public static final List<String> loadedPlacements = new ArrayList<>();
     public static int showCount = 0;
 
     private UnityAdsStandIn() {}
-
-    public static void reset() {
-        fill = true;
-        rewardOnShow = true;
-        loadedPlacements.clear();
-        showCount = 0;
-        UnityAds.initialized = false;
-        UnityAds.ready.clear();
-    }
 
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);

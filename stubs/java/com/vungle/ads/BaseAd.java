@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle (Liftoff Monetize) SDK: only the members this project calls; ads answer
- * from the placements they are given and from VungleStandIn (fill, reward).
+ * from the placements they are given and from VungleStandIn (fill).
  * A load fills when the SDK is initialized and fill is on; play of a loaded ad gives start,
  * impression, the reward for a rewarded ad, then end; play of an ad that is not loaded, or a
  * second play, fails to play.
@@ -22,10 +22,6 @@ public abstract class BaseAd {
     public BaseAdListener getAdListener() { return adListener; }
     public void setAdListener(BaseAdListener adListener) { this.adListener = adListener; }
 
-    public boolean canPlayAd() {
-        return loaded && !played;
-    }
-
     public void load(String adMarkup) {
         VungleStandIn.loadedPlacements.add(placementId);
         final boolean fills = VungleAds.initialized && VungleStandIn.fill;
@@ -42,7 +38,7 @@ public abstract class BaseAd {
 
     protected void playAd(boolean rewarded) {
         VungleStandIn.showCount++;
-        final boolean ok = canPlayAd();
+        final boolean ok = loaded && !played;
         played = true;
         VungleStandIn.post(() -> {
             BaseAdListener listener = adListener;
@@ -53,7 +49,7 @@ public abstract class BaseAd {
             }
             listener.onAdStart(this);
             listener.onAdImpression(this);
-            if (rewarded && VungleStandIn.rewardOnShow && listener instanceof RewardedAdListener) ((RewardedAdListener) listener).onAdRewarded(this);
+            if (rewarded && listener instanceof RewardedAdListener) ((RewardedAdListener) listener).onAdRewarded(this);
             listener.onAdEnd(this);
         });
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle (Liftoff Monetize) SDK: only the members this project calls; ads answer
- * from the placements they are given and from VungleStandIn (fill, reward).
+ * from the placements they are given and from VungleStandIn (fill).
  * The banner's load fills as a full-screen ad's does (its listener gets the banner's ad); a
  * loaded banner records its impression once it is attached to a window.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Vungle (Liftoff Monetize) SDK: only the members this project calls; ads answer
- * from the placements they are given and from VungleStandIn (fill, reward).
+ * from the placements they are given and from VungleStandIn (fill).
  */
 package com.vungle.ads;
 

@@ -8,12 +8,18 @@ import io.bidmachine.PriceFloorParams;
 import io.bidmachine.StandInRequest;
 
 public class BannerRequest extends StandInRequest {
-    BannerRequest(PriceFloorParams priceFloorParams) {
-        super(priceFloorParams);
+    BannerRequest(PriceFloorParams priceFloorParams, String placementId) {
+        super(priceFloorParams, placementId);
     }
 
     public static class Builder {
         private PriceFloorParams priceFloorParams;
+        private String placementId;
+
+        public Builder setPlacementId(String placementId) {
+            this.placementId = placementId;
+            return this;
+        }
 
         public Builder setSize(BannerSize size) {
             return this;
@@ -25,7 +31,7 @@ public class BannerRequest extends StandInRequest {
         }
 
         public BannerRequest build() {
-            return new BannerRequest(priceFloorParams);
+            return new BannerRequest(priceFloorParams, placementId);
         }
     }
 }

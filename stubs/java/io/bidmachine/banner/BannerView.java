@@ -29,12 +29,9 @@ public class BannerView extends FrameLayout {
         return this;
     }
 
-    public AuctionResult getAuctionResult() {
-        return auctionResult;
-    }
-
     public void load(BannerRequest request) {
         BidMachineStandIn.loadCount++;
+        BidMachineStandIn.loadedPlacements.add(request == null ? null : request.getPlacementId());
         final boolean fills = BidMachine.isInitialized() && BidMachineStandIn.fill
                 && BidMachineStandIn.price >= (request == null ? 0.0 : request.getPriceFloor());
         BidMachineStandIn.post(() -> {

@@ -9,12 +9,18 @@ import io.bidmachine.PriceFloorParams;
 import io.bidmachine.StandInRequest;
 
 public class InterstitialRequest extends StandInRequest {
-    InterstitialRequest(PriceFloorParams priceFloorParams) {
-        super(priceFloorParams);
+    InterstitialRequest(PriceFloorParams priceFloorParams, String placementId) {
+        super(priceFloorParams, placementId);
     }
 
     public static class Builder {
         private PriceFloorParams priceFloorParams;
+        private String placementId;
+
+        public Builder setPlacementId(String placementId) {
+            this.placementId = placementId;
+            return this;
+        }
 
         public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
             this.priceFloorParams = priceFloorParams;
@@ -26,7 +32,7 @@ public class InterstitialRequest extends StandInRequest {
         }
 
         public InterstitialRequest build() {
-            return new InterstitialRequest(priceFloorParams);
+            return new InterstitialRequest(priceFloorParams, placementId);
         }
     }
 }

@@ -9,12 +9,18 @@ import io.bidmachine.PriceFloorParams;
 import io.bidmachine.StandInRequest;
 
 public class RewardedRequest extends StandInRequest {
-    RewardedRequest(PriceFloorParams priceFloorParams) {
-        super(priceFloorParams);
+    RewardedRequest(PriceFloorParams priceFloorParams, String placementId) {
+        super(priceFloorParams, placementId);
     }
 
     public static class Builder {
         private PriceFloorParams priceFloorParams;
+        private String placementId;
+
+        public Builder setPlacementId(String placementId) {
+            this.placementId = placementId;
+            return this;
+        }
 
         public Builder setPriceFloorParams(PriceFloorParams priceFloorParams) {
             this.priceFloorParams = priceFloorParams;
@@ -26,7 +32,7 @@ public class RewardedRequest extends StandInRequest {
         }
 
         public RewardedRequest build() {
-            return new RewardedRequest(priceFloorParams);
+            return new RewardedRequest(priceFloorParams, placementId);
         }
     }
 }

@@ -5,10 +5,17 @@
  *   org.cocos2dx.example.CustomAdapterSide.loadInterstitial ps_100_it|max-it-1
  * (ps placement id, whose second part is the cpm floor, and the adapter's ad unit id). The
  * listeners print each callback as "adapter <- ..."; fill and asked set and print what the
- * networks' stand-ins are set to and were asked.
+ * networks' stand-ins are set to and were asked. A banner's MAX listener puts the loaded view on
+ * the activity's screen, as the adapter's host does; showBanner is MAX's banner show call.
  */
 package org.cocos2dx.example;
 
+import android.os.Bundle;
+import android.view.View;
+import android.view.ViewGroup;
+
+import com.applovin.mediation.adapter.MaxAdapterError;
+import com.applovin.mediation.adapter.listeners.MaxAdViewAdapterListener;
 import com.chartboost.sdk.ChartboostStandIn;
 import com.fyber.inneractive.sdk.external.FyberStandIn;
 import com.google.android.gms.ads.GmaStandIn;
@@ -21,10 +28,12 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 
+import in.mellavo.admon.AdmonMediationSettings;
 import in.mellavo.admon.feature.customAdapter.ECAEventManager;
-import in.mellavo.admon.feature.customAdapter.interfaces.EcaBannerAdListener;
+import in.mellavo.admon.feature.customAdapter.adTypeListeners.EcaBannerAdListener;
 import in.mellavo.admon.feature.customAdapter.interfaces.EcaInterstitialAdListener;
 import in.mellavo.admon.feature.customAdapter.interfaces.EcaRewardedAdListener;
+import in.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController;
 import io.bidmachine.BidMachineStandIn;
 import net.pubnative.lite.sdk.HyBidStandIn;
 
@@ -57,13 +66,30 @@ public class CustomAdapterSide {
         @Override public void onUserRewarded() { got("onUserRewarded"); }
     };
 
-    static final EcaBannerAdListener banner = new EcaBannerAdListener() {
-        @Override public void onAdViewAdLoaded(Object ad, Map<String, String> format) { got("onAdViewAdLoaded " + format); }
-        @Override public void onAdViewAdLoadFailed(int errorCode) { got("onAdViewAdLoadFailed " + errorCode); }
+    static View bannerOnScreen;
+
+    static final MaxAdViewAdapterListener banner = new MaxAdViewAdapterListener() {
+        @Override public void onAdViewAdLoaded(View view) { onAdViewAdLoaded(view, new Bundle()); }
+        @Override public void onAdViewAdLoaded(View view, Bundle extraInfo) {
+            got("onAdViewAdLoaded " + extraInfo.getString("network") + " " + view.getClass().getSimpleName());
+            if (bannerOnScreen != null) ((ViewGroup) bannerOnScreen.getParent()).removeView(bannerOnScreen);
+            bannerOnScreen = view;
+            AdmonMediationSettings.Companion.getInstance().getActivity().addContentView(view,
+                    new ViewGroup.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
+        }
+        @Override public void onAdViewAdLoadFailed(MaxAdapterError error) { got("onAdViewAdLoadFailed " + error.getErrorCode()); }
         @Override public void onAdViewAdDisplayed() { got("onAdViewAdDisplayed"); }
-        @Override public void onAdViewAdDisplayFailed(int errorCode) { got("onAdViewAdDisplayFailed " + errorCode); }
+        @Override public void onAdViewAdDisplayed(Bundle extraInfo) { got("onAdViewAdDisplayed"); }
+        @Override public void onAdViewAdDisplayFailed(MaxAdapterError error) { got("onAdViewAdDisplayFailed " + error.getErrorCode()); }
+        @Override public void onAdViewAdDisplayFailed(MaxAdapterError error, Bundle extraInfo) { onAdViewAdDisplayFailed(error); }
         @Override public void onAdViewAdClicked() { got("onAdViewAdClicked"); }
+        @Override public void onAdViewAdClicked(Bundle extraInfo) { got("onAdViewAdClicked"); }
         @Override public void onAdViewAdHidden() { got("onAdViewAdHidden"); }
+        @Override public void onAdViewAdHidden(Bundle extraInfo) { got("onAdViewAdHidden"); }
+        @Override public void onAdViewAdExpanded() { got("onAdViewAdExpanded"); }
+        @Override public void onAdViewAdExpanded(Bundle extraInfo) { got("onAdViewAdExpanded"); }
+        @Override public void onAdViewAdCollapsed() { got("onAdViewAdCollapsed"); }
+        @Override public void onAdViewAdCollapsed(Bundle extraInfo) { got("onAdViewAdCollapsed"); }
     };
 
     public static boolean initialize() { return eventManager.initialize(null); }
@@ -71,7 +97,8 @@ public class CustomAdapterSide {
     public static void showInterstitial(String psId, String adUnitId) { eventManager.showInterstitialAd(interstitial, psId, adUnitId); }
     public static void loadRewarded(String psId, String adUnitId) { eventManager.loadRewardedAd(rewarded, psId, adUnitId); }
     public static void showRewarded(String psId, String adUnitId) { eventManager.showRewardedAd(rewarded, psId, adUnitId); }
-    public static void loadBanner(String psId, String adUnitId) { eventManager.loadAdView(banner, psId, adUnitId); }
+    public static void loadBanner(String psId, String adUnitId) { eventManager.loadAdView(EcaBannerAdListener.getBannerAdListener(banner), psId, adUnitId); }
+    public static void showBanner() { ExternalCustomAdapterController.Companion.getInstance().sendBannerShowCall(); }
 
     /** Turns a network's fill on or off (its stand-in's setting). */
     public static void fill(String network, boolean fill) {
@@ -96,6 +123,7 @@ public class CustomAdapterSide {
                 + "; ironsource " + IronSourceStandIn.loadedInstances + " shows " + IronSourceStandIn.showCount
                 + "; chartboost " + ChartboostStandIn.cachedLocations + " shows " + ChartboostStandIn.showCount
                 + "; fyber " + FyberStandIn.requestedSpots + " shows " + FyberStandIn.showCount
-                + "; verve " + HyBidStandIn.loadedZones + " shows " + HyBidStandIn.showCount;
+                + "; verve " + HyBidStandIn.loadedZones + " shows " + HyBidStandIn.showCount
+                + "; bidmachine " + BidMachineStandIn.loadedPlacements;
     }
 }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Chartboost SDK: only the members this project calls; ads answer from the
- * locations they are given and from ChartboostStandIn (fill, reward).
+ * locations they are given and from ChartboostStandIn (fill).
  * Shared ad behaviour (not a class of the real SDK): cache fills when the SDK is started and fill
  * is on; show of a cached ad gives requested to show, shown and impression, then the reward for a
  * rewarded ad and dismiss (a banner stays); show of an ad that is not cached gives shown with
@@ -51,7 +51,7 @@ public abstract class StandInChartboostAd {
     public void show() {
         ChartboostStandIn.showCount++;
         final String shownID = adID;
-        if (!(this instanceof Banner)) adID = null;
+        if (!(this instanceof Banner.Ad)) adID = null;
         ChartboostStandIn.post(() -> {
             AdCallback cb = callback;
             if (cb == null) return;
@@ -63,8 +63,8 @@ public abstract class StandInChartboostAd {
             }
             cb.onAdShown(showEvent, null);
             cb.onImpressionRecorded(new ImpressionEvent(shownID));
-            if (this instanceof Rewarded && ChartboostStandIn.rewardOnShow) ((RewardedCallback) cb).onRewardEarned(new RewardEvent(shownID, 1));
-            if (!(this instanceof Banner)) ((DismissibleAdCallback) cb).onAdDismiss(new DismissEvent(shownID));
+            if (this instanceof Rewarded) ((RewardedCallback) cb).onRewardEarned(new RewardEvent(shownID));
+            if (!(this instanceof Banner.Ad)) ((DismissibleAdCallback) cb).onAdDismiss(new DismissEvent(shownID));
         });
     }
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Chartboost SDK: only the members this project calls; ads answer from the
- * locations they are given and from ChartboostStandIn (fill, reward).
+ * locations they are given and from ChartboostStandIn (fill).
  */
 package com.chartboost.sdk.events;
 
@@ -12,8 +12,6 @@ public class ClickError {
     public ClickError(Code code) {
         this.code = code;
     }
-
-    public Code getCode() { return code; }
 
     @Override
     public String toString() { return "ClickError: " + code; }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
- * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ * instances answer from their ids and from IronSourceStandIn (fill).
  * A loaded banner is shown once the layout is attached to a window.
  */
 package com.ironsource.mediationsdk.demandOnly;
@@ -13,14 +13,12 @@ import com.ironsource.mediationsdk.IronSourceStandIn;
 import com.ironsource.mediationsdk.logger.IronSourceError;
 
 public class ISDemandOnlyBannerLayout extends FrameLayout {
-    private final ISBannerSize size;
     private ISDemandOnlyBannerListener listener;
     private String loadedInstanceId;
     private boolean shown = false;
 
     public ISDemandOnlyBannerLayout(Activity activity, ISBannerSize size) {
         super(activity);
-        this.size = size;
     }
 
     public void setBannerDemandOnlyListener(ISDemandOnlyBannerListener listener) { this.listener = listener; }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the ironSource SDK (demand-only instances): only the members this project calls;
- * instances answer from their ids and from IronSourceStandIn (fill, reward).
+ * instances answer from their ids and from IronSourceStandIn (fill).
  */
 package com.ironsource.mediationsdk.sdk;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Unity Ads SDK: only the members this project calls; ads answer from the
- * placements they are given and from UnityAdsStandIn (fill, reward).
+ * placements they are given and from UnityAdsStandIn (fill).
  * A banner's load fills as a full-screen ad's does; a loaded banner is shown once it is attached
  * to a window.
  */

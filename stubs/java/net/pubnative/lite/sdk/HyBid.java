@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Verve HyBid SDK: only the members this project calls; ads answer from the zone
- * ids they are given and from HyBidStandIn (fill, reward).
+ * ids they are given and from HyBidStandIn (fill).
  */
 package net.pubnative.lite.sdk;
 

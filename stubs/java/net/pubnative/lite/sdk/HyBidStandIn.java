@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Verve HyBid SDK: only the members this project calls; ads answer from the zone
- * ids they are given and from HyBidStandIn (fill, reward).
+ * ids they are given and from HyBidStandIn (fill).
  * This class holds the stand-in's settings and what it was asked; it is not part of the real SDK.
  * Shared full-screen behaviour: a load fills when the SDK is initialized and fill is on.
  */
@@ -16,22 +16,12 @@ public final class HyBidStandIn {
     // -- settings --
     /** When false every load fails with "No fill". */
     public static boolean fill = true;
-    /** When false a rewarded ad closes without its reward (user skipped). */
-    public static boolean rewardOnShow = true;
 
     // -- what the SDK was asked --
     public static final List<String> loadedZones = new ArrayList<>();
     public static int showCount = 0;
 
     private HyBidStandIn() {}
-
-    public static void reset() {
-        fill = true;
-        rewardOnShow = true;
-        loadedZones.clear();
-        showCount = 0;
-        HyBid.initialized = false;
-    }
 
     /** Whether a load of this zone fills; null when it does, else the load error. */
     public static Throwable loadError(String zoneId) {

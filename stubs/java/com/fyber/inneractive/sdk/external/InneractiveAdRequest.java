@@ -1,6 +1,6 @@
 /*
  * Stand-in for the DT Exchange (Fyber Marketplace) SDK: only the members this project calls; ad
- * spots answer from the spot ids they are given and from FyberStandIn (fill, reward).
+ * spots answer from the spot ids they are given and from FyberStandIn (fill).
  */
 package com.fyber.inneractive.sdk.external;
 

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the DT Exchange (Fyber Marketplace) SDK: only the members this project calls; ad
- * spots answer from the spot ids they are given and from FyberStandIn (fill, reward).
+ * spots answer from the spot ids they are given and from FyberStandIn (fill).
  * A spot's request fills when the SDK is initialized and fill is on; the spot is then ready
  * until its unit controller shows it.
  */

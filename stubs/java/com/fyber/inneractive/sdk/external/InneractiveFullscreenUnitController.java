@@ -1,6 +1,6 @@
 /*
  * Stand-in for the DT Exchange (Fyber Marketplace) SDK: only the members this project calls; ad
- * spots answer from the spot ids they are given and from FyberStandIn (fill, reward).
+ * spots answer from the spot ids they are given and from FyberStandIn (fill).
  * show of a ready spot gives impression, the reward when a rewarded listener is set, then
  * dismissed; show of a spot that is not ready enters the error state.
  */
@@ -27,7 +27,7 @@ public class InneractiveFullscreenUnitController extends InneractiveUnitControll
                 return;
             }
             listener.onAdImpression(spot);
-            if (rewardedListener != null && FyberStandIn.rewardOnShow) rewardedListener.onAdRewarded(spot);
+            if (rewardedListener != null) rewardedListener.onAdRewarded(spot);
             listener.onAdDismissed(spot);
         });
     }

@@ -2,7 +2,7 @@
  * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
  * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
  * A load ends in onAdLoaded or onAdFailedToLoad; a loaded banner records its impression (and paid
- * event) once it is visible and not paused.
+ * event) once it is attached to a window, visible and not paused.
  */
 package com.google.android.gms.ads;
 
@@ -52,13 +52,19 @@ public class AdView extends FrameLayout {
     }
 
     @Override
+    protected void onAttachedToWindow() {
+        super.onAttachedToWindow();
+        GmaStandIn.post(this::checkImpression);
+    }
+
+    @Override
     public void setVisibility(int visibility) {
         super.setVisibility(visibility);
         if (visibility == VISIBLE) GmaStandIn.post(this::checkImpression);
     }
 
     private void checkImpression() {
-        if (!loaded || impressionRecorded || paused || destroyed || getVisibility() != VISIBLE) return;
+        if (!loaded || impressionRecorded || paused || destroyed || getVisibility() != VISIBLE || !isAttachedToWindow()) return;
         impressionRecorded = true;
         if (adListener != null) adListener.onAdImpression();
         if (onPaidEventListener != null) onPaidEventListener.onPaidEvent(GmaStandIn.adValue());

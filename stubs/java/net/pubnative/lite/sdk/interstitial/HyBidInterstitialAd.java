@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Verve HyBid SDK: only the members this project calls; ads answer from the zone
- * ids they are given and from HyBidStandIn (fill, reward).
+ * ids they are given and from HyBidStandIn (fill).
  * show of a loaded ad gives impression then dismissed; show of an ad that is not ready does
  * nothing, as with the SDK.
  */

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Verve HyBid SDK: only the members this project calls; ads answer from the zone
- * ids they are given and from HyBidStandIn (fill, reward).
+ * ids they are given and from HyBidStandIn (fill).
  * show of a loaded ad gives opened, the reward, then closed; show of an ad that is not ready does
  * nothing, as with the SDK.
  */
@@ -50,7 +50,7 @@ public class HyBidRewardedAd {
         HyBidStandIn.post(() -> {
             if (listener == null) return;
             listener.onRewardedOpened();
-            if (HyBidStandIn.rewardOnShow) listener.onReward();
+            listener.onReward();
             listener.onRewardedClosed();
         });
     }

@@ -1,6 +1,6 @@
 /*
  * Stand-in for the Verve HyBid SDK: only the members this project calls; ads answer from the zone
- * ids they are given and from HyBidStandIn (fill, reward).
+ * ids they are given and from HyBidStandIn (fill).
  * A loaded banner records its impression once the view is attached to a window.
  */
 package net.pubnative.lite.sdk.views;

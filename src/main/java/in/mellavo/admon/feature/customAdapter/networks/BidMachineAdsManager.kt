@@ -1,6 +1,6 @@
 /*
  * External-flow manager for the "bidmachine" network: BidMachine interstitial, rewarded and banner
- * ads of one placement, reported at the auction's price (see ExternalNetworkAdsManager).
+ * ads of one placement (see ExternalNetworkAdsManager).
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
@@ -32,7 +32,7 @@ class BidMachineAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
 
     override fun sendInterstitial(placementId: String) {
         interstitialAd = InterstitialAd(activity!!).setListener(object : InterstitialListener {
-            override fun onAdLoaded(ad: InterstitialAd) = loaded(ad.auctionResult?.price)
+            override fun onAdLoaded(ad: InterstitialAd) = loaded()
             override fun onAdLoadFailed(ad: InterstitialAd, error: BMError) = loadFailed(error.message)
             override fun onAdImpression(ad: InterstitialAd) = displayed()
             override fun onAdShowFailed(ad: InterstitialAd, error: BMError) = displayFailed(error.code)
@@ -40,12 +40,12 @@ class BidMachineAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
             override fun onAdClosed(ad: InterstitialAd, finished: Boolean) = hidden()
             override fun onAdClicked(ad: InterstitialAd) = clicked()
         })
-        interstitialAd?.load(InterstitialRequest.Builder().build())
+        interstitialAd?.load(InterstitialRequest.Builder().setPlacementId(placementId).build())
     }
 
     override fun sendRewarded(placementId: String) {
         rewardedAd = RewardedAd(activity!!).setListener(object : RewardedListener {
-            override fun onAdLoaded(ad: RewardedAd) = loaded(ad.auctionResult?.price)
+            override fun onAdLoaded(ad: RewardedAd) = loaded()
             override fun onAdLoadFailed(ad: RewardedAd, error: BMError) = loadFailed(error.message)
             override fun onAdImpression(ad: RewardedAd) = displayed()
             override fun onAdShowFailed(ad: RewardedAd, error: BMError) = displayFailed(error.code)
@@ -54,18 +54,18 @@ class BidMachineAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
             override fun onAdClicked(ad: RewardedAd) = clicked()
             override fun onAdRewarded(ad: RewardedAd) = rewarded()
         })
-        rewardedAd?.load(RewardedRequest.Builder().build())
+        rewardedAd?.load(RewardedRequest.Builder().setPlacementId(placementId).build())
     }
 
     override fun sendBanner(placementId: String) {
         bannerView = BannerView(activity!!).setListener(object : BannerListener {
-            override fun onAdLoaded(ad: BannerView) = loaded(ad.auctionResult?.price)
+            override fun onAdLoaded(ad: BannerView) = loaded()
             override fun onAdLoadFailed(ad: BannerView, error: BMError) = loadFailed(error.message)
             override fun onAdImpression(ad: BannerView) = displayed()
             override fun onAdClicked(ad: BannerView) = clicked()
             override fun onAdExpired(ad: BannerView) = loadFailed("expired")
         })
-        bannerView?.load(BannerRequest.Builder().setSize(BannerSize.Size_320x50).build())
+        bannerView?.load(BannerRequest.Builder().setSize(BannerSize.Size_320x50).setPlacementId(placementId).build())
     }
 
     override fun showInterstitialAd(placementId: String) {
@@ -87,6 +87,8 @@ class BidMachineAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
         rewardedAd = null
         release()
     }
+
+    override fun getBannerView() = bannerView
 
     override fun destroyBanner() {
         bannerView?.destroy()

@@ -1,7 +1,8 @@
 /*
  * External-flow manager for the "chartboost" network: Chartboost interstitial, rewarded and banner
  * ads of one location (the placement id). The config's app id for chartboost is
- * "<app id>:<app signature>" (see ExternalNetworkAdsManager).
+ * "<app id>:<app signature>" (see ExternalNetworkAdsManager). A banner shows at MAX's show call
+ * (showBannerAd), and its impression reports it displayed.
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
@@ -66,6 +67,10 @@ class ChartboostAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
         rewardedAd?.show() ?: displayFailed(-1)
     }
 
+    fun showBannerAd() {
+        banner?.show()
+    }
+
     override fun destroyInterstitial() {
         interstitial?.clearCache()
         interstitial = null
@@ -77,6 +82,8 @@ class ChartboostAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
         rewardedAd = null
         release()
     }
+
+    override fun getBannerView() = banner
 
     override fun destroyBanner() {
         banner?.detach()

@@ -3,8 +3,9 @@
  * one format (1 interstitial, 2 banner, 3 rewarded): the network manager sends the request to its
  * SDK and hands each SDK callback to loaded, loadFailed, displayed, displayFailed, clicked,
  * rewarded and hidden, which report it to the listener of that format with the placement id, the
- * price and the request's start time. The companion (Starter) starts the network's SDK once, with
- * the app id of the custom adapter config; requests made before the SDK answered wait for it.
+ * placement's cpm and the request's start time. The companion (Starter) starts the network's SDK
+ * once, with the app id of the custom adapter config; requests made before the SDK answered wait
+ * for it.
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
@@ -19,7 +20,6 @@ import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapte
 import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterRewardedAdListener
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
-import kotlin.math.roundToInt
 
 abstract class ExternalNetworkAdsManager(private val starter: Starter, protected val currentWFRid: String) : NetworkInterface {
 
@@ -64,10 +64,9 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
         released = true
     }
 
-    /** The network's price (cpm) when its SDK gives one, else the cpm of the waterfall placement. */
-    protected fun loaded(price: Double? = null) {
+    protected fun loaded() {
         val placement = placementInfo?.takeIf { !released } ?: return
-        val cpm = price?.roundToInt() ?: placement.cpm
+        val cpm = placement.cpm
         when (adType) {
             1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, cpm, reqStartTime)
             3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, cpm, reqStartTime)
@@ -90,13 +89,12 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
         }
     }
 
-    /** A banner's impression goes to the banner listener through sendBannerShowCall. */
     protected fun displayed() {
         if (released) return
         when (adType) {
             1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayed(getExtraInfo())
             3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayed(getExtraInfo())
-            2 -> ExternalCustomAdapterController.instance.sendBannerShowCall()
+            2 -> PSCustomAdapterBannerAdListener.getInstance()?.onBannerAdDisplayed()
         }
     }
 

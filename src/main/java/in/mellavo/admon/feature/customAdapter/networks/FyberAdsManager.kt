@@ -1,10 +1,12 @@
 /*
  * External-flow manager for the "fyber" network: DT Exchange (Fyber Marketplace) ad spots for
- * interstitial, rewarded and banner ads of one spot id (see ExternalNetworkAdsManager).
+ * interstitial, rewarded and banner ads of one spot id (see ExternalNetworkAdsManager). A loaded
+ * banner spot is bound into the manager's banner view.
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
 import android.app.Activity
+import android.widget.FrameLayout
 import com.fyber.inneractive.sdk.external.InneractiveAdManager
 import com.fyber.inneractive.sdk.external.InneractiveAdRequest
 import com.fyber.inneractive.sdk.external.InneractiveAdSpot
@@ -27,9 +29,14 @@ class FyberAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Companio
 
     private var adSpot: InneractiveAdSpot? = null
     private var fullscreenController: InneractiveFullscreenUnitController? = null
+    private var bannerController: InneractiveAdViewUnitController? = null
+    private var bannerView: FrameLayout? = null
 
     private val requestListener = object : InneractiveAdSpot.RequestListener {
-        override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot) = loaded()
+        override fun onInneractiveSuccessfulAdRequest(adSpot: InneractiveAdSpot) {
+            bannerController?.bindView(bannerView)
+            loaded()
+        }
         override fun onInneractiveFailedAdRequest(adSpot: InneractiveAdSpot, errorCode: InneractiveErrorCode) = loadFailed(errorCode.name)
     }
 
@@ -75,6 +82,8 @@ class FyberAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Companio
                 override fun onAdEnteredErrorState(adSpot: InneractiveAdSpot, error: InneractiveUnitController.AdDisplayError) {}
             })
         }
+        bannerController = controller
+        bannerView = FrameLayout(activity!!)
         requestSpot(placementId, controller)
     }
 
@@ -88,10 +97,13 @@ class FyberAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Companio
         adSpot?.destroy()
         adSpot = null
         fullscreenController = null
+        bannerController = null
+        bannerView = null
         release()
     }
 
     override fun destroyInterstitial() = destroySpot()
     override fun destroyRewarded() = destroySpot()
     override fun destroyBanner() = destroySpot()
+    override fun getBannerView() = bannerView
 }

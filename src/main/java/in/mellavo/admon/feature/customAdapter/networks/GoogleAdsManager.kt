@@ -95,6 +95,8 @@ class GoogleAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Compani
         release()
     }
 
+    override fun getBannerView() = adView
+
     override fun destroyBanner() {
         adView?.destroy()
         adView = null

@@ -1,7 +1,6 @@
 /*
  * External-flow manager for the "inmobi" network: InMobi interstitial and rewarded ads (both
- * InMobiInterstitial) and banners of one numeric placement id, reported at the ad's bid (see
- * ExternalNetworkAdsManager).
+ * InMobiInterstitial) and banners of one numeric placement id (see ExternalNetworkAdsManager).
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
@@ -27,7 +26,7 @@ class InMobiAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Compani
     private var banner: InMobiBanner? = null
 
     private val fullscreenListener = object : InterstitialAdEventListener() {
-        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) = loaded(info.bid)
+        override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) = loaded()
         override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) = loadFailed(status.message)
         override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) = displayed()
         override fun onAdDisplayFailed(ad: InMobiInterstitial) = displayFailed(-1)
@@ -49,7 +48,7 @@ class InMobiAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Compani
     override fun sendBanner(placementId: String) {
         banner = InMobiBanner(activity!!, placementId.toLong()).also {
             it.setListener(object : BannerAdEventListener() {
-                override fun onAdLoadSucceeded(ad: InMobiBanner, info: AdMetaInfo) = loaded(info.bid)
+                override fun onAdLoadSucceeded(ad: InMobiBanner, info: AdMetaInfo) = loaded()
                 override fun onAdLoadFailed(ad: InMobiBanner, status: InMobiAdRequestStatus) = loadFailed(status.message)
                 override fun onAdImpression(ad: InMobiBanner) = displayed()
                 override fun onAdClicked(ad: InMobiBanner, params: Map<Any, Any>) = clicked()
@@ -73,6 +72,8 @@ class InMobiAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Compani
         fullscreenAd = null
         release()
     }
+
+    override fun getBannerView() = banner
 
     override fun destroyBanner() {
         banner?.destroy()

@@ -81,6 +81,8 @@ class IronSourceAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Com
         release()
     }
 
+    override fun getBannerView() = bannerLayout
+
     override fun destroyBanner() {
         IronSource.destroyISDemandOnlyBanner(instanceId)
         bannerLayout = null

@@ -67,6 +67,8 @@ class UnityAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Companio
 
     override fun destroyRewarded() = release()
 
+    override fun getBannerView() = bannerView
+
     override fun destroyBanner() {
         bannerView?.destroy()
         bannerView = null

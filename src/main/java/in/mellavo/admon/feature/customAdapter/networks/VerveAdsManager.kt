@@ -74,6 +74,8 @@ class VerveAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Companio
         release()
     }
 
+    override fun getBannerView() = adView
+
     override fun destroyBanner() {
         adView?.destroy()
         adView = null

@@ -84,6 +84,8 @@ class VungleAdsManager(currentWFRid: String) : ExternalNetworkAdsManager(Compani
         release()
     }
 
+    override fun getBannerView() = bannerView
+
     override fun destroyBanner() {
         bannerView?.finishAd()
         bannerView = null

@@ -2,6 +2,7 @@
  * Banner member of the external waterfall listeners (see PSCustomAdapterAdListener): answers the
  * adapter's banner load request with the highest-cpm loaded banner view at or above the ps
  * placement's cpm floor; that banner is then the shown one until the next request replaces it.
+ * The network's impression of the banner is reported to the adapter as displayed.
  */
 package `in`.mellavo.admon.feature.customAdapter.listener.external
 
@@ -9,6 +10,7 @@ import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
 import `in`.mellavo.admon.feature.customAdapter.interfaces.EcaBannerAdListener
+import `in`.mellavo.admon.feature.customAdapter.networks.ChartboostAdsManager
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.networks.NetworkInterface
 
@@ -61,7 +63,7 @@ class PSCustomAdapterBannerAdListener private constructor() : PSCustomAdapterAdL
             cancelScheduledDestroy(loaded)
             currentShownRequest = loaded
             ExternalCustomAdapterController.instance.setNetworkShown(2, loaded.first!!.networkName)
-            adListener.onAdViewAdLoaded(null, loaded.second!!.getExtraInfo().ifEmpty { null })
+            adListener.onAdViewAdLoaded(loaded.second!!.getBannerView(), loaded.second!!.getExtraInfo().ifEmpty { null })
             sendLoadMaxSuccessTracking(incomingAdUnitId, psPlacementId, loaded)
             loaded.first?.let { loadAdForPlacement(it) }
             return true
@@ -72,8 +74,13 @@ class PSCustomAdapterBannerAdListener private constructor() : PSCustomAdapterAdL
         }
     }
 
-    /** Reports the shown banner's impression to its adapter. */
+    /** MAX's show call for the shown banner: a Chartboost banner shows then. */
     fun sendBannerShowCall() {
+        (currentShownRequest?.second as? ChartboostAdsManager)?.showBannerAd()
+    }
+
+    /** Reports the shown banner's impression to its adapter. */
+    fun onBannerAdDisplayed() {
         bannerListener?.onAdViewAdDisplayed()
         onAdDisplayed()
     }
