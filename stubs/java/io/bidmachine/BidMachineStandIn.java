@@ -26,6 +26,7 @@ public final class BidMachineStandIn {
 
     // -- what the SDK was asked --
     public static int loadCount = 0;
+    public static final List<String> loadedPlacements = new ArrayList<>();
     public static int showCount = 0;
     public static int winCount = 0;
     public static final List<String> lossNotifications = new ArrayList<>();
@@ -39,6 +40,7 @@ public final class BidMachineStandIn {
         showDurationMs = 6000;
         skipAfterMs = -1;
         loadCount = 0;
+        loadedPlacements.clear();
         showCount = 0;
         winCount = 0;
         lossNotifications.clear();
