@@ -47,6 +47,13 @@ public final class BidMachineStandIn {
         BidMachine.initialized = false;
     }
 
+    /** Counts a load of the request and keeps its placement; whether it fills (SDK started, fill on, floor reached). */
+    public static boolean load(StandInRequest request) {
+        loadCount++;
+        loadedPlacements.add(request == null ? null : request.getPlacementId());
+        return BidMachine.initialized && fill && price >= (request == null ? 0.0 : request.getPriceFloor());
+    }
+
     public static void post(Runnable r) {
         new Handler(Looper.getMainLooper()).post(r);
     }

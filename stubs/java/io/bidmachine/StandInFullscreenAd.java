@@ -25,10 +25,7 @@ public abstract class StandInFullscreenAd {
     protected abstract void onClosed(boolean finished);
 
     protected void loadRequest(StandInRequest request) {
-        BidMachineStandIn.loadCount++;
-        BidMachineStandIn.loadedPlacements.add(request == null ? null : request.getPlacementId());
-        final boolean fills = BidMachine.initialized && BidMachineStandIn.fill
-                && BidMachineStandIn.price >= (request == null ? 0.0 : request.getPriceFloor());
+        final boolean fills = BidMachineStandIn.load(request);
         BidMachineStandIn.post(() -> {
             if (destroyed) return;
             if (fills) {

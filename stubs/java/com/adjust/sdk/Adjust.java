@@ -4,7 +4,6 @@
  * referrer was kept (Adjust knows no attribution yet). */
 package com.adjust.sdk;
 
-import android.app.Application;
 import android.content.Context;
 import android.net.Uri;
 
@@ -25,7 +24,7 @@ public class Adjust {
     /** The app this process runs, as the SDK knows it from its start. */
     private static Context application() {
         try {
-            return (Application) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
+            return (Context) Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null);
         } catch (ReflectiveOperationException e) {
             return null;
         }

@@ -9,7 +9,6 @@ package io.bidmachine.banner;
 import android.content.Context;
 import android.widget.FrameLayout;
 
-import io.bidmachine.BidMachine;
 import io.bidmachine.BidMachineStandIn;
 import io.bidmachine.models.AuctionResult;
 import io.bidmachine.utils.BMError;
@@ -30,10 +29,7 @@ public class BannerView extends FrameLayout {
     }
 
     public void load(BannerRequest request) {
-        BidMachineStandIn.loadCount++;
-        BidMachineStandIn.loadedPlacements.add(request == null ? null : request.getPlacementId());
-        final boolean fills = BidMachine.isInitialized() && BidMachineStandIn.fill
-                && BidMachineStandIn.price >= (request == null ? 0.0 : request.getPriceFloor());
+        final boolean fills = BidMachineStandIn.load(request);
         BidMachineStandIn.post(() -> {
             if (destroyed || listener == null) return;
             if (fills) {

@@ -66,12 +66,11 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
 
     protected fun loaded() {
         val placement = placementInfo?.takeIf { !released } ?: return
-        val cpm = placement.cpm
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, cpm, reqStartTime)
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, cpm, reqStartTime)
+            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, placement.cpm, reqStartTime)
+            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, placement.cpm, reqStartTime)
             2 -> PSCustomAdapterBannerAdListener.getInstance()?.let {
-                it.createRequestTrackingDetails(placement.placementId, cpm, MediationUtil.getTimeDifference(reqStartTime), "load_success")
+                it.createRequestTrackingDetails(placement.placementId, placement.cpm, MediationUtil.getTimeDifference(reqStartTime), "load_success")
                 it.onAdLoaded(placement.placementId)
             }
         }
