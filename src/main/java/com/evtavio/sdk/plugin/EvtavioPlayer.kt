@@ -200,6 +200,7 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
             evtavioPlugin.notifyAdPlayBackFailed(error.toString())
             CoroutineScope(Dispatchers.Main).launch {
                 sendEvents(skipTrackingEvent)
+                releasePlayer()
                 AdPlaybackReporter.adPlaybackFailed(
                     AdEvent(
                         adPlaybackState = AdPlaybackState.FAILED,
@@ -207,7 +208,6 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                     )
                 )
             }
-            releasePlayer()
         }
     }
 
@@ -575,7 +575,10 @@ object EvtavioPlayer : PlayerControlView.ProgressUpdateListener {
                     "complete",
                     ignoreCase = true
                 )
-            ) stopThread()
+            ) {
+                stopThread()
+                return
+            }
 
             // Posts the next poll 1 ms later, so progress events follow the position closely.
             handler.postDelayed(this, 1)
