@@ -51,8 +51,8 @@ public class FacebookCustomEvent implements CustomEventBanner {
             adView = new AdView(AppActivity.getContext(), serverParameter, fSize);
 
             // Each request adds a new bottom-centred RelativeLayout to the activity's frame
-            // layout. The layout stays there after the ad is detached.
-            RelativeLayout relativeLayout = new RelativeLayout(activity);
+            // layout. The layout is removed once the ad loads or fails.
+            final RelativeLayout relativeLayout = new RelativeLayout(activity);
             activity.getmFrameLayout().addView(relativeLayout);
 
             RelativeLayout.LayoutParams adParams = new RelativeLayout.LayoutParams(
@@ -69,6 +69,10 @@ public class FacebookCustomEvent implements CustomEventBanner {
                 public void onError(Ad ad, AdError error) {
                     Log.i("WordPlanet", "fb custom banner failed with errorcode -> " + error);
                     Log.d("WordPlanet", "FB custom onError: " + error);
+                    ViewGroup host = (ViewGroup) relativeLayout.getParent();
+                    if (host != null) {
+                        host.removeView(relativeLayout);
+                    }
                     // Ad failed to load.
                     customEventBannerListener.onAdFailedToLoad(0);
                 }
@@ -82,6 +86,10 @@ public class FacebookCustomEvent implements CustomEventBanner {
                     ViewGroup parent = (ViewGroup) adView.getParent();
                     if (parent != null) {
                         parent.removeView(adView);
+                    }
+                    ViewGroup host = (ViewGroup) relativeLayout.getParent();
+                    if (host != null) {
+                        host.removeView(relativeLayout);
                     }
 
                     customEventBannerListener.onAdLoaded(adView);
