@@ -350,7 +350,7 @@ public class MopubAds {
             }
         }
         catch (Exception ex){
-            String message = ex.getMessage();
+            String message = String.valueOf(ex.getMessage());
             // Tracking gets at most the first 40 characters. A 100-character message is cut to 40,
             // and a 12-character one is kept whole.
             message = message.substring(0, Math.min(40, message.length()));
@@ -386,7 +386,7 @@ public class MopubAds {
             }
         }
         catch(Exception ex){
-            String message = ex.getMessage();
+            String message = String.valueOf(ex.getMessage());
             message = message.substring(0, Math.min(40, message.length()));
             Track.trackCounter("ad_tracking", "w2e", "exception", screen, message, "", "", "", "");
             Crashlytics.logException(ex);
@@ -461,7 +461,7 @@ public class MopubAds {
             }
         }
         catch(Exception ex){
-            String message = ex.getMessage();
+            String message = String.valueOf(ex.getMessage());
             message = message.substring(0, Math.min(40, message.length()));
             Track.trackCounter("ad_tracking", "w2e", "view_error", screen, message, "", "", "", "");
             Log.d("WordPlanet", "w2e log: mopub log: video: exception when showing rewarded video -> " + message);
@@ -575,7 +575,7 @@ public class MopubAds {
             }
         }
         catch(Exception ex){
-            String message = ex.getMessage();
+            String message = String.valueOf(ex.getMessage());
             message = message.substring(0, Math.min(40, message.length()));
             Track.trackCounter("ad_tracking", "interstitial", "view_error", screen, message, "", "", "", "");
             Log.d("WordPlanet", "mopub log: static interstitial exception -> " + message);
@@ -609,7 +609,7 @@ public class MopubAds {
             }
         }
         catch(Exception ex){
-            String message = ex.getMessage();
+            String message = String.valueOf(ex.getMessage());
             message = message.substring(0, Math.min(40, message.length()));
             Track.trackCounter("ad_tracking", "interstitial", "view_error", screen, message, "", "", "", "");
             Log.d("WordPlanet", "w2e log: mopub log: video interstitial exception -> " + message);
