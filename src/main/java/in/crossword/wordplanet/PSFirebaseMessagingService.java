@@ -122,6 +122,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
         // The big URL goes in first. Example: the list [big, small] becomes [small] once big is
         // taken. When big finishes, size 1 marks it as firstImage. When small finishes, size 0
         // marks it as secImage and the notification is posted.
+        firstImage = null;
+        secImage = null;
         mURLs.add(bigURL);
         mURLs.add(smallURL);
 
@@ -184,11 +186,15 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
 
         String url = mURLs.get(0);
         mURLs.remove(0);
-        // A null URL is dropped without starting a task, so no onPostExecute follows and the chain
-        // ends there.
+        // A null URL is dropped without starting a task. The chain moves on to the next URL, or
+        // posts the notification when an image has already arrived.
         if (url != null){
             ProcessImagesForPushNotif processImages = new ProcessImagesForPushNotif(getBaseContext());
             processImages.execute(url);
+        } else if (mURLs.size() > 0) {
+            loadNextImage();
+        } else if (firstImage != null) {
+            triggerPushNotification(getBaseContext());
         }
     }
 
@@ -360,11 +366,19 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             try {
                 URL url = new URL(params[0]);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-                connection.setDoInput(true);
-                connection.connect();
-                InputStream input = connection.getInputStream();
-                Bitmap bitmap = BitmapFactory.decodeStream(input);
-                return bitmap;
+                try {
+                    connection.setDoInput(true);
+                    connection.connect();
+                    InputStream input = connection.getInputStream();
+                    try {
+                        Bitmap bitmap = BitmapFactory.decodeStream(input);
+                        return bitmap;
+                    } finally {
+                        input.close();
+                    }
+                } finally {
+                    connection.disconnect();
+                }
 
             } catch (MalformedURLException e) {
                 e.printStackTrace();
@@ -384,6 +398,7 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
             // image that was already downloaded is not used.
             if (myBitmap == null) {
 
+                mURLs.clear();
                 triggerTextNotif(context);
                 Track.trackCounterImmediate("push", "sent", schedule_name, notifType, "no_image", "", "", "", "");
 
