@@ -346,6 +346,7 @@ public class Track {
                     t.schedule(new TimerTask() {
                         @Override
                         public void run() {
+                            t.cancel();
                             Util.sendJSCallBack("trackObj.processNativeTracking", msg);
                         }
                     }, 20000);
