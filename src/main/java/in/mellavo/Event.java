@@ -255,6 +255,7 @@ public class Event {
             } catch (Exception ex) {
                 Log.e("WordPlanet", "event notif log: exception while parsing the response from server");
                 ex.printStackTrace();
+                return;
             }
             int newRank = above + 1;
             leaderboardHashMap = leaderboard;
@@ -308,6 +309,7 @@ public class Event {
             } catch (Exception ex) {
                 Log.e("WordPlanet", "event notif log: exception while parsing the response from server");
                 ex.printStackTrace();
+                return;
             }
         
             // userScore is added to the listed entries' total. For example, entries 30 and 20 with
