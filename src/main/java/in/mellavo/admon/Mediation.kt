@@ -171,6 +171,7 @@ class Mediation {
      * @return `true` if multi-mediation is enabled and eligible, `false` otherwise.
      */
     @JvmName("getIsMultiMediationEnabled")
+    @Synchronized
     fun getIsMultiMediationEnabled(): Boolean {
         // Evaluated only on the first call; every method of this class goes through here, so
         // whichever runs first fixes the mediation path for the life of this instance.
