@@ -23,6 +23,8 @@ public final class GmaStandIn {
     /** Price of an impression per thousand (USD); a request whose "cpm_floor" extra is above it gets no fill. */
     public static double ecpm = 2.0;
     public static String adapterClassName = "com.google.ads.mediation.admob.AdMobAdapter";
+    /** The ad source instance (placement) that serves the ad. */
+    public static String adSourceInstanceId = "instance_1";
     public static int rewardAmount = 1;
     public static String rewardType = "coins";
     /** How long a shown full-screen ad stays open, as a player watches it (main-looper time). */
@@ -45,6 +47,7 @@ public final class GmaStandIn {
         failingAdUnitIds.clear();
         ecpm = 2.0;
         adapterClassName = "com.google.ads.mediation.admob.AdMobAdapter";
+        adSourceInstanceId = "instance_1";
         rewardAmount = 1;
         rewardType = "coins";
         showDurationMs = 6000;
@@ -76,7 +79,7 @@ public final class GmaStandIn {
     }
 
     public static ResponseInfo responseInfo() {
-        return new ResponseInfo("response_" + (++responseCounter), adapterClassName);
+        return new ResponseInfo("response_" + (++responseCounter), adapterClassName, adSourceInstanceId);
     }
 
     public static AdValue adValue() {

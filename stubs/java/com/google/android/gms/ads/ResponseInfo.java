@@ -7,12 +7,15 @@ package com.google.android.gms.ads;
 public final class ResponseInfo {
     private final String responseId;
     private final String mediationAdapterClassName;
+    private final AdapterResponseInfo loadedAdapterResponseInfo;
 
-    ResponseInfo(String responseId, String mediationAdapterClassName) {
+    ResponseInfo(String responseId, String mediationAdapterClassName, String adSourceInstanceId) {
         this.responseId = responseId;
         this.mediationAdapterClassName = mediationAdapterClassName;
+        this.loadedAdapterResponseInfo = new AdapterResponseInfo(mediationAdapterClassName, adSourceInstanceId);
     }
 
     public String getResponseId() { return responseId; }
     public String getMediationAdapterClassName() { return mediationAdapterClassName; }
+    public AdapterResponseInfo getLoadedAdapterResponseInfo() { return loadedAdapterResponseInfo; }
 }

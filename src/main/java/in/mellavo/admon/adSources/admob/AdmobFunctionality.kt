@@ -32,7 +32,7 @@ class AdmobFunctionality {
             if (responseInfo == null) return AdData()
             return AdData(
                 responseInfo.mediationAdapterClassName,
-                responseInfo.responseId,
+                responseInfo.loadedAdapterResponseInfo?.adSourceInstanceId,
                 responseInfo.responseId
             )
         }

@@ -1,0 +1,18 @@
+/*
+ * Stand-in for the Google Mobile Ads SDK: only the members this project calls; ads answer from
+ * the ad unit ids and requests they are given and from GmaStandIn (fill, eCPM, network, reward).
+ */
+package com.google.android.gms.ads;
+
+public final class AdapterResponseInfo {
+    private final String adapterClassName;
+    private final String adSourceInstanceId;
+
+    AdapterResponseInfo(String adapterClassName, String adSourceInstanceId) {
+        this.adapterClassName = adapterClassName;
+        this.adSourceInstanceId = adSourceInstanceId;
+    }
+
+    public String getAdapterClassName() { return adapterClassName; }
+    public String getAdSourceInstanceId() { return adSourceInstanceId; }
+}
