@@ -16,6 +16,7 @@ public class AdView extends FrameLayout {
     private OnPaidEventListener onPaidEventListener;
     private ResponseInfo responseInfo;
     private boolean loaded = false;
+    private boolean loading = false;
     private boolean impressionRecorded = false;
     private boolean paused = false;
     private boolean destroyed = false;
@@ -33,11 +34,14 @@ public class AdView extends FrameLayout {
     public void setOnPaidEventListener(OnPaidEventListener listener) { this.onPaidEventListener = listener; }
     public OnPaidEventListener getOnPaidEventListener() { return onPaidEventListener; }
     public ResponseInfo getResponseInfo() { return responseInfo; }
+    public boolean isLoading() { return loading; }
 
     public void loadAd(AdRequest adRequest) {
         if (destroyed) return;
         final boolean fills = GmaStandIn.fills(adUnitId, adRequest);
+        loading = true;
         GmaStandIn.post(() -> {
+            loading = false;
             if (destroyed) return;
             if (fills) {
                 responseInfo = GmaStandIn.responseInfo();

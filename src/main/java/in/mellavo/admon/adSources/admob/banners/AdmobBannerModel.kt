@@ -141,8 +141,16 @@ class AdmobBannerModel constructor(
                         TAG,
                         "banner: admobAdModel: onAdLoadFailed: $adUnitName error:${error.message} "
                     )
-                    // Clearing isLoaded makes showBannerAd refuse until a later load succeeds.
-                    isLoaded = false
+                    // A failed secondary is dropped and the shown primary keeps its state.
+                    // Otherwise clearing isLoaded makes showBannerAd refuse until a later load
+                    // succeeds.
+                    val failedSecondary = secondaryAdView
+                    if (failedSecondary != null && !failedSecondary.isLoading) {
+                        cleanupExistingAdView(failedSecondary)
+                        secondaryAdView = null
+                    } else {
+                        isLoaded = false
+                    }
                     bannerController.onAdFailedToLoad(adUnitName, error.message)
                 }
 
@@ -155,12 +163,12 @@ class AdmobBannerModel constructor(
                 override fun onAdLoaded() {
                     Logger.d(TAG, "banner: admobAdModel: onAdLoaded $adUnitName")
 
-                    // Only a non-null secondary triggers the swap: the old primary is destroyed
-                    // and the newly loaded view takes its slot.
+                    // Only a secondary that has loaded triggers the swap: the old primary is
+                    // destroyed and the newly loaded view takes its slot.
                     AdmonMediationSettings.instance.activity!!.runOnUiThread({
                         try {
                             // A loaded secondary view replaces the primary one
-                            if (secondaryAdView != null) {
+                            if (secondaryAdView?.responseInfo != null) {
                                 cleanupExistingAdView(primaryAdView)
                                 primaryAdView = secondaryAdView
                                 secondaryAdView = null
