@@ -298,9 +298,10 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
     fun showInterstitialAd(): Boolean {
         Logger.d(TAG, "admob: interstitial: gotShowCall to interstitial: " + adUnitName)
 
-        // Both conditions are needed: isLoaded can be true while a posted teardown has yet to null
-        // the ad, and the reverse can also happen.
-        if (interstitialAd == null || !isLoaded) {
+        // Both ad conditions are needed: isLoaded can be true while a posted teardown has yet to
+        // null the ad, and the reverse can also happen. An ad already posted or on screen is not
+        // shown again.
+        if (interstitialAd == null || !isLoaded || isCurrentlyBeingShown) {
             return false
         }
 
@@ -315,6 +316,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
             // The method returns true once the show is posted, before the ad appears. Exceptions
             // inside the runnable only log and tear down, and later display failures come through
             // onAdFailedToShowFullScreenContent.
+            isCurrentlyBeingShown = true
             activity.runOnUiThread(Runnable {
                 try {
                     System.gc()
@@ -336,7 +338,7 @@ class AdmobInterstitialModel(private val interstitialController: AdmobInterstiti
             return true
         } catch (e: Exception) {
             // This outer catch covers failures before the runnable is posted; the method returns
-            // false only in this case or when there is no ad or activity.
+            // false only in this case, when there is no ad or activity, or when a show is pending.
             Logger.d(TAG, "admob: interstitial: gotShowCall to interstitial: exception " + e)
             destroyInterstitialAd() // Clean up on error
             return false
