@@ -29,6 +29,7 @@ public class MaxAdView extends View {
     private MaxAdReviewListener reviewListener;
     private MaxAdRequestListener requestListener;
     private boolean autoRefresh = true;
+    private boolean destroyed;
     private final Map<String, String> extraParameters = new HashMap<>();
     private final Map<String, Object> localExtraParameters = new HashMap<>();
 
@@ -55,7 +56,9 @@ public class MaxAdView extends View {
     public boolean isAutoRefreshing() { return autoRefresh; }
 
     public void loadAd() {
+        if (destroyed) return;
         AppLovinStandIn.post(() -> {
+            if (destroyed) return;
             if (requestListener != null) requestListener.onAdRequestStarted(adUnitId);
             if (AppLovinStandIn.fills(adUnitId)) {
                 MaxAd ad = AppLovinStandIn.ad(adUnitId, MaxAdFormat.BANNER, placement);
@@ -66,5 +69,10 @@ public class MaxAdView extends View {
                 listener.onAdLoadFailed(adUnitId, AppLovinStandIn.error(204, "No Fill"));
             }
         });
+    }
+
+    public void destroy() {
+        destroyed = true;
+        autoRefresh = false;
     }
 }

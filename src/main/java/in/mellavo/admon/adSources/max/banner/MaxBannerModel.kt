@@ -36,7 +36,10 @@ internal class MaxBannerModel(
         activity.runOnUiThread {
             var view = adView
             if (view == null || view.adUnitId != adUnit.adUnitId) {
-                view?.let { (it.parent as? android.view.ViewGroup)?.removeView(it) }
+                view?.let {
+                    (it.parent as? android.view.ViewGroup)?.removeView(it)
+                    it.destroy()
+                }
                 view = MaxAdView(adUnit.adUnitId, MaxAdViewConfiguration.builder()
                     .setAdaptiveType(MaxAdViewConfiguration.AdaptiveType.ANCHORED).build())
                 view.setListener(this)
