@@ -28,6 +28,7 @@ internal class MaxInterstitialModel(
         val activity = AdmonMediationSettings.instance.activity ?: return false
         var ad = interstitialAd
         if (ad == null || ad.adUnitId != adUnit.adUnitId) {
+            ad?.destroy()
             ad = MaxInterstitialAd(adUnit.adUnitId, activity)
             ad.setListener(this)
             ad.setRevenueListener { maxAd -> interstitialController.onAdImpression(adUnitName, adData(maxAd), maxAd.revenue) }
