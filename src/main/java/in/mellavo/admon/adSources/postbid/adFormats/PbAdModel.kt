@@ -197,6 +197,7 @@ abstract class PbAdModel(
             sendingFreshRequest = true
             // `checkAndSendPostBidRequest` itself returns unless `networkInitCompleted` has been
             // set.
+            networkInitCompleted = true
             checkAndSendPostBidRequest()
           }
         })
