@@ -68,7 +68,7 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
         Logger.d("PostBid:", "3: sending request to networks")
         super.sendRequestToNetworks()
         // Every network shares this map, so requestTrackO becomes "r@netA" and then "r@netB" when
-        // requestTrackO is "r"; error and network entries written on a failure remain in it.
+        // requestTrackO is "r"; error and network entries written on a failure are removed after use.
         val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues.put("requestId", requestId.toString())
         commonTrackingValues.put("requestTrackG", requestTrackG)
@@ -93,6 +93,8 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
                     3,
                     commonTrackingValues
                 )
+                commonTrackingValues.remove("error")
+                commonTrackingValues.remove("network")
             }
         }
     }
