@@ -123,10 +123,17 @@ object AndroidEvtaVioMediation {
 
   private var bannerView: View? = null
 
+  private fun removeBannerView() {
+    val view = bannerView ?: return
+    bannerView = null
+    view.post { (view.parent as? ViewGroup)?.removeView(view) }
+  }
+
   fun forceCloseAd() {
     val activity = AdmonMediationSettings.instance.activity!!
     // stopAd is run through runOnUiThread, like the playback started in show.
     activity.runOnUiThread { evtaVioPlugin!!.stopAd() }
+    removeBannerView()
   }
 
   fun pauseAd() {
@@ -160,6 +167,7 @@ object AndroidEvtaVioMediation {
       }
 
       override fun onAdPlaybackCompleted() {
+        removeBannerView()
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackCompleted()
       }
 
@@ -172,6 +180,7 @@ object AndroidEvtaVioMediation {
       }
 
       override fun onAdPlaybackSkipped() {
+        removeBannerView()
         AdmonMediation.instance.audioMediation.audioController.evtaVioController.onAdPlaybackSkipped()
       }
 
