@@ -92,7 +92,7 @@ object AndroidUIDIntegration {
      * exception leaves userEmail empty, which updateAdvertisingToken treats as having no email.
      */
     private fun getSha256HashedEncodedEmail() {
-        userEmail = try {
+        userEmail = if (userEmail.isEmpty()) "" else try {
             val bytes = MessageDigest
                 .getInstance("SHA-256")
                 .digest(userEmail.toByteArray(StandardCharsets.UTF_8))
