@@ -13,6 +13,7 @@ import com.russhwolf.settings.Settings as PrimitiveSettings
 
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.util.Logger
+import kotlin.jvm.Synchronized
 
 internal class DataBaseHelper {
     /**
@@ -25,11 +26,19 @@ internal class DataBaseHelper {
     var isInitialized = false
 
     companion object {
+        private var cachedInstance: DataBaseHelper? = null
+
         /**
-         * Built on first access, so the first caller runs the whole init block, including any
+         * Built on first access, and built again on a later access while the previous build did
+         * not initialize, so the caller that builds it runs the whole init block, including any
          * migration.
          */
-        val instance: DataBaseHelper by lazy { DataBaseHelper() }
+        val instance: DataBaseHelper
+            @Synchronized get() {
+                cachedInstance?.let { if (it.isInitialized) return it }
+                cachedInstance?.driver?.close()
+                return DataBaseHelper().also { cachedInstance = it }
+            }
 
         /**
          * Returns false instead of throwing when the write fails or no activity exists.
