@@ -68,6 +68,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             // handle null and call again once the config exists.
             val wfConfig = CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig() ?: return null
 
+            return synchronized(this) {
             var tempRef2 = sharedInstance
             if (tempRef2 == null) {
 
@@ -87,7 +88,8 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
                         .logException(Exception("mediation log: max: customAdapter: external: interstitial: getInstance: error: $e"))
                 }
             }
-            return tempRef2
+            tempRef2
+            }
         }
     }
 
