@@ -45,6 +45,7 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
         reqStartTime = MediationUtil.currentTimestampMs
         Logger.d("customAdapter: ", "mediation log: max: customAdapter: external: ${starter.networkName}: load $adType ${placementInfo.placementId} $currentWFRid")
         starter.whenStarted {
+            if (released) return@whenStarted
             try {
                 send(placementInfo.placementId)
             } catch (e: Exception) {
