@@ -27,9 +27,12 @@ class ForceCloseConfig {
         try {
             val json = Json.parseToJsonElement(runtime) as JsonObject
             fun names(key: String) = json[key]?.jsonArray?.map { it.jsonPrimitive.content }?.toSet() ?: setOf()
-            itEnabledNetworkFromJson = names("it")
-            rvEnabledNetworkFromJson = names("rv")
-            midItEnabledNetworkFromJson = names("midIt")
+            val itNames = names("it")
+            val rvNames = names("rv")
+            val midItNames = names("midIt")
+            itEnabledNetworkFromJson = itNames
+            rvEnabledNetworkFromJson = rvNames
+            midItEnabledNetworkFromJson = midItNames
         } catch (e: Exception) {
             Logger.e("Feature:", "ForceClose: could not parse network config", e)
         }
