@@ -716,19 +716,23 @@ class MaxController : MediationInterface {
 
         val midPuzzlePlacementNames = getMidPuzzlePlacementNames()
         Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: placement names to check: $midPuzzlePlacementNames")
-        // Unlike the other availability checks, the first entry that resolves to type 1 or 3
-        // decides the result, and later entries are not consulted.
+        // Like the other availability checks, any entry of type 1 or 3 that is ready makes the
+        // result true, so later entries are consulted when earlier ones are not ready.
         for (placementName in midPuzzlePlacementNames) {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
                 1 -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking interstitial availability for: $placementName")
-                    return interstitialController.isAvailable(placementName)
+                    if (interstitialController.isAvailable(placementName)) {
+                        return true
+                    }
                 }
                 3 -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking rewarded video availability for: $placementName")
-                    return maxRewardedVideos.isAvailable(placementName)
+                    if (maxRewardedVideos.isAvailable(placementName)) {
+                        return true
+                    }
                 }
                 else -> {
                     Logger.e("Mediation: Max:", "MaxController: MidPuzzleAds: placement not eligible: $placementName")
@@ -1533,6 +1537,9 @@ class MaxController : MediationInterface {
                 }
             } else if (rewardedShownReported && !rewardedCloseReported) {
                 if (displayedMaxAdInfo != null) {
+                    if (getMediationAdTypeForAdUnitId(displayedMaxAdInfo!!.adUnitId) in listOf(1, 4)) {
+                        maxRewardedVideos.onUserRewardedLogic(displayedMaxAdInfo!!)
+                    }
                     maxRewardedVideos.onAdHiddenLogic(displayedMaxAdInfo!!)
                     rewardedCloseReported = true
                 }
