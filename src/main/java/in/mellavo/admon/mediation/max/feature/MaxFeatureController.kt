@@ -144,29 +144,29 @@ class MaxFeatureController : FeatureControllerInterface {
     }
 
     override fun getDTBuildInterstitialEligibility(deltaBuild: Int): Boolean{
-        // These eligibility calls use the DTBuild and EarlyCohort instances directly, not the
-        // flag-gated getters, so no config check happens on this path.
-        return dtBuild.getInterstitialEligibility(deltaBuild)
+        // These eligibility calls go through the flag-gated getters, so a disabled feature
+        // yields false.
+        return dtBuildFeature?.getInterstitialEligibility(deltaBuild) ?: false
     }
 
     override fun getDTBuildVideoEligibility(deltaBuild: Int): Boolean{
-        return dtBuild.getVideoEligibility(deltaBuild)
+        return dtBuildFeature?.getVideoEligibility(deltaBuild) ?: false
     }
 
     override fun getDTBuildBannerEligibility(deltaBuild: Int): Boolean{
-        return dtBuild.getBannerEligibility(deltaBuild)
+        return dtBuildFeature?.getBannerEligibility(deltaBuild) ?: false
     }
 
     override fun getEarlyCohortInterstitialEligibility(deltaBuild: Int): Boolean{
-        return earlyCohort.getInterstitialEligibility(deltaBuild)
+        return earlyCohortFeature?.getInterstitialEligibility(deltaBuild) ?: false
     }
 
     override fun getEarlyCohortVideoEligibility(deltaBuild: Int): Boolean{
-        return earlyCohort.getVideoEligibility(deltaBuild)
+        return earlyCohortFeature?.getVideoEligibility(deltaBuild) ?: false
     }
 
     override fun getEarlyCohortBannerEligibility(deltaBuild: Int): Boolean{
-        return earlyCohort.getBannerEligibility(deltaBuild)
+        return earlyCohortFeature?.getBannerEligibility(deltaBuild) ?: false
     }
 
     override fun getITCachingV3Eligibility(): Boolean {
