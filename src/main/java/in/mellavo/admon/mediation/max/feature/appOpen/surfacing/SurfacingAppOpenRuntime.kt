@@ -34,7 +34,7 @@ class SurfacingAppOpenRuntime {
 
     var appOpenBackfillSwitch: Int = 0
     /**
-     * Starts empty and is only ever appended to by loadRuntime; nothing here clears it.
+     * Starts empty and is cleared and refilled by loadRuntime.
      */
     var enabledScreens: MutableList<String?> = mutableListOf()
 
@@ -70,6 +70,7 @@ class SurfacingAppOpenRuntime {
             screenEnableInfo = underscored[11].split("_").map { it.toInt() }.toMutableList()
             appOpenBackfillSwitch = underscored[12].toInt()
             trackingSamplingRate = underscored[13].toDouble()
+            enabledScreens.clear()
 
             // On iOS, enable every screen flagged in screenEnableInfo; elsewhere only the first screen
             if (!MediationUtil.isIOS) {
