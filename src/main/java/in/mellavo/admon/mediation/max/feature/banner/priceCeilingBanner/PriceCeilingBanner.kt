@@ -42,6 +42,7 @@ class PriceCeilingBanner {
         try {
             DataBaseHelper.getFromSettings("ADMON_PRICE_CEILING_BANNER")
                 ?.split("_")?.mapNotNull { it.toDoubleOrNull() }?.let { impressions.addAll(it) }
+            while (impressions.size > impressionCount) impressions.removeAt(0)
         } catch (e: Exception) {
             Logger.e("Mediation: Max: Feature:", "PriceCeilingBanner: could not load data", e)
         }
