@@ -176,6 +176,7 @@ object AndroidMaxBanners {
 
         if (atTop) {
             bannerLayoutParams.gravity = Gravity.TOP
+            bannerLayoutParams.topMargin = topMargin
         } else {
             bannerLayoutParams.gravity = Gravity.BOTTOM
         }
