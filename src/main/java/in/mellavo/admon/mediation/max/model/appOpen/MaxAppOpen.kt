@@ -26,8 +26,8 @@ class MaxAppOpen : AdModelInterface {
     private val _maxController: MaxController
 
     /**
-     * Set to true in show just before appOpenShow is called, and set back to false only by
-     * onAdDisplayFailedProperties and onAdHiddenProperties.
+     * Set to true in show just before appOpenShow is called, and set back to false when the
+     * platform refuses the show, and by onAdDisplayFailedProperties and onAdHiddenProperties.
      */
     var isPlacementPlaying: Boolean = false
         private set
@@ -148,6 +148,8 @@ class MaxAppOpen : AdModelInterface {
         updateNameToAdUnitMap(ao.name, ao)
         AdmonMediation.instance.featureController.getUIDIntegration().setUidTokenToNetworks()
         if (!_maxController.maxPlatform.appOpenLoad(ao)) {
+            ao.loadInProgress = false
+            updateNameToAdUnitMap(ao.name, ao)
             return false
         }
         val retryStatus =
@@ -193,6 +195,7 @@ class MaxAppOpen : AdModelInterface {
                 return true
             }
 
+            isPlacementPlaying = false
             AdmonMediation.instance.mediation.trackAdWithAdUnit(ao, "request_fail", "", "", "")
             return false
         } else {
@@ -306,9 +309,8 @@ class MaxAppOpen : AdModelInterface {
             Logger.e("Mediation: Max:", "MaxAppOpen: adUnit not present for app open in onAdHiddenProperties")
             return
         }
-        // Reloads with the callback's placement as given. load returns false if no unit is
-        // registered under that name.
-        load(ad.placement)
+        // Reloads by the unit's own name, whatever placement the callback carries.
+        load(ao.name)
     }
 
     fun onAdLoaded(ad: MaxAdInfo) {
