@@ -119,8 +119,8 @@ class BannerController(maxController: MaxController) {
         val cpmCeil = adUnitBanner.cpmCeil
         val cpmFloor = adUnitBanner.cpmFloor
         val cpmCeilPostImpression = adUnitBanner.cpmCeilPostImpression
-        // Only ceil and post-impression are validated; the floor is parsed only inside the
-        // multiple-banner branch.
+        // Only ceil and post-impression are validated; a floor that is not a number is left out
+        // of the multiple-banner branch.
         if (MediationUtil.isValidString(cpmCeil) && MediationUtil.isValidString(
                 cpmCeilPostImpression
             )
@@ -130,9 +130,11 @@ class BannerController(maxController: MaxController) {
             val multipleBannerFeature: MultipleBanner? =
                 _maxController.maxFeatureControllerInstance.multipleBannerFeature
             if (multipleBannerFeature != null && multipleBannerFeature.isFeatureEnabled) {
-                val cpmFloorDouble: Double = cpmFloor.toDouble()
-                val pre = "$value${MediationUtil.formatStringDouble(cpmFloorDouble, "%.6f")},"
-                value = pre
+                val cpmFloorDouble: Double? = cpmFloor.toDoubleOrNull()
+                if (cpmFloorDouble != null) {
+                    val pre = "$value${MediationUtil.formatStringDouble(cpmFloorDouble, "%.6f")},"
+                    value = pre
+                }
             }
             val cpmCeilPostImpressionDouble: Double = cpmCeilPostImpression.toDouble()
             value += "${MediationUtil.formatStringDouble(cpmCeilPostImpressionDouble, "%.6f")},"
