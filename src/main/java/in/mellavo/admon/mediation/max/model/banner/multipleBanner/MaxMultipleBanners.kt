@@ -169,9 +169,10 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Load is already scheduled $adUnitId")
             return false
         }
-        // A unit that still holds an unshown ad is not requested again. showPlacement sets loaded
-        // to false when it consumes the ad, which opens the unit for the next request.
-        if (adUnit!!.loaded) {
+        // A unit that still holds an unshown ad, or waits for a request's callback, is not
+        // requested again. showPlacement sets loaded to false when it consumes the ad, which
+        // opens the unit for the next request.
+        if (adUnit!!.loaded || adUnit!!.loadInProgress) {
             Logger.d("Mediation: Max:", "MaxMultipleBanners: Banner load already in progress")
             return false
         }
@@ -237,6 +238,11 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         val isBannerEligible = _maxController!!.maxAmazon!!.isBannerEligible
         // The third argument is passed as true here, as in the other platform calls of this class.
         var bannerLoad = _maxController!!.maxPlatform!!.bannerLoad(adUnit!!, isBannerEligible,true)
+        // A refused request clears the in-progress flag so a later load can ask again.
+        if (!bannerLoad) {
+            adUnit!!.loadInProgress = false
+            updateNameToAdUnitMap(adUnit!!.name, adUnit!!)
+        }
         // Units that load while nothing should be visible are hidden straight after the request,
         // so an ad arriving in the background does not appear on screen.
         if (!shouldShow) {
@@ -979,8 +985,8 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             return numberOfCactusAdUnitsLoaded
         }
     /**
-     * Returns the id of the loaded unit with the highest revenue, or "" when none is loaded or all
-     * revenues are 0. Example: revenues 0.0012 and 0.0009 pick the first unit.
+     * Returns the id of the loaded unit with the highest revenue, or "" when none is loaded.
+     * Example: revenues 0.0012 and 0.0009 pick the first unit.
      */
     private val adUnitIdWithBestLoadedCpm: String
         get() {
@@ -990,7 +996,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 if (value != null && value.loaded) {
                     // Strict comparison keeps the first unit reached on ties. HashMap iteration
                     // order decides which one that is.
-                    if (bestRevenue < value.revenue) {
+                    if (bestAdUnitId == "" || bestRevenue < value.revenue) {
                         bestRevenue = value.revenue
                         bestAdUnitId = value.adUnitId
                     }
