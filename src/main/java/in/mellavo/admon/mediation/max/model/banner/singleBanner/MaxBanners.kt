@@ -289,6 +289,9 @@ class MaxBanners(maxController: MaxController) :
                 _maxController.maxAmazon.isBannerEligible
             )
         ) {
+            // A refused request clears the in-progress flag so a later load can ask again.
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             // A refused request is tracked as request_fail, and the method returns false before
             // the sampled request event and the hide step.
             AdmonMediation.instance.mediation.trackAdWithAdUnit(
