@@ -571,7 +571,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         resetInterpretedAdType()
         // Requests a refill for the placement right after the ad closes.
-        load(ad.placement)
+        load(adUnit.name)
     }
 
     fun onAdDisplayFailedLogic(ad: MaxAdInfo, error: String) {
@@ -619,7 +619,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         updateNameToAdUnitMap(adUnit.name, adUnit)
 
         resetInterpretedAdType()
-        load(ad.placement)
+        load(adUnit.name)
     }
 
     fun onAdClickedLogic(ad: MaxAdInfo) {
