@@ -205,6 +205,8 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         )
 
         if (!retStatus) {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
             return false
         }
 
@@ -280,6 +282,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
 
                 true
             } else {
+                isPlacementPlaying = false
                 AdmonMediation.instance.mediation.trackAdWithAdUnit(
                     adUnit,
                     "request_fail",
