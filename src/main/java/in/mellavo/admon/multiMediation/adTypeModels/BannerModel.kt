@@ -5,7 +5,7 @@
  * initializationLock and stores the unit. It then loads at once if the source is initialized;
  * otherwise it starts the SDK and waits up to a timeout that onSdkInitialized can cut short. Every
  * load goes through calculateCeilFloorAndLoad, which parks requests in loadRequestPaused while
- * paused for onResume to replay. The impression count is read from history once under
+ * paused for onResume to replay. The impression count is read from history once per day under
  * currDayBannerImpsLock and then incremented per paid impression.
  */
 package `in`.mellavo.admon.multiMediation.adTypeModels
@@ -47,8 +47,8 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
     val pcbCalculation = PcbCalculation(decisionMaker)
     
     /**
-     * Set to the local midnight timestamp when the impression count is first initialized; -1
-     * before that.
+     * Set to the local midnight timestamp each time the impression count is initialized for a day;
+     * -1 before that.
      */
     @Volatile private var currentDay: Long = -1
     @Volatile private var todayBannerImpressions: Int = 0
@@ -158,14 +158,14 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
      * Initializes today's banner impression count from the historical client feature.
      */
     private suspend fun initializeTodayBannerImpressions() {
-        // Unlocked fast path; the flag is re-checked under the lock so only one caller queries
-        // history.
-        if (isImpressionInitialized) return
+        // Unlocked fast path; the flag and day are re-checked under the lock so only one caller
+        // queries history.
+        if (isImpressionInitialized && currentDay == MediationUtil.midnightUtcTimestamp) return
 
         try {
             currDayBannerImpsLock.withLock {
-                if (!isImpressionInitialized) {
-                    val todayMidnightMillis = MediationUtil.midnightUtcTimestamp
+                val todayMidnightMillis = MediationUtil.midnightUtcTimestamp
+                if (!isImpressionInitialized || currentDay != todayMidnightMillis) {
                     val historicalClientFeature = AdmonMediation.instance.featureController.historicalClientFeature
                     // The historical count becomes the starting value that onBannerRevenuePaid
                     // then increments.
