@@ -136,6 +136,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         if (refreshReload.first != -1) {
             lastShownBannerRefreshInterval = refreshReload.first.toLong()
         }
+        val refreshInterval = lastShownBannerRefreshInterval
 
         // The unit is looked up again by name when the timer fires, so a unit removed in the
         // meantime is skipped. The reload uses the "view" reason to cache a fresh copy.
@@ -155,7 +156,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         }
         // The refresh only goes ahead if the refresh interval has passed since bannerShownAt and
         // the game still wants banners. Any show in the meantime pushes the deadline back.
-        if (!adUnit.showScheduled) {
+        if (!adUnit.showScheduled && refreshInterval > 0) {
             adUnit.showScheduled = true
             val adUnitNameToRefresh = adUnit.name
             ExecutorUtil.scheduleTask({
@@ -163,7 +164,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
                     val adUnitToRefresh = decisionMaker.getAdUnitForAdUnitName(adUnitNameToRefresh) as AdUnitBanner? ?: return@scheduleTask
                     adUnitToRefresh.showScheduled = false
                     val shouldRefresh: Boolean
-                    shouldRefresh = if (bannerShownAt + refreshReload.first.toLong() <= MediationUtil.currentTimestamp) {
+                    shouldRefresh = if (bannerShownAt + refreshInterval <= MediationUtil.currentTimestamp) {
                         true
                     } else {
                         false
@@ -176,7 +177,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
                 } catch (e: Exception) {
                     Logger.e("MultiMediation:", "Exception occurred", e)
                 }
-            }, refreshReload.first.toLong() * 1000)
+            }, refreshInterval * 1000)
         }
         return true
     }
