@@ -291,6 +291,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             Logger.d("MultiMediation:", "interstitialController: caching disabled, scheduling exponential retry")
             // A cap of -1 makes scheduleAdUnitReload use the raw retry count, which gives plain
             // exponential backoff.
+            adUnitIt.incReloadBucketRetryCount()
             scheduleAdUnitReload(adUnitIt, -1)
         }
     }
