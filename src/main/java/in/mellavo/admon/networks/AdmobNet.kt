@@ -47,7 +47,7 @@ class AdmobNet : NetworkInterface {
      */
     var instanceRequestId = -1
     /**
-     * Built on the first getRevenueCallbacks call and then reused for both ad types.
+     * Rebuilt on each getRevenueCallbacks call for the ad being attached.
      */
     private var revenueCallbacks: OnPaidEventListener? = null
 
@@ -62,7 +62,7 @@ class AdmobNet : NetworkInterface {
      */
     public var itLoadedRevenue = 0.0
     /**
-     * Single full-screen callback shared by both ad types. getDisplayCallbacks creates it, and
+     * Latest full-screen callback. getDisplayCallbacks builds a new one for each ad, and
      * destroy clears it for any adType.
      */
     private var displayCallbacks: FullScreenContentCallback? = null
@@ -158,8 +158,7 @@ class AdmobNet : NetworkInterface {
                     "PostBid:",
                     "PbAdmob: interstitial: load: sending load request to $networkPlacementId"
                 )
-                // Passes the cached load callback, which the first load creates and later loads
-                // reuse until destroy(1) clears it.
+                // Passes a load callback built for this call's placement id and networkCallbacks.
                 InterstitialAd.load(
                     activity,
                     networkPlacementId,
@@ -425,7 +424,7 @@ class AdmobNet : NetworkInterface {
     /**
      * For adType 1 or 3, clears that slot's ad, drops its cached load callback so the next load
      * builds one with new arguments, and sets its revenue to zero. For every adType, including
-     * unknown ones, the shared display callback is dropped and the request id is reset to -1. Any
+     * unknown ones, the cached display callback is dropped and the request id is reset to -1. Any
      * later event from either slot reports -1 until the next load.
      */
     override fun destroy(adType: Int) {
@@ -472,9 +471,8 @@ class AdmobNet : NetworkInterface {
     }
 
     /**
-     * Creates the load callback only when none is cached and otherwise returns the cached one. The
-     * cached callback keeps the placement id and networkCallbacks captured when it was created,
-     * not the arguments of this call.
+     * Creates a new load callback on each call and caches it. The callback keeps the placement id
+     * and networkCallbacks of this call.
      */
     private fun getInterstitialLoadCallbacks(
         networkPlacementId: String,
@@ -484,7 +482,7 @@ class AdmobNet : NetworkInterface {
             "PostBid:",
             "PbAdmob: interstitial: getInterstitialLoadCallbacks: creating callbacks for placement: $networkPlacementId"
         )
-        if (interstitialLoadCallbacks == null) {
+        run {
             interstitialLoadCallbacks = object : InterstitialAdLoadCallback() {
                 override fun onAdLoaded(ad: InterstitialAd) {
                     ExecutorUtil.launchState({
@@ -562,9 +560,8 @@ class AdmobNet : NetworkInterface {
         networkPlacementId: String,
         networkCallbacks: NetworkCallbackInterface
     ): RewardedAdLoadCallback {
-        // Uses the same caching as the interstitial loader: created once and reused until
-        // destroy(3) clears the field.
-        if (rewardedLoadCallbacks == null) {
+        // Same as the interstitial loader: a new callback is built for each call.
+        run {
             rewardedLoadCallbacks = object : RewardedAdLoadCallback() {
                 override fun onAdLoaded(ad: RewardedAd) {
                     ExecutorUtil.launchState({
@@ -628,9 +625,9 @@ class AdmobNet : NetworkInterface {
     }
 
     /**
-     * Caches one FullScreenContentCallback for both ad types. The adType, placement id and
-     * networkCallbacks used inside it are those from the call that created it, and destroy resets
-     * the cache for any adType.
+     * Builds a new FullScreenContentCallback on each call and caches it. The adType, placement id
+     * and networkCallbacks used inside it are those of this call, and destroy resets the cache for
+     * any adType.
      */
     fun getDisplayCallbacks(
         networkPlacementId: String,
@@ -644,7 +641,7 @@ class AdmobNet : NetworkInterface {
             "PostBid:",
             "PbAdmob: $adTypeStr: getDisplayCallbacks: creating display callbacks for placement: $networkPlacementId"
         )
-        if (displayCallbacks == null) {
+        run {
             displayCallbacks = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
                     ExecutorUtil.launchState({
@@ -753,15 +750,15 @@ class AdmobNet : NetworkInterface {
     }
 
     /**
-     * Built once and reused for every later ad of either type. The placement id, adType and
-     * networkCallbacks are those captured when the listener was built.
+     * Built anew for each ad of either type. The placement id, adType and networkCallbacks are
+     * those captured when the listener was built.
      */
     fun getRevenueCallbacks(
         networkPlacementId: String,
         networkCallbacks: NetworkCallbackInterface,
         adType: Int
     ): OnPaidEventListener {
-        if (revenueCallbacks == null) {
+        run {
             revenueCallbacks = OnPaidEventListener { adValue ->
                 ExecutorUtil.launchState({
                     Logger.d("PostBid:", "adRevenueReceived for adType: $adType")
