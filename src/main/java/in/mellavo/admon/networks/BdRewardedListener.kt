@@ -298,6 +298,7 @@ class BdRewardedListener(
                     // the hide event. The finished argument from the SDK plays no part in this
                     // decision.
                     if (shouldGrantReward) {
+                        shouldGrantReward = false
                         networkCallbacks!!.onUserRewarded(
                             networkPlacementId,
                             bidmachineNet.instanceRequestId
