@@ -151,7 +151,7 @@ class BidmachineNet : NetworkInterface {
 
     /**
      * Returns true when the SDK was already initialized or when initialize was called. Returns
-     * false only when there is no activity or the outer block throws. In the normal path, "bd" is
+     * false when there is no activity or initialization throws. In the normal path, "bd" is
      * reported later through the SDK callback.
      */
     override fun initialize(networkCallbacks: NetworkCallbackInterface): Boolean {
@@ -172,7 +172,7 @@ class BidmachineNet : NetworkInterface {
             val activity = AdmonMediationSettings.instance.activity
             activity ?: return false
 
-            // A failure inside this block is logged, and the method still returns true.
+            // A failure inside this block is logged, and the method returns false.
             try {
                 updateConsentSettings()
 
@@ -180,6 +180,7 @@ class BidmachineNet : NetworkInterface {
                 BidMachine.initialize(activity, "YOUR_BIDMACHINE_SOURCE_ID", BidmachineInitCallback(networkCallbacks))
             } catch (e: Exception) {
                 Logger.e("PostBid:", "Bidmachine: initialize: Exception", e)
+                return false
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -282,6 +283,7 @@ class BidmachineNet : NetworkInterface {
                 }
             } catch (e: Exception) {
                 Logger.e("PostBid:", "Bidmachine: interstitial: load: Exception", e)
+                return false
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -333,6 +335,7 @@ class BidmachineNet : NetworkInterface {
                 }
             } catch (e: Exception) {
                 Logger.e("PostBid:", "Bidmachine: rewarded: load: Exception", e)
+                return false
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -401,6 +404,7 @@ class BidmachineNet : NetworkInterface {
                 }
             } catch (e: Exception) {
                 Logger.e("PostBid:", "Bidmachine: interstitial: show: Exception", e)
+                return false
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
@@ -444,6 +448,7 @@ class BidmachineNet : NetworkInterface {
                 }
             } catch (e: Exception) {
                 Logger.e("PostBid:", "Bidmachine: rewarded: show: Exception", e)
+                return false
             }
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
