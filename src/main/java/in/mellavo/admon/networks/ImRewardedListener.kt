@@ -183,6 +183,7 @@ class ImRewardedListener(
                 // The reward is reported before onAdHidden, so listeners see the grant before the
                 // close.
                 if (shouldGrantReward) {
+                    shouldGrantReward = false
                     networkCallbacks?.onUserRewarded(
                         networkPlacementId,
                         inmobiNet.instanceRequestId
