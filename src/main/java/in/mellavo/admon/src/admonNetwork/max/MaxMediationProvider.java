@@ -165,7 +165,7 @@ public class MaxMediationProvider extends Mediation implements MediationInterfac
         adView.setListener(maxMediationProvider);
         // The request is tracked with empty revenue and CPM ranges through the four-argument
         // overload.
-        sendAdTrackingWithAdUnitId(adUnit, "", "", "request");
+        sendAdTrackingWithAdUnitId(adUnit, "request", "", "");
         // Load the first banner
         adView.loadAd();
     }
