@@ -54,7 +54,6 @@ public class MaxMediationBanners extends MaxMediationProvider {
     private void repositionBanner() {
 
         RelativeLayout rl = new RelativeLayout(Mediation.mediation.getMActivity());
-        AdsGameSpecific.getFrameLayout().addView(rl);
         // 50 dp in pixels, e.g. 100 px at density 2.
         int height = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 50, Mediation.mediation.getMActivity().getResources().getDisplayMetrics());
         boolean isTop = AdsGameSpecific.getIsBannerAtTop();
@@ -67,10 +66,16 @@ public class MaxMediationBanners extends MaxMediationProvider {
             rvParam.addRule(RelativeLayout.ALIGN_PARENT_TOP);
         }
         rvParam.addRule(RelativeLayout.CENTER_HORIZONTAL);
-        // The view is moved only if it is already attached; the new RelativeLayout is added either
-        // way.
+        // The view is moved only if it is already attached; the new RelativeLayout is added only
+        // then, and an emptied previous wrapper is taken out.
         if (maxAdView != null && maxAdView.getParent() != null) {
-            ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+            ViewGroup oldParent = (ViewGroup) maxAdView.getParent();
+            oldParent.removeView(maxAdView);
+            if (oldParent instanceof RelativeLayout && oldParent.getChildCount() == 0
+                    && oldParent.getParent() == AdsGameSpecific.getFrameLayout()) {
+                AdsGameSpecific.getFrameLayout().removeView(oldParent);
+            }
+            AdsGameSpecific.getFrameLayout().addView(rl);
             rl.addView(maxAdView, rvParam);
         }
     }
@@ -90,6 +95,9 @@ public class MaxMediationBanners extends MaxMediationProvider {
         // pending price ceiling.
         if(!maxAdView.getAdUnitId().equals(MAX_BANNER_PLACEMENT)){
             Track.trackCounter("ad_tracking_max", adUnit.getTrackP(), "banner_unit_changed", Mediation.mediation.getScreen(), maxAdView.getAdUnitId(), MAX_BANNER_PLACEMENT,"", "", "");
+            if (maxAdView.getParent() != null) {
+                ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+            }
             maxAdView.destroy();
             init();
         }
