@@ -465,6 +465,8 @@ public class MaxMediationInterstitials extends MaxMediationProvider{
             return true;
         } else{
             String text = "mediation log: max: interstitial: " + placement + ": is not ready and not shown";
+            if(null == adUnit)
+                return false;
             sendAdTrackingWithAdUnitId(adUnit, "view_error", "", ""+PSUtil.isOnline(), adUnit.getAdUnitId());
             return false;
         }
