@@ -159,10 +159,12 @@ public class MaxMediationRewardedVideos extends MaxMediationProvider {
         String placementName = ad.getAdUnitId();
         in.mellavo.admon.src.model.AdUnit adUnit = getAdUnitForAdUnitId(placementName);
 
-        // Callbacks for an id that is no longer the current id of any unit are dropped without
-        // touching the per-placement counter.
+        // Callbacks for an id that is no longer the current id of any unit are dropped after
+        // releasing the per-placement counter.
         if (!isAdUnitInUse(placementName)) {
             String message = "mediation log: max: video: " + adUnit.getName() + ": " + adUnit.getName() + ": load success - of invalid adUnit - " + placementName;
+            int staleIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIndex != -1) loadInProgressArr[staleIndex]--;
             return;
         }
 
@@ -211,6 +213,8 @@ public class MaxMediationRewardedVideos extends MaxMediationProvider {
         // Ad unit is not in use.
         if (!isAdUnitInUse(placementName)) {
             String message = "mediation log: max: video: " + adUnit.getName() + ": load failure - of invalid adUnit - " + placementName;
+            int staleIndex = AdsGameSpecific.getIndexForPlacementName(adUnit);
+            if (staleIndex != -1) loadInProgressArr[staleIndex]--;
             return;
         }
 
