@@ -100,7 +100,7 @@ public class AdUnit {
     }
 
     /**
-     * trackC and the counters are not written here; put failures are logged and leave the object
+     * The counters are not written here; put failures are logged and leave the object
      * partly filled.
      */
     public JSONObject getJSONObject() {
@@ -112,6 +112,7 @@ public class AdUnit {
             jsonObject.put("adUnitId", adUnitId);
             jsonObject.put("trackP", trackP);
             jsonObject.put("trackG", trackG);
+            jsonObject.put("trackC", trackC);
             jsonObject.put("psAdType", psAdType);
         } catch (Exception e) {
             Analytics.logException(e);
