@@ -12,6 +12,7 @@ import io.ktor.client.HttpClient
 import io.ktor.client.request.forms.submitForm
 import io.ktor.client.statement.bodyAsText
 import io.ktor.http.parameters
+import kotlin.coroutines.cancellation.CancellationException
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonObject
 import kotlinx.serialization.json.buildJsonObject
@@ -106,6 +107,8 @@ object DownloadManager {
                 Logger.w("Util:", "DownloadManager: Insecure request failed with status ${response.status.value}")
                 callback.onFailure("HTTP ${response.status.value}")
             }
+        } catch (e: CancellationException) {
+            throw e
         } catch (e: Exception) {
             Logger.e("Util:", "DownloadManager: Insecure request failed", e)
             callback.onFailure(e.message)
