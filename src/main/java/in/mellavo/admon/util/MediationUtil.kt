@@ -60,13 +60,9 @@ object MediationUtil {
         }
     val midnightUtcTimestamp: Long
         get() {
-            // The offset is divided by 1000 so it can be subtracted in the same seconds unit as
-            // currentTimestamp. For example, an offset of 19800000 gives 19800, and a
-            // currentTimestamp of 100000 becomes 80200, which floors to 0.
-            val utcOffset = AdmonMediation.instance.utilPlatform.getLocalTimeOffset() / 1000
-            val localTime: Long = currentTimestamp - utcOffset
-            val localMidnight = (localTime / 86400) * 86400
-            return localMidnight
+            // The start of the UTC day, on the same grid as the day rows keyed by
+            // getMidnightTimestamp, so a currentTimestamp of 100000 gives 86400 in every time zone.
+            return getMidnightTimestamp(currentTimestamp)
         }
 
     val midnightTimestamp: Long
