@@ -129,6 +129,7 @@ class TrackingDataManager {
             lastSync = serverTime,
             localLastSync = localTime
         )
+        markDirty()
     }
     
     /**
