@@ -37,6 +37,7 @@ class TrackingManager private constructor() {
      * Set to true only inside initialize while initLock is held; track and forceSyncToServer read
      * it to choose between queuing or refusing and doing real work.
      */
+    @Volatile
     private var initDone = false
     /**
      * Both managers stay unset until initialize runs, so calling getSyncManager earlier throws
@@ -212,7 +213,7 @@ class TrackingManager private constructor() {
             // This must be set before the queue is replayed. Otherwise the replayed track calls
             // would append to the list being iterated, which throws
             // ConcurrentModificationException.
-            initDone = true
+            synchronized(criticalTracking) { initDone = true }
             
             // Process critical events queued before initialization
             processCriticalTracking()
@@ -251,10 +252,14 @@ class TrackingManager private constructor() {
         // For example, track("load","1","x","","banner","","android") is queued as the nine
         // fields ["load","1","x","","banner","","android","",""], so a field holding ":" stays whole.
         if (!initDone) {
-            // Queue events before initialization
-            criticalTracking.add(listOf(k, p, c, o, f, g, s, co, oid))
-            Logger.d("Util:", "Tracking: Queuing tracking event (not initialized): $k")
-            return
+            synchronized(criticalTracking) {
+                if (!initDone) {
+                    // Queue events before initialization
+                    criticalTracking.add(listOf(k, p, c, o, f, g, s, co, oid))
+                    Logger.d("Util:", "Tracking: Queuing tracking event (not initialized): $k")
+                    return
+                }
+            }
         }
         
         Logger.d("Util:", "Tracking: Sending tracking: k=$k p=$p c=$c o=$o f=$f g=$g s=$s")
