@@ -96,6 +96,7 @@ public class AdUnit {
             jObject.put("adUnitId", this.adUnitId);
             jObject.put("trackP", this.trackP);
             jObject.put("trackG", this.trackG);
+            jObject.put("trackC", this.trackC);
             jObject.put("psAdType", this.psAdType);
         }catch (Exception e) {
 
