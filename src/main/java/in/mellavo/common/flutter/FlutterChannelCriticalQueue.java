@@ -3,7 +3,6 @@ package in.mellavo.common.flutter;
 import android.os.CountDownTimer;
 
 import java.util.ArrayList;
-import java.util.Iterator;
 
 /**
  * Messages held for Dart until a channel can take them. processQueue drains one item per second,
@@ -35,7 +34,6 @@ public class FlutterChannelCriticalQueue {
 
     public void processQueue(final QueueProcessor processor) {
         if (queue.isEmpty()) return;
-        final Iterator<CriticalInfo> iter = queue.iterator();
         new CountDownTimer((queue.size() + 5) * 1000L, 1000) {
             // The first tick is skipped, so sending starts about one second after start().
             // onFinish sends one more item.
@@ -51,11 +49,11 @@ public class FlutterChannelCriticalQueue {
             }
 
             private void action() {
-                if (iter.hasNext()) {
-                    CriticalInfo info = iter.next();
+                if (!queue.isEmpty()) {
+                    CriticalInfo info = queue.get(0);
                     processor.process(info);
                     // Sent items are removed, so each is delivered at most once.
-                    iter.remove();
+                    queue.remove(info);
                 }
             }
         }.start();
