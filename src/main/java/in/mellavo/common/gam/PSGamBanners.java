@@ -2,6 +2,7 @@ package in.mellavo.common.gam;
 
 import android.app.Activity;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.util.TypedValue;
 import android.view.Display;
@@ -30,6 +31,7 @@ import in.mellavo.common.mopub.PSMopubAds;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.json.JSONObject;
 
@@ -63,13 +65,12 @@ public class PSGamBanners {
     private static AdManagerAdView adManagerAdView;
 
     /**
-     * Each call adds a new 50dp-tall RelativeLayout to the game frame. The banner moves into it
-     * only when it already has a parent.
+     * When the banner already has a parent, each call moves it into a new 50dp-tall RelativeLayout
+     * in the game frame and removes the previous such layout.
      */
     public static void changeBannerPosition(){
         activity.runOnUiThread(() -> {
             RelativeLayout rl = new RelativeLayout(activity);
-            AdsGameSpecific.getFrameLayout().addView(rl);
             RelativeLayout.LayoutParams rllp  = new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, (int)TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP,50,activity.getResources().getDisplayMetrics()));
             // The banner goes to the top only when top placement is set and the bottom override is
             // off.
@@ -82,7 +83,12 @@ public class PSGamBanners {
             // The view must be detached first, because Android throws if a view is added while it
             // still has a parent.
             if (adManagerAdView != null && adManagerAdView.getParent() != null) {
-                ((ViewGroup) adManagerAdView.getParent()).removeView(adManagerAdView);
+                ViewGroup oldParent = (ViewGroup) adManagerAdView.getParent();
+                oldParent.removeView(adManagerAdView);
+                if (oldParent instanceof RelativeLayout && oldParent.getParent() == AdsGameSpecific.getFrameLayout()) {
+                    AdsGameSpecific.getFrameLayout().removeView(oldParent);
+                }
+                AdsGameSpecific.getFrameLayout().addView(rl);
                 rl.addView(adManagerAdView, rllp);
             }
         });
@@ -123,14 +129,14 @@ public class PSGamBanners {
     }
 
     /**
-     * The view is pointed back at the main placement before loading. It returns false only when
+     * The view gets the main placement before loading if it has no ad unit id yet. It returns false only when
      * init has not created the view.
      */
     public static boolean getBids(int delay_call){
         if(adManagerAdView == null){
             return false;
         }
-        if(adManagerAdView != null){
+        if(adManagerAdView != null && TextUtils.isEmpty(adManagerAdView.getAdUnitId())){
             adManagerAdView.setAdUnitId(MOPUB_BANNER_PLACEMENT);
         }
         load();
@@ -328,6 +334,8 @@ public class PSGamBanners {
      */
     public static boolean showPlacement(String screen, String puzzleInfo){
         String old_screen = PSMopubAds.screen;
+        PSMopubAds.screen = screen;
+        PSMopubAds.puzzleInfo = puzzleInfo;
         PSGamAds.screen = screen;
         PSGamAds.puzzleInfo = puzzleInfo;
         PSGamBanners.setShouldShowPlacement(true);
@@ -347,7 +355,7 @@ public class PSGamBanners {
             if(adManagerAdView !=null) {
                 activity.runOnUiThread(() -> {
                     adManagerAdView.setVisibility(View.VISIBLE);
-                    if(!old_screen.equals(screen)) {
+                    if(!Objects.equals(old_screen, screen)) {
                         PSGamAds.sendAdTrackingWithAdUnitId(getAdUnitForAdUnitId(MOPUB_BANNER_PLACEMENT),"view",""+ PSUtil.isOnline(),"");
                     }
                 });
