@@ -104,6 +104,7 @@ public class PSAdmobInterstitialCustomEvent implements CustomEventInterstitial {
 
             @Override
             public void onAdFailedToShowFullScreenContent(@NonNull AdError adError) {
+                customEventInterstitialListener.onAdClosed();
             }
 
             @Override
