@@ -47,13 +47,12 @@ public class PSMaxBanners {
     private static long adRequesTime = 0;
 
     /**
-     * Each call adds a new 50dp RelativeLayout to the game frame. The banner moves into it only if
-     * it is already attached somewhere.
+     * Each call moves the banner, if it is already attached somewhere, into a new 50dp
+     * RelativeLayout in the game frame. An emptied previous layout is removed from the frame.
      */
     public static void changeBannerPosition(){
         activity.runOnUiThread(() -> {
             RelativeLayout relativeLayout = new RelativeLayout(activity);
-            AdsGameSpecific.getFrameLayout().addView(relativeLayout);
             RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(
                     RelativeLayout.LayoutParams.MATCH_PARENT,
                     (int) TypedValue.applyDimension(
@@ -69,7 +68,13 @@ public class PSMaxBanners {
             }
             params.addRule(RelativeLayout.CENTER_HORIZONTAL);
             if (maxAdView != null && maxAdView.getParent() != null) {
-                ((ViewGroup) maxAdView.getParent()).removeView(maxAdView);
+                ViewGroup oldParent = (ViewGroup) maxAdView.getParent();
+                oldParent.removeView(maxAdView);
+                if (oldParent instanceof RelativeLayout && oldParent.getChildCount() == 0
+                        && oldParent.getParent() == AdsGameSpecific.getFrameLayout()) {
+                    AdsGameSpecific.getFrameLayout().removeView(oldParent);
+                }
+                AdsGameSpecific.getFrameLayout().addView(relativeLayout);
                 relativeLayout.addView(maxAdView, params);
             }
         });
@@ -174,7 +179,9 @@ public class PSMaxBanners {
             loadInProgress = true;
             Log.e("WordPlanet", "max log: banner: keywwords for mopub" + keywords);
 
-            maxAdView.setPlacement(adUnit.getName());
+            if (adUnit != null) {
+                maxAdView.setPlacement(adUnit.getName());
+            }
             adRequesTime = Util.getCurrentTimestamp();
             maxAdView.loadAd();
             // A load is always issued, but if no show is pending the view stays hidden and stops
@@ -216,8 +223,9 @@ public class PSMaxBanners {
 
     public static void onLoaded(MaxAd maxAd) {
         String debugMsg = "max log: banner: banner loaded: id " + MOPUB_BANNER_PLACEMENT + ", network " + maxAd.getNetworkName();
+        AdUnit loadedUnit = getAdUnitForAdUnitId(maxAd.getAdUnitId());
         if (maxAd.getAdUnitId().equals(MOPUB_BANNER_PLACEMENT_FLUTTER)){
-            AdUnit adUnit = adUnitsMap.get("BANNER_FLUTTER");
+            loadedUnit = adUnitsMap.get("BANNER_FLUTTER");
         } else {
             // loadInProgress must be cleared before showPlacement, which returns early while a
             // load is in progress. A show requested mid-load is completed here through shouldShow.
@@ -230,9 +238,9 @@ public class PSMaxBanners {
                 showPlacement(PSMopubAds.screen, PSMopubAds.puzzleInfo);
             }
         }
-        // Looks up the tracking unit by the loaded ad's own id, so this applies to both banner
-        // paths.
-        PSMaxAds.sendAdTrackingWithAdUnitId( getAdUnitForAdUnitId(maxAd.getAdUnitId()), "load", maxAd.getNetworkName(), "" );
+        // The Flutter banner is tracked with its own unit; the main banner is looked up by the
+        // loaded ad's own id.
+        PSMaxAds.sendAdTrackingWithAdUnitId( loadedUnit, "load", maxAd.getNetworkName(), "" );
     }
 
     public static void setActivity(Activity activity){
