@@ -106,6 +106,7 @@ public class PSMopubAds {
     }
 
     public static void init(final Activity activity) {
+        PSMopubAds.activity = activity;
         if(isMaxMediation()){
             PSMaxAds.init(activity);
         }else if(isGamMediation()){
@@ -118,7 +119,7 @@ public class PSMopubAds {
 
         JSONObject object = getBaseParamsForDartCall("updateSessionInfo", null);
         try {
-            object.put("reset", true);
+            object.put("reset", reset);
             object.put("variant", variant);
         }catch (Exception e){}
         FlutterBridge.sendDataToFlutterModule(object.toString(),false);
