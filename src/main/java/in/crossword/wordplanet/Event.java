@@ -158,8 +158,8 @@ public class Event {
             } catch (Exception e) {
                 Log.e("WordPlanet", "event notif log: exception while parsing the response from server");
                 e.printStackTrace();
+                return;
             }
-            // Whatever was parsed before a failure is still applied.
             Event.userNewRank = userAbove + 1;
             Event.leaderboardHashMap = lbHashMap;
             Log.e("WordPlanet", "event notif log: the new rank after sync is: " + Event.userNewRank + ", old rank is:" + oldRank + ", above:" + userAbove + ", below:" + userBelow);
