@@ -48,6 +48,13 @@ public class PushTest {
     }
 
     @Test
+    public void pushWithOnlyTheBigImageShowsImageNotification() throws Exception {
+        ServicesSide.push("{\"title\":\"New quest\",\"body\":\"Paris awaits\",\"notif_type\":\"1\",\"image_big\":\"{images}/big.png\"}");
+        assertEquals("notification 1 on " + Constants.NOTIFICATION_CHANNEL + ": New quest / Paris awaits [image]"
+                + " opens org.cocos2dx.javascript.AppActivity key_push_notif=push_notif", ServicesSide.notification());
+    }
+
+    @Test
     public void pushWhoseImageFailsShowsTextNotification() throws Exception {
         ServicesSide.push("{\"title\":\"Coins!\",\"body\":\"50 free coins\",\"notif_type\":\"2\",\"coin_value\":\"50\","
                 + "\"image_big\":\"{images}/missing.jpg\",\"image_small\":\"{images}/small.png\"}");
