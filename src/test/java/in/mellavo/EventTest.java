@@ -35,4 +35,11 @@ public class EventTest {
             System.clearProperty("server.staging.game-backend.example");
         }
     }
+
+    @Test
+    public void leaderboardAnswerThatFailsToParseKeepsTheEarlierRank() throws Exception {
+        int rank = Event.getUserNewRank();
+        Event.respHandler("refreshLeaderBoard", new JSONObject("{\"lb\":\"[{\\\"Member\\\":\\\"b\\\"}]\"}"), true);
+        assertEquals(rank, Event.getUserNewRank());
+    }
 }
