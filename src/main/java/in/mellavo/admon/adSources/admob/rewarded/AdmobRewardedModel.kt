@@ -294,11 +294,13 @@ class AdmobRewardedModel {
             "MultiMediation:",
             "admob: rewarded: gotShowCall to rewarded: $adUnitName"
         )
-        // Both checks are needed: isLoaded can still be true while the queued clearing of
-        // rewardedAd is pending, and the other way round.
-        if (rewardedAd != null && isLoaded) {
+        // Both ad checks are needed: isLoaded can still be true while the queued clearing of
+        // rewardedAd is pending, and the other way round. An ad already posted or on screen is
+        // not shown again.
+        if (rewardedAd != null && isLoaded && !isCurrentlyBeingShown) {
             try {
                 val activity = AdmonMediationSettings.instance.activity ?: return false
+                isCurrentlyBeingShown = true
                 // true is returned as soon as the show is queued. A later exception inside the
                 // block is handled by its own catch, which destroys the ad, but the caller has
                 // already received true.
@@ -340,8 +342,8 @@ class AdmobRewardedModel {
                 destroyRewardedAd()
             }
         }
-        // Reached when no ad is ready, or when queuing the show threw an exception, in which case
-        // the ad was already destroyed above.
+        // Reached when no ad is ready or a show is pending, or when queuing the show threw an
+        // exception, in which case the ad was already destroyed above.
         return false
     }
 }
