@@ -69,7 +69,7 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
         super.sendRequestToNetworks()
         // One map serves every network, so requestTrackO is rewritten each pass, e.g. "x@netA"
         // then "x@netB" when requestTrackO is "x"; error and network entries added on a failure
-        // stay in the map.
+        // are removed after use.
         val commonTrackingValues = getCommonTrackingValues()
         commonTrackingValues.put("requestId", requestId.toString())
         commonTrackingValues.put("requestTrackG", requestTrackG)
@@ -98,6 +98,8 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
                     1,
                     commonTrackingValues
                 )
+                commonTrackingValues.remove("error")
+                commonTrackingValues.remove("network")
             }
         }
     }
