@@ -36,4 +36,16 @@ class PostBidRulesTest {
         waitFor("the loss notice") { BidMachineStandIn.lossNotifications.isNotEmpty() }
         assertEquals(listOf("im:4.0"), BidMachineStandIn.lossNotifications)
     }
+
+    @Test
+    fun postBidRequestsAfterTheInitWaitWhenANetworkNeverStarts() {
+        val runtimes = runtimes("\"AM_IT_1\",\"PBIT0\"")
+        // "am" is listed but never reports its start, so the request goes out after the init wait.
+        runtimes["admon_pb_it_var1"] = "{\"networks\":[\"bd\",\"am\"],\"init_wait\":0,\"request_interval\":60," +
+            "\"historic_imps\":20,\"user_min_diff\":0,\"countries\":[\"-1\"],\"session_start_cpm_multiplier\":1.0}"
+        start(runtimes, postBid = true, host = host) { seedImpressions(1, 0.001) }
+        waitFor("post-bid to start") { MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("PBIT0") != null }
+        val pbUnit = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("PBIT0")!!
+        waitFor("the post-bid ad") { pbUnit.loaded && pbUnit.loadedNetwork == "bidmachine" }
+    }
 }
