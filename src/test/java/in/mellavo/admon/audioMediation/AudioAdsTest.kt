@@ -1,7 +1,9 @@
 package `in`.mellavo.admon.audioMediation
 
 import android.media.AudioManager
+import android.view.View
 import io.odeeo.sdk.OdeeoStandIn
+import `in`.crossword.wordplanet.R
 import `in`.mellavo.AdsManager
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.Mediation
@@ -96,6 +98,16 @@ class AudioAdsTest {
         AdsManager.onScreenChange("""{"action":"onScreenChange","currScreen":"puzzle"}""")
         AdsManager.onAction("""{"action":"onWordClear","gridCellOverlapClearedUiVariantOnWords":10}""")
         waitFor("the ad to show") { scriptGot("afterAudioAdView") == 1 }
+    }
+
+    @Test
+    fun aSkippedEvtaVioAdTakesItsBannerOff() {
+        launch("2:0:0:2:0:300:3")
+        AdsManager.onScreenChange("""{"action":"onScreenChange","currScreen":"puzzle"}""")
+        AdsManager.onAction("""{"action":"onWordClear","gridCellOverlapClearedUiVariantOnWords":10}""")
+        waitFor("the ad to show") { scriptGot("afterAudioAdView") == 1 }
+        app.get().findViewById<View>(R.id.ad_skip_banner_overlap_right).performClick()
+        waitFor("the banner to go") { app.get().findViewById<View>(R.id.ad_skip_banner_overlap_right) == null }
     }
 
     @Test
