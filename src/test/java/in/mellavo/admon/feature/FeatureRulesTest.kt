@@ -91,4 +91,13 @@ class FeatureRulesTest {
         AndroidUIDIntegration.updateAdvertisingToken()
         assertNotEquals(token, AndroidUIDIntegration.getToken())
     }
+
+    @Test
+    fun uidBlankEmailAsksForNoIdentity() {
+        setUpAdmon(FeatureTestConfig(flags = mutableSetOf("uid"), email = ""))
+        AndroidUIDIntegration.initialize()
+        uid.identity.IdentityClient.instance.setIdentity(uid.identity.Identity("", 0))
+        AndroidUIDIntegration.updateAdvertisingToken()
+        assertEquals("", uid.identity.IdentityClient.instance.getAdvertisingToken())
+    }
 }
