@@ -1,8 +1,12 @@
 package `in`.mellavo.admon.admon
 
+import android.app.Activity
+import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import app.cash.sqldelight.driver.android.AndroidSqliteDriver
+import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.feature.DataBaseHelper
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -45,5 +49,13 @@ class MainAppDatabaseTest {
         assertEquals(2L, days[0].puzzleCount)
         assertEquals(50L, days[0].puzzleClearTime)
         assertEquals(86_400L, game.getLastDauDayTimeStamp(2 * 86_400).executeAsOne().MAX)
+    }
+
+    @Test
+    fun settingsReadBeforeTheActivityDoNotStopLaterWrites() {
+        assertNull(DataBaseHelper.getFromSettings("early"))
+        AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        DataBaseHelper.saveToSettings("early", "1")
+        assertEquals("1", DataBaseHelper.getFromSettings("early"))
     }
 }
