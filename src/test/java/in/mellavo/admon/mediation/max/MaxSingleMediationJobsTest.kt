@@ -195,6 +195,20 @@ class MaxSingleMediationJobsTest {
         assertEquals(listOf("rvDisplayed", "rvHidden:false"), host.calls.filter { it.startsWith("rv") })
     }
 
+    @Test
+    fun rewardedBackfillWatchedToItsEndIsGrantedWhenTheAppResumesFirst() {
+        // Both rewarded units fail, so the interstitial-type RV_BACKFILL fills the rewarded slot;
+        // the app resumes before the SDK's hidden callback arrives.
+        val sdm = start()
+        AppLovinStandIn.failingAdUnitIds += listOf("11967b9af272f471", "fd791b3cc81c57c0")
+        waitFor("a rewarded video") { sdm.isRewardedVideoAvailable() }
+        AdsManager.showRewardedVideo("")
+        waitFor("the rewarded display") { "rvDisplayed" in host.calls }
+        AdmonMediation.instance.onAppResume(true)
+        waitFor("the rewarded close") { host.calls.any { it.startsWith("rvHidden") } }
+        assertEquals(listOf("rvDisplayed", "rvHidden:true"), host.calls.filter { it.startsWith("rv") })
+    }
+
     private fun capRVCount(): Int {
         val field = ApplicationData::class.java.getDeclaredField("applicationDataField")
         field.isAccessible = true
