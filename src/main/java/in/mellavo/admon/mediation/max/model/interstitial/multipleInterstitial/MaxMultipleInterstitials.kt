@@ -221,7 +221,8 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
     }
 
     /**
-     * Set to true by show and cleared only by onAdHiddenProperties or onAdDisplayFailedProperties.
+     * Set to true by show and cleared by onAdHiddenProperties, onAdDisplayFailedProperties or a
+     * refused show.
      */
     var isPlacementPlaying = false
         private set
@@ -272,9 +273,11 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             //update placement playing
             isPlacementPlaying = true
 
-            // The result of the MAX show call is returned as is; isPlacementPlaying has already
-            // been set before it.
-            _maxController.maxPlatform.interstitialShow(adUnit)
+            // The result of the MAX show call is returned as is; a refused show clears
+            // isPlacementPlaying again, as no callback will.
+            val shown = _maxController.maxPlatform.interstitialShow(adUnit)
+            if (!shown) isPlacementPlaying = false
+            shown
         } else {
             Logger.e(
                 "Mediation: Max:",
