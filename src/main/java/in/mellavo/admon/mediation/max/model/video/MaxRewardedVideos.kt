@@ -25,8 +25,8 @@ import kotlin.math.min
 
 class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInterface {
     /**
-     * Set true in show just before videoShow is called, and cleared by onAdHiddenProperties and
-     * onAdDisplayFailedProperties.
+     * Set true in show just before videoShow is called, and cleared by onAdHiddenProperties,
+     * onAdDisplayFailedProperties or a refused videoShow.
      */
     var isPlacementPlaying = false
         private set
@@ -214,7 +214,8 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         }
 
         Logger.d("Mediation: Max:", "MaxRewardedVideos: Calling to load rewarded video")
-        // loadInProgress is set before videoLoad; onAdLoaded or onAdLoadFailed clears it.
+        // loadInProgress is set before videoLoad; onAdLoaded, onAdLoadFailed or a refused request
+        // clears it.
         adUnit.incRequestCount()
         adUnit.loadInProgress = true
         adUnit.setRequestTimeStamp()
@@ -234,6 +235,9 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
 
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request",
                 adUnit.adTimeSinceView.toString(), placement, tagInfo)
+        } else {
+            adUnit.loadInProgress = false
+            updateNameToAdUnitMap(adUnit.name, adUnit)
         }
 
         return ret
@@ -528,7 +532,10 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
                 // tracked.
                 val tagInfo = "${adUnit.adUnitId}@@@${adUnit.requestCount}@${adUnit.gameViewRequestCount}"
                 AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "view_request", "", "", tagInfo)
-            } else AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+            } else {
+                isPlacementPlaying = false
+                AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_fail", "", "", "")
+            }
 
             return ret
         } else {
