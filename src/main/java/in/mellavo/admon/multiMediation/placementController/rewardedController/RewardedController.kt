@@ -303,6 +303,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         } else {
             Logger.d("MultiMediation:","interstitialController: caching disabled, scheduling exponential retry.")
             // Passing -1 makes the delay depend only on the unit's current retry count.
+            adUnit.incReloadBucketRetryCount()
             scheduleAdUnitReload(adUnit, -1)
         }
     }
