@@ -68,4 +68,21 @@ class MultiMediationRulesTest {
         controller.checkAndGrantReward(MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("AM_IT_1")!!)
         assertEquals("rvHidden:true", host.calls.last { it.startsWith("rvHidden") })
     }
+
+    @Test
+    fun failedInterstitialLoadsBackOffWithoutCaching() {
+        // No interstitial caching runtime: only the default unit loads, and each of its loads fails.
+        val runtimes = runtimes()
+        runtimes.remove("admon_multi_inter_set1")
+        runtimes["admon_multimed_var1"] = "{\"mediations\":[\"AM\"],\"default_ad_units\":{\"1\":\"AM_IT_1\"}}"
+        start(runtimes, host = host) { GmaStandIn.failingAdUnitIds.add("am-it-1") }
+        fun requests() = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName("AM_IT_1")?.requestCount ?: 0
+        waitFor("the first load") { requests() > 0 }
+        val first = requests()
+        // Retries wait 2, then 4 s (8 s next): in 9 s the first load fails and at most two more are
+        // sent and fail, which the count takes up to 6 times; a fixed 1 s wait makes about nine loads.
+        val end = System.currentTimeMillis() + 9_000
+        waitFor("9 s of retries") { System.currentTimeMillis() > end }
+        assertTrue("${requests() - first}", requests() - first <= 6)
+    }
 }
