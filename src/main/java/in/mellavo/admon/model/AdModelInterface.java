@@ -11,16 +11,16 @@ import org.jetbrains.annotations.NotNull;
 public interface AdModelInterface {
     void initialize();
 
-    boolean isAvailable(@NotNull String str);
+    boolean isAvailable(@NotNull String placementName);
 
-    boolean load(@NotNull String str);
+    boolean load(@NotNull String placementName);
 
-    boolean show(@NotNull String str);
+    boolean show(@NotNull String placementName);
 
     boolean hide();
 
-    void reload(@NotNull String str);
+    void reload(@NotNull String placementName);
 
-    void updateAdUnit(@NotNull String str, @NotNull List<String> adUnitIds);
+    void updateAdUnit(@NotNull String placementName, @NotNull List<String> adUnitIds);
 
 }
