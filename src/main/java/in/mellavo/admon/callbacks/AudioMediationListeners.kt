@@ -16,5 +16,5 @@ interface AudioMediationListeners {
 
     fun showAudioAdToasterOnEnd(audioTime: Int) {}
 
-    fun updateAudioAdsGameSideRuntime(str: String) {}
+    fun updateAudioAdsGameSideRuntime(audioAdsGameSideRuntime: String) {}
 }

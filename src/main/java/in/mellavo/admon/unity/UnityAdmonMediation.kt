@@ -214,9 +214,9 @@ class UnityAdmonMediation: MediationListeners, FeatureListeners,
         }
     }
 
-    override fun updateAudioAdsGameSideRuntime(str: String) {
+    override fun updateAudioAdsGameSideRuntime(audioAdsGameSideRuntime: String) {
         threadPoolExecutor.execute {
-            unityAudioMediationListeners?.updateAudioAdsGameSideRuntime(str)
+            unityAudioMediationListeners?.updateAudioAdsGameSideRuntime(audioAdsGameSideRuntime)
         }
     }
 

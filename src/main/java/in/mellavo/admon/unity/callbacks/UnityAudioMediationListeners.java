@@ -8,7 +8,7 @@ public interface UnityAudioMediationListeners {
     void onAudioAdLoaded();
     void onAudioAdDisplayed();
     void onAudioAdClosed();
-    void updateAudioAdsGameSideRuntime(String str);
+    void updateAudioAdsGameSideRuntime(String audioAdsGameSideRuntime);
     void showAudioAdToasterOnStart(int audioPlacement, int adTag);
     void showAudioAdToasterOnEnd(int adTag);
 }
