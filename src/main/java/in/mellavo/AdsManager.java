@@ -769,7 +769,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onAppOpenAdDisplayFailed(@NonNull String s) {
+    public void onAppOpenAdDisplayFailed(@NonNull String error) {
 
     }
 
@@ -788,7 +788,7 @@ public class AdsManager implements MediationListeners, FeatureListeners, AudioMe
     }
 
     @Override
-    public void onMidPuzzleAdDisplayFailed(@NonNull String s) {//no-impl
+    public void onMidPuzzleAdDisplayFailed(@NonNull String error) {//no-impl
     }
 
     @Override
