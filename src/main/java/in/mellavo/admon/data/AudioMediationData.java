@@ -91,11 +91,11 @@ public final class AudioMediationData {
 
     }
 
-    public final void setAudioAdPuzzleGap(int i) {
-        audioMediationDataField.setAudioAdPuzzleGap(i);
+    public final void setAudioAdPuzzleGap(int audioAdPuzzleGap) {
+        audioMediationDataField.setAudioAdPuzzleGap(audioAdPuzzleGap);
     }
 
-    public final void setNumAudioSeenOnAPuzzle(int i) {
-        audioMediationDataField.setNumAudioSeenOnAPuzzle(i);
+    public final void setNumAudioSeenOnAPuzzle(int numAudioSeenOnAPuzzle) {
+        audioMediationDataField.setNumAudioSeenOnAPuzzle(numAudioSeenOnAPuzzle);
     }
 }
