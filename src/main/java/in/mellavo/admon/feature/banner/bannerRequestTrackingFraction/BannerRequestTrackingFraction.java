@@ -91,15 +91,14 @@ public final class BannerRequestTrackingFraction implements FeatureInterface {
         // 0.01. With a fraction of 0.25, the draws 0.00 to 0.25 pass, which is 26 out of 101,
         // about 25.7%.
         double randomFraction = RangesKt.random(new IntRange(0, 100), Random.Default) / 100.0d;
-        double d = this.trackingFraction;
-        int i = 0;
-        // The d > 0 test stops a fraction of 0 from enabling tracking when the draw is exactly
-        // 0.00.
-        if (d > 0.0d && randomFraction <= d) {
-            i = 1;
+        int trackingFlag = 0;
+        // The trackingFraction > 0 test stops a fraction of 0 from enabling tracking when the draw
+        // is exactly 0.00.
+        if (this.trackingFraction > 0.0d && randomFraction <= this.trackingFraction) {
+            trackingFlag = 1;
         }
-        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (i != 0));
-        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(i);
+        Logger.INSTANCE.d("Mediation: Max: Feature:", "BannerRequestTrackingFraction: updateEligibilityForTracking: updated flag - " + (trackingFlag != 0));
+        AdmonMediation.Companion.getInstance().getApplicationData().setBannerRequestTrackingFlag(trackingFlag);
         return Unit.INSTANCE;
     }
 }
