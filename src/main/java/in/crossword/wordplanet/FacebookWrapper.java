@@ -448,16 +448,15 @@ public class FacebookWrapper {
      * Turns a JSON parameter string into a Bundle for the Bundle overload. Invalid JSON returns
      * early, and the script then gets no callback.
      */
-    public static void onApi(final String str, final String method, String paramString, int apiId) {
+    public static void onApi(final String graphPath, final String method, String paramsJson, int apiId) {
         try {
             Bundle params = new Bundle();
             JSONObject json;
 
             try {
-                JSONObject jsonObject = new JSONObject(paramString);
-                json = jsonObject;
+                json = new JSONObject(paramsJson);
             } catch (JSONException e) {
-                Log.e("WordPlanet", "Json exception while parsing in onApi:" + paramString);
+                Log.e("WordPlanet", "Json exception while parsing in onApi:" + paramsJson);
                 Crashlytics.logException(e);
                 return;
             }
@@ -466,11 +465,11 @@ public class FacebookWrapper {
             // already put stays in the Bundle.
             try {
                 if (json.has("fields")) {
-                        String param = (String) json.getString("fields");
+                        String param = json.getString("fields");
                         params.putString("fields", param);
                 }
                 if (json.has("limit")) {
-                        String limit = (String) json.getString("limit");
+                        String limit = json.getString("limit");
                         params.putInt("limit", Integer.parseInt(limit));
                 }
             }
@@ -479,7 +478,7 @@ public class FacebookWrapper {
             }
 
             // We are done. Now send handoff.
-            onApi(str, method, params, apiId);
+            onApi(graphPath, method, params, apiId);
         }
         catch (Exception e) {
             Crashlytics.logException(e);
@@ -494,8 +493,8 @@ public class FacebookWrapper {
      * Runs a Graph request and hands the script the name of a storage key holding the response,
      * not the response itself.
      */
-    public static void onApi(final String str, final String method, final Bundle params, final int apiId) {
-        Analytics.sendReport("Getting FB Request " + str);
+    public static void onApi(final String graphPath, final String method, final Bundle params, final int apiId) {
+        Analytics.sendReport("Getting FB Request " + graphPath);
         AccessToken accessToken = AccessToken.getCurrentAccessToken();
         // One storage key per apiId. For example, apiId 3 writes friendsData3.json, and a later
         // call with the same apiId overwrites it.
@@ -527,12 +526,12 @@ public class FacebookWrapper {
 
         // Paths containing "/me" are reported as they are. All other paths are grouped under
         // "friend_pic".
-        String analyticsLabel = ( str.contains("/me") ) ? str : "friend_pic";
+        String analyticsLabel = ( graphPath.contains("/me") ) ? graphPath : "friend_pic";
         Analytics.syncFabricEvent("fb_api", analyticsLabel);
 
         GraphRequest request = new GraphRequest(
             accessToken,
-            str,
+            graphPath,
             params,
             httpMethod,
             new GraphRequest.Callback() {
