@@ -65,33 +65,33 @@ class HistoricClientModel(
      * input, and nothing here catches it, so a bad stored value fails construction.
      */
     init {
-        val struStr = settings.getStringOrNull("PUZZLE_CLEARS_DATA_STORE")
-        puzzleClearDetails = struStr?.let {
+        val puzzleClearsJson = settings.getStringOrNull("PUZZLE_CLEARS_DATA_STORE")
+        puzzleClearDetails = puzzleClearsJson?.let {
             Json.decodeFromString<MutableList<PuzzleClearData>>(it)
         } ?: mutableListOf()
 
-        val struStr1 = settings.getStringOrNull("CRASHES_DATA_STORE")
-        crashesData = struStr1?.let {
+        val crashesJson = settings.getStringOrNull("CRASHES_DATA_STORE")
+        crashesData = crashesJson?.let {
             Json.decodeFromString<MutableList<CrashesData>>(it)
         } ?: mutableListOf()
 
-        val struStr2 = settings.getStringOrNull("USER_DATA_STORE")
-        userData = struStr2?.let {
+        val userDataJson = settings.getStringOrNull("USER_DATA_STORE")
+        userData = userDataJson?.let {
             Json.decodeFromString<UserData>(it)
         } ?: UserData(-1, false, false, 0.0, mutableMapOf(), false, -1, 0, -1, -1)
 
-        val struStr3 = settings.getStringOrNull("AD_UNIT_DAY_DATA")
-        adUnitDayData = struStr3?.let {
+        val adUnitDayJson = settings.getStringOrNull("AD_UNIT_DAY_DATA")
+        adUnitDayData = adUnitDayJson?.let {
             Json.decodeFromString<AdUnitDayData>(it)
         } ?: AdUnitDayData(mutableMapOf())
 
-        val struStr4 = settings.getStringOrNull("AD_TYPE_DAY_DATA")
-        adTypeDayData = struStr4?.let {
+        val adTypeDayJson = settings.getStringOrNull("AD_TYPE_DAY_DATA")
+        adTypeDayData = adTypeDayJson?.let {
             Json.decodeFromString<AdTypeDayRequest>(it)
         } ?: AdTypeDayRequest(mutableMapOf())
 
-        val struStr5 = settings.getStringOrNull("GAME_REQUEST_DAY_DATA")
-        gameRequestDayData = struStr5?.let {
+        val gameRequestDayJson = settings.getStringOrNull("GAME_REQUEST_DAY_DATA")
+        gameRequestDayData = gameRequestDayJson?.let {
             Json.decodeFromString<GameRequestDayData>(it)
         } ?: GameRequestDayData(mutableMapOf())
 
