@@ -86,8 +86,7 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
     fun initialize(adUnitIds:List<String>?) {
         val activity = AdmonMediationSettings.instance.activity!!
         AppLovinSdk.getInstance(activity).settings.setVerboseLogging(AdmonMediation.instance.admonConfig.testMode());
-        val activity2 = AdmonMediationSettings.instance.activity!!
-        AppLovinSdk.getInstance(activity2).settings.setCreativeDebuggerEnabled(AdmonMediation.instance.admonConfig.testMode())
+        AppLovinSdk.getInstance(activity).settings.setCreativeDebuggerEnabled(AdmonMediation.instance.admonConfig.testMode())
 
         // create new initialization configuration
         val initConfigBuilder: AppLovinSdkInitializationConfiguration.Builder =
@@ -98,8 +97,7 @@ object AndroidMaxController: MaxAdViewAdListener, MaxAdListener, MaxRewardedAdLi
 
         // Initialize SDK configuration with created parameters
         val initConfig = if(adUnitIds!=null && adUnitIds.isNotEmpty()) initConfigBuilder.setAdUnitIds(adUnitIds).build() else initConfigBuilder.build()
-        val activity3 = AdmonMediationSettings.instance.activity!!
-        AppLovinSdk.getInstance(activity3)
+        AppLovinSdk.getInstance(activity)
             .initialize(initConfig) { sdkConfiguration: AppLovinSdkConfiguration? ->
                 AdmonMediation.instance.mediation.singleMediationDecisionMaker!!.maxController!!.onInitialized()
             }
