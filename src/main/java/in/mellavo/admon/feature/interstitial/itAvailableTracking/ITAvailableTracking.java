@@ -24,8 +24,7 @@ public final class ITAvailableTracking {
         final String puzzleType = AdmonMediation.Companion.getInstance().getApplicationData().getPuzzleType();
         AdmonMediation.Companion.getInstance().getMediation().isInterstitialAvailable(isAvailable -> {
             String availability;
-            AdmonMediation.Companion companion = AdmonMediation.Companion;
-            if ((Boolean) isAvailable) {
+            if (isAvailable) {
                 availability = "available";
             } else {
                 availability = "not_available";
@@ -33,13 +32,12 @@ public final class ITAvailableTracking {
             // Joins availability, the loaded argument and the online state with "@", for example
             // "available@true@false".
             String availabilityInfo = availability + "@" + adUnitLoaded + "@" + DeviceUtil.INSTANCE.isOnline();
-            MediationUtil mediationUtil = MediationUtil.INSTANCE;
             // Revenue is scaled by 1000 and formatted to two decimals. The request time and puzzle
             // clear time are read when the callback runs.
-            String revenueString = mediationUtil.formatStringDouble(adUnit.getRevenue() * 1000, "%.2f");
+            String revenueString = MediationUtil.INSTANCE.formatStringDouble(adUnit.getRevenue() * 1000, "%.2f");
             long adTimeSinceRequest = adUnit.getAdTimeSinceRequest();
-            String revenueInfo = revenueString + "@" + adTimeSinceRequest + "@" + companion.getInstance().getApplicationData().getPuzzleClearTime();
-            companion.getInstance().getMediation().trackAd("interstitial", "puzzle_clear", puzzleType, availabilityInfo, revenueInfo, adUnit.getAdUnitId());
+            String revenueInfo = revenueString + "@" + adTimeSinceRequest + "@" + AdmonMediation.Companion.getInstance().getApplicationData().getPuzzleClearTime();
+            AdmonMediation.Companion.getInstance().getMediation().trackAd("interstitial", "puzzle_clear", puzzleType, availabilityInfo, revenueInfo, adUnit.getAdUnitId());
             return Unit.INSTANCE;
         });
         return Unit.INSTANCE;
