@@ -146,8 +146,8 @@ public class FlutterBridge {
                             break;
                         case "logFlutterException":
                             Integer status;
-                            String exceptionClass = (String) methodCall.argument("e");
-                            String exceptionText = (String) methodCall.argument("s");
+                            String exceptionClass = methodCall.argument("e");
+                            String exceptionText = methodCall.argument("s");
                             Crashlytics.log(exceptionText);
                             String throwableStack = exceptionText;
                             Exception ex = new Exception(exceptionClass);

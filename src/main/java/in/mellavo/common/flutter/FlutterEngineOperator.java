@@ -187,8 +187,8 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                 // The Dart message becomes the exception text; the trace goes out as a raw report
                 // and is also parsed to give the exception a single synthetic stack frame.
                 case "logFlutterException":
-                    String ditem = (String) call.argument("e");
-                    String dtrace = (String) call.argument("s");
+                    String ditem = call.argument("e");
+                    String dtrace = call.argument("s");
 
                     Analytics.sendReport(dtrace);
 
@@ -229,15 +229,15 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     result.success(null);
                     break;
                 case "sendTrackingFlutter":
-                    String k = (String) call.argument("k");
-                    String p = (String) call.argument("p");
-                    String c = (String) call.argument("c");
-                    String o = (String) call.argument("o");
-                    String f = (String) call.argument("f");
-                    String g = (String) call.argument("g");
-                    String s = (String) call.argument("s");
-                    String co = (String) call.argument("co");
-                    String ap = (String) call.argument("app");
+                    String k = call.argument("k");
+                    String p = call.argument("p");
+                    String c = call.argument("c");
+                    String o = call.argument("o");
+                    String f = call.argument("f");
+                    String g = call.argument("g");
+                    String s = call.argument("s");
+                    String co = call.argument("co");
+                    String ap = call.argument("app");
 
                     // Only these three get defaults: s and app fall back to an empty string, and
                     // co to "1" when missing or empty, so co "" becomes "1". The other fields may
@@ -254,7 +254,7 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     }
                     break;
                 case "updateChosenCountry":
-                    String cc = (String) call.argument("cc");
+                    String cc = call.argument("cc");
                     try {
                         User.get().updateChosenCountry(cc);
                         result.success(1);
@@ -271,20 +271,20 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     }
                     break;
                 case "startPurchase":
-                    String pid = (String) call.argument("name");
-                    String ptype = (String) call.argument("type");
-                    String mtyl = (String) call.argument("puzzle");
+                    String pid = call.argument("name");
+                    String ptype = call.argument("type");
+                    String mtyl = call.argument("puzzle");
 
                     Payments.startPurchase(pid, ptype, mtyl);
                     result.success(null);
                     break;
                 case "jailbreak":
-                    Boolean isJailBroken = (Boolean) call.argument("jailbroken");
+                    Boolean isJailBroken = call.argument("jailbroken");
                     Util.sendJailBreakStatus(isJailBroken);
                     result.success(null);
                     break;
                 case "experiment":
-                    String expname = (String) call.argument("name");
+                    String expname = call.argument("name");
                     String expvariant = Experiment.getChosenVariant(expname);
                     result.success(expvariant);
                     break;
@@ -299,8 +299,8 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                 // Tracks a view when the offerwall is ready and not_ready otherwise, tagged with
                 // the caller's source and species.
                 case "showOfferwall":
-                    String src = (String) call.argument("src");
-                    String trackSpecies = (String) call.argument("trackSpecies");
+                    String src = call.argument("src");
+                    String trackSpecies = call.argument("trackSpecies");
                     if (Ads.hasTapjoyOfferWall()) {
                         Ads.showTapjoyOfferWall();
                         Track.trackCounterNative("ad_tracking", "offerwall", "view", src, "", "", trackSpecies, "1", "");
@@ -311,7 +311,7 @@ public class FlutterEngineOperator implements FlutterChannelCriticalQueue.QueueP
                     result.success(null);
                     break;
                 case "showNativeToast":
-                    String msg = (String) call.argument("msg");
+                    String msg = call.argument("msg");
                     PSUtil.showMessage(msg);
                     result.success(null);
                     break;
