@@ -148,8 +148,7 @@ public class PSGamRewardedVideos {
     public static AdUnit getAdUnitForAdUnitId(String adUnitId) {
         try {
             String name = adUnitToPlacement.get(adUnitId);
-            AdUnit ps = adUnitsMap.get(name);
-            return ps;
+            return adUnitsMap.get(name);
         } catch (Exception e) {
             e.printStackTrace();
             return null;
@@ -192,8 +191,7 @@ public class PSGamRewardedVideos {
     private static RewardedAd getObjectForPlacementName(String placementName) {
         try {
             AdUnit ps = adUnitsMap.get(placementName);
-            RewardedAd rewardedAd = gamRewardedVideo.get(ps.getAdUnitId());
-            return rewardedAd;
+            return gamRewardedVideo.get(ps.getAdUnitId());
         } catch (Exception e) {
             e.printStackTrace();
             return null;

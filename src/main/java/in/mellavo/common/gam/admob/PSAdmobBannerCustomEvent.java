@@ -137,7 +137,6 @@ public class PSAdmobBannerCustomEvent implements CustomEventBanner {
             }
         }
 
-        AdRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 }
