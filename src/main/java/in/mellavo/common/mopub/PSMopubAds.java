@@ -7,7 +7,7 @@ import com.applovin.mediation.MaxAd;
 import com.applovin.mediation.MaxError;
 import com.applovin.mediation.MaxReward;
 
-import f.a.c.a.j;
+import io.flutter.plugin.common.MethodCall;
 
 import in.mellavo.AdsGameSpecific;
 import in.mellavo.GameSpecific;
@@ -405,9 +405,9 @@ public class PSMopubAds {
      * once before the switch. Any unknown command returns false, so Dart can tell it was not
      * handled.
      */
-    public static boolean handleDartCall(j call) {
-        final String command = (String) call.a("a");
-        String adunit = (String) call.a("adUnit");
+    public static boolean handleDartCall(MethodCall call) {
+        final String command = (String) call.argument("a");
+        String adunit = (String) call.argument("adUnit");
         String msg = "mopub log: handle Dart Call - adUnit:" + adunit;
 
         boolean result = true;
@@ -418,17 +418,17 @@ public class PSMopubAds {
                 break;
 
             case "unitsComputed":
-                mopubDartUnitsComputed( (String) call.a("adUnits"));
+                mopubDartUnitsComputed( (String) call.argument("adUnits"));
                 break;
 
             case "loadMopubAdType":
                 // mType must be a decimal string. The PS ad type is passed as 0 here, while
                 // loadPSAdType supplies it from "pType".
-                result = loadMopubAdType(Integer.parseInt((String)call.a("mType")), 0);
+                result = loadMopubAdType(Integer.parseInt((String)call.argument("mType")), 0);
                 break;
 
             case "loadPSAdType":
-                result = loadMopubAdType(Integer.parseInt((String)call.a("mType")), Integer.parseInt((String)call.a("pType")));
+                result = loadMopubAdType(Integer.parseInt((String)call.argument("mType")), Integer.parseInt((String)call.argument("pType")));
                 break;
 
             // Clears the forced flag before retrying. Only names already present in adLoadForced
@@ -471,8 +471,8 @@ public class PSMopubAds {
                 break;
 
             case "updateMopubConsentStatus":
-                String optedOut = (String) call.a("optedOut");
-                String optReason = (String) call.a("optReason");
+                String optedOut = (String) call.argument("optedOut");
+                String optReason = (String) call.argument("optReason");
                 result = updateCurrentConsentStatusFromDart(optedOut,optReason);
                 break;
 

@@ -15,7 +15,7 @@ import in.mellavo.common.flutter.FlutterBridge;
 
 import org.json.JSONObject;
 
-import t.a.c.a.j;
+import io.flutter.plugin.common.MethodCall;
 
 /**
  * Facade that forwards almost every call to MediationInstanceHandler.mediationProvider. Its own
@@ -196,7 +196,7 @@ public class Mediation extends Mediator {
      * The session flag is set before delegating, so it stays true even if the provider call
      * throws.
      */
-    private void updateSessionDataReceivedFromDart(j call) {
+    private void updateSessionDataReceivedFromDart(MethodCall call) {
         mediation.setIsSessionDataReceived(true);
         MediationInstanceHandler.mediationProvider.updateSessionDataReceivedFromDart(call);
     }
@@ -304,8 +304,8 @@ public class Mediation extends Mediator {
      * Returns false when the action is missing or unknown. Every handled action returns true,
      * since the consent update always returns true.
      */
-    public boolean handleDartCall(j call) {
-        String action = call.a("a");
+    public boolean handleDartCall(MethodCall call) {
+        String action = call.argument("a");
         if (action == null) {
             return false;
         }
@@ -313,27 +313,27 @@ public class Mediation extends Mediator {
         switch (action) {
             case "unitsComputed":
             {
-                String adUnitJsonObjectString = call.a("adUnits");
+                String adUnitJsonObjectString = call.argument("adUnits");
                 mediationDartUnitsComputed(adUnitJsonObjectString);
                 return true;
             }
             case "setBannerCPMCeil":
             {
-                String adUnitJsonObjectString = call.a("adUnit");
-                String optionalParamsObjectString = call.a("cpmCeil");
+                String adUnitJsonObjectString = call.argument("adUnit");
+                String optionalParamsObjectString = call.argument("cpmCeil");
                 setBannerPriceCeilingCPM(adUnitJsonObjectString, optionalParamsObjectString);
                 return true;
             }
             case "updatedBannerUnitWithCPMCeil":
             {
-                String adUnitJsonObjectString = call.a("adUnits");
-                String cpmCeilAsString = call.a("cpmCeil");
+                String adUnitJsonObjectString = call.argument("adUnits");
+                String cpmCeilAsString = call.argument("cpmCeil");
                 updatedBannerUnitComputedWithCPMCeil(adUnitJsonObjectString, cpmCeilAsString);
                 return true;
             }
             case "newCPMCeilAfterBannerImpression":
             {
-                String adUnitJsonObjectString = call.a("cpmCeil");
+                String adUnitJsonObjectString = call.argument("cpmCeil");
                 newCPMCeilAfterBannerImpressionReceived(adUnitJsonObjectString);
                 return true;
             }
@@ -349,8 +349,8 @@ public class Mediation extends Mediator {
             }
             case "updateMediationConsentStatus":
             {
-                String optOutStr = call.a("optedOut");
-                String optRea = call.a("optReason");
+                String optOutStr = call.argument("optedOut");
+                String optRea = call.argument("optReason");
                 return updateCurrentConsentStatusFromDart(optOutStr, optRea);
             }
         }

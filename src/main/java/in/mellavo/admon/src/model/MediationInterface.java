@@ -4,7 +4,7 @@ import android.app.Activity;
 
 import org.json.JSONObject;
 
-import t.a.c.a.j;
+import io.flutter.plugin.common.MethodCall;
 
 /**
  * Contract for a mediation adapter. Placements are addressed by name, ad formats by int
@@ -91,7 +91,7 @@ public interface MediationInterface {
     /**
      * Takes the raw call from Dart rather than parsed values.
      */
-    void updateSessionDataReceivedFromDart(final j methodCall);
+    void updateSessionDataReceivedFromDart(final MethodCall methodCall);
 
     boolean getShouldShowFlutterBanner();
 

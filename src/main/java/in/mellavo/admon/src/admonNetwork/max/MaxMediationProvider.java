@@ -43,7 +43,7 @@ import java.util.HashMap;
 
 import org.json.JSONObject;
 
-import t.a.c.a.j;
+import io.flutter.plugin.common.MethodCall;
 
 /**
  * Routes ad SDK callbacks to the banner, interstitial and rewarded singletons, using the ad unit
@@ -893,13 +893,13 @@ public class MaxMediationProvider extends Mediation implements MediationInterfac
     }
 
     @Override
-    public void updateSessionDataReceivedFromDart(j mc) {
-        bannerVariant = (int) mc.a("bannerVariant");
-        interstitialVariant = (int) mc.a("interstitialVariant");
-        videoVariant = (int) mc.a("videoVariant");
+    public void updateSessionDataReceivedFromDart(MethodCall mc) {
+        bannerVariant = (int) mc.argument("bannerVariant");
+        interstitialVariant = (int) mc.argument("interstitialVariant");
+        videoVariant = (int) mc.argument("videoVariant");
         String logMessage = "mediation log: max: updateSessionDataReceivedFromDart: " + bannerVariant + " " + interstitialVariant + " " + videoVariant;
-        String bannerAdUnitId = (String)mc.a("bannerAdUnit");
-        String bannerCPMCeil = (String)mc.a("bannerCPMCeil");
+        String bannerAdUnitId = (String)mc.argument("bannerAdUnit");
+        String bannerCPMCeil = (String)mc.argument("bannerCPMCeil");
         // The ceiling is applied only when both the unit id and the ceiling are present.
         if(bannerAdUnitId != null && bannerCPMCeil != null){
             setBannerPriceCeilingCPM(bannerAdUnitId, bannerCPMCeil);
