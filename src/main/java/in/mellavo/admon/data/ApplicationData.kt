@@ -9,6 +9,7 @@
 package `in`.mellavo.admon.data
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.util.FileManager
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -110,7 +111,7 @@ class ApplicationData {
         // Assumes second-based timestamps, with 86400 seconds per day. For example, an install
         // midnight of 0 and a current midnight of 172800 give calendar day 2; integer division
         // truncates any remainder.
-        val calendarDay = ((currentTime - installTime) / 86400).toInt()
+        val calendarDay = ((currentTime - installTime) / MediationConstants.AD_SECOND_IN_DAY).toInt()
         // A new day resets the session count to 1 and raises the first-session flag. On the same
         // day only the count increases, so three launches on day 2 leave it at 3.
         if (applicationDataField.calendarDay != calendarDay) {
