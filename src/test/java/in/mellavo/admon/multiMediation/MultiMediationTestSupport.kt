@@ -104,7 +104,7 @@ object MultiMediationTestSupport {
         return activity
     }
 
-    /** The multi-mediation experiments of the first commit, each in variant 1. */
+    /** The multi-mediation experiments of ExperimentConstants, each in variant 1. */
     val EXPERIMENTS = listOf("admon_multi_mediation_v2", "admon_multi_mediation_inter_psg",
         "admon_multi_mediation_w2e_psg", "admon_multi_mediation_banner_psg")
 
