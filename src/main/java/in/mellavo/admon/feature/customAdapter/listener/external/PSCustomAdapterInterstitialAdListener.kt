@@ -59,9 +59,9 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
 
             // Fast path: the volatile field is read once into a local, so the null check and the
             // return see the same value.
-            val tempRef = sharedInstance
-            if (tempRef != null) {
-                return tempRef
+            val current = sharedInstance
+            if (current != null) {
+                return current
             }
 
             // With no external flow config nothing is built and null is returned, so callers must
@@ -69,26 +69,26 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             val wfConfig = CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig() ?: return null
 
             return synchronized(this) {
-            var tempRef2 = sharedInstance
-            if (tempRef2 == null) {
+                var instance = sharedInstance
+                if (instance == null) {
 
-                try {
-                    // The config is read a second time and the instance is built only if it is
-                    // still non-null; any exception while building is logged and the method then
-                    // returns whatever tempRef2 holds, possibly null.
-                    val wfConfig2 =
-                        CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig()
-                    if (wfConfig2 != null) {
-                        val temp = PSCustomAdapterInterstitialAdListener(wfConfig2)
-                        sharedInstance = temp
-                        tempRef2 = temp
+                    try {
+                        // The config is read a second time and the instance is built only if it
+                        // is still non-null; any exception while building is logged and the method
+                        // then returns whatever instance holds, possibly null.
+                        val wfConfig2 =
+                            CustomAdapterController.instance.getCustomAdapterExternalFlowWCConfig()
+                        if (wfConfig2 != null) {
+                            val created = PSCustomAdapterInterstitialAdListener(wfConfig2)
+                            sharedInstance = created
+                            instance = created
+                        }
+                    } catch (e: Exception) {
+                        AdmonMediation.instance.admonConfig
+                            .logException(Exception("mediation log: max: customAdapter: external: interstitial: getInstance: error: $e"))
                     }
-                } catch (e: Exception) {
-                    AdmonMediation.instance.admonConfig
-                        .logException(Exception("mediation log: max: customAdapter: external: interstitial: getInstance: error: $e"))
                 }
-            }
-            tempRef2
+                instance
             }
         }
     }
