@@ -14,8 +14,8 @@ object FeatureHealth {
         AdmonMediation.instance.mediation.trackHealth("feature_runtime", featureName, if (isRuntimeLoaded) "1" else "0", runtimeString, parsedData)
     }
 
-    fun checkEligibility(featureName: String, conditionFailed: Boolean, reason: String, extraData: String) {
-        Logger.d(Logger.HEALTH_FEATURE, "$featureName: eligibility - $conditionFailed, reason - $reason, data - $extraData")
-        AdmonMediation.instance.mediation.trackHealth("feature_eligibility", featureName, if (conditionFailed) "1" else "0", reason, extraData)
+    fun checkEligibility(featureName: String, eligible: Boolean, reason: String, extraData: String) {
+        Logger.d(Logger.HEALTH_FEATURE, "$featureName: eligibility - $eligible, reason - $reason, data - $extraData")
+        AdmonMediation.instance.mediation.trackHealth("feature_eligibility", featureName, if (eligible) "1" else "0", reason, extraData)
     }
 }

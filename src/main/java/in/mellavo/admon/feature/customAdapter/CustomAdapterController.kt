@@ -71,7 +71,7 @@ internal class CustomAdapterController private constructor() {
         val eligible = flow.isNotEmpty()
         val reason = if (!eligible) "runtime_variant@" else ""
         val extraData = if (!eligible) "$variant@" else ""
-        FeatureHealth.checkEligibility(featureName = "CustomAdapter_$flowIdentifier", conditionFailed = eligible, reason = reason, extraData = extraData)
+        FeatureHealth.checkEligibility(featureName = "CustomAdapter_$flowIdentifier", eligible = eligible, reason = reason, extraData = extraData)
     }
 
     /**
