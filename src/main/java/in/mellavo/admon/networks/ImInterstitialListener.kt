@@ -36,7 +36,7 @@ class ImInterstitialListener(
         this.networkCallbacks = networkCallbacks
     }
 
-    override fun onAdClicked(p0: InMobiInterstitial, p1: Map<Any, Any>?) {
+    override fun onAdClicked(ad: InMobiInterstitial, map: Map<Any, Any>?) {
         // The inner try catches exceptions thrown while forwarding, and the second lambda receives
         // errors reported by launchState itself; every handler below follows this same pattern.
         ExecutorUtil.launchState({
@@ -66,7 +66,7 @@ class ImInterstitialListener(
 
     }
 
-    override fun onAdLoadFailed(p0: InMobiInterstitial, p1: InMobiAdRequestStatus) {
+    override fun onAdLoadFailed(ad: InMobiInterstitial, status: InMobiAdRequestStatus) {
         ExecutorUtil.launchState({
             try {
 
@@ -79,13 +79,13 @@ class ImInterstitialListener(
                     return@launchState
                 }
 
-                Logger.d("PostBid:", "Inmobi: interstitial: onAdLoadFail. Error: $p1")
+                Logger.d("PostBid:", "Inmobi: interstitial: onAdLoadFail. Error: $status")
 
 
                // Falls back to "request_failed" when the status carries no message, so the
                // receiver always gets a non-null reason; "im" is the network label used for load
                // events.
-               val errorMessage = p1.message ?: "request_failed"
+               val errorMessage = status.message ?: "request_failed"
                 networkCallbacks?.onAdLoadFailed(
                     networkPlacementId,
                     "im",
@@ -102,7 +102,7 @@ class ImInterstitialListener(
 
     }
 
-    override fun onAdLoadSucceeded(p0: InMobiInterstitial, p1: AdMetaInfo) {
+    override fun onAdLoadSucceeded(ad: InMobiInterstitial, info: AdMetaInfo) {
         ExecutorUtil.launchState({
             try {
                 if (networkCallbacks == null) {
@@ -126,7 +126,7 @@ class ImInterstitialListener(
                         ).toDouble() / 1000)
                 } else {
                     // The SDK bid gets the same scaling, so a bid of 1.2 is stored as 0.0012.
-                    inmobiNet.itLoadedRevenue = p1.bid / 1000
+                    inmobiNet.itLoadedRevenue = info.bid / 1000
                 }
 
                 Logger.d(
@@ -139,7 +139,7 @@ class ImInterstitialListener(
                     networkPlacementId,
                     inmobiNet.itLoadedRevenue,
                     "im",
-                    p1.creativeID
+                    info.creativeID
 
 
                 )
@@ -152,7 +152,7 @@ class ImInterstitialListener(
 
     }
 
-    override fun onAdDismissed(p0: InMobiInterstitial) {
+    override fun onAdDismissed(ad: InMobiInterstitial) {
         ExecutorUtil.launchState({
             try {
                 if (networkCallbacks == null) {
@@ -181,7 +181,7 @@ class ImInterstitialListener(
 
     }
 
-    override fun onAdDisplayFailed(p0: InMobiInterstitial) {
+    override fun onAdDisplayFailed(ad: InMobiInterstitial) {
         ExecutorUtil.launchState({
             try {
                 if (networkCallbacks == null) {
@@ -213,7 +213,7 @@ class ImInterstitialListener(
 
     }
 
-    override fun onAdDisplayed(p0: InMobiInterstitial, p1: AdMetaInfo) {
+    override fun onAdDisplayed(ad: InMobiInterstitial, info: AdMetaInfo) {
         ExecutorUtil.launchState({
             try {
                 if (networkCallbacks == null) {
@@ -235,7 +235,7 @@ class ImInterstitialListener(
                         AutomationData.instance.getPostBidAdUnitCpm("PB_IT_Inmobi")
                             .toDouble() / 1000
                 } else {
-                    inmobiNet.itLoadedRevenue = p1.bid / 1000
+                    inmobiNet.itLoadedRevenue = info.bid / 1000
                 }
                 // This event uses the label "inmobi", while the load events use "im", so receivers
                 // that match on the label see two different strings.
