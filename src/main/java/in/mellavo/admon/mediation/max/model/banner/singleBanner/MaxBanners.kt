@@ -197,15 +197,15 @@ class MaxBanners(maxController: MaxController) :
         createBannerAdView(adUnit)
         load("BANNER")
         // If getAvailableMemory returns 512, this field reads "0@0@512".
-        val str: String = "0@0@" + DeviceUtil.INSTANCE.getAvailableMemory()
-        val str2: String = adUnit.adUnitId + "@" + adUnit.name
+        val adUnitInitMetaData: String = "0@0@" + DeviceUtil.INSTANCE.getAvailableMemory()
+        val adPayload: String = adUnit.adUnitId + "@" + adUnit.name
         AdmonMediation.instance.mediation.trackAd(
             "banner",
             "ad_unit_init",
             "1@1",
             "success",
-            str,
-            str2
+            adUnitInitMetaData,
+            adPayload
         )
         AdmonMediation.instance.mediation.trackAd(
             "banner",
@@ -394,24 +394,24 @@ class MaxBanners(maxController: MaxController) :
         // load and view timings. Both are built before setLoadTimeStamp runs, so the load time
         // they read belongs to the previous fill. Revenue is per impression, so it is multiplied
         // by 1000 to give CPM: 0.0015 becomes "1.500000".
-        var str: String = AdmonMediation.instance.applicationData.screen + "@1@1"
-        var str2: String = "${adUnit.adTimeSinceRequest}@${adUnit.adTimeSinceLoad}@" +
+        var screenInfo: String = AdmonMediation.instance.applicationData.screen + "@1@1"
+        var timings: String = "${adUnit.adTimeSinceRequest}@${adUnit.adTimeSinceLoad}@" +
                 "${adUnit.requestCount}"
-        var str3: String = ad.networkName + "@" + MediationUtil.formatStringDouble(
+        var networkRevenue: String = ad.networkName + "@" + MediationUtil.formatStringDouble(
             ad.revenue * 1000.0, "%.6f"
         )
-        var str4: String = adUnit.adUnitId + "@" + adUnit.name
+        var adPayload: String = adUnit.adUnitId + "@" + adUnit.name
 
         AdmonMediation.instance.mediation.trackAd(
             "banner", "load",
-            str, str2, str3, str4
+            screenInfo, timings, networkRevenue, adPayload
         )
 
-        str = AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
-        str2 = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@" +
+        screenInfo = AdmonMediation.instance.applicationData.screen + "@0@" + adUnit.requestCount
+        timings = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@" +
                 "${adUnit.viewCount}"
         AdmonMediation.instance.mediation.trackAd(
-            "banner", "view", str, str2, ad.networkName, str4
+            "banner", "view", screenInfo, timings, ad.networkName, adPayload
         )
 
         // The unit must be marked loaded and not in progress before show runs below; otherwise
