@@ -16,8 +16,8 @@ import org.json.JSONObject;
 
 /**
  * HTTP client of the game's REST servers. Each request is a form POST of the params to the url,
- * sent on a background thread; the JSON answer is kept in local storage under "c_a.json" and
- * handed to the response handler of the sender.
+ * sent on a background thread; the JSON answer is kept in local storage under
+ * "controller_action.json" and handed to the response handler of the sender.
  *
  * The system property "server.HOST" (e.g. -Dserver.track-server.example=http://127.0.0.1:8080)
  * replaces the scheme, host and port of urls on HOST.
@@ -39,7 +39,7 @@ public class Controller {
         }
     }
 
-    public void sendHttpRequest(String c, String a, HashMap<String, String> params) {
+    public void sendHttpRequest(String controller, String action, HashMap<String, String> params) {
         new Thread(() -> {
             JSONObject response = null;
             try {
@@ -61,31 +61,31 @@ public class Controller {
                     in.transferTo(buf);
                 }
                 response = new JSONObject(buf.toString("UTF-8"));
-                Cocos2dxLocalStorage.setItem(c + "_" + a + ".json", response.toString());
+                Cocos2dxLocalStorage.setItem(controller + "_" + action + ".json", response.toString());
             } catch (Exception e) {
-                Log.i("WordPlanet", "Request " + c + "/" + a + " failed: " + e);
+                Log.i("WordPlanet", "Request " + controller + "/" + action + " failed: " + e);
             }
-            handle(c, a, response);
+            handle(controller, action, response);
         }).start();
     }
 
-    private static void handle(String c, String a, JSONObject response) {
+    private static void handle(String controller, String action, JSONObject response) {
         boolean ok = response != null;
-        switch (c) {
+        switch (controller) {
             case "track":
-                Track.respHandler(a, response, false);
+                Track.respHandler(action, response, false);
                 break;
             case "events":
-                in.mellavo.Event.respHandler(a, response, ok);
+                in.mellavo.Event.respHandler(action, response, ok);
                 break;
             case "leagues":
-                in.mellavo.Event.respHandlerLeagues(a, response, ok);
+                in.mellavo.Event.respHandlerLeagues(action, response, ok);
                 break;
             case "friends":
-                Friends.respHandler(a, response, ok);
+                Friends.respHandler(action, response, ok);
                 break;
             default:
-                Log.i("WordPlanet", "No handler for " + c + "/" + a);
+                Log.i("WordPlanet", "No handler for " + controller + "/" + action);
         }
     }
 }
