@@ -11,6 +11,7 @@
 package `in`.mellavo.admon.util
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants.AD_SECOND_IN_DAY
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
@@ -70,24 +71,24 @@ object MediationUtil {
             val now: Long = currentTimestamp
             // Integer division floors to the start of the UTC day, so 90000 gives 86400. This is
             // only correct for non-negative timestamps.
-            val midnight = (now / 86400) * 86400
-            return midnight
+            return (now / AD_SECOND_IN_DAY) * AD_SECOND_IN_DAY
         }
 
 
     fun getMidnightTimestamp(now: Long): Long {
-        return (now / 86400) * 86400
+        return (now / AD_SECOND_IN_DAY) * AD_SECOND_IN_DAY
     }
 
     fun getDMinusNthDayMidnightTimestamp(d: Long): Long {
         // Counts back whole days from today's UTC midnight, so d = 2 gives midnightTimestamp minus
         // 172800.
-        return midnightTimestamp - d * 86400
+        return midnightTimestamp - d * AD_SECOND_IN_DAY
     }
 
     fun getSubtractedNthDayTimestamp(midnight: Long, d: Int): Long {
-        // The multiplication d * 86400 is done in Int before the subtraction is widened to Long.
-        return midnight - d * 86400
+        // The multiplication d * AD_SECOND_IN_DAY is done in Int before the subtraction is widened
+        // to Long.
+        return midnight - d * AD_SECOND_IN_DAY
     }
 
 
