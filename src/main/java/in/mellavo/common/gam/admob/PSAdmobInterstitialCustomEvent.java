@@ -147,7 +147,6 @@ public class PSAdmobInterstitialCustomEvent implements CustomEventInterstitial {
             }
         }
 
-        AdRequest request = builder.build();
-        return request;
+        return builder.build();
     }
 }

@@ -160,9 +160,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             if (!interstitialCaching.getInterstitialCachingEnabled()) {
                 return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(1))
             }
-            val itAdUnitNames: MutableList<String> = interstitialCaching.getAdUnitsToInit().toMutableList()
-
-            return itAdUnitNames
+            return interstitialCaching.getAdUnitsToInit().toMutableList()
         }
     fun getEligibleAdUnitNames(): MutableList<String> {
             if (interstitialCaching.getInterstitialCachingEnabled()) {

@@ -224,8 +224,7 @@ public class MaxMediationProvider extends Mediation implements MediationInterfac
         allAdUnits.putAll(MaxMediationInterstitials.maxITObj.getAdUnitsMap());
         allAdUnits.putAll(MaxMediationBanners.maxBNObj.getAdUnitsMap());
 
-        AdUnit adUnit = allAdUnits.get(placementName);
-        return adUnit;
+        return allAdUnits.get(placementName);
     }
 
     public HashMap<String, AdUnit> getAdUnitsByName() {

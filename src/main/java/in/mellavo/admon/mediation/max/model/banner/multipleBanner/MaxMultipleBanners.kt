@@ -408,7 +408,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             if (!MediationUtil.isValidString(adUnitId)) return null
             // The numeric constructor arguments are passed as they stand. The unit type is
             // "banner".
-            val adUnit = AdUnitBanner(
+            return AdUnitBanner(
                 name,
                 2,
                 2,
@@ -416,7 +416,6 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
                 "banner",
                 1
             )
-            return adUnit
         } else {
             return null
         }
@@ -1017,8 +1016,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
             }
         }
         // Drops the trailing separator left by the loop.
-        var s = if (strBuilder.length > 0) strBuilder.substring(0, strBuilder.length - 1) else ""
-        return s
+        return if (strBuilder.length > 0) strBuilder.substring(0, strBuilder.length - 1) else ""
     }
 
     /**
