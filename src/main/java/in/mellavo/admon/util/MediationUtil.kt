@@ -11,7 +11,18 @@
 package `in`.mellavo.admon.util
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_APP_OPEN
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_AUDIO
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_BANNER
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_REWARDED
+import `in`.mellavo.admon.constants.MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION
 import `in`.mellavo.admon.constants.MediationConstants.AD_SECOND_IN_DAY
+import `in`.mellavo.admon.constants.MediationConstants.AD_TYPE_APP_OPEN
+import `in`.mellavo.admon.constants.MediationConstants.AD_TYPE_BANNER
+import `in`.mellavo.admon.constants.MediationConstants.AD_TYPE_INTERSTITIAL
+import `in`.mellavo.admon.constants.MediationConstants.AD_TYPE_REWARDED
 import kotlinx.coroutines.delay
 import kotlinx.datetime.Clock
 import kotlinx.datetime.TimeZone
@@ -97,15 +108,14 @@ object MediationUtil {
         // "RV" returns 1. A name with none of the four markers returns -1.
         var adType = -1
 
-        // 1 = interstitial, 3 = rewarded, 2 = banner, 4 = app open
         if (adUnitName.contains("IT")) {
-            adType = 1
+            adType = AD_TYPE_INTERSTITIAL
         } else if (adUnitName.contains("RV")) {
-            adType = 3
+            adType = AD_TYPE_REWARDED
         } else if (adUnitName.contains("BN")) {
-            adType = 2
+            adType = AD_TYPE_BANNER
         } else if (adUnitName.contains("AO")) {
-            adType = 4
+            adType = AD_TYPE_APP_OPEN
         }
 
         return adType
@@ -181,10 +191,10 @@ object MediationUtil {
         // This is the reverse of getAdTypeForAdUnitName and uses the same numbering; unknown types
         // give an empty string.
         when (adType) {
-            1 -> adUnitName = "IT"
-            3 -> adUnitName = "RV"
-            4 -> adUnitName = "AO"
-            2 -> adUnitName = "BN"
+            AD_TYPE_INTERSTITIAL -> adUnitName = "IT"
+            AD_TYPE_REWARDED -> adUnitName = "RV"
+            AD_TYPE_APP_OPEN -> adUnitName = "AO"
+            AD_TYPE_BANNER -> adUnitName = "BN"
         }
         return adUnitName
     }
@@ -193,10 +203,10 @@ object MediationUtil {
         var adUnitName = ""
         // Type 3 is tracked as "w2e" rather than by its ad-unit marker.
         when (adType) {
-            1 -> adUnitName = "interstitial"
-            3 -> adUnitName = "w2e"
-            4 -> adUnitName = "app_open"
-            2 -> adUnitName = "banner"
+            AD_TYPE_INTERSTITIAL -> adUnitName = "interstitial"
+            AD_TYPE_REWARDED -> adUnitName = "w2e"
+            AD_TYPE_APP_OPEN -> adUnitName = "app_open"
+            AD_TYPE_BANNER -> adUnitName = "banner"
         }
         return adUnitName
     }
@@ -219,13 +229,13 @@ object MediationUtil {
         // The numbering matches getTrackAdType for 1 to 4 except that 2 and 3 are swapped;
         // placements 5 to 7 have no ad type.
         when (placement) {
-            1 -> placementString = "interstitial"
-            2 -> placementString = "banner"
-            3 -> placementString = "w2e"
-            4 -> placementString = "app_open"
-            5 -> placementString = "mid_interstitial"
-            6 -> placementString = "audio"
-            7 -> placementString = "screen_transition"
+            AD_GAME_PLACEMENT_INTERSTITIAL -> placementString = "interstitial"
+            AD_GAME_PLACEMENT_BANNER -> placementString = "banner"
+            AD_GAME_PLACEMENT_REWARDED -> placementString = "w2e"
+            AD_GAME_PLACEMENT_APP_OPEN -> placementString = "app_open"
+            AD_GAME_PLACEMENT_MID_PUZZLE -> placementString = "mid_interstitial"
+            AD_GAME_PLACEMENT_AUDIO -> placementString = "audio"
+            AD_GAME_PLACEMENT_SCREEN_TRANSITION -> placementString = "screen_transition"
             else -> placementString = ""
         }
         return placementString
