@@ -7,6 +7,7 @@
 package `in`.mellavo.admon.util
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 
 /**
  * Central place for ad-feature eligibility logic based on user attributes
@@ -88,9 +89,9 @@ object FeatureUtil {
         // Any type other than 1, 2 or 3 maps to variant 0, so it passes only if the list contains
         // 0.
         val variantIdType = when (type) {
-            1 -> AdmonMediation.instance.mediation.mediationConfig.interstitialVariant
-            2 -> AdmonMediation.instance.mediation.mediationConfig.bannerVariant
-            3 -> AdmonMediation.instance.mediation.mediationConfig.videoVariant
+            MediationConstants.AD_TYPE_INTERSTITIAL -> AdmonMediation.instance.mediation.mediationConfig.interstitialVariant
+            MediationConstants.AD_TYPE_BANNER -> AdmonMediation.instance.mediation.mediationConfig.bannerVariant
+            MediationConstants.AD_TYPE_REWARDED -> AdmonMediation.instance.mediation.mediationConfig.videoVariant
             else -> 0
         }
 

@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.mediation.max.network
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.util.FeatureUtil
 import `in`.mellavo.admon.util.GameSpecificUtil
 import `in`.mellavo.admon.util.Logger
@@ -48,7 +49,7 @@ class MaxAmazon {
 
         // Eligibility is decided by FeatureUtil.isUserVariantEligible, with 2 for banner here, 1
         // for interstitial and 3 for rewarded video.
-        if (!FeatureUtil.isUserVariantEligible(2, runtimeArr)) {
+        if (!FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_BANNER, runtimeArr)) {
             return
         }
 
@@ -73,7 +74,7 @@ class MaxAmazon {
         val runtimeArr: MutableList<Int> = runtime.split("_").map { it.toInt() }.toMutableList()
         Logger.d("Feature:", "Amazon: Interstitial: Runtime: $runtimeArr")
 
-        if (!FeatureUtil.isUserVariantEligible(1, runtimeArr)) {
+        if (!FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_INTERSTITIAL, runtimeArr)) {
             return
         }
 
@@ -98,7 +99,7 @@ class MaxAmazon {
         val runtimeArr: MutableList<Int> = runtime.split("_").map { it.toInt() }.toMutableList()
         Logger.d("Feature:", "Amazon: Video: Runtime: $runtimeArr")
 
-        if (!FeatureUtil.isUserVariantEligible(3, runtimeArr)) {
+        if (!FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_REWARDED, runtimeArr)) {
             return
         }
 

@@ -8,6 +8,7 @@
  */
 package `in`.mellavo.admon.mediation.max.feature.banner.confirmedClick
 
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.mediation.max.feature.FeatureRuntimeParser
 import `in`.mellavo.admon.util.FeatureUtil
 import `in`.mellavo.admon.util.Logger
@@ -35,7 +36,7 @@ class ConfirmedClickController {
         overlayNetworks = runtime.string(1, "").split("_").filter { it.isNotEmpty() }
         alternateAdUnit = runtime.string(2, "")
         clickLimit = runtime.int(3, -1)
-        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(2, runtime.ints(0, emptyList()))
+        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_BANNER, runtime.ints(0, emptyList()))
         if (enabled) {
             sessions++
             if (clickLimit in 0..sessions) alternateActive = true

@@ -6,6 +6,7 @@
  */
 package `in`.mellavo.admon.mediation.max.feature.banner.multipleBanners
 
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.mediation.max.feature.FeatureRuntimeParser
 import `in`.mellavo.admon.util.FeatureUtil
 import `in`.mellavo.admon.util.Logger
@@ -37,7 +38,7 @@ class MultipleBanner {
         reloadInterval = runtime.int(4, reloadInterval)
         minMemoryAvailable = runtime.long(5, minMemoryAvailable)
         fireTracking = Random.nextInt(100) < runtime.int(6, 0)
-        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(2, runtime.ints(0, emptyList()))
+        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_BANNER, runtime.ints(0, emptyList()))
         Logger.d("Mediation: Max: Feature:", "MultipleBanner: enabled $enabled units $maxBannerAdUnits")
     }
 

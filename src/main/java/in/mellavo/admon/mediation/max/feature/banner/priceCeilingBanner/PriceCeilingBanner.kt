@@ -6,6 +6,7 @@
  */
 package `in`.mellavo.admon.mediation.max.feature.banner.priceCeilingBanner
 
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.mediation.max.feature.FeatureRuntimeParser
 import `in`.mellavo.admon.util.FeatureUtil
@@ -38,7 +39,7 @@ class PriceCeilingBanner {
         impressionCount = runtime.int(1, impressionCount)
         ceilingMultiplier = runtime.double(2, ceilingMultiplier)
         floor = runtime.string(3, "").ifEmpty { null }
-        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(2, runtime.ints(0, emptyList()))
+        enabled = runtime.isLoaded && FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_BANNER, runtime.ints(0, emptyList()))
         try {
             DataBaseHelper.getFromSettings("ADMON_PRICE_CEILING_BANNER")
                 ?.split("_")?.mapNotNull { it.toDoubleOrNull() }?.let { impressions.addAll(it) }

@@ -7,6 +7,7 @@
  */
 package `in`.mellavo.admon.mediation.max.feature.interstitial.itCachingV3
 
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.mediation.max.feature.FeatureRuntimeParser
 import `in`.mellavo.admon.util.FeatureUtil
 import `in`.mellavo.admon.util.Logger
@@ -137,7 +138,7 @@ class ITCachingV3 {
 
     suspend fun initialize() {
         val runtime = FeatureRuntimeParser("admon_it_caching_v3")
-        enabled = loadRuntime(runtime) && FeatureUtil.isUserVariantEligible(1, runtime.ints(0, emptyList()))
+        enabled = loadRuntime(runtime) && FeatureUtil.isUserVariantEligible(MediationConstants.AD_TYPE_INTERSTITIAL, runtime.ints(0, emptyList()))
         Logger.d("Mediation: Max: Feature:", "ITCachingV3: enabled $enabled")
     }
 
