@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.feature.customAdapter
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.config.AppIdConfig
 import `in`.mellavo.admon.feature.customAdapter.config.CustomAdapterConfig
 import `in`.mellavo.admon.feature.customAdapter.config.ExternalFlowWCConfig
@@ -185,19 +186,18 @@ internal class CustomAdapterController private constructor() {
             customAdapterUserData.setCustomAdapterFlowForInterstitial(customAdapterRuntimes.getFlowToUseForInterstitials(user_it_variant = user_it_variant))
             customAdapterUserData.setCustomAdapterFlowForRewarded(customAdapterRuntimes.getFlowToUseForRewarded(user_video_variant = user_video_variant))
 
-            // ad types: 2 = banner, 1 = interstitial, 3 = rewarded
-            checkAndTrackEligibility(2, customAdapterUserData.getCustomAdapterFlowForBanners(), user_bn_variant)
-            checkAndTrackEligibility(1, customAdapterUserData.getCustomAdapterFlowForInterstitial(), user_it_variant)
-            checkAndTrackEligibility(3, customAdapterUserData.getCustomAdapterFlowForRewarded(), user_video_variant)
+            checkAndTrackEligibility(MediationConstants.AD_TYPE_BANNER, customAdapterUserData.getCustomAdapterFlowForBanners(), user_bn_variant)
+            checkAndTrackEligibility(MediationConstants.AD_TYPE_INTERSTITIAL, customAdapterUserData.getCustomAdapterFlowForInterstitial(), user_it_variant)
+            checkAndTrackEligibility(MediationConstants.AD_TYPE_REWARDED, customAdapterUserData.getCustomAdapterFlowForRewarded(), user_video_variant)
 
             Logger.d("customAdapter: ", "ECA: variants used: ${customAdapterUserData.getCustomAdapterFlowForBanners()}::${customAdapterUserData.getCustomAdapterFlowForInterstitial()}:::${customAdapterUserData.getCustomAdapterFlowForRewarded()}")
 
             // adding sampling rates for external flow
-            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(2),2)
+            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(MediationConstants.AD_TYPE_BANNER),MediationConstants.AD_TYPE_BANNER)
             // Each rate is fetched and stored under the same numeric ad type code, so the two
             // arguments must match.
-            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(1),1)
-            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(3),3)
+            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(MediationConstants.AD_TYPE_INTERSTITIAL),MediationConstants.AD_TYPE_INTERSTITIAL)
+            customAdapterUserData.setExternalFlowSamplingRate(customAdapterRuntimes.getExternalFlowTrackingSamplingRate(MediationConstants.AD_TYPE_REWARDED),MediationConstants.AD_TYPE_REWARDED)
 
             Logger.d("customAdapter: ", "ECA: variants used: Checking status 1")
 

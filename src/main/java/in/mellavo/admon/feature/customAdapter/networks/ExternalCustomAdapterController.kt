@@ -11,6 +11,7 @@
 package `in`.mellavo.admon.feature.customAdapter.networks
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterBannerAdListener
 import `in`.mellavo.admon.feature.customAdapter.listener.external.PSCustomAdapterInterstitialAdListener
@@ -157,14 +158,13 @@ class ExternalCustomAdapterController private constructor() {
 
     private var networkShownForBanner = ""
 
-    // Ad types: 1 = interstitial, 2 = banner, 3 = rewarded
     fun getNetworkShown(adType: Int): String {
         // Unknown codes return an empty string, which looks the same as "nothing recorded" to
         // callers.
         return when (adType) {
-            1 -> networkShownForInterstitial
-            3 -> networkShownForRewarded
-            2 -> networkShownForBanner
+            MediationConstants.AD_TYPE_INTERSTITIAL -> networkShownForInterstitial
+            MediationConstants.AD_TYPE_REWARDED -> networkShownForRewarded
+            MediationConstants.AD_TYPE_BANNER -> networkShownForBanner
             else -> ""
         }
     }
@@ -174,17 +174,17 @@ class ExternalCustomAdapterController private constructor() {
      */
     fun resetNetworkShown(adType: Int) {
         when (adType) {
-            1 -> networkShownForInterstitial = ""
-            3 -> networkShownForRewarded = ""
-            2 -> networkShownForBanner = ""
+            MediationConstants.AD_TYPE_INTERSTITIAL -> networkShownForInterstitial = ""
+            MediationConstants.AD_TYPE_REWARDED -> networkShownForRewarded = ""
+            MediationConstants.AD_TYPE_BANNER -> networkShownForBanner = ""
         }
     }
 
     fun setNetworkShown(adType: Int, network: String) {
         when (adType) {
-            1 -> networkShownForInterstitial = network
-            3 -> networkShownForRewarded = network
-            2 -> networkShownForBanner = network
+            MediationConstants.AD_TYPE_INTERSTITIAL -> networkShownForInterstitial = network
+            MediationConstants.AD_TYPE_REWARDED -> networkShownForRewarded = network
+            MediationConstants.AD_TYPE_BANNER -> networkShownForBanner = network
         }
     }
 
@@ -196,7 +196,7 @@ class ExternalCustomAdapterController private constructor() {
     fun fireRequestTrackingForExternalFlowLogic(adType: Int, adUnitId: String, isAdShown: Boolean) {
         val customAdapterController:CustomAdapterController = CustomAdapterController.instance
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 if (customAdapterController.isExternalFlowRunningForInterstitial()) {
                     val psCustomAdapterInterstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
                     if (psCustomAdapterInterstitialAdListener != null) {
@@ -205,7 +205,7 @@ class ExternalCustomAdapterController private constructor() {
                     }
                 }
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 if (customAdapterController.isExternalFlowRunningForRewarded()) {
                     val psCustomAdapterRewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
                     if (psCustomAdapterRewardedAdListener != null) {
@@ -214,7 +214,7 @@ class ExternalCustomAdapterController private constructor() {
                     }
                 }
             }
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 if (customAdapterController.isExternalFlowRunningForBanners()) {
                     val psCustomAdapterBannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
                     if (psCustomAdapterBannerAdListener != null) {
@@ -240,19 +240,19 @@ class ExternalCustomAdapterController private constructor() {
         // a running format with an existing listener.
         customAdapterController.incRequestIdForAdUnit(adUnitId)
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 if (customAdapterController.isExternalFlowRunningForInterstitial()) {
                     val psCustomAdapterInterstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
                     psCustomAdapterInterstitialAdListener?.sendRequestCompareTracking(adUnitId)
                 }
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 if (customAdapterController.isExternalFlowRunningForRewarded()) {
                     val psCustomAdapterRewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
                     psCustomAdapterRewardedAdListener?.sendRequestCompareTracking(adUnitId)
                 }
             }
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 if (customAdapterController.isExternalFlowRunningForBanners()) {
                     val psCustomAdapterBannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
                     psCustomAdapterBannerAdListener?.sendRequestCompareTracking(adUnitId)
@@ -295,7 +295,7 @@ class ExternalCustomAdapterController private constructor() {
         if(!customAdapterController.isAnyExternalFlowLogicRunningForUser()) return -1.0
         var cpm = -1.0
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 if (customAdapterController.isExternalFlowRunningForInterstitial()) {
                     val psCustomAdapterInterstitialAdListener = PSCustomAdapterInterstitialAdListener.getInstance()
                     if (psCustomAdapterInterstitialAdListener != null) {
@@ -305,7 +305,7 @@ class ExternalCustomAdapterController private constructor() {
                     }
                 }
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 if (customAdapterController.isExternalFlowRunningForRewarded()) {
                     val psCustomAdapterRewardedAdListener = PSCustomAdapterRewardedAdListener.getInstance()
                     if (psCustomAdapterRewardedAdListener != null) {
@@ -313,7 +313,7 @@ class ExternalCustomAdapterController private constructor() {
                     }
                 }
             }
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 if (customAdapterController.isExternalFlowRunningForBanners()) {
                     val psCustomAdapterBannerAdListener = PSCustomAdapterBannerAdListener.getInstance()
                     if (psCustomAdapterBannerAdListener != null) {
@@ -346,19 +346,19 @@ class ExternalCustomAdapterController private constructor() {
             val adType: Int = MediationUtil.getAdTypeForAdUnitName(adUnitName)
             if ((adType == -1) || (networkName.isEmpty())) return
             when (adType) {
-                1 -> if (customAdapterController.isExternalFlowRunningForInterstitial()) {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> if (customAdapterController.isExternalFlowRunningForInterstitial()) {
                     // The listener receives the network that showed the ad and runs its
                     // incrementAdNotShownAndDestroy handling for that network.
                     PSCustomAdapterInterstitialAdListener.getInstance()
                         ?.incrementAdNotShownAndDestroy(networkName)
                 }
 
-                3 -> if (customAdapterController.isExternalFlowRunningForRewarded()) {
+                MediationConstants.AD_TYPE_REWARDED -> if (customAdapterController.isExternalFlowRunningForRewarded()) {
                     PSCustomAdapterRewardedAdListener.getInstance()
                         ?.incrementAdNotShownAndDestroy(networkName)
                 }
 
-                2 -> if (customAdapterController.isExternalFlowRunningForBanners()) {
+                MediationConstants.AD_TYPE_BANNER -> if (customAdapterController.isExternalFlowRunningForBanners()) {
                     PSCustomAdapterBannerAdListener.getInstance()
                         ?.incrementAdNotShownAndDestroy(networkName)
                 }
@@ -380,7 +380,7 @@ class ExternalCustomAdapterController private constructor() {
             // "chartboost", so setNetworkShown(2, ...) must have stored that value before this
             // call; otherwise nothing is sent.
             if(PSCustomAdapterBannerAdListener.getInstance() != null
-                && getNetworkShown(2) == "chartboost") {
+                && getNetworkShown(MediationConstants.AD_TYPE_BANNER) == "chartboost") {
                 PSCustomAdapterBannerAdListener.getInstance()?.sendBannerShowCall()
             }
         } catch (e: Exception) {

@@ -9,6 +9,7 @@
  */
 package `in`.mellavo.admon.feature.customAdapter.networks
 
+import `in`.mellavo.admon.constants.MediationConstants
 import android.app.Activity
 import android.os.Handler
 import android.os.Looper
@@ -55,9 +56,9 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
         return true
     }
 
-    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = request(1, placementInfo, ::sendInterstitial)
-    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = request(3, placementInfo, ::sendRewarded)
-    override fun loadBannerAd(placementInfo: PlacementInfo): Boolean = request(2, placementInfo, ::sendBanner)
+    override fun loadInterstitialAd(placementInfo: PlacementInfo): Boolean = request(MediationConstants.AD_TYPE_INTERSTITIAL, placementInfo, ::sendInterstitial)
+    override fun loadRewardedAd(placementInfo: PlacementInfo): Boolean = request(MediationConstants.AD_TYPE_REWARDED, placementInfo, ::sendRewarded)
+    override fun loadBannerAd(placementInfo: PlacementInfo): Boolean = request(MediationConstants.AD_TYPE_BANNER, placementInfo, ::sendBanner)
     override fun getExtraInfo(): Map<String, String> = mapOf("network" to starter.networkName, "placement_id" to (placementInfo?.placementId ?: ""))
 
     /** After destroy the SDK's late events of this request are not reported. */
@@ -68,9 +69,9 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
     protected fun loaded() {
         val placement = placementInfo?.takeIf { !released } ?: return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, placement.cpm, reqStartTime)
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, placement.cpm, reqStartTime)
-            2 -> PSCustomAdapterBannerAdListener.getInstance()?.let {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoaded(placement.placementId, placement.cpm, reqStartTime)
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoaded(placement.placementId, placement.cpm, reqStartTime)
+            MediationConstants.AD_TYPE_BANNER -> PSCustomAdapterBannerAdListener.getInstance()?.let {
                 it.createRequestTrackingDetails(placement.placementId, placement.cpm, MediationUtil.getTimeDifference(reqStartTime), "load_success")
                 it.onAdLoaded(placement.placementId)
             }
@@ -80,9 +81,9 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
     protected fun loadFailed(error: String) {
         val placement = placementInfo?.takeIf { !released } ?: return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
-            2 -> PSCustomAdapterBannerAdListener.getInstance()?.let {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdLoadFailed(placement.placementId, placement.cpm, reqStartTime, error)
+            MediationConstants.AD_TYPE_BANNER -> PSCustomAdapterBannerAdListener.getInstance()?.let {
                 it.createRequestTrackingDetails(placement.placementId, placement.cpm, MediationUtil.getTimeDifference(reqStartTime), error)
                 it.onAdLoadFailed(placement.placementId)
             }
@@ -92,38 +93,38 @@ abstract class ExternalNetworkAdsManager(private val starter: Starter, protected
     protected fun displayed() {
         if (released) return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayed(getExtraInfo())
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayed(getExtraInfo())
-            2 -> PSCustomAdapterBannerAdListener.getInstance()?.onBannerAdDisplayed()
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayed(getExtraInfo())
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayed(getExtraInfo())
+            MediationConstants.AD_TYPE_BANNER -> PSCustomAdapterBannerAdListener.getInstance()?.onBannerAdDisplayed()
         }
     }
 
     protected fun displayFailed(errorCode: Int) {
         if (released) return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayFailed(errorCode)
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayFailed(errorCode)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdDisplayFailed(errorCode)
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdDisplayFailed(errorCode)
         }
     }
 
     protected fun clicked() {
         if (released) return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdClicked()
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdClicked()
-            2 -> PSCustomAdapterBannerAdListener.getInstance()?.onAdClicked()
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdClicked()
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdClicked()
+            MediationConstants.AD_TYPE_BANNER -> PSCustomAdapterBannerAdListener.getInstance()?.onAdClicked()
         }
     }
 
     protected fun rewarded() {
-        if (!released && adType == 3) PSCustomAdapterRewardedAdListener.getInstance()?.onUserRewarded()
+        if (!released && adType == MediationConstants.AD_TYPE_REWARDED) PSCustomAdapterRewardedAdListener.getInstance()?.onUserRewarded()
     }
 
     protected fun hidden() {
         if (released) return
         when (adType) {
-            1 -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdHidden()
-            3 -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdHidden()
+            MediationConstants.AD_TYPE_INTERSTITIAL -> PSCustomAdapterInterstitialAdListener.getInstance()?.onInterstitialAdHidden()
+            MediationConstants.AD_TYPE_REWARDED -> PSCustomAdapterRewardedAdListener.getInstance()?.onRewardedAdHidden()
         }
     }
 

@@ -5,6 +5,7 @@
  */
 package `in`.mellavo.admon.feature.customAdapter.config.userData
 
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.util.Logger
 import kotlinx.serialization.Serializable
@@ -55,9 +56,9 @@ class CustomAdapterUserData {
     /** trackP is the tracking name of the format: "banner", "interstitial" or "w2e". */
     fun getShouldTrackExternalFlow(trackP: String): Boolean {
         val adType = when (trackP) {
-            "interstitial" -> 1
-            "banner" -> 2
-            "w2e" -> 3
+            "interstitial" -> MediationConstants.AD_TYPE_INTERSTITIAL
+            "banner" -> MediationConstants.AD_TYPE_BANNER
+            "w2e" -> MediationConstants.AD_TYPE_REWARDED
             else -> return false
         }
         return data.shouldTrack[adType] ?: false

@@ -7,6 +7,7 @@
 package `in`.mellavo.admon.feature.customAdapter.listener.external
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
 import `in`.mellavo.admon.feature.customAdapter.interfaces.EcaBannerAdListener
@@ -14,7 +15,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.ChartboostAdsManager
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.networks.NetworkInterface
 
-class PSCustomAdapterBannerAdListener private constructor() : PSCustomAdapterAdListener(2) {
+class PSCustomAdapterBannerAdListener private constructor() : PSCustomAdapterAdListener(MediationConstants.AD_TYPE_BANNER) {
 
     private var bannerListener: EcaBannerAdListener? = null
 
@@ -62,7 +63,7 @@ class PSCustomAdapterBannerAdListener private constructor() : PSCustomAdapterAdL
             loadedRequests.remove(loaded)
             cancelScheduledDestroy(loaded)
             currentShownRequest = loaded
-            ExternalCustomAdapterController.instance.setNetworkShown(2, loaded.first!!.networkName)
+            ExternalCustomAdapterController.instance.setNetworkShown(MediationConstants.AD_TYPE_BANNER, loaded.first!!.networkName)
             adListener.onAdViewAdLoaded(loaded.second!!.getBannerView(), loaded.second!!.getExtraInfo().ifEmpty { null })
             sendLoadMaxSuccessTracking(incomingAdUnitId, psPlacementId, loaded)
             loaded.first?.let { loadAdForPlacement(it) }

@@ -11,6 +11,7 @@
 package `in`.mellavo.admon.feature.customAdapter.listener.external
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.ExternalFlowWCConfig
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
@@ -36,7 +37,7 @@ import `in`.mellavo.admon.util.getAvailableMemory
  * instances come only from getInstance.
  */
 public class PSCustomAdapterInterstitialAdListener private constructor(config: ExternalFlowWCConfig) :
-    PSCustomAdapterAdListener(1) {
+    PSCustomAdapterAdListener(MediationConstants.AD_TYPE_INTERSTITIAL) {
 
     /**
      * Caller listener for the ad currently on screen; only processDisplayRequest sets it, while
@@ -293,7 +294,7 @@ public class PSCustomAdapterInterstitialAdListener private constructor(config: E
             currentShownRequest?.let {
                 if (it.first != null) {
                     ExternalCustomAdapterController.instance
-                        .setNetworkShown(1, it.first!!.networkName)
+                        .setNetworkShown(MediationConstants.AD_TYPE_INTERSTITIAL, it.first!!.networkName)
                 }
 
             }

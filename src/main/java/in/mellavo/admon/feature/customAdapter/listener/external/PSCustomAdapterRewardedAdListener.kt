@@ -7,6 +7,7 @@
 package `in`.mellavo.admon.feature.customAdapter.listener.external
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.config.PlacementInfo
 import `in`.mellavo.admon.feature.customAdapter.interfaces.EcaRewardedAdListener
@@ -14,7 +15,7 @@ import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterCo
 import `in`.mellavo.admon.feature.customAdapter.networks.NetworkInterface
 import `in`.mellavo.admon.util.MediationUtil
 
-class PSCustomAdapterRewardedAdListener private constructor() : PSCustomAdapterAdListener(3) {
+class PSCustomAdapterRewardedAdListener private constructor() : PSCustomAdapterAdListener(MediationConstants.AD_TYPE_REWARDED) {
 
     private var rewardedListener: EcaRewardedAdListener? = null
 
@@ -50,7 +51,7 @@ class PSCustomAdapterRewardedAdListener private constructor() : PSCustomAdapterA
 
     fun onRewardedAdDisplayed(extraInfo: Map<String, String>? = null) {
         if (rewardedListener == null) return
-        currentShownRequest?.first?.let { ExternalCustomAdapterController.instance.setNetworkShown(3, it.networkName) }
+        currentShownRequest?.first?.let { ExternalCustomAdapterController.instance.setNetworkShown(MediationConstants.AD_TYPE_REWARDED, it.networkName) }
         rewardedListener?.onRewardedAdDisplayed(extraInfo)
         onAdDisplayed()
     }
