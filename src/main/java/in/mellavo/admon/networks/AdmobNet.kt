@@ -10,6 +10,7 @@
  */
 package `in`.mellavo.admon.networks
 
+import `in`.mellavo.admon.constants.MediationConstants
 import com.google.android.gms.ads.AdError
 import com.google.android.gms.ads.FullScreenContentCallback
 import com.google.android.gms.ads.OnPaidEventListener
@@ -373,8 +374,8 @@ class AdmobNet : NetworkInterface {
      */
     override fun isAdLoaded(adType: Int): Boolean {
         return try {
-            if (adType != 1) {
-                if (adType != 3) {
+            if (adType != MediationConstants.AD_TYPE_INTERSTITIAL) {
+                if (adType != MediationConstants.AD_TYPE_REWARDED) {
                     Logger.d("PostBid:", "PbAdmob: isAdLoaded: unknown adType: $adType")
                 } else if (rewardedAd != null) {
                     return true
@@ -393,8 +394,8 @@ class AdmobNet : NetworkInterface {
      * Gives the same answers as isAdLoaded for every adType, but without the exception guard.
      */
     override fun isAdActive(adType: Int): Boolean {
-        return if (adType != 1) {
-            if (adType != 3) {
+        return if (adType != MediationConstants.AD_TYPE_INTERSTITIAL) {
+            if (adType != MediationConstants.AD_TYPE_REWARDED) {
                 Logger.d("PostBid:", "PbAdmob: isAdActive: unknown adType: $adType")
                 return false
             }
@@ -430,8 +431,8 @@ class AdmobNet : NetworkInterface {
     override fun destroy(adType: Int) {
         try {
             Logger.d("PostBid:", "PbAdmob: destroy: called for adType: $adType")
-            if (adType != 1) {
-                if (adType == 3) {
+            if (adType != MediationConstants.AD_TYPE_INTERSTITIAL) {
+                if (adType == MediationConstants.AD_TYPE_REWARDED) {
                     Logger.d("PostBid:", "PbAdmob: destroy: destroying rewarded ad")
                     destroyRewardedAd()
                     rewardedLoadCallbacks = null
@@ -456,8 +457,8 @@ class AdmobNet : NetworkInterface {
      * gives 0.0.
      */
     override fun getRevenue(adType: Int): Double {
-        return if (adType != 1) {
-            if (adType != 3) {
+        return if (adType != MediationConstants.AD_TYPE_INTERSTITIAL) {
+            if (adType != MediationConstants.AD_TYPE_REWARDED) {
                 Logger.d("PostBid:", "PbAdmob: getRevenue: unknown adType: $adType")
                 0.0
             } else {
@@ -500,10 +501,10 @@ class AdmobNet : NetworkInterface {
                         interstitialAd?.fullScreenContentCallback = getDisplayCallbacks(
                             networkPlacementId,
                             networkCallbacks,
-                            1
+                            MediationConstants.AD_TYPE_INTERSTITIAL
                         )
                         interstitialAd?.onPaidEventListener =
-                            getRevenueCallbacks(networkPlacementId, networkCallbacks, 1)
+                            getRevenueCallbacks(networkPlacementId, networkCallbacks, MediationConstants.AD_TYPE_INTERSTITIAL)
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: interstitial: onAdLoaded: display callbacks attached"
@@ -573,9 +574,9 @@ class AdmobNet : NetworkInterface {
                         // and onAdLoaded is sent with rvLoadedRevenue.
                         rewardedAd = ad
                         rewardedAd?.fullScreenContentCallback =
-                            getDisplayCallbacks(networkPlacementId, networkCallbacks, 3)
+                            getDisplayCallbacks(networkPlacementId, networkCallbacks, MediationConstants.AD_TYPE_REWARDED)
                         rewardedAd?.onPaidEventListener =
-                            getRevenueCallbacks(networkPlacementId, networkCallbacks, 3)
+                            getRevenueCallbacks(networkPlacementId, networkCallbacks, MediationConstants.AD_TYPE_REWARDED)
                         val adInfo =
                             AdmobFunctionality.getAdInfoFromAdObj(rewardedAd?.responseInfo)
                         Logger.d(
@@ -636,7 +637,7 @@ class AdmobNet : NetworkInterface {
     ): FullScreenContentCallback {
 
         // Any adType other than 1 is labelled rewarded in these logs.
-        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
         Logger.d(
             "PostBid:",
             "PbAdmob: $adTypeStr: getDisplayCallbacks: creating display callbacks for placement: $networkPlacementId"
@@ -645,7 +646,7 @@ class AdmobNet : NetworkInterface {
             displayCallbacks = object : FullScreenContentCallback() {
                 override fun onAdClicked() {
                     ExecutorUtil.launchState({
-                        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+                        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: $adTypeStr: onAdClicked: ad clicked for placement: $networkPlacementId"
@@ -658,21 +659,21 @@ class AdmobNet : NetworkInterface {
 
                 override fun onAdDismissedFullScreenContent() {
                     ExecutorUtil.launchState({
-                        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+                        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: $adTypeStr: onAdDismissedFullScreenContent: ad dismissed for placement: $networkPlacementId"
                         )
                         // A reward that was earned is reported before cleanup and before
                         // onAdHidden, so onUserRewarded reaches networkCallbacks first.
-                        if (adType == 3) {
+                        if (adType == MediationConstants.AD_TYPE_REWARDED) {
                             if (shouldGrantReward) {
                                 networkCallbacks.onUserRewarded(networkPlacementId, instanceRequestId)
                             }
                         }
                         // A full-screen ad is cleared on dismissal, so a new load is needed before
                         // the next show.
-                        if (adType == 1) {
+                        if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                             destroyInterstitialAd()
                         } else {
                             destroyRewardedAd()
@@ -689,14 +690,14 @@ class AdmobNet : NetworkInterface {
 
                 override fun onAdFailedToShowFullScreenContent(error: AdError) {
                     ExecutorUtil.launchState({
-                        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+                        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: $adTypeStr: onAdFailedToShowFullScreenContent: placement: $networkPlacementId, errorCode: ${error.code}, errorMessage: ${error.message}"
                         )
                         // A failed show also clears the ad, then reports onAdDisplayFailed with
                         // the SDK error message.
-                        if (adType == 1) {
+                        if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                             destroyInterstitialAd()
                         } else {
                             destroyRewardedAd()
@@ -719,7 +720,7 @@ class AdmobNet : NetworkInterface {
                 // networkCallbacks comes from the paid-event listener.
                 override fun onAdImpression() {
                     ExecutorUtil.launchState({
-                        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+                        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: $adTypeStr: onAdImpression: ad impression recorded for placement: $networkPlacementId"
@@ -731,7 +732,7 @@ class AdmobNet : NetworkInterface {
 
                 override fun onAdShowedFullScreenContent() {
                     ExecutorUtil.launchState({
-                        val adTypeStr = if (adType == 1) "interstitial" else "rewarded"
+                        val adTypeStr = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) "interstitial" else "rewarded"
                         Logger.d(
                             "PostBid:",
                             "PbAdmob: $adTypeStr: onAdShowedFullScreenContent: ad shown successfully for placement: $networkPlacementId"

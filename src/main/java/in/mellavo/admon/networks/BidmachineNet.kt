@@ -9,6 +9,7 @@
  */
 package `in`.mellavo.admon.networks
 
+import `in`.mellavo.admon.constants.MediationConstants
 import android.app.Activity
 
 import `in`.mellavo.admon.AdmonMediation
@@ -110,7 +111,7 @@ class BidmachineNet : NetworkInterface {
     override fun destroy(adType: Int) {
         try {
             when (adType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     Logger.d("PostBid:", "Bidmachine: interstitial: Destroying Ad.")
                     interstitialAd?.destroy()
                     interstitialListener?.setCallbacks(null)
@@ -121,7 +122,7 @@ class BidmachineNet : NetworkInterface {
                     interstitialRequest = null
                     interstitialListener = null
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     Logger.d("PostBid:", "Bidmachine: rewarded: Destroying Ad.")
                     rewardedAd?.destroy()
                     rewardedListener?.setCallbacks(null)
@@ -143,8 +144,8 @@ class BidmachineNet : NetworkInterface {
      */
     override fun getRevenue(adType: Int): Double {
         return when (adType) {
-            1 -> itLoadedRevenue
-            3 -> rvLoadedRevenue
+            MediationConstants.AD_TYPE_INTERSTITIAL -> itLoadedRevenue
+            MediationConstants.AD_TYPE_REWARDED -> rvLoadedRevenue
             else -> 0.0
         }
     }
@@ -195,8 +196,8 @@ class BidmachineNet : NetworkInterface {
      */
     override fun isAdActive(adType: Int): Boolean {
         return when (adType) {
-            1 -> interstitialAd != null
-            3 -> rewardedAd != null
+            MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialAd != null
+            MediationConstants.AD_TYPE_REWARDED -> rewardedAd != null
             else -> false
         }
     }
@@ -209,15 +210,15 @@ class BidmachineNet : NetworkInterface {
     override fun isAdLoaded(adType: Int): Boolean {
         try {
             if (AdmonMediation.instance.isAutomationRunning()) {
-                if (adType == 1) {
+                if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                     return interstitialAd != null && itLoadedRevenue != 0.0
-                } else if (adType == 3) {
+                } else if (adType == MediationConstants.AD_TYPE_REWARDED) {
                     return rewardedAd != null && rvLoadedRevenue != 0.0
                 }
             } else {
-                if (adType == 1) {
+                if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                     return interstitialAd?.canShow() == true && interstitialAd?.auctionResult != null
-                } else if (adType == 3) {
+                } else if (adType == MediationConstants.AD_TYPE_REWARDED) {
                     return rewardedAd?.canShow() == true && rewardedAd?.auctionResult != null
                 }
             }
@@ -354,9 +355,9 @@ class BidmachineNet : NetworkInterface {
             Logger.d("PostBid:", "Bidmachine: sending loss notification for adType: $adType winnerNetwork: $winnerNetwork")
 
             when (adType) {
-                1 ->
+                MediationConstants.AD_TYPE_INTERSTITIAL ->
                     interstitialRequest?.notifyMediationLoss(winnerNetwork, winnerCpm)
-                3 ->
+                MediationConstants.AD_TYPE_REWARDED ->
                     rewardedRequest?.notifyMediationLoss(winnerNetwork, winnerCpm)
             }
         } catch (e: Exception) {

@@ -6,6 +6,7 @@
  */
 package `in`.mellavo.admon.networks
 
+import `in`.mellavo.admon.constants.MediationConstants
 import com.inmobi.ads.InMobiInterstitial
 import com.inmobi.sdk.InMobiSdk
 import `in`.mellavo.admon.AdmonMediation
@@ -107,14 +108,14 @@ class InmobiNet : NetworkInterface {
     }
 
     override fun isAdLoaded(adType: Int): Boolean = when (adType) {
-        1 -> interstitialAd?.isReady == true
-        3 -> rewardedAd?.isReady == true
+        MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialAd?.isReady == true
+        MediationConstants.AD_TYPE_REWARDED -> rewardedAd?.isReady == true
         else -> false
     }
 
     override fun isAdActive(adType: Int): Boolean = when (adType) {
-        1 -> interstitialAd != null
-        3 -> rewardedAd != null
+        MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialAd != null
+        MediationConstants.AD_TYPE_REWARDED -> rewardedAd != null
         else -> false
     }
 
@@ -125,13 +126,13 @@ class InmobiNet : NetworkInterface {
 
     override fun destroy(adType: Int) {
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 interstitialListener?.setCallbacks(null)
                 interstitialListener = null
                 interstitialAd = null
                 itLoadedRevenue = 0.0
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 rewardedListener?.setCallbacks(null)
                 rewardedListener = null
                 rewardedAd = null
@@ -142,8 +143,8 @@ class InmobiNet : NetworkInterface {
     }
 
     override fun getRevenue(adType: Int): Double = when (adType) {
-        1 -> itLoadedRevenue
-        3 -> rvLoadedRevenue
+        MediationConstants.AD_TYPE_INTERSTITIAL -> itLoadedRevenue
+        MediationConstants.AD_TYPE_REWARDED -> rvLoadedRevenue
         else -> 0.0
     }
 }
