@@ -57,17 +57,16 @@ public final class PostBidConstants {
 
 
     /**
-     * Outer keys 8 and 14 each lead to an inner map whose keys 1 and 3 equal
-     * MediationConstants.AD_TYPE_INTERSTITIAL and AD_TYPE_REWARDED. Any other key returns null at
-     * either level, so callers must check both lookups.
+     * Outer keys 8 and 14 each lead to an inner map keyed by the interstitial and rewarded ad
+     * types. Any other key returns null at either level, so callers must check both lookups.
      */
     @NotNull
-    private static final Map<Integer, Map<Integer, String>> PB_INMOBI_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(1, "10000282487"), new Pair(3, "10000282611"))),
-            new Pair(14, MapsKt.mapOf(new Pair(1, "10000434115"), new Pair(3, "10000434116"))));
+    private static final Map<Integer, Map<Integer, String>> PB_INMOBI_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(MediationConstants.AD_TYPE_INTERSTITIAL, "10000282487"), new Pair(MediationConstants.AD_TYPE_REWARDED, "10000282611"))),
+            new Pair(14, MapsKt.mapOf(new Pair(MediationConstants.AD_TYPE_INTERSTITIAL, "10000434115"), new Pair(MediationConstants.AD_TYPE_REWARDED, "10000434116"))));
 
     @NotNull
-    private static final Map<Integer, Map<Integer, String>> PB_BIDMACHINE_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(1, "bd_IT_pid"), new Pair(3, "bd_RV_pid"))),
-            new Pair(14, MapsKt.mapOf(new Pair(1, "10000434115"), new Pair(3, "10000434116"))));
+    private static final Map<Integer, Map<Integer, String>> PB_BIDMACHINE_PLACEMENT_ID = MapsKt.mapOf(new Pair(8, MapsKt.mapOf(new Pair(MediationConstants.AD_TYPE_INTERSTITIAL, "bd_IT_pid"), new Pair(MediationConstants.AD_TYPE_REWARDED, "bd_RV_pid"))),
+            new Pair(14, MapsKt.mapOf(new Pair(MediationConstants.AD_TYPE_INTERSTITIAL, "10000434115"), new Pair(MediationConstants.AD_TYPE_REWARDED, "10000434116"))));
 
     private PostBidConstants() {}
 

@@ -12,6 +12,7 @@ package `in`.mellavo.admon.adSources.postbid
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbInterstitial
 import `in`.mellavo.admon.adSources.postbid.adFormats.PbRewarded
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.constants.PostBidConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
@@ -136,9 +137,9 @@ class PostBidAds {
             return
         }
         when (adtype) {
-            1 ->
+            MediationConstants.AD_TYPE_INTERSTITIAL ->
                 pbInterstitial.sessionAdLoadOtherSources = true
-            3 ->
+            MediationConstants.AD_TYPE_REWARDED ->
                 pbRewarded.sessionAdLoadOtherSources = true
         }
     }

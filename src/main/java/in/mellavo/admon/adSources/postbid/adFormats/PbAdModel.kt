@@ -15,6 +15,7 @@ import `in`.mellavo.admon.adSources.postbid.CallbackInterface
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.PostBidRuntimes
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.constants.PostBidConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
@@ -308,13 +309,13 @@ abstract class PbAdModel(
           if (loadedAdUnitDetails != null && adUnitDetails != null) {
             //if loaded adUnitDetails is not null, it has to be updated in map.
             if (loadedAdUnitDetails!!.adUnitRequestId != adUnitDetails.adUnitRequestId) {
-              if (mediationAdType == 1) {
+              if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                 decisionMaker.updateNameToAdUnitMap(
-                  1, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
+                  MediationConstants.AD_TYPE_INTERSTITIAL, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
                   loadedAdUnitDetails)
               } else {
                 decisionMaker.updateNameToAdUnitMap(
-                  3,
+                  MediationConstants.AD_TYPE_REWARDED,
                   PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME(), loadedAdUnitDetails)
               }
             }
@@ -363,13 +364,13 @@ abstract class PbAdModel(
               if (loadedAdUnitDetails != null && loadedAdUnitDetails!!.adUnitRequestId != adUnitDetails.adUnitRequestId) {
                 AdmonMediation.instance.featureController.unifiedTrackingFeature
                   .loadFail(adUnitDetails, errorMessage)
-                if (mediationAdType == 1) {
+                if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                   decisionMaker.updateNameToAdUnitMap(
-                    1, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
+                    MediationConstants.AD_TYPE_INTERSTITIAL, PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME(),
                     loadedAdUnitDetails)
                 } else {
                   decisionMaker.updateNameToAdUnitMap(
-                    3,
+                    MediationConstants.AD_TYPE_REWARDED,
                     PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME(), loadedAdUnitDetails)
                 }
               }
@@ -436,7 +437,7 @@ abstract class PbAdModel(
         trackingData["networkPlacementID"] = networkPlacement
         PostBidAds.sendPostBidTracking("close", mediationAdType, trackingData)
         val loadedAdUnit = decisionMaker.getAdUnitForAdUnitId(adUnitId)
-        if (loadedAdUnit != null && loadedAdUnit.mediationAdType == 1 && loadedAdUnit.gamePlacement == 3 &&
+        if (loadedAdUnit != null && loadedAdUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL && loadedAdUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_REWARDED &&
             loadedAdUnit.name != "RV_BACKFILL") {
           trackingData["adDisplayTime"] =
             if (adDisplayTime == 0L) "" else ((MediationUtil.currentTimestampMs - adDisplayTime) / 1000).toInt().toString()
@@ -643,7 +644,7 @@ abstract class PbAdModel(
     val secondAdUnitName: String
     // The first unit matches this controller's ad type, and the second is the other post-bid type,
     // used only for rank tracking.
-    if (mediationAdType == 1) {
+    if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
       firstAdUnitName = PostBidConstants.INSTANCE.getPB_INTERSTITIAL_AD_UNIT_NAME()
       secondAdUnitName = PostBidConstants.INSTANCE.getPB_REWARDED_AD_UNIT_NAME()
     } else {

@@ -11,12 +11,13 @@ package `in`.mellavo.admon.adSources.postbid.adFormats
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
 
 class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClient: HistoricalClient, decisionMaker: MultiMediationDecisionMaker) :
-    PbAdModel(1,historicClient, postBidAdsCallback, decisionMaker) {
+    PbAdModel(MediationConstants.AD_TYPE_INTERSTITIAL,historicClient, postBidAdsCallback, decisionMaker) {
     /**
      * Kept so that showRequest can look up the "pb_it_adUnit" unit.
      */
@@ -79,7 +80,7 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
             commonTrackingValues.put("requestTrackO", "$requestTrackO@$networkName")
             PostBidAds.sendPostBidTracking(
                 "request",
-                1,
+                MediationConstants.AD_TYPE_INTERSTITIAL,
                 commonTrackingValues
             )
             // A true result makes the network's load count as live, and a false one is tracked as
@@ -95,7 +96,7 @@ class PbInterstitial(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historic
                 commonTrackingValues.put("network", networkName)
                 PostBidAds.sendPostBidTracking(
                     "load_fail",
-                    1,
+                    MediationConstants.AD_TYPE_INTERSTITIAL,
                     commonTrackingValues
                 )
                 commonTrackingValues.remove("error")

@@ -10,12 +10,13 @@ package `in`.mellavo.admon.adSources.postbid.adFormats
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.adSources.postbid.networks.PbNetworkModel
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.historicalClient.HistoricalClient
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
 
 class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClient: HistoricalClient, decisionMaker: MultiMediationDecisionMaker) :
-    PbAdModel(3,historicClient, postBidAdsCallback, decisionMaker) {
+    PbAdModel(MediationConstants.AD_TYPE_REWARDED,historicClient, postBidAdsCallback, decisionMaker) {
     /**
      * Held here so that showRequest can look up the "pb_rv_adUnit" unit.
      */
@@ -76,7 +77,7 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
         for (networkName in networkObj.keys) {
             Logger.d("PostBid:", "3: sending request to $networkName")
             commonTrackingValues.put("requestTrackO", "$requestTrackO@$networkName")
-            PostBidAds.sendPostBidTracking("request", 3, commonTrackingValues)
+            PostBidAds.sendPostBidTracking("request", MediationConstants.AD_TYPE_REWARDED, commonTrackingValues)
             // Each accepted load adds one to liveRequestCount, and a refusal is tracked as
             // load_fail with error sdk_not_initialized.
             if ((networkObj.get(networkName) as PbNetworkModel).sendRewardedLoadRequest(
@@ -90,7 +91,7 @@ class PbRewarded(postBidAdsCallback: PostBidAds.PostBidAdsCallback, historicClie
                 commonTrackingValues.put("network", networkName)
                 PostBidAds.sendPostBidTracking(
                     "load_fail",
-                    3,
+                    MediationConstants.AD_TYPE_REWARDED,
                     commonTrackingValues
                 )
                 commonTrackingValues.remove("error")

@@ -10,6 +10,7 @@ package `in`.mellavo.admon.adSources.postbid.networks
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.postbid.CallbackInterface
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.constants.PostBidConstants
 import `in`.mellavo.admon.networks.AdmobNet
 import `in`.mellavo.admon.networks.BidmachineNet
@@ -37,7 +38,7 @@ class PbNetworkModel private constructor(
         }
 
         fun getAdUnitIdForAdType(adType: Int): String =
-            if (adType == 1) PostBidConstants.PB_INTERSTITIAL_AD_UNIT_ID else PostBidConstants.PB_REWARDED_AD_UNIT_ID
+            if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) PostBidConstants.PB_INTERSTITIAL_AD_UNIT_ID else PostBidConstants.PB_REWARDED_AD_UNIT_ID
     }
 
     /** Open request id per ad type; absent when no request of that type is open. */
@@ -53,7 +54,7 @@ class PbNetworkModel private constructor(
     }
 
     private fun getAdTypeForPlacement(networkPlacement: String): Int =
-        if (networkPlacement == getPlacementId(1)) 1 else 3
+        if (networkPlacement == getPlacementId(MediationConstants.AD_TYPE_INTERSTITIAL)) MediationConstants.AD_TYPE_INTERSTITIAL else MediationConstants.AD_TYPE_REWARDED
 
     fun isRequestActive(adType: Int): Boolean = activeRequests.containsKey(adType)
 
@@ -79,19 +80,19 @@ class PbNetworkModel private constructor(
 
     private fun sendLoadRequest(adType: Int, floor: Double, requestId: Int): Boolean {
         val placementId = getPlacementId(adType)
-        val sent = if (adType == 1) network.loadInterstitialAd(placementId, floor, requestId, this)
+        val sent = if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) network.loadInterstitialAd(placementId, floor, requestId, this)
         else network.loadRewardedAd(placementId, floor, requestId, this)
         if (sent) activeRequests[adType] = requestId
         return sent
     }
 
-    fun sendInterLoadRequest(floor: Double, requestId: Int): Boolean = sendLoadRequest(1, floor, requestId)
+    fun sendInterLoadRequest(floor: Double, requestId: Int): Boolean = sendLoadRequest(MediationConstants.AD_TYPE_INTERSTITIAL, floor, requestId)
 
-    fun sendRewardedLoadRequest(floor: Double, requestId: Int): Boolean = sendLoadRequest(3, floor, requestId)
+    fun sendRewardedLoadRequest(floor: Double, requestId: Int): Boolean = sendLoadRequest(MediationConstants.AD_TYPE_REWARDED, floor, requestId)
 
-    fun sendInterShowRequest(): Boolean = network.isAdLoaded(1) && network.showInterstitialAd(getPlacementId(1))
+    fun sendInterShowRequest(): Boolean = network.isAdLoaded(MediationConstants.AD_TYPE_INTERSTITIAL) && network.showInterstitialAd(getPlacementId(MediationConstants.AD_TYPE_INTERSTITIAL))
 
-    fun sendRewardedShowRequest(): Boolean = network.isAdLoaded(3) && network.showRewardedAd(getPlacementId(3))
+    fun sendRewardedShowRequest(): Boolean = network.isAdLoaded(MediationConstants.AD_TYPE_REWARDED) && network.showRewardedAd(getPlacementId(MediationConstants.AD_TYPE_REWARDED))
 
     // NetworkCallbackInterface
 
