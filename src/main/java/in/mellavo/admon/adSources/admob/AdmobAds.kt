@@ -12,6 +12,7 @@ import `in`.mellavo.admon.adSources.AdData
 import `in`.mellavo.admon.adSources.admob.banners.AdmobBannerController
 import `in`.mellavo.admon.adSources.admob.interstitial.AdmobInterstitialController
 import `in`.mellavo.admon.adSources.admob.rewarded.AdmobRewardedController
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.util.Logger
@@ -102,9 +103,9 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
         }
         Logger.d("MultiMediation:", "admobAds: loadAdUnit: " + adUnit.name)
         when (adUnit.mediationAdType) {
-            1 -> return getAdmobInterstitialController().loadInterstitialAd(adUnit, requestReason)
-            2 -> return getAdmobBannerController().loadBannerAd(adUnit)
-            3 -> return getAdmobRewardedController().loadRewardedAd(adUnit)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> return getAdmobInterstitialController().loadInterstitialAd(adUnit, requestReason)
+            MediationConstants.AD_TYPE_BANNER -> return getAdmobBannerController().loadBannerAd(adUnit)
+            MediationConstants.AD_TYPE_REWARDED -> return getAdmobRewardedController().loadRewardedAd(adUnit)
         }
         return false
     }
@@ -119,9 +120,9 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
         Logger.d("MultiMediation:", "admobAds: showAdUnit: " + adUnit.name)
         shownAdCpm[adUnit.name] = adUnit.cpm
         when (adUnit.mediationAdType) {
-            1 -> return getAdmobInterstitialController().showAd(adUnit)
-            2 -> return getAdmobBannerController().showAd(adUnit)
-            3 -> return getAdmobRewardedController().showAd(adUnit)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> return getAdmobInterstitialController().showAd(adUnit)
+            MediationConstants.AD_TYPE_BANNER -> return getAdmobBannerController().showAd(adUnit)
+            MediationConstants.AD_TYPE_REWARDED -> return getAdmobRewardedController().showAd(adUnit)
         }
         return false
     }
@@ -153,8 +154,8 @@ class AdmobAds(private val decisionMaker: MultiMediationDecisionMaker) {
         if (bucketIndex != -1) {
             when (adUnit.mediationAdType) {
                 // Only the interstitial multiplier looks at whether the unit is a preload unit.
-                1 -> revenue = revenue * decisionMaker.getInterstitialPlacementController().getAdmobFloorFixMultiplier(bucketIndex, preloadAd)
-                3 -> revenue = revenue * decisionMaker.getRewardedPlacementController().getAdmobFloorFixMultiplier(bucketIndex)
+                MediationConstants.AD_TYPE_INTERSTITIAL -> revenue = revenue * decisionMaker.getInterstitialPlacementController().getAdmobFloorFixMultiplier(bucketIndex, preloadAd)
+                MediationConstants.AD_TYPE_REWARDED -> revenue = revenue * decisionMaker.getRewardedPlacementController().getAdmobFloorFixMultiplier(bucketIndex)
             }
         }
         // The creative id fills both of the creative id slots.

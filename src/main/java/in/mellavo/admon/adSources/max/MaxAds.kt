@@ -6,6 +6,7 @@
  */
 package `in`.mellavo.admon.adSources.max
 
+import `in`.mellavo.admon.constants.MediationConstants
 import com.applovin.sdk.AppLovinPrivacySettings
 import com.applovin.sdk.AppLovinSdk
 import com.applovin.sdk.AppLovinSdkInitializationConfiguration
@@ -59,8 +60,8 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
         if (!sdkInitStatus) return false
         Logger.d("MultiMediation:", "maxAds: loadAdUnit: " + adUnit.name)
         return when (adUnit.mediationAdType) {
-            1 -> interstitialController.loadInterstitialAd(adUnit)
-            2 -> bannerController.loadBannerAd(adUnit)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialController.loadInterstitialAd(adUnit)
+            MediationConstants.AD_TYPE_BANNER -> bannerController.loadBannerAd(adUnit)
             else -> false
         }
     }
@@ -69,8 +70,8 @@ class MaxAds(private val decisionMaker: MultiMediationDecisionMaker) {
         if (!sdkInitStatus) return false
         Logger.d("MultiMediation:", "maxAds: showAdUnit: " + adUnit.name)
         return when (adUnit.mediationAdType) {
-            1 -> interstitialController.showAd(adUnit)
-            2 -> bannerController.showAd(adUnit)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialController.showAd(adUnit)
+            MediationConstants.AD_TYPE_BANNER -> bannerController.showAd(adUnit)
             else -> false
         }
     }

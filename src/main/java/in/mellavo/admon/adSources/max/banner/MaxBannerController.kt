@@ -9,6 +9,7 @@ package `in`.mellavo.admon.adSources.max.banner
 
 import `in`.mellavo.admon.adSources.AdData
 import `in`.mellavo.admon.adSources.max.MaxAds
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
@@ -85,8 +86,7 @@ internal class MaxBannerController(private val maxAds: MaxAds, private val decis
                 model = MaxBannerModel(this, maxAds, adUnit.name)
             }
 
-            // 2 marks a banner load event
-            ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 2);
+            ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, MediationConstants.AD_TYPE_BANNER);
             // The model is stored before its load call, so showAd can find it even when that call
             // returns false or throws.
             bannerAds[adUnit.name] = model

@@ -9,6 +9,7 @@ package `in`.mellavo.admon.adSources.max.interstitial
 
 import `in`.mellavo.admon.adSources.AdData
 import `in`.mellavo.admon.adSources.max.MaxAds
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.util.Logger
@@ -90,9 +91,8 @@ internal class MaxInterstitialController(private val maxAds: MaxAds) {
             // Stored before the load event and the load call, so a later showAd finds the model
             // even if the load returns false.
             interstitialAds[adUnit.name] = interstitialFullScreenModel
-            // 1 marks an interstitial load event
             ExternalCustomAdapterController.instance.processLoadAdEvent(
-                adUnit.adUnitId, 1
+                adUnit.adUnitId, MediationConstants.AD_TYPE_INTERSTITIAL
             )
             // Returns the model's own result for starting the load, not whether an ad has arrived.
             return interstitialFullScreenModel.loadInterstitialAd(adUnit)
