@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.feature.forceClose
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.health.FeatureHealth
 import `in`.mellavo.admon.model.FeatureInterface
 import `in`.mellavo.admon.util.ExecutorUtil
@@ -103,17 +104,17 @@ class ForceClose : FeatureInterface {
     // midItForceCloseTime. Any other placement returns -1, which onAdDisplayed treats as not
     // eligible.
     when (gamePlacement) {
-      1 -> {
+      MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
         return if (isRvInIt) {
           rvInItForceCloseTime
         } else {
           itForceCloseTime
         }
       }
-      3 -> {
+      MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
         return rvForceCloseTime
       }
-      5 -> {
+      MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
         return if (isRvInMidIt && rvInMidItForceCloseTime != -1) {
           rvInMidItForceCloseTime
         } else {
@@ -150,18 +151,18 @@ class ForceClose : FeatureInterface {
    */
   private fun shouldCloseAd(gamePlacement: Int, networkName: String): Boolean {
     return when (gamePlacement) {
-      1 -> {
+      MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
         // interstitial
         (isItFeatureEnabled() &&
             (forceCloseRuntime.itEnabledNetworks.equals("all", true) ||
                 forceCloseConfig.itEnabledNetworkFromJson.contains(networkName)))
       }
-      3 -> {
+      MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
         (isRvFeatureEnabled() &&
             (forceCloseRuntime.rvEnabledNetworks.equals("all", true) ||
                 forceCloseConfig.rvEnabledNetworkFromJson.contains(networkName)))
       }
-      5 -> {
+      MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
         (isMidItFeatureEnabled() &&
             (forceCloseRuntime.midItEnabledNetworks.equals("all", true) ||
                 forceCloseConfig.midItEnabledNetworkFromJson.contains(networkName)))
@@ -534,12 +535,11 @@ class ForceClose : FeatureInterface {
    */
   fun onAdDisplayed(gamePlacement: Int, networkName: String, adType: Int) {
 
-    // Ad type 3 is rewarded
-    val verifiedAdType = (adType == 3) && (gamePlacement == 3)
+    val verifiedAdType = (adType == MediationConstants.AD_TYPE_REWARDED) && (gamePlacement == MediationConstants.AD_GAME_PLACEMENT_REWARDED)
 
-    val rvShowInItFlag = (adType == 3) && (gamePlacement == 1)
+    val rvShowInItFlag = (adType == MediationConstants.AD_TYPE_REWARDED) && (gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL)
 
-    val rvShowInMidItFlag = (adType == 3) && (gamePlacement == 5)
+    val rvShowInMidItFlag = (adType == MediationConstants.AD_TYPE_REWARDED) && (gamePlacement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE)
 
     if (rvShowInItFlag && !forceCloseRuntime.forceCloseRvInIt) return
 

@@ -11,6 +11,7 @@ package `in`.mellavo.admon.feature.historicalClient
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MainAppDatabase
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
@@ -263,7 +264,7 @@ class HistoricClientModel(
      * Threshold used by updateImpressionLevelData: 500 for adType 2 and 100 for any other type.
      */
     private fun getImpressionLimitForAdType(adType: Int): Int {
-        return if (adType == 2) {
+        return if (adType == MediationConstants.AD_TYPE_BANNER) {
             500
         } else {
             100

@@ -11,6 +11,7 @@ package `in`.mellavo.admon.model.adUnitModel
 
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.automation.AutomationData
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.util.Logger
 import `in`.mellavo.admon.util.MediationUtil
 import kotlinx.serialization.Serializable
@@ -424,16 +425,16 @@ sealed class AdUnit {
         // "INTERSTITIAL" or a name containing lowercase "interstitial". For example,
         // "INTERSTITIAL_2" matches neither, so the current placement is kept, as it is for any
         // other type.
-        if (_mediationAdType == 1) {
+        if (_mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
             if (_name == "INTERSTITIAL" || _name.contains("INTERSTITIAL".lowercase())) {
-                gamePlacement = 1
+                gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
             } else if (_name == "RV_BACKFILL") {
-                gamePlacement = 3
+                gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
             }
-        } else if (_mediationAdType == 3) {
-            gamePlacement = 3
-        } else if (_mediationAdType == 4) {
-            gamePlacement = 4
+        } else if (_mediationAdType == MediationConstants.AD_TYPE_REWARDED) {
+            gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
+        } else if (_mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) {
+            gamePlacement = MediationConstants.AD_GAME_PLACEMENT_APP_OPEN
         }
     }
 

@@ -6,6 +6,7 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.multiMediation.placementController.bannerController.BannerCaching
@@ -15,7 +16,7 @@ class PcbCalculation(private val decisionMaker: MultiMediationDecisionMaker) {
 
     suspend fun calculateAndSetCeilFloor(adUnitBanner: AdUnitBanner, bannerCaching: BannerCaching) {
         val impRev = AdmonMediation.instance.featureController.historicalClientFeature
-            .getImpsRevenueSumForAdType(2, 20)
+            .getImpsRevenueSumForAdType(MediationConstants.AD_TYPE_BANNER, 20)
         if (impRev.first == 0) {
             adUnitBanner.setNoFloor(0.0)
             adUnitBanner.setNoCeil()
