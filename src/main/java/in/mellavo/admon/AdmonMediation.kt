@@ -15,6 +15,7 @@ import `in`.mellavo.admon.automation.AutomationController
 import `in`.mellavo.admon.callbacks.AudioMediationListeners
 import `in`.mellavo.admon.callbacks.FeatureListeners
 import `in`.mellavo.admon.callbacks.MediationListeners
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.data.ApplicationData
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.FeatureController
@@ -207,15 +208,15 @@ class AdmonMediation private constructor() {
      */
     fun getTimeSinceLastClose(adUnit: Int): Long {
         when (adUnit) {
-            1,
-            3,
-            4,
-            5,
-            7 -> {
+            MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL,
+            MediationConstants.AD_GAME_PLACEMENT_REWARDED,
+            MediationConstants.AD_GAME_PLACEMENT_APP_OPEN,
+            MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE,
+            MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> {
                 return mediation.getTimeSinceLastClose(adUnit);
             }
 
-            6 -> {
+            MediationConstants.AD_GAME_PLACEMENT_AUDIO -> {
                 return audioMediation.getTimeSinceLastAudio()
             }
         }

@@ -13,6 +13,7 @@ package `in`.mellavo.admon
 
 import `in`.mellavo.admon.adSources.postbid.PostBidAds
 import `in`.mellavo.admon.automation.AutomationData
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.data.MediationData
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
@@ -242,11 +243,11 @@ class Mediation {
             // result. Example: with a stored last resume of 1000, a current timestamp of 1600 and
             // timeSinceLastRV of 300, closeType 3 returns 300 + 600 = 900.
             when (closeType) {
-                1 -> return applicationData.getTimeSinceLastIT() + timeSinceLastResume
-                3 -> return applicationData.getTimeSinceLastRV() + timeSinceLastResume
-                4 -> return applicationData.getTimeSinceLastAO() + timeSinceLastResume
-                5 -> return applicationData.getTimeSinceLastMP() + timeSinceLastResume
-                7 -> return applicationData.getTimeSinceLastSTA() + timeSinceLastResume
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> return applicationData.getTimeSinceLastIT() + timeSinceLastResume
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> return applicationData.getTimeSinceLastRV() + timeSinceLastResume
+                MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> return applicationData.getTimeSinceLastAO() + timeSinceLastResume
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> return applicationData.getTimeSinceLastMP() + timeSinceLastResume
+                MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> return applicationData.getTimeSinceLastSTA() + timeSinceLastResume
             }
         } catch (e: Exception) {
             // Failures while reading settings or application data are logged and swallowed, so
