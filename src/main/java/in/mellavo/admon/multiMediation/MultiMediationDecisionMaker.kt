@@ -14,6 +14,7 @@ package `in`.mellavo.admon.multiMediation
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.adSources.admob.AdmobAds
 import `in`.mellavo.admon.adSources.max.MaxAds
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.mediation.MediationDecisionMaker
@@ -151,11 +152,11 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         }
         // ad types: 1 interstitial, 3 rewarded
         when (adUnit.mediationAdType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 getInterstitialAdModel().calculateFloorAndLoad(adUnit.name, via)
             }
 
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 getRewardedAdModel().calculateFloorAndLoad(adUnit.name, via)
             }
         }
@@ -169,7 +170,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      */
     private suspend fun handleUserRewarded(adUnitName: String) {
         val adUnit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return
-        if ((adUnit.mediationAdType == 3 || adUnit.name == "RV_BACKFILL") && adUnit.gamePlacement == 1) {
+        if ((adUnit.mediationAdType == MediationConstants.AD_TYPE_REWARDED || adUnit.name == "RV_BACKFILL") && adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL) {
             return
         }
 
@@ -371,15 +372,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      */
     fun getAdUnitsForAdType(adType: Int): String {
         val adUnitNames = when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 getInterstitialAdModel().nameToAdUnitMap.keys.toMutableList()
             }
 
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 getBannerAdModel().nameToAdUnitMap.keys.toMutableList()
             }
 
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 getRewardedAdModel().nameToAdUnitMap.keys.toMutableList()
             }
 
@@ -396,15 +397,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      */
     fun getEligibleAdUnitNamesForPlacement(gamePlacement: Int): String {
         val adUnitNames: List<String> = when (gamePlacement) {
-            1 -> {
+            MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                 getInterstitialPlacementController().getEligibleAdUnitNames()
             }
 
-            2 -> {
+            MediationConstants.AD_GAME_PLACEMENT_BANNER -> {
                 getBannerPlacementController().getEligibleAdUnitNames()
             }
 
-            3 -> {
+            MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                 getRewardedPlacementController().getEligibleAdUnitNames()
             }
 
@@ -498,20 +499,20 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         adUnit ?: return
         try {
             when (adType) {
-                2 -> {
+                MediationConstants.AD_TYPE_BANNER -> {
                     getBannerAdModel().updateNameToAdUnitMap(
                         adUnitName, adUnit as AdUnitBanner
                     )
                 }
 
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     getInterstitialAdModel().updateNameToAdUnitMap(
                         adUnitName,
                         adUnit as AdUnitIt
                     )
                 }
 
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     getRewardedAdModel().updateNameToAdUnitMap(
                         adUnitName,
                         adUnit as AdUnitRv
@@ -630,15 +631,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 "onAdLoadFailed: mediationSource:$mediationSource adUnitName:$adUnitName"
             )
             when (adUnit.mediationAdType) {
-                2 -> {
+                MediationConstants.AD_TYPE_BANNER -> {
                     getBannerPlacementController().onAdLoadFailed(adUnitName)
                 }
 
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     getInterstitialPlacementController().onAdLoadFailed(adUnitName)
                 }
 
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     getRewardedPlacementController().onAdLoadFailed(adUnitName)
                 }
             }
@@ -665,7 +666,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
         adUnits.addAll(getRewardedPlacementController().eligibleAdUnits)
 
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 if (adUnits.isNullOrEmpty()) {
                     return false
                 }
@@ -678,7 +679,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 }
             }
 
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 if (adUnits.isNullOrEmpty()) {
                     return false
                 }
@@ -725,7 +726,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
 
                 // The post-bid callback for this placement runs before checkReloadRequired, so the
                 // reload check sees the new load.
-                if (adUnit.mediationAdType == 1 || adUnit.mediationAdType == 3 || adUnit.mediationAdType == 4) {
+                if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || adUnit.mediationAdType == MediationConstants.AD_TYPE_REWARDED || adUnit.mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) {
                     admon.mediation.postBidAds.adLoadedOtherSourcesCallback(adUnit.gamePlacement)
                     admon.mediation.postBidAds.checkReloadRequired()
                 }
@@ -746,16 +747,16 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             // Only types 1, 2 and 3 reach a placement controller. After IT and RV loads the
             // listener gets both availabilities together.
             when (adUnit.mediationAdType) {
-                2 -> {
+                MediationConstants.AD_TYPE_BANNER -> {
                     getBannerPlacementController().onAdLoaded(adUnitName)
                 }
 
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     getInterstitialPlacementController().onAdLoaded(adUnitName)
                     notifyAdAvailabilityChanged()
                 }
 
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     getRewardedPlacementController().onAdLoaded(adUnitName)
                     notifyAdAvailabilityChanged()
                 }
@@ -799,7 +800,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             var forceCloseTime = -1
             // forceCloseTime stays -1 unless the type is 1, 3 or 4 and a force-close feature
             // exists, and viewTracking receives it either way.
-            if (unit.mediationAdType == 1 || unit.mediationAdType == 3 || unit.mediationAdType == 4) {
+            if (unit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || unit.mediationAdType == MediationConstants.AD_TYPE_REWARDED || unit.mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) {
                 isAnyFullScreenAdPlaying = true
                 val forceClose = admon.featureController.forceCloseFeature
                 if (forceClose != null) {
@@ -808,7 +809,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 admon.featureController.unifiedTrackingFeature.creativeTracking(unit, revenue)
                 // Placement 5 is tracked under the fixed label MID_INTERSTITIAL instead of the
                 // unit's own name.
-                val placementName = if (unit.gamePlacement == 5) "MID_INTERSTITIAL" else unit.name
+                val placementName = if (unit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE) "MID_INTERSTITIAL" else unit.name
                 admon.featureController.unifiedTrackingFeature.trackDeviceVolumePercentage(
                     placementName,
                     "start"
@@ -827,24 +828,24 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             // A gamePlacement outside 1-5 reaches no controller or listener, placement 2 notifies
             // only the banner controller, and the app-open controller is not given the unit name.
             when (unit.gamePlacement) {
-                1 -> {
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                     getInterstitialPlacementController().onAdDisplayed(adUnitName)
                     admon.mediationListeners?.onInterstitialAdDisplayed()
                 }
 
-                2 -> getBannerPlacementController().onAdDisplayed(adUnitName)
+                MediationConstants.AD_GAME_PLACEMENT_BANNER -> getBannerPlacementController().onAdDisplayed(adUnitName)
 
-                3 -> {
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                     getRewardedPlacementController().onAdDisplayed(adUnitName)
                     admon.mediationListeners?.onRewardedVideoAdDisplayed()
                 }
 
-                4 -> {
+                MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> {
                     getAppOpenPlacementController().onAdDisplayed()
                     admon.mediationListeners?.onAppOpenAdDisplayed()
                 }
 
-                5 -> {
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                     getMidPuzzlePlacementController().onAdDisplayed(adUnitName)
                     admon.mediationListeners?.onMidPuzzleAdDisplayed()
                 }
@@ -868,25 +869,25 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             val adUnit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchState
             val admon = AdmonMediation.instance
             admon.featureController.unifiedTrackingFeature.viewFailTracking(adUnit, error)
-            if (adUnit.mediationAdType != 2) {
+            if (adUnit.mediationAdType != MediationConstants.AD_TYPE_BANNER) {
                 isAnyFullScreenAdPlaying = false
             }
             admon.featureController.onAdDisplayFailed(adUnit)
             // game placements: 1 interstitial, 3 rewarded, 4 app open, 5 mid puzzle
             when (adUnit.gamePlacement) {
-                4 -> {
+                MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> {
                     getAppOpenPlacementController().onAdDisplayed()
                 }
 
-                1 -> {
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                     admon.mediationListeners?.onInterstitialAdDisplayFailed(error)
                 }
 
-                3 -> {
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                     admon.mediationListeners?.onRewardedVideoAdDisplayFailed(error)
                 }
 
-                5 -> {
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                     admon.mediationListeners?.onMidPuzzleAdDisplayFailed(error)
                 }
             }
@@ -908,7 +909,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             val admon = AdmonMediation.instance
             var notifyAdAvailabilityListeners = true
 
-            if (adUnit.mediationAdType == 1 || adUnit.mediationAdType == 3 || adUnit.mediationAdType == 4) {
+            if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || adUnit.mediationAdType == MediationConstants.AD_TYPE_REWARDED || adUnit.mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) {
                 isAnyFullScreenAdPlaying = false
                 adUnit.setCloseTimeStamp()
                 val forceTrackAdClose =
@@ -918,7 +919,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                     forceTrackAdClose
                 )
                 val deviceTrackingAdUnitName =
-                    if (adUnit.gamePlacement == 5) "MID_INTERSTITIAL" else adUnit.name
+                    if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE) "MID_INTERSTITIAL" else adUnit.name
                 admon.featureController.unifiedTrackingFeature.trackDeviceVolumePercentage(
                     deviceTrackingAdUnitName,
                     "end"
@@ -927,26 +928,26 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             }
 
             when (adUnit.gamePlacement) {
-                4 -> {
+                MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> {
                     getAppOpenPlacementController().onAdHidden()
                     notifyAdAvailabilityListeners = false
                 }
 
-                1 -> {
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                     getInterstitialPlacementController().onAdHidden(adUnitName)
                 }
 
-                3 -> {
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                     // A type 1 unit shown in the rewarded placement has its reward marked through
                     // handleUserRewarded here, before the controller's own reward check.
-                    if (adUnit.mediationAdType == 1) {
+                    if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
                         handleUserRewarded(adUnitName)
                     }
                     getRewardedPlacementController().checkAndGrantReward(adUnit)
                     getRewardedPlacementController().onAdHidden(adUnitName)
                 }
 
-                5 -> {
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                     getMidPuzzlePlacementController().onAdHidden(adUnitName)
                     notifyAdAvailabilityListeners = false
                 }
@@ -1014,15 +1015,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 // Banners and any unlisted pair give "", and then no suffix is added. For example,
                 // network NetA on screen home with a type 3 unit in placement 1 gives
                 // "NetA.home.inter".
-                val adUnitTypeName = if (adUnit.mediationAdType == 1) when {
-                    adUnit.gamePlacement == 4 -> "app_open"
-                    adUnit.gamePlacement == 3 && adUnit.name != "RV_BACKFILL" -> "w2e"
-                    adUnit.gamePlacement == 1 && adUnit.name == "RV_BACKFILL" -> "inter"
-                    adUnit.gamePlacement == 5 -> "mid_interstitial"
+                val adUnitTypeName = if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) when {
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> "app_open"
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_REWARDED && adUnit.name != "RV_BACKFILL" -> "w2e"
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL && adUnit.name == "RV_BACKFILL" -> "inter"
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> "mid_interstitial"
                     else -> ""
-                } else if (adUnit.mediationAdType == 3) when {
-                    adUnit.gamePlacement == 1 -> "inter"
-                    adUnit.gamePlacement == 5 -> "mid_interstitial"
+                } else if (adUnit.mediationAdType == MediationConstants.AD_TYPE_REWARDED) when {
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> "inter"
+                    adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> "mid_interstitial"
                     else -> ""
                 } else ""
 
@@ -1056,7 +1057,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                         mediationSource, rev, adUnit.showMultiplier
                     )
                     when (adUnit.mediationAdType) {
-                        2 -> {
+                        MediationConstants.AD_TYPE_BANNER -> {
                             getBannerAdModel().onBannerRevenuePaid()
                         }
                     }
@@ -1172,24 +1173,24 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             admon.featureController.historicalClientFeature.incGameRequestCountForPlacement(
                 gamePlacement
             )
-            if (gamePlacement != 2) {
+            if (gamePlacement != MediationConstants.AD_GAME_PLACEMENT_BANNER) {
                 admon.featureController.unifiedTrackingFeature.gameViewRequest(gamePlacement)
             }
             // game placements: 1 interstitial, 2 banner, 3 rewarded, 5 mid puzzle
             val result = when (gamePlacement) {
-                1 -> {
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                     getInterstitialPlacementController().showAnyAdAvailable()
                 }
 
-                3 -> {
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                     getRewardedPlacementController().showAnyAdAvailable()
                 }
 
-                2 -> {
+                MediationConstants.AD_GAME_PLACEMENT_BANNER -> {
                     getBannerPlacementController().showAnyAdAvailable(true)
                 }
 
-                5 -> {
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                     getMidPuzzlePlacementController().showAnyAdAvailable()
                 }
 
@@ -1198,7 +1199,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 }
             }
 
-            if (result && gamePlacement != 2) {
+            if (result && gamePlacement != MediationConstants.AD_GAME_PLACEMENT_BANNER) {
                 val deviceTrackingAdUnitName =
                     MediationUtil.getNameForGamePlacement(gamePlacement)
                 admon.applicationData.setAdAppPauseStatus(true, deviceTrackingAdUnitName)
@@ -1285,15 +1286,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      */
     fun getSortedCpmArray(gamePlacement: Int, includeZeroRevAdUnits: Boolean): Array<String> {
         val adUnitNames = when (gamePlacement) {
-            1 -> {
+            MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                 getInterstitialPlacementController().sortedAdUnitNames
             }
 
-            2 -> {
+            MediationConstants.AD_GAME_PLACEMENT_BANNER -> {
                 getBannerPlacementController().sortedAdUnitNames
             }
 
-            3 -> {
+            MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                 getRewardedPlacementController().sortedAdUnitNames
             }
 
@@ -1318,11 +1319,11 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
      */
     fun getMaxLoadedRevenueForGamePlacement(gamePlacement: Int): Double {
         val maxRevenue = when (gamePlacement) {
-            1 -> {
+            MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                 getInterstitialPlacementController().maxItPlacementCpm
             }
 
-            3 -> {
+            MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                 getRewardedPlacementController().maxRvPlacementCpm
             }
 
@@ -1452,7 +1453,7 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
             val adUnit: AdUnit = getAdUnitForAdUnitName(adUnitName) ?: return@launchState
             adUnit.setClickTimeStamp()
             val admon = AdmonMediation.instance
-            if (adUnit.mediationAdType == 2) {
+            if (adUnit.mediationAdType == MediationConstants.AD_TYPE_BANNER) {
                 admon.applicationData.setAdAppPauseStatus(true, "BANNER")
                 admon.mediation.mediationData.setScreenAfterAppPause(
                     MediationUtil.getNameForGamePlacement(
@@ -1463,15 +1464,15 @@ class MultiMediationDecisionMaker private constructor() : MediationDecisionMaker
                 admon.featureController.onAdClicked(adUnit, mediationSource)
             }
             when (adUnit.gamePlacement) {
-                1 -> {
+                MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                     admon.mediationListeners?.onInterstitialAdClicked()
                 }
 
-                3 -> {
+                MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                     admon.mediationListeners?.onRewardedVideoAdClicked()
                 }
 
-                5 -> {
+                MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                     admon.mediationListeners?.onMidPuzzleAdClicked()
                 }
             }

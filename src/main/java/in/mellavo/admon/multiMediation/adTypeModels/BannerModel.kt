@@ -11,6 +11,7 @@
 package `in`.mellavo.admon.multiMediation.adTypeModels
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.multiMediation.MultiMediationEligibility
@@ -311,7 +312,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
             if (nameToAdUnitMap.containsKey(adUnitName)) return@withLock false
             // Only names whose ad type is 2 pass; the same 2 is used for the default name and the
             // AdUnitBanner type arguments.
-            if (MediationUtil.getAdTypeForAdUnitName(adUnitName) != 2) return@withLock false
+            if (MediationUtil.getAdTypeForAdUnitName(adUnitName) != MediationConstants.AD_TYPE_BANNER) return@withLock false
             if (!MultiMediationEligibility.instance.isAdUnitMediationEligible(adUnitName)) {
                 Logger.d("MultiMediation:", "bannerModel: Mediation not eligible for adUnit: " + adUnitName + ", Not Initializing..")
                 return@withLock false
@@ -320,7 +321,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
             // With caching disabled only the default type-2 name is accepted; either way
             // effectiveAdUnitName equals adUnitName.
             val effectiveAdUnitName = if (!bannerPlacementController.getIsBannerCachingEnabled()) {
-                if (adUnitName != MultiMediationEligibility.instance.getDefaultAdUnitName(2)) {
+                if (adUnitName != MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_BANNER)) {
                     return@withLock false
                 }
                 adUnitName

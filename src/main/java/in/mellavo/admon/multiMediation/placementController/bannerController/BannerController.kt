@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.multiMediation.placementController.bannerController
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitBanner
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
@@ -215,7 +216,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
      */
     fun getEligibleAdUnitNames(): List<String> {
         return if (!bannerCaching.bannerCachingEnabled) {
-            mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
+            mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_BANNER))
         } else {
             bannerCaching.adUnitsToInit.toMutableList()
         }
@@ -307,7 +308,7 @@ class BannerController(private val decisionMaker: MultiMediationDecisionMaker) {
         } else {
             // Without caching, only the default unit is initialized, with a fixed wait of 5
             // seconds.
-            adUnitsToInit = mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(2))
+            adUnitsToInit = mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_BANNER))
             val timeToInitialize = 5
             initializeAdUnits(adUnitsToInit, timeToInitialize)
         }

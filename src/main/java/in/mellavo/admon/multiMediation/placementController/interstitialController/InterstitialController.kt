@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.multiMediation.placementController.interstitialController
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
@@ -70,7 +71,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         if (interstitialCaching.getInterstitialCachingEnabled()) {
             initializeAdUnits(interstitialCaching.getAdUnitsToInit(), interstitialCaching.getTimeToInitialize())
         } else {
-            val defaultAdUnits = mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(1))
+            val defaultAdUnits = mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_INTERSTITIAL))
             // Without caching, only the default unit is initialized, with a fixed spacing of 30
             // seconds.
             initializeAdUnits(defaultAdUnits, 30)
@@ -104,10 +105,10 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             // wait for memory.
             countAdUnitsInitiated++
             Logger.d("MultiMediation:", "interstitialController: initializing adUnit: $adUnitName")
-            if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 3) continue
+            if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == MediationConstants.AD_TYPE_REWARDED) continue
             // Only ad type 1 is passed to initAdUnit; any other type counts as a failed init and
             // adds no delay.
-            val initStatus = if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == 1) decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToInitialize) else false
+            val initStatus = if (MediationUtil.getAdTypeForAdUnitName(adUnitName) == MediationConstants.AD_TYPE_INTERSTITIAL) decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToInitialize) else false
             Logger.d("MultiMediation:", "interstitialController: InitStatus: $adUnitName::$initStatus")
 
             // A successful init with timeToInitialize 30 suspends for 30 * 1000 = 30000 ms before
@@ -145,8 +146,8 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             loadedAdUnitNames.sortWith { s1, s2 ->
                 val adUnit2 = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(s2)
                 val adUnit1 = MultiMediationDecisionMaker.instance.getAdUnitForAdUnitName(s1)
-                val cpm2 = if (adUnit2 == null) 0.0 else (if (adUnit2.mediationAdType == 3) getRvInItAdjustedCpm(adUnit2) else adUnit2.cpm)
-                val cpm1 = if (adUnit1 == null) 0.0 else (if (adUnit1.mediationAdType == 3) getRvInItAdjustedCpm(adUnit1) else adUnit1.cpm)
+                val cpm2 = if (adUnit2 == null) 0.0 else (if (adUnit2.mediationAdType == MediationConstants.AD_TYPE_REWARDED) getRvInItAdjustedCpm(adUnit2) else adUnit2.cpm)
+                val cpm1 = if (adUnit1 == null) 0.0 else (if (adUnit1.mediationAdType == MediationConstants.AD_TYPE_REWARDED) getRvInItAdjustedCpm(adUnit1) else adUnit1.cpm)
                 // Comparing cpm2 against cpm1 sorts in descending order, so CPMs 2.0, 5.0 and 3.0
                 // end up as 5.0, 3.0, 2.0.
                 cpm2.compareTo(cpm1)
@@ -158,7 +159,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             // Mirrors the fallback in initialize, so callers see the same unit set that was
             // initialized.
             if (!interstitialCaching.getInterstitialCachingEnabled()) {
-                return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(1))
+                return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_INTERSTITIAL))
             }
             return interstitialCaching.getAdUnitsToInit().toMutableList()
         }
@@ -166,7 +167,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
             if (interstitialCaching.getInterstitialCachingEnabled()) {
                 return interstitialCaching.getAdUnitsToInit().toMutableList()
             }
-            return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(1))
+            return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_INTERSTITIAL))
         }
 
     /**
@@ -410,7 +411,7 @@ class InterstitialController(private val decisionMaker: MultiMediationDecisionMa
         adUnit.revenue = 0.0
         AdmonMediation.instance.featureController.unifiedTrackingFeature.destroyTracking(adUnit, "multiMediationItCaching", destroyReason, 1)
         // Only ad type 1 is reloaded here; other types stay unloaded after the destroy.
-        if (adUnit.mediationAdType == 1) {
+        if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
             decisionMaker.getInterstitialAdModel().calculateFloorAndLoad(adUnit.name, "IT_THRESHOLD_HIGHER")
         }
     }

@@ -9,6 +9,7 @@
 package `in`.mellavo.admon.multiMediation.placementController.rewardedController
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
 import `in`.mellavo.admon.multiMediation.MultiMediationDecisionMaker
 import `in`.mellavo.admon.multiMediation.MultiMediationEligibility
@@ -76,7 +77,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
         // With caching disabled, only the default rewarded unit (type 3) is initialized, with 30
         // seconds of spacing.
         if (rewardedCaching.rewardedCachingEnabled) initializeAdUnits(rewardedCaching.adUnitsToInit, rewardedCaching.timeToInitialize) else {
-            initializeAdUnits(mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3)), 30)
+            initializeAdUnits(mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_REWARDED)), 30)
         }
     }
 
@@ -99,10 +100,9 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
                 MediationUtil.waitForMinMemoryAvailable(timeToSleep)
             }
             val initStatus: Boolean
-            // ad type 1 is interstitial, 3 is rewarded
             initStatus = when (MediationUtil.getAdTypeForAdUnitName(adUnitName)) {
-                1 -> decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToSleep)
-                3 -> decisionMaker.getRewardedAdModel().initAdUnit(adUnitName, timeToSleep)
+                MediationConstants.AD_TYPE_INTERSTITIAL -> decisionMaker.getInterstitialAdModel().initAdUnit(adUnitName, timeToSleep)
+                MediationConstants.AD_TYPE_REWARDED -> decisionMaker.getRewardedAdModel().initAdUnit(adUnitName, timeToSleep)
                 else -> false
             }
             if (initStatus) delay(timeToSleep * 1000L)
@@ -134,7 +134,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
     val eligibleAdUnits: MutableList<String>
         get() {
             if (!rewardedCaching.rewardedCachingEnabled) {
-                return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3))
+                return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_REWARDED))
             }
             return rewardedCaching.adUnitsToInit.toMutableList()
         }
@@ -143,7 +143,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
             if (rewardedCaching.rewardedCachingEnabled) {
                 return rewardedCaching.adUnitsToInit.toMutableList()
             }
-            return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(3))
+            return mutableListOf(MultiMediationEligibility.instance.getDefaultAdUnitName(MediationConstants.AD_TYPE_REWARDED))
         }
 
     /**
@@ -226,7 +226,7 @@ class RewardedController(private val decisionMaker: MultiMediationDecisionMaker)
      */
     fun checkAndGrantReward(adUnit: AdUnit) {
         val showTime = MediationUtil.currentTimestamp - getVideoStartTime()
-        if ((getVideoSeenCompletely() && showTime >= 5) || (showTime >= 15) || (getVideoSeenCompletely() && adUnit.mediationAdType == 1)) {
+        if ((getVideoSeenCompletely() && showTime >= 5) || (showTime >= 15) || (getVideoSeenCompletely() && adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL)) {
             // Clearing the flag and restarting the timer means a repeated hidden callback without
             // a new display finds an elapsed time near zero and the flag false, so it does not
             // grant again.
