@@ -14,6 +14,7 @@ package `in`.mellavo.admon.mediation.max
 import `in`.mellavo.admon.AdmonMediation
 import `in`.mellavo.admon.MaxPlatform
 import `in`.mellavo.admon.automation.AutomationData
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.constants.PostBidConstants
 import `in`.mellavo.admon.feature.customAdapter.CustomAdapterController
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
@@ -184,28 +185,28 @@ class MaxController : MediationInterface {
         val chainingParameter = ""
 
         when (adType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 when {
-                    placement == 4 -> return ".app_open"
+                    placement == MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> return ".app_open"
                     // RV_BACKFILL is an interstitial-type unit. When it fills a rewarded placement
                     // it gets no ".w2e" suffix and falls through to "".
-                    placement == 3 && adUnit.name != "RV_BACKFILL" -> return ".w2e"
+                    placement == MediationConstants.AD_GAME_PLACEMENT_REWARDED && adUnit.name != "RV_BACKFILL" -> return ".w2e"
                     // Among interstitial-type units in placement 1, only RV_BACKFILL is tagged
                     // ".inter".
-                    placement == 1 && adUnit.name == "RV_BACKFILL" -> return ".inter"
-                    placement == 5 -> return ".mid_interstitial"
-                    placement == 7 -> return ".screen_transition"
+                    placement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL && adUnit.name == "RV_BACKFILL" -> return ".inter"
+                    placement == MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> return ".mid_interstitial"
+                    placement == MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> return ".screen_transition"
                 }
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 when (placement) {
-                    1 -> return ".inter"
-                    5 -> return ".mid_interstitial"
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> return ".inter"
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> return ".mid_interstitial"
                 }
             }
-            4 -> {
+            MediationConstants.AD_TYPE_APP_OPEN -> {
                 when (placement) {
-                    7 -> return ".screen_transition"
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> return ".screen_transition"
                 }
             }
         }
@@ -218,13 +219,13 @@ class MaxController : MediationInterface {
      */
     private fun getMediationAdTypeForAdUnitId(adUnitId: String): Int {
         if (MediationUtil.isValidString(bannerController.getNameForAdUnitId(adUnitId))) {
-            return 2
+            return MediationConstants.AD_TYPE_BANNER
         } else if (MediationUtil.isValidString(interstitialController.getNameForAdUnitId(adUnitId))) {
-            return 1
+            return MediationConstants.AD_TYPE_INTERSTITIAL
         } else if (MediationUtil.isValidString(maxRewardedVideos.getNameForAdUnitId(adUnitId))) {
-            return 3
+            return MediationConstants.AD_TYPE_REWARDED
         } else if (MediationUtil.isValidString(maxAppOpen.getNameForAdUnitId(adUnitId))) {
-            return 4
+            return MediationConstants.AD_TYPE_APP_OPEN
         } else {
             Logger.e("Mediation: Max:", "MaxController: adUnitId not found to be any mediation ad type")
             // -1 matches no branch in any caller's when, so the per-format dispatch is skipped for
@@ -278,7 +279,7 @@ class MaxController : MediationInterface {
 
             val adType = adUnit.mediationAdType
             when (adType) {
-                4 -> {
+                MediationConstants.AD_TYPE_APP_OPEN -> {
                     // If the APP_OPEN unit is not ready, the loop moves on to the interstitial
                     // candidates.
                     if (maxAppOpen.isAvailable(placementName)) {
@@ -288,7 +289,7 @@ class MaxController : MediationInterface {
                         Logger.d("Mediation: Max:", "showAppOpen placement not eligible")
                     }
                 }
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         // Marking the unit as interpreted type 4 makes later callbacks treat it as
                         // app open. The mark is reset when show fails, so the next show of that
@@ -690,12 +691,12 @@ class MaxController : MediationInterface {
                 // Interstitial-type names are checked through the interstitial controller, and
                 // rewarded-type names through the rewarded controller. App open or banner entries
                 // are only logged.
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         return true
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         return true
                     }
@@ -722,13 +723,13 @@ class MaxController : MediationInterface {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking interstitial availability for: $placementName")
                     if (interstitialController.isAvailable(placementName)) {
                         return true
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: checking rewarded video availability for: $placementName")
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         return true
@@ -780,12 +781,12 @@ class MaxController : MediationInterface {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         return true
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         return true
                     }
@@ -885,39 +886,39 @@ class MaxController : MediationInterface {
         val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         val placement = adUnit.gamePlacement
         when (mediationAdType) {
-            4 -> {
+            MediationConstants.AD_TYPE_APP_OPEN -> {
                 when (placement) {
                     // App open units can serve interstitial, rewarded or screen transition slots.
                     // Any other placement uses app open's own logic.
-                    1 -> { interstitialController.onAdClickedLogic(maxAd) }
-                    3 -> { maxRewardedVideos.onAdClickedLogic(maxAd) }
-                    7 -> { screenTransitionController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdClickedLogic(maxAd) }
                     else -> { maxAppOpen.onAdClickedLogic(maxAd) }
                 }
                 maxAppOpen.onAdClickedProperties(maxAd)
             }
 
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 // Banners have no placement split, and their controller handles the whole click.
                 bannerController.onAdClicked(maxAd)
             }
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 when (placement) {
                     // Interstitial units can fill every slot. Placement 1, and anything unlisted,
                     // falls to interstitial logic.
-                    4 -> { maxAppOpen.onAdClickedLogic(maxAd) }
-                    3 -> { maxRewardedVideos.onAdClickedLogic(maxAd) }
-                    5 -> { midPuzzleController.onAdClickedLogic(maxAd) }
-                    7 -> { screenTransitionController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdClickedLogic(maxAd) }
                     else -> { interstitialController.onAdClickedLogic(maxAd) }
                 }
                 interstitialController.onAdClickedProperties(maxAd)
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 when (placement) {
-                    4 -> { maxAppOpen.onAdClickedLogic(maxAd) }
-                    1 -> { interstitialController.onAdClickedLogic(maxAd) }
-                    5 -> { midPuzzleController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdClickedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdClickedLogic(maxAd) }
                     else -> { maxRewardedVideos.onAdClickedLogic(maxAd) }
                 }
                 maxRewardedVideos.onAdClickedProperties(maxAd)
@@ -935,7 +936,7 @@ class MaxController : MediationInterface {
         // Only banners react to collapse and expand. The other types fall through silently.
         val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         when (mediationAdType) {
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 bannerController.onAdCollapsed(maxAd)
             }
         }
@@ -970,34 +971,34 @@ class MaxController : MediationInterface {
         when (mediationAdType) {
             // Dispatch mirrors onAdClicked: the placement chooses the logic owner, and the
             // mediation type chooses the properties hook.
-            4 -> {
+            MediationConstants.AD_TYPE_APP_OPEN -> {
                 when (placement) {
-                    1 -> { interstitialController.onAdDisplayFailedLogic(maxAd, maxError) }
-                    3 -> { maxRewardedVideos.onAdDisplayFailedLogic(maxAd, maxError) }
-                    7 -> { screenTransitionController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdDisplayFailedLogic(maxAd, maxError) }
                     else -> { maxAppOpen.onAdDisplayFailedLogic(maxAd, maxError) }
                 }
                 maxAppOpen.onAdDisplayFailedProperties(maxAd)
             }
 
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 bannerController.onAdDisplayFailed(maxAd, maxError)
             }
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 when (placement) {
-                    4 -> { maxAppOpen.onAdDisplayFailedLogic(maxAd, maxError) }
-                    3 -> { maxRewardedVideos.onAdDisplayFailedLogic(maxAd, maxError) }
-                    5 -> { midPuzzleController.onAdDisplayFailedLogic(maxAd, maxError) }
-                    7 -> { screenTransitionController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdDisplayFailedLogic(maxAd, maxError) }
                     else -> { interstitialController.onAdDisplayFailedLogic(maxAd, maxError) }
                 }
                 interstitialController.onAdDisplayFailedProperties(maxAd)
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 when (placement) {
-                    4 -> { maxAppOpen.onAdDisplayFailedLogic(maxAd, maxError) }
-                    1 -> { interstitialController.onAdDisplayFailedLogic(maxAd, maxError) }
-                    5 -> { midPuzzleController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdDisplayFailedLogic(maxAd, maxError) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdDisplayFailedLogic(maxAd, maxError) }
                     else -> { maxRewardedVideos.onAdDisplayFailedLogic(maxAd, maxError) }
                 }
                 maxRewardedVideos.onAdDisplayFailedProperties(maxAd)
@@ -1019,7 +1020,7 @@ class MaxController : MediationInterface {
         Logger.d("Mediation: Max:", "MaxController: Ad view - ${adUnit.name}")
 
         // Banner displays are not tracked as "view" events here.
-        if (adUnit.mediationAdType != 2) {
+        if (adUnit.mediationAdType != MediationConstants.AD_TYPE_BANNER) {
             var params = "${adUnit.adTimeSinceLoad}@${adUnit.adTimeSinceView}@${adUnit.adTimeSinceGameViewRequest}"
             // Revenue times 1000 records the CPM, for example 0.0042 becomes 4.2 in the event.
             var params2 = "${maxAd.networkName}@${maxAd.revenue * 1000}"
@@ -1044,31 +1045,31 @@ class MaxController : MediationInterface {
         // Same placement-over-type dispatch as the click and display-failed handlers. Banners have
         // no display branch here.
         when (mediationAdType) {
-            4 -> {
+            MediationConstants.AD_TYPE_APP_OPEN -> {
                 when (placement) {
-                    1 -> { interstitialController.onAdDisplayedLogic(maxAd) }
-                    3 -> { maxRewardedVideos.onAdDisplayedLogic(maxAd) }
-                    7 -> { screenTransitionController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdDisplayedLogic(maxAd) }
                     else -> { maxAppOpen.onAdDisplayedLogic(maxAd) }
                 }
                 maxAppOpen.onAdDisplayedProperties(maxAd)
             }
 
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 when (placement) {
-                    3 -> { maxRewardedVideos.onAdDisplayedLogic(maxAd) }
-                    4 -> { maxAppOpen.onAdDisplayedLogic(maxAd) }
-                    5 -> { midPuzzleController.onAdDisplayedLogic(maxAd) }
-                    7 -> { screenTransitionController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> { maxRewardedVideos.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> { screenTransitionController.onAdDisplayedLogic(maxAd) }
                     else -> { interstitialController.onAdDisplayedLogic(maxAd) }
                 }
                 interstitialController.onAdDisplayedProperties(maxAd)
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 when (placement) {
-                    4 -> { maxAppOpen.onAdDisplayedLogic(maxAd) }
-                    1 -> { interstitialController.onAdDisplayedLogic(maxAd) }
-                    5 -> { midPuzzleController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> { maxAppOpen.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> { interstitialController.onAdDisplayedLogic(maxAd) }
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> { midPuzzleController.onAdDisplayedLogic(maxAd) }
                     else -> { maxRewardedVideos.onAdDisplayedLogic(maxAd) }
                 }
                 maxRewardedVideos.onAdDisplayedProperties(maxAd)
@@ -1077,7 +1078,7 @@ class MaxController : MediationInterface {
 
         // Sound and memory tracking cover only interstitial and rewarded units. Sound tracking
         // labels the event by game placement, not by format.
-        if (mediationAdType == 1 || mediationAdType == 3) {
+        if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || mediationAdType == MediationConstants.AD_TYPE_REWARDED) {
             val trackingAdType = MediationUtil.getTrackAdType(adUnit.gamePlacement)
             AdmonMediation.instance.featureController.soundTrackingFeature?.sendTracking(trackingAdType, "start")
             AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "view", getAdUnitCounts())
@@ -1085,20 +1086,20 @@ class MaxController : MediationInterface {
 
         // For interstitial and rewarded slots, a new display marks the slot as shown but not
         // closed, and keeps this ad info for the Android resume path in onAppResume.
-        if (adUnit.gamePlacement == 1) {
+        if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL) {
             interstitialShownReported = true
             interstitialCloseReported = false
             displayedMaxAdInfo = maxAd
         }
 
-        if (adUnit.gamePlacement == 3) {
+        if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_REWARDED) {
             rewardedShownReported = true
             rewardedCloseReported = false
             displayedMaxAdInfo = maxAd
         }
 
         // Notify the screen transition ads feature of the display
-        if (adUnit.gamePlacement == 7) {
+        if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION) {
             AdmonMediation.instance.featureController.screenTransitionAds.onAdDisplayed()
         }
     }
@@ -1107,7 +1108,7 @@ class MaxController : MediationInterface {
         Logger.d("Mediation: Max:", "MaxController: Ad expanded - ${maxAd.placement}")
         val mediationAdType = getMediationAdTypeForAdUnitId(maxAd.adUnitId)
         when (mediationAdType) {
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 bannerController.onAdExpanded(maxAd)
             }
         }
@@ -1146,7 +1147,7 @@ class MaxController : MediationInterface {
 
         val mediationAdType = getMediationAdTypeForAdUnitId(maxAdInfo.adUnitId)
         // Closes the "start" sound tracking event sent on display with an "end" event.
-        if (mediationAdType == 1 || mediationAdType == 3) {
+        if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || mediationAdType == MediationConstants.AD_TYPE_REWARDED) {
             val trackingAdType = MediationUtil.getTrackAdType(adUnit.gamePlacement)
             AdmonMediation.instance.featureController.soundTrackingFeature?.sendTracking(trackingAdType, "end")
             AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "close", getAdUnitCounts())
@@ -1154,12 +1155,12 @@ class MaxController : MediationInterface {
 
         val placement = adUnit.gamePlacement
         when (mediationAdType) {
-            4 -> {
+            MediationConstants.AD_TYPE_APP_OPEN -> {
                 when (placement) {
                     // When a non-rewarded unit fills a rewarded slot, reward logic runs here
                     // together with hide logic. Both are guarded by the close flag so they run at
                     // most once per display.
-                    3 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                         if (!rewardedCloseReported) {
                             maxRewardedVideos.onUserRewardedLogic(maxAdInfo)
                             maxRewardedVideos.onAdHiddenLogic(maxAdInfo)
@@ -1169,14 +1170,14 @@ class MaxController : MediationInterface {
                         // including the case where onAppResume already ran the hide logic.
                         updateTimeSinceLastRV(0L)
                     }
-                    1 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                         if (!interstitialCloseReported) {
                             interstitialController.onAdHiddenLogic(maxAdInfo)
                             interstitialCloseReported = true
                         }
                         updateTimeSinceLastIT(0L)
                     }
-                    7 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> {
                         screenTransitionController.onAdHiddenLogic(maxAdInfo)
                         maxFeatureController.mediationStaHandler.onAdHidden()
                         updateTimeSinceLastSTA(0L)
@@ -1185,7 +1186,7 @@ class MaxController : MediationInterface {
                         maxAppOpen.onAdHiddenLogic(maxAdInfo)
                         // Only a true app open placement resets the app open timer. Other
                         // placements in this branch reset no timer.
-                        if (placement == 4) {
+                        if (placement == MediationConstants.AD_GAME_PLACEMENT_APP_OPEN) {
                             updateTimeSinceLastAO(0L)
                         }
                     }
@@ -1193,10 +1194,10 @@ class MaxController : MediationInterface {
                 maxAppOpen.onAdHiddenProperties(maxAdInfo)
             }
 
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 when (placement) {
                     // Same reward-plus-hide handling as for an app open unit in a rewarded slot.
-                    3 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_REWARDED -> {
                         if (!rewardedCloseReported) {
                             maxRewardedVideos.onUserRewardedLogic(maxAdInfo)
                             maxRewardedVideos.onAdHiddenLogic(maxAdInfo)
@@ -1204,15 +1205,15 @@ class MaxController : MediationInterface {
                         }
                         updateTimeSinceLastRV(0L)
                     }
-                    4 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> {
                         maxAppOpen.onAdHiddenLogic(maxAdInfo)
                         updateTimeSinceLastAO(0L)
                     }
-                    5 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                         midPuzzleController.onAdHiddenLogic(maxAdInfo)
                         updateTimeSinceLastMP(0L)
                     }
-                    7 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION -> {
                         screenTransitionController.onAdHiddenLogic(maxAdInfo)
                         maxFeatureController.mediationStaHandler.onAdHidden()
                         updateTimeSinceLastSTA(0L)
@@ -1224,27 +1225,27 @@ class MaxController : MediationInterface {
                         }
                         // Unlisted placements still run guarded interstitial hide logic, but only
                         // placement 1 resets the interstitial timer.
-                        if (placement == 1) {
+                        if (placement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL) {
                             updateTimeSinceLastIT(0L)
                         }
                     }
                 }
                 interstitialController.onAdHiddenProperties(maxAdInfo)
             }
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 when (placement) {
-                    4 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_APP_OPEN -> {
                         maxAppOpen.onAdHiddenLogic(maxAdInfo)
                         updateTimeSinceLastAO(0L)
                     }
-                    1 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL -> {
                         if (!interstitialCloseReported) {
                             interstitialController.onAdHiddenLogic(maxAdInfo)
                             interstitialCloseReported = true
                         }
                         updateTimeSinceLastIT(0L)
                     }
-                    5 -> {
+                    MediationConstants.AD_GAME_PLACEMENT_MID_PUZZLE -> {
                         midPuzzleController.onAdHiddenLogic(maxAdInfo)
                         updateTimeSinceLastMP(0L)
                     }
@@ -1255,7 +1256,7 @@ class MaxController : MediationInterface {
                             maxRewardedVideos.onAdHiddenLogic(maxAdInfo)
                             rewardedCloseReported = true
                         }
-                        if (placement == 3) {
+                        if (placement == MediationConstants.AD_GAME_PLACEMENT_REWARDED) {
                             updateTimeSinceLastRV(0L)
                         }
                     }
@@ -1268,12 +1269,12 @@ class MaxController : MediationInterface {
         displayedMaxAdInfo = null
 
         // Only interstitial closes can trigger replacement of low-CPM cached units.
-        if (placement == 1) {
+        if (placement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL) {
             checkAndReload()
         }
 
         // Notify listeners of the updated ad availability
-        if (placement == 1 || placement == 3) {
+        if (placement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL || placement == MediationConstants.AD_GAME_PLACEMENT_REWARDED) {
             AdmonMediation.instance.mediation.isInterstitialAvailable { isInterstitialAvailable ->
                 AdmonMediation.instance.mediation.isRewardedVideoAvailable { isRewardedVideoAvailable ->
                     AdmonMediation.instance.mediationListeners?.onAdAvailabilityChanged(isInterstitialAvailable, isRewardedVideoAvailable)
@@ -1308,11 +1309,11 @@ class MaxController : MediationInterface {
 
         val mediationAdType = getMediationAdTypeForAdUnitId(adUnitId)
         when (mediationAdType) {
-            4 -> maxAppOpen.onAdLoadFailed(adUnitId, maxError, creativeId)
+            MediationConstants.AD_TYPE_APP_OPEN -> maxAppOpen.onAdLoadFailed(adUnitId, maxError, creativeId)
             // Banners are the only format that receives no creative id.
-            2 -> bannerController.onAdLoadFailed(adUnitId, maxError)
-            1 -> interstitialController.onAdLoadFailed(adUnitId, maxError, creativeId)
-            3 -> maxRewardedVideos.onAdLoadFailed(adUnitId, maxError, creativeId)
+            MediationConstants.AD_TYPE_BANNER -> bannerController.onAdLoadFailed(adUnitId, maxError)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialController.onAdLoadFailed(adUnitId, maxError, creativeId)
+            MediationConstants.AD_TYPE_REWARDED -> maxRewardedVideos.onAdLoadFailed(adUnitId, maxError, creativeId)
         }
 
         // The feature controller is notified by unit name after the format controller.
@@ -1345,7 +1346,7 @@ class MaxController : MediationInterface {
             }
         }
 
-        if (adUnit.mediationAdType != 2) {
+        if (adUnit.mediationAdType != MediationConstants.AD_TYPE_BANNER) {
             var adTimeSinceRequestString = "${adUnit.adTimeSinceRequest}@${adUnit.adTimeSinceLoad}"
             // CPM is written with six decimals: revenue 0.0042 becomes "4.200000".
             var creativeText = "${maxAd.networkName}@${MediationUtil.formatStringDouble(maxAd.revenue * 1000, "%.6f")}"
@@ -1367,13 +1368,13 @@ class MaxController : MediationInterface {
         // The format controller updates its own loaded state before memory tracking and feature
         // notification read it.
         when (mediationAdType) {
-            4 -> maxAppOpen.onAdLoaded(maxAd)
-            2 -> bannerController.onAdLoaded(maxAd)
-            1 -> interstitialController.onAdLoaded(maxAd)
-            3 -> maxRewardedVideos.onAdLoaded(maxAd)
+            MediationConstants.AD_TYPE_APP_OPEN -> maxAppOpen.onAdLoaded(maxAd)
+            MediationConstants.AD_TYPE_BANNER -> bannerController.onAdLoaded(maxAd)
+            MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialController.onAdLoaded(maxAd)
+            MediationConstants.AD_TYPE_REWARDED -> maxRewardedVideos.onAdLoaded(maxAd)
         }
 
-        if (mediationAdType == 1 || mediationAdType == 3) {
+        if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || mediationAdType == MediationConstants.AD_TYPE_REWARDED) {
             AdmonMediation.instance.featureController.memoryTrackingFeature?.sendTracking(adUnit, "load", getAdUnitCounts())
         }
 
@@ -1399,7 +1400,7 @@ class MaxController : MediationInterface {
 
         // The request-start event string fills only the id and request count, with placement and
         // waterfall left empty: "id@@@count".
-        if (adUnit.mediationAdType != 2) {
+        if (adUnit.mediationAdType != MediationConstants.AD_TYPE_BANNER) {
             var eventString = "${adUnit.adUnitId}@@@${adUnit.requestCount}"
             AdmonMediation.instance.mediation.trackAdWithAdUnit(adUnit, "request_start", "success", "", eventString)
         }
@@ -1459,14 +1460,14 @@ class MaxController : MediationInterface {
         AdmonMediation.instance.mediation.trackILRD(maxAd.networkPlacement, maxAd.placement, maxAd.adUnitId, params, maxAd.adReviewCreativeId ?: "", revenueToSend)
 
         // The view CPM snapshot covers full-screen formats only.
-        if (mediationAdType == 1 || mediationAdType == 3 || mediationAdType == 4) {
+        if (mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL || mediationAdType == MediationConstants.AD_TYPE_REWARDED || mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) {
             sendViewCpmTracking(adUnit, maxAd)
         }
 
         val fcItCachingV3 = maxFeatureController.itCachingV3Feature
         // The extra multiple-interstitials CPM event is sent only for interstitial placements
         // while IT caching v3 is enabled.
-        if (fcItCachingV3 != null && fcItCachingV3.isFeatureEnabled && adUnit.gamePlacement == 1) {
+        if (fcItCachingV3 != null && fcItCachingV3.isFeatureEnabled && adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL) {
             sendItViewCpmTracking(adUnit, maxAd)
         }
 
@@ -1476,7 +1477,7 @@ class MaxController : MediationInterface {
         maxFeatureController.onImpressionReceived(mediationAdType, revenue * 1000)
 
         // Schedule the banner no-ad tracking check after 30 seconds
-        if (adUnit.mediationAdType == 2) {
+        if (adUnit.mediationAdType == MediationConstants.AD_TYPE_BANNER) {
             // Thirty seconds after a banner impression, the banner controller checks whether no ad
             // is showing. A scheduling error is only logged.
             ExecutorUtil.scheduleTask({ bannerController.checkAndTrackNoAd(adUnit) }, 30000L) { error ->
@@ -1484,7 +1485,7 @@ class MaxController : MediationInterface {
             }
         }
 
-        if (mediationAdType == 2) {
+        if (mediationAdType == MediationConstants.AD_TYPE_BANNER) {
             bannerController.onAdRevenuePaid(maxAd)
         }
 
@@ -1537,7 +1538,7 @@ class MaxController : MediationInterface {
                 }
             } else if (rewardedShownReported && !rewardedCloseReported) {
                 if (displayedMaxAdInfo != null) {
-                    if (getMediationAdTypeForAdUnitId(displayedMaxAdInfo!!.adUnitId) in listOf(1, 4)) {
+                    if (getMediationAdTypeForAdUnitId(displayedMaxAdInfo!!.adUnitId) in listOf(MediationConstants.AD_TYPE_INTERSTITIAL, MediationConstants.AD_TYPE_APP_OPEN)) {
                         maxRewardedVideos.onUserRewardedLogic(displayedMaxAdInfo!!)
                     }
                     maxRewardedVideos.onAdHiddenLogic(displayedMaxAdInfo!!)
@@ -1619,7 +1620,7 @@ class MaxController : MediationInterface {
         // Only native rewarded units get reward logic from this callback. Other formats in
         // rewarded slots are rewarded in onAdHidden. The feature controller is always told.
         when (mediationAdType) {
-            3 -> {
+            MediationConstants.AD_TYPE_REWARDED -> {
                 maxRewardedVideos.onUserRewardedLogic(maxAd)
                 maxRewardedVideos.onUserRewardedProperties(maxAd)
             }
@@ -1659,7 +1660,7 @@ class MaxController : MediationInterface {
 
             val mediationAdType = adUnit.mediationAdType
             when (mediationAdType) {
-                4 -> {
+                MediationConstants.AD_TYPE_APP_OPEN -> {
                     if (maxAppOpen.isAvailable(adUnitName)) {
                         // The unit is shown as interpreted type 7 so callbacks route it to screen
                         // transition logic, and the mark is reset on failure.
@@ -1673,7 +1674,7 @@ class MaxController : MediationInterface {
                         adUnit.showMultiplier = maxFeatureController.mediationStaHandler.getCpmComparisonMultiplier(adUnit)
                     }
                 }
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(adUnitName)) {
                         interstitialController.setInterpretedAdType(adUnitName, 7)
                         showResult = interstitialController.show(adUnitName)
@@ -1749,7 +1750,7 @@ class MaxController : MediationInterface {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         interstitialController.setInterpretedAdType(placementName, 1)
                         interstitialShown = interstitialController.show(placementName)
@@ -1759,7 +1760,7 @@ class MaxController : MediationInterface {
                         break
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         maxRewardedVideos.setInterpretedAdType(placementName, 1)
                         interstitialShown = maxRewardedVideos.show(placementName)
@@ -1803,7 +1804,7 @@ class MaxController : MediationInterface {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: interstitial available for: $placementName, attempting to show")
                         interstitialController.setInterpretedAdType(placementName, 5)
@@ -1815,7 +1816,7 @@ class MaxController : MediationInterface {
                         break
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         Logger.d("Mediation: Max:", "MaxController: MidPuzzleAds: rewarded video available for: $placementName, attempting to show")
                         maxRewardedVideos.setInterpretedAdType(placementName, 5)
@@ -1883,7 +1884,7 @@ class MaxController : MediationInterface {
             val adUnit = getAdUnitForName(placementName) ?: continue
 
             when (adUnit.mediationAdType) {
-                1 -> {
+                MediationConstants.AD_TYPE_INTERSTITIAL -> {
                     if (interstitialController.isAvailable(placementName)) {
                         interstitialController.setInterpretedAdType(placementName, 3)
                         rewardedVideoShown = interstitialController.show(placementName)
@@ -1893,7 +1894,7 @@ class MaxController : MediationInterface {
                         break
                     }
                 }
-                3 -> {
+                MediationConstants.AD_TYPE_REWARDED -> {
                     if (maxRewardedVideos.isAvailable(placementName)) {
                         maxRewardedVideos.setInterpretedAdType(placementName, 3)
                         rewardedVideoShown = maxRewardedVideos.show(placementName)
@@ -1932,10 +1933,10 @@ class MaxController : MediationInterface {
         // which is logged, and the map is left unchanged. Other types are ignored.
         try {
             when (adUnit.mediationAdType) {
-                4 -> maxAppOpen.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitAo)
-                2 -> bannerController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitBanner)
-                1 -> interstitialController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitIt)
-                3 -> maxRewardedVideos.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitRv)
+                MediationConstants.AD_TYPE_APP_OPEN -> maxAppOpen.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitAo)
+                MediationConstants.AD_TYPE_BANNER -> bannerController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitBanner)
+                MediationConstants.AD_TYPE_INTERSTITIAL -> interstitialController.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitIt)
+                MediationConstants.AD_TYPE_REWARDED -> maxRewardedVideos.updateNameToAdUnitMap(adUnit.name, adUnit as AdUnitRv)
             }
         } catch (e: Exception) {
             Logger.e("Mediation: Max:", "Could not update AdUnit map from MaxController")
@@ -2147,11 +2148,11 @@ class MaxController : MediationInterface {
         val loadedCount = interstitialController.getLoadedAdUnitCount()
         // If the shown interstitial is no longer marked loaded, it is added back so the count
         // includes it. Example: two loaded plus the shown one gives "3@<total>@".
-        val count = if (!adUnit.loaded && adUnit.mediationAdType == 1) loadedCount + 1 else loadedCount
+        val count = if (!adUnit.loaded && adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) loadedCount + 1 else loadedCount
         var itCountParam = "$count@${interstitialController.getInterstitialPlacementNames().size}@"
         val revenueParam = "${maxAdInfo.revenue}"
         var adUnitParam = adUnit.adUnitId + "@${adUnit.name}"
-        if (adUnit.gamePlacement == 7) { adUnitParam += "@screen_transition" }
+        if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_SCREEN_TRANSITION) { adUnitParam += "@screen_transition" }
 
         // Rewarded and backfill CPMs are formatted to six decimals, and a missing unit gives 0.0.
         var rvBackFillCpm = MediationUtil.formatStringDouble(getAdUnitForName("RV_BACKFILL")?.let { it.revenue * 1000 } ?: 0.0, "%.6f")

@@ -9,6 +9,7 @@
 package `in`.mellavo.admon.mediation.max.feature
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.DataBaseHelper
 import `in`.mellavo.admon.mediation.max.feature.appOpen.MaxAppOpenFeatureController
 import `in`.mellavo.admon.mediation.max.feature.appOpen.surfacing.SurfacingAppOpen
@@ -203,16 +204,16 @@ class MaxFeatureController : FeatureControllerInterface {
     suspend fun onImpressionReceived(placementType: Int, ecpm: Double) {
         // 1 goes to the interstitial features, 2 to the banner features, 3 and 4 are ignored
         when (placementType) {
-            1 -> {
+            MediationConstants.AD_TYPE_INTERSTITIAL -> {
                 maxInterstitialFeatureController.onInterstitialImpressionReceived(ecpm)
             }
 
-            2 -> {
+            MediationConstants.AD_TYPE_BANNER -> {
                 // Banner and interstitial features both get the eCPM as passed in.
                 maxBannerFeatureController.onBannerImpressionReceived(ecpm)
             }
 
-            3, 4 -> {
+            MediationConstants.AD_TYPE_REWARDED, MediationConstants.AD_TYPE_APP_OPEN -> {
 
             }
 
