@@ -8,6 +8,7 @@
 package `in`.mellavo.admon.mediation.max.feature.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.mediation.max.MaxController
 import `in`.mellavo.admon.mediation.max.feature.FeatureRuntimeParser
 import `in`.mellavo.admon.model.adUnitModel.AdUnit
@@ -35,7 +36,7 @@ class MediationStaHandler {
         }
 
     fun getCpmComparisonMultiplier(adUnit: AdUnit): Double {
-        return if (adUnit.mediationAdType == 4) appOpenMultiplier else 1.0
+        return if (adUnit.mediationAdType == MediationConstants.AD_TYPE_APP_OPEN) appOpenMultiplier else 1.0
     }
 
     suspend fun showAnyAdAvailable(): Boolean {

@@ -10,6 +10,7 @@
 package `in`.mellavo.admon.mediation.max.model.appOpen
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.health.MediationHealth
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
 import `in`.mellavo.admon.mediation.max.MaxController
@@ -63,7 +64,7 @@ class MaxAppOpen : AdModelInterface {
         if (!MediationUtil.isValidString(adUnitId)) {
             return null
         }
-        return AdUnitAo(placementName, 4, 4, adUnitId!!, "app_open", 1)
+        return AdUnitAo(placementName, MediationConstants.AD_TYPE_APP_OPEN, MediationConstants.AD_GAME_PLACEMENT_APP_OPEN, adUnitId!!, "app_open", 1)
     }
 
     private fun getAdUnitForName(placementName: String): AdUnitAo? {

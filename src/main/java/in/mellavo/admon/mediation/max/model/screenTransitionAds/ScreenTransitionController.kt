@@ -9,6 +9,7 @@
 package `in`.mellavo.admon.mediation.max.model.screenTransitionAds
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
 import `in`.mellavo.admon.mediation.max.MaxController
 import `in`.mellavo.admon.model.adUnitModel.AdUnitIt
@@ -62,7 +63,7 @@ class ScreenTransitionController(private val maxController: MaxController) {
         isPlacementPlaying = true
         // Only units of type 1 that are also AdUnitIt instances get caching-v3 handling, and the
         // map update runs before CPM tracking.
-        if (adUnit.mediationAdType == 1 && adUnit is AdUnitIt) {
+        if (adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL && adUnit is AdUnitIt) {
             val itCachingV3 = maxController.maxFeatureControllerInstance.itCachingV3
             if (itCachingV3?.isFeatureEnabled() == true) {
                 maxController.updateNameToAdUnitMap(adUnit)

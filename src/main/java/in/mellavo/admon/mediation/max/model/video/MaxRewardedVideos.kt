@@ -12,6 +12,7 @@
 package `in`.mellavo.admon.mediation.max.model.video
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.health.MediationHealth
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
 import `in`.mellavo.admon.mediation.max.MaxController
@@ -350,7 +351,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
         var grant = false
         if ((videoSeenCompletely && timeElapsed >= 5) || timeElapsed > 15) {
             grant = true
-        } else if (videoSeenCompletely && adUnit.mediationAdType == 1) {
+        } else if (videoSeenCompletely && adUnit.mediationAdType == MediationConstants.AD_TYPE_INTERSTITIAL) {
             grant = true
         }
 
@@ -558,7 +559,7 @@ class MaxRewardedVideos(private val _maxController: MaxController) : AdModelInte
     fun resetInterpretedAdType() {
         for ((_, adUnit) in nameToAdUnitMap) {
             if (adUnit != null) {
-                adUnit.gamePlacement = 3
+                adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
                 updateNameToAdUnitMap(adUnit.name, adUnit)
             }
         }

@@ -12,6 +12,7 @@
 package `in`.mellavo.admon.mediation.max.model.interstitial.multipleInterstitial
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.health.MediationHealth
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
@@ -567,9 +568,9 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         if (ad.placement == "INTERSTITIAL") {
             // Restores the gamePlacement implied by the placement. resetInterpretedAdType below
             // then does the same for every unit, undoing any setInterpretedAdType override.
-            adUnit.gamePlacement = 1
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
         } else if (ad.placement == "RV_BACKFILL") {
-            adUnit.gamePlacement = 3
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
         }
 
         resetInterpretedAdType()
@@ -614,9 +615,9 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         //update interstitial reload type
         if (ad.placement == "INTERSTITIAL") {
-            adUnit.gamePlacement = 1
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
         } else if (ad.placement == "RV_BACKFILL") {
-            adUnit.gamePlacement = 3
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
         }
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
@@ -696,7 +697,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         // Backfill units (gamePlacement 3) wait 2^min(6, retryCount) seconds. For example,
         // retryCount 3 gives 8000 ms, and from 6 on the wait stays at 64000 ms.
-        val retryTimeGap = if (adUnit.gamePlacement == 3) {
+        val retryTimeGap = if (adUnit.gamePlacement == MediationConstants.AD_GAME_PLACEMENT_REWARDED) {
             (2.0.pow(min(6.0, adUnit.retryCount.toDouble())).toLong() * 1000)
         } else if (adUnit.retryCount <= reloadCap) {
             // Within reloadCap the configured pair of initial and maximum seconds is used. With
@@ -785,9 +786,9 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 // Names containing interstitial get 1 and RV_BACKFILL gets 3; any other name keeps
                 // its value.
                 if (adUnit.name.contains("INTERSTITIAL".lowercase())) {
-                    adUnit.gamePlacement = 1
+                    adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
                 } else if (adUnit.name == "RV_BACKFILL") {
-                    adUnit.gamePlacement = 3
+                    adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
                 }
                 updateNameToAdUnitMap(adUnit.name, adUnit)
             }
@@ -1079,7 +1080,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             return adUnit
         }
 
-        val gamePlacement = if (name.contains("INTERSTITIAL".lowercase())) 1 else 3
+        val gamePlacement = if (name.contains("INTERSTITIAL".lowercase())) MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL else MediationConstants.AD_GAME_PLACEMENT_REWARDED
 
         val interpretedAdUnitType = if (name.contains("INTERSTITIAL".lowercase())) {"interstitial"} else "w2e"
 
@@ -1087,7 +1088,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             return adUnit
         }
 
-        adUnit = AdUnitIt(name, 1, gamePlacement, adUnitId, interpretedAdUnitType, 1)
+        adUnit = AdUnitIt(name, MediationConstants.AD_TYPE_INTERSTITIAL, gamePlacement, adUnitId, interpretedAdUnitType, 1)
 
         return adUnit
     }
@@ -1159,7 +1160,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
 
         for (adUnit in nameToAdUnitMap) {
             // Units with gamePlacement 3 are exempt from this reload.
-            if(adUnit.value != null && adUnit.value!!.loaded && adUnit.value!!.gamePlacement != 3) {
+            if(adUnit.value != null && adUnit.value!!.loaded && adUnit.value!!.gamePlacement != MediationConstants.AD_GAME_PLACEMENT_REWARDED) {
                 val timeSinceNotUsed = adUnit.value!!.adTimeSinceLoad
 
                 Logger.d("Mediation: Max:", "MaxMultipleInterstitials: checkReloadTime: name - ${adUnit.value!!.name} time since not used - $timeSinceNotUsed")

@@ -12,6 +12,7 @@
 package `in`.mellavo.admon.mediation.max.model.interstitial.singleInterstitial
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.health.MediationHealth
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
 import `in`.mellavo.admon.mediation.max.MaxController
@@ -369,7 +370,7 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         // The default gamePlacement is 1 for INTERSTITIAL and 3 for RV_BACKFILL. The same values
         // are restored after hide and display failure, and by resetInterpretedAdType.
         val gamePlacement =
-            if (placement == "INTERSTITIAL") 1 else 3
+            if (placement == "INTERSTITIAL") MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL else MediationConstants.AD_GAME_PLACEMENT_REWARDED
 
         val type =
             if (placement == "INTERSTITIAL") "interstitial" else "w2e"
@@ -546,9 +547,9 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
         // Restores the default gamePlacement, undoing any override made through
         // setInterpretedAdType for the ad that was just shown.
         if (placementName == "INTERSTITIAL") {
-            adUnit.gamePlacement = 1
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
         } else if (placementName == "RV_BACKFILL") {
-            adUnit.gamePlacement = 3
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
         }
 
         // Resets every placement and writes the units back, then starts the next load. That load
@@ -604,9 +605,9 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
             if (MediationUtil.isValidString(ad.placement)) ad.placement else adUnit.name
 
         if (placementName == "INTERSTITIAL") {
-            adUnit.gamePlacement = 1
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
         } else if (placementName == "RV_BACKFILL") {
-            adUnit.gamePlacement = 3
+            adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
         }
 
         updateNameToAdUnitMap(adUnit.name, adUnit)
@@ -681,9 +682,9 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
             val adUnit = getAdUnitForName(placementName) ?: return
 
             if (placementName == "INTERSTITIAL") {
-                adUnit.gamePlacement = 1
+                adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_INTERSTITIAL
             } else if (placementName == "RV_BACKFILL") {
-                adUnit.gamePlacement = 3
+                adUnit.gamePlacement = MediationConstants.AD_GAME_PLACEMENT_REWARDED
             }
 
             updateNameToAdUnitMap(adUnit.name, adUnit)
