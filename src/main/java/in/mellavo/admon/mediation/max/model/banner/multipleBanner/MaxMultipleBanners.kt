@@ -11,6 +11,7 @@
 package `in`.mellavo.admon.mediation.max.model.banner.multipleBanner
 
 import `in`.mellavo.admon.AdmonMediation
+import `in`.mellavo.admon.constants.MediationConstants
 import `in`.mellavo.admon.feature.customAdapter.networks.ExternalCustomAdapterController
 import `in`.mellavo.admon.health.MediationHealth
 import `in`.mellavo.admon.mediation.max.MaxAdInfo
@@ -753,7 +754,7 @@ class MaxMultipleBanners(maxController: MaxController) : AdModelInterface {
         ) ?: return false
 
         // The custom adapter controller is told about the load before the request is made.
-        ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 2);
+        ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, MediationConstants.AD_TYPE_BANNER);
         return checkAndLoad(adUnit.adUnitId, false)
     }
 

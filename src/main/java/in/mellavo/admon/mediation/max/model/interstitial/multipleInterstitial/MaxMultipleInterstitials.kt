@@ -913,7 +913,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
         AdmonMediation.instance.featureController.getUIDIntegration()?.setUidTokenToNetworks()
 
         //External Adapter process load event
-        ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, 1)
+        ExternalCustomAdapterController.instance.processLoadAdEvent(adUnit.adUnitId, MediationConstants.AD_TYPE_INTERSTITIAL)
 
         Logger.d("Mediation: Max:", "MaxMultipleInterstitials: Request interstitial placement")
         // The UID tokens and the external-adapter load event are sent before this MAX load call,
