@@ -56,7 +56,6 @@ public class MaxAdView extends View {
     public boolean isAutoRefreshing() { return autoRefresh; }
 
     public void loadAd() {
-        if (destroyed) return;
         AppLovinStandIn.post(() -> {
             if (destroyed) return;
             if (requestListener != null) requestListener.onAdRequestStarted(adUnitId);
@@ -73,6 +72,5 @@ public class MaxAdView extends View {
 
     public void destroy() {
         destroyed = true;
-        autoRefresh = false;
     }
 }

@@ -5,14 +5,11 @@
 package com.google.android.gms.ads;
 
 public final class AdapterResponseInfo {
-    private final String adapterClassName;
     private final String adSourceInstanceId;
 
-    AdapterResponseInfo(String adapterClassName, String adSourceInstanceId) {
-        this.adapterClassName = adapterClassName;
+    AdapterResponseInfo(String adSourceInstanceId) {
         this.adSourceInstanceId = adSourceInstanceId;
     }
 
-    public String getAdapterClassName() { return adapterClassName; }
     public String getAdSourceInstanceId() { return adSourceInstanceId; }
 }

@@ -12,7 +12,7 @@ public final class ResponseInfo {
     ResponseInfo(String responseId, String mediationAdapterClassName, String adSourceInstanceId) {
         this.responseId = responseId;
         this.mediationAdapterClassName = mediationAdapterClassName;
-        this.loadedAdapterResponseInfo = new AdapterResponseInfo(mediationAdapterClassName, adSourceInstanceId);
+        this.loadedAdapterResponseInfo = new AdapterResponseInfo(adSourceInstanceId);
     }
 
     public String getResponseId() { return responseId; }
