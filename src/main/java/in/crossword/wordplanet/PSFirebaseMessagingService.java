@@ -369,12 +369,8 @@ public class PSFirebaseMessagingService extends FirebaseMessagingService {
                 try {
                     connection.setDoInput(true);
                     connection.connect();
-                    InputStream input = connection.getInputStream();
-                    try {
-                        Bitmap bitmap = BitmapFactory.decodeStream(input);
-                        return bitmap;
-                    } finally {
-                        input.close();
+                    try (InputStream input = connection.getInputStream()) {
+                        return BitmapFactory.decodeStream(input);
                     }
                 } finally {
                     connection.disconnect();
