@@ -48,7 +48,7 @@ class BannerModel(private val decisionMaker: MultiMediationDecisionMaker) {
     val pcbCalculation = PcbCalculation(decisionMaker)
     
     /**
-     * Set to the local midnight timestamp each time the impression count is initialized for a day;
+     * Set to the UTC midnight timestamp each time the impression count is initialized for a day;
      * -1 before that.
      */
     @Volatile private var currentDay: Long = -1
