@@ -93,15 +93,7 @@ class AudioAdsTest {
     }
 
     @Test
-    fun wordClearShowsEvtaVioAd() {
-        launch("2:0:0:2:0:300:3")
-        AdsManager.onScreenChange("""{"action":"onScreenChange","currScreen":"puzzle"}""")
-        AdsManager.onAction("""{"action":"onWordClear","gridCellOverlapClearedUiVariantOnWords":10}""")
-        waitFor("the ad to show") { scriptGot("afterAudioAdView") == 1 }
-    }
-
-    @Test
-    fun aSkippedEvtaVioAdTakesItsBannerOff() {
+    fun wordClearShowsEvtaVioAdAndASkipTakesItsBannerOff() {
         launch("2:0:0:2:0:300:3")
         AdsManager.onScreenChange("""{"action":"onScreenChange","currScreen":"puzzle"}""")
         AdsManager.onAction("""{"action":"onWordClear","gridCellOverlapClearedUiVariantOnWords":10}""")
