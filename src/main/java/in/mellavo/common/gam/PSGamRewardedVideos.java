@@ -312,6 +312,8 @@ public class PSGamRewardedVideos {
 
     public static void onAdLoadFailed(LoadAdError adError, AdUnit adUnit) {
         loadInProgressCount--;
+        int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
+        if (index != -1) loadInProgressArr[index]--;
         // A result for an ad unit id that is no longer configured is dropped without a retry.
         String adUnitId = adUnit.getAdUnitId();
         if (!isAdUnitInUse(adUnitId)) {
@@ -320,8 +322,6 @@ public class PSGamRewardedVideos {
         }
         resetObjectForAdUnitId(adUnit.getAdUnitId());
         String logMessage = "gam log: video: " + adUnit.getName() + ": load failure - " + adUnitId + " - " + adError.getMessage();
-        int index = AdsGameSpecific.getIndexForPlacementName(adUnit);
-        if (index != -1) loadInProgressArr[index]--;
 
         PSGamAds.sendAdTrackingWithAdUnitId(adUnit, "load_fail", PSGamAds.getErrorSubstring(adError.getCode() + " " + adError.getMessage()), adUnit.getAdTimeToLoad() + "");
         PSMopubAds.updatePlacementLoadStatus(false, adUnit);
@@ -349,6 +349,8 @@ public class PSGamRewardedVideos {
     public static void onAdLoaded(RewardedAd rewardedVideoAd, AdUnit ps) {
         ps.setAdLoadTime();
         loadInProgressCount--;
+        int index = AdsGameSpecific.getIndexForPlacementName(ps);
+        if (index != -1) loadInProgressArr[index]--;
 
         setObjectForAdUnitId(ps.getAdUnitId(), rewardedVideoAd);
         updateRewardedVideo.put(ps.getName(), false);
@@ -358,8 +360,6 @@ public class PSGamRewardedVideos {
             String logMessage = "gam log: video: " + ps.getName() + ":load success - of invalid adUnit - " + adUnitId;
             return;
         }
-        int index = AdsGameSpecific.getIndexForPlacementName(ps);
-        if (index != -1) loadInProgressArr[index]--;
 
         // Resetting here makes the next load failure start again at a 2 second delay.
         ps.resetRetryAttempt();
