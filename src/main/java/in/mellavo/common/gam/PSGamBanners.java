@@ -378,7 +378,7 @@ public class PSGamBanners {
             adUnitToPlacement.put(adUnit.getAdUnitId(), adUnit.getName());
             adUnitsMap.put(adUnit.getName(), adUnit);
             updateBannerPlacement();
-            load();
+            getBids(0);
         }
     }
 
