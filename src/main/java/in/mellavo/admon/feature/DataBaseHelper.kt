@@ -86,10 +86,13 @@ internal class DataBaseHelper {
         }
 
         /**
-         * Deletes the local database file.
+         * Empties the local database: through the open driver when there is one, so that later
+         * writes still reach the file; else by deleting the file.
          */
         fun truncateDatabase() {
-            truncateDatabaseNative()
+            val driver = cachedInstance?.driver ?: return truncateDatabaseNative()
+            listOf("AdUnitData", "AggregatedGameData", "AggregatedImpressionData", "ImpressionLevelData")
+                .forEach { driver.execute(null, "DELETE FROM $it", 0) }
         }
     }
 

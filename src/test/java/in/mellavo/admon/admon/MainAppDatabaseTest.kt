@@ -7,6 +7,7 @@ import app.cash.sqldelight.driver.android.AndroidSqliteDriver
 import `in`.mellavo.admon.AdmonMediationSettings
 import `in`.mellavo.admon.MainAppDatabase
 import `in`.mellavo.admon.feature.DataBaseHelper
+import `in`.mellavo.admon.feature.createDriver
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
@@ -57,5 +58,18 @@ class MainAppDatabaseTest {
         AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
         DataBaseHelper.saveToSettings("early", "1")
         assertEquals("1", DataBaseHelper.getFromSettings("early"))
+    }
+
+    @Test
+    fun rowsWrittenAfterATruncateStayInTheDatabaseFile() {
+        // The helper stays open across this class's tests, on the file of the activity first set.
+        AdmonMediationSettings.instance.activity
+            ?: AdmonMediationSettings.setActivity(Robolectric.buildActivity(Activity::class.java).setup().get())
+        val games = DataBaseHelper.instance.database.aggregatedGameDataQueries
+        games.insert(86_400, "main", 0, 0, 10)
+        DataBaseHelper.truncateDatabase()
+        games.insert(2 * 86_400, "main", 0, 0, 20)
+        val reopened = MainAppDatabase(createDriver()!!).aggregatedGameDataQueries
+        assertEquals(listOf(2 * 86_400L), reopened.getLatestNDaysData(0, 3 * 86_400).executeAsList().map { it.midNightTimeStamp })
     }
 }
