@@ -187,7 +187,7 @@ class MaxAppOpen : AdModelInterface {
 
         // Outcomes: false when not initialized or when there is no unit; true when available and
         // the platform shows it; false with a "request_fail" event when available but the platform
-        // refuses; and true when not available.
+        // refuses; and false when not available.
         if (isAvailable(placementName)) {
             isPlacementPlaying = true
             if (_maxController.maxPlatform.appOpenShow(ao)) {
@@ -202,8 +202,7 @@ class MaxAppOpen : AdModelInterface {
         } else {
             Logger.e("Mediation: Max:", "MaxAppOpen: ad is not ready to show $placementName")
         }
-        // Reached only when the ad was not available, and the method still returns true.
-        return true
+        return false
     }
 
     override fun updateAdUnit(placementName: String, adUnitIds: List<String>) {
