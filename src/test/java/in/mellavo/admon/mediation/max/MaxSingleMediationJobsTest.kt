@@ -62,6 +62,7 @@ class MaxSingleMediationJobsTest {
         appOpen: Boolean = false,
         screenTransition: Boolean = false,
         confirmedClick: Boolean = false,
+        limitedAdTypes: Boolean = false,
     ): SingleMediationDecisionMaker {
         AppLovinStandIn.reset()
         // The MAX registries are process-wide objects; each test starts from empty ones.
@@ -75,11 +76,12 @@ class MaxSingleMediationJobsTest {
         activity = Robolectric.buildActivity(Activity::class.java).setup().get()
         AdmonMediationSettings.setActivity(activity)
         val admon = AdmonMediation.instance
-        admon.admonConfig = object : TestAdmonConfig(31, runtimes, mapOf("admon_screen_transition_ads" to 1)) {
+        admon.admonConfig = object : TestAdmonConfig(31, runtimes, mapOf("admon_screen_transition_ads" to 1, "admon_limited_ad_types_init" to 1)) {
             override fun featureMultipleBannerCachingEnabled() = multipleBanner
             override fun featureAppOpenEnabled() = appOpen
             override fun featureScreenTransitionAdsEnabled() = screenTransition
             override fun featureConfirmedClickEnabled() = confirmedClick
+            override fun featureLimitedAdTypesInit() = limitedAdTypes
             override fun getGameStatusToShowAppOpen() = true
         }
         admon.mediationListeners = host
@@ -149,6 +151,13 @@ class MaxSingleMediationJobsTest {
         AdsManager.showInterstitial("")
         waitFor("the interstitial close") { "itHidden" in host.calls }
         assertTrue(host.calls.toString(), "itDisplayed" in host.calls)
+    }
+
+    @Test
+    fun interstitialStillLoadsWhenLimitedAdTypesInitLeavesNoBackfill() {
+        // Crash thresholds of 0 put the user in phase 2: one interstitial unit, no backfill unit.
+        val sdm = start(mapOf("limited_ad_types_init_var1" to "0_0:7:60:0"), limitedAdTypes = true)
+        waitFor("an interstitial") { sdm.isInterstitialAvailable() }
     }
 
     @Test

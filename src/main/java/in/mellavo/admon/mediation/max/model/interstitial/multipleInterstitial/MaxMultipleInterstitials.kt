@@ -95,8 +95,9 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
             var adUnit = getAdUnitForName(interstitialName)
 
             // createInterstitialAdUnit returns null whenever its id is null, so on this path
-            // adUnit stays null and initialization ends with an interstitial_init fail event. The
-            // unit must already have been registered, normally by updateAdUnit.
+            // adUnit stays null: a backfill without an id is left out, and an interstitial ends
+            // initialization with an interstitial_init fail event. The unit must already have been
+            // registered, normally by updateAdUnit.
             if (adUnit == null) {
                 Logger.w("Mediation: Max:", "MaxMultipleInterstitials: adUnit not created till initialize")
                 //adUnit not created yet
@@ -104,6 +105,7 @@ class MaxMultipleInterstitials(maxController: MaxController) : AdModelInterface 
                 adUnit = createInterstitialAdUnit(interstitialName, null)
 
                 if (adUnit == null) {
+                    if (isRvBackfillPlacement) continue
                     Logger.w(
                         "Mediation: Max:",
                         "MaxMultipleInterstitials: Interstitial initialization skipped"

@@ -86,11 +86,13 @@ class MaxInterstitials(maxController: MaxController) : AdModelInterface {
                 )
 
                 // Here creation gets a null id, so whether a unit is made depends on
-                // MediationUtil.isValidString. If it yields null, the whole method returns after
-                // tracking a failure, and any remaining placement is not processed.
+                // MediationUtil.isValidString. If it yields null, a backfill is left out; for the
+                // interstitial the whole method returns after tracking a failure, and any
+                // remaining placement is not processed.
                 adUnit = createInterstitialAdUnit(placementName, null)
 
                 if (adUnit == null) {
+                    if (placementName == "RV_BACKFILL") continue
                     Logger.w(
                         "Mediation: Max:",
                         "MaxInterstitial: " + "Interstitial initialization skipped " + placementName
