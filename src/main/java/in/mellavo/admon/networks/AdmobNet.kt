@@ -425,8 +425,8 @@ class AdmobNet : NetworkInterface {
     /**
      * For adType 1 or 3, clears that slot's ad, drops its cached load callback so the next load
      * builds one with new arguments, and sets its revenue to zero. For every adType, including
-     * unknown ones, the cached display callback is dropped and the request id is reset to -1. Any
-     * later event from either slot reports -1 until the next load.
+     * unknown ones, the cached display callback is dropped, and the request id is reset to -1
+     * unless the other slot still holds an ad.
      */
     override fun destroy(adType: Int) {
         try {
@@ -445,7 +445,8 @@ class AdmobNet : NetworkInterface {
                 itLoadedRevenue = 0.0
             }
             displayCallbacks = null
-            instanceRequestId = -1
+            // Both slots share the request id, so it stays while the other slot holds an ad.
+            if ((if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) rewardedAd else interstitialAd) == null) instanceRequestId = -1
         } catch (e: Exception) {
             Logger.e("PostBid:", "Exception occurred", e)
         }

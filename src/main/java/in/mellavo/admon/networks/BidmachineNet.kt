@@ -105,7 +105,8 @@ class BidmachineNet : NetworkInterface {
     }
 
     /**
-     * Only adType 1 and 3 release anything. Any other value still resets instanceRequestId.
+     * Only adType 1 and 3 release anything. Any other value still resets instanceRequestId when
+     * no interstitial is held.
      * Exceptions are logged and swallowed.
      */
     override fun destroy(adType: Int) {
@@ -133,7 +134,8 @@ class BidmachineNet : NetworkInterface {
                 }
             }
 
-            instanceRequestId = -1
+            // Both slots share the request id, so it stays while the other slot holds an ad.
+            if ((if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) rewardedAd else interstitialAd) == null) instanceRequestId = -1
         } catch (e: Exception) {
             Logger.e("MultiMediation:", "Exception occurred", e)
         }

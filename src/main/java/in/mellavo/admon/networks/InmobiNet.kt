@@ -139,7 +139,8 @@ class InmobiNet : NetworkInterface {
                 rvLoadedRevenue = 0.0
             }
         }
-        instanceRequestId = -1
+        // Both slots share the request id, so it stays while the other slot holds an ad.
+        if ((if (adType == MediationConstants.AD_TYPE_INTERSTITIAL) rewardedAd else interstitialAd) == null) instanceRequestId = -1
     }
 
     override fun getRevenue(adType: Int): Double = when (adType) {
