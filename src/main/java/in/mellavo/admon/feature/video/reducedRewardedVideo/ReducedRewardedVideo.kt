@@ -1,7 +1,7 @@
 /*
  * Reduced rewarded video: when enabled, the second rewarded placement ("VIDEO_2") is neither loaded
- * nor shown (checked by the MAX rewarded and interstitial models). Enabled when the runtime
- * "admon_reduced_w2e" is "1" and the user is inside its payer flag.
+ * nor shown (checked by the MAX rewarded and interstitial models). Enabled for every user when
+ * the runtime "admon_reduced_w2e" is "1"; the runtime carries no payer flag.
  */
 package `in`.mellavo.admon.feature.video.reducedRewardedVideo
 
